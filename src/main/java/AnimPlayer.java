@@ -223,12 +223,12 @@ public int     frameIndex;
                        drawX -= GameCanvas.scrollX;
                              drawY -= GameCanvas.shakeY;
                     }
-                if (GameCanvas.spriteImages[paletteIndex] == null) { /* Skip null image slots (no sprite sheet loaded at this index) */ }else{
+                if (GameCanvas.images[paletteIndex] == null) { /* Skip null image slots (no sprite sheet loaded at this index) */ }else{
                     // Only when not mirrored and transform bit 4 is set, drawX shifts by width
                     // minus height. A 16x8 region moves right by 8.
                     if (!mirrored)
                         if ((transform & 4) != 0) drawX += (data.frameData[spriteIndex * 6 + 3] & 0xFF) - (data.frameData[spriteIndex * 6 + 4] & 0xFF);
-                      GameCanvas.graphics.drawRegion(GameCanvas.spriteImages[paletteIndex],
+                      GameCanvas.graphics.drawRegion(GameCanvas.images[paletteIndex],
                             (data.frameData[spriteIndex * 6 + 1] & 0xFF), (data.frameData[spriteIndex * 6 + 2] & 0xFF),
                             (data.frameData[spriteIndex * 6 + 3] & 0xFF), (data.frameData[spriteIndex * 6 + 4] & 0xFF),
                             GameCanvas.slotOrder[transform], drawX, drawY, anchor);

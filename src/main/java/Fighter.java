@@ -263,9 +263,9 @@ public final class Fighter {
             GameCanvas.dirtyFlags |= (this.playerIndex == 0 ? 1 : 2);
         }
 
-        this.cooldown = GameCanvas.elapsedTicks + 100;
+        this.cooldown = GameCanvas.frameIndex + 100;
 
-        if (GameCanvas.elapsedTicks > this.cooldown) this.accumDamage = this.opponent.damageTable[strikeIdx];
+        if (GameCanvas.frameIndex > this.cooldown) this.accumDamage = this.opponent.damageTable[strikeIdx];
         else {
             this.accumDamage += this.opponent.damageTable[strikeIdx];
             if (this.accumDamage > 50) {
@@ -421,29 +421,29 @@ public final class Fighter {
     }
 
     public final void beginCountdown() {
-        GameCanvas.challengeState = 0;
-        GameCanvas.challengeRound = 0;
+        GameCanvas.phase = 0;
+        GameCanvas.phaseStep = 0;
         // The effect slot spawned here is kept in challengeSlot. It is cleared through
         // effectStates when the third round is resolved.
-        GameCanvas.challengeSlot = GameCanvas.spawnEffect(null, 0, 0, 0, 0, 4, 0, 1024);
+        GameCanvas.lastIndex = GameCanvas.spawnEffect(null, 0, 0, 0, 0, 4, 0, 1024);
         this.roundWins = 0;
         this.opponent.roundWins = 0;
     }
 
     public final void beginChallenge() {
-        GameCanvas.challengeRound++;
-        GameCanvas.challengeState = 1;
+        GameCanvas.phaseStep++;
+        GameCanvas.phase = 1;
         // Each round gets 32 ticks. The isHuman side gets guardX two ticks earlier, and
         // checkRoundEnd compares elapsedTicks against that field.
-        GameCanvas.challengeDeadline = GameCanvas.elapsedTicks + 32;
+        GameCanvas.phaseTimer = GameCanvas.frameIndex + 32;
 
-        if (this.isHuman) this.guardX = GameCanvas.challengeDeadline - 2;
-        else if (this.opponent.isHuman) this.opponent.guardX = GameCanvas.challengeDeadline - 2;
+        if (this.isHuman) this.guardX = GameCanvas.phaseTimer - 2;
+        else if (this.opponent.isHuman) this.opponent.guardX = GameCanvas.phaseTimer - 2;
 
         // resolveRound answers pendingAction 8 with crouchFlag and pendingAction 9 with hopFlag.
-        GameCanvas.pendingAction = GameCanvas.randomRange(8, 10);
+        GameCanvas.pendingAction = GameCanvas.getRandomNum(8, 10);
         GameCanvas.actionCountdown = 24;
-        GameCanvas.challengePrompt.setState(GameCanvas.pendingAction);
+        GameCanvas.hitController.playAnimation(GameCanvas.pendingAction);
     }
 
     public final void resolveRound() {
@@ -456,7 +456,7 @@ public final class Fighter {
         // Past the deadline, the result depends only on whether this fighter is in stateIds[15].
         // Before the deadline, the wrong key (hop for 8, crouch for 9) loses, and no key leaves
         // winner 0, so the round keeps waiting.
-        if (GameCanvas.elapsedTicks > GameCanvas.challengeDeadline) {
+        if (GameCanvas.frameIndex > GameCanvas.phaseTimer) {
             if (this.stateId == this.stateIds[15]) winner = 2;
             else winner = 1;
             isFrontFight = false;
@@ -516,10 +516,10 @@ public final class Fighter {
         // After the third round the totals decide. The higher total gets bumpResult 2 and the
         // lower -2, and a tie gives -2 to both; three front wins make 9 against 3. challengeState
         // -1 ends the sequence; otherwise it returns to 0, which test 63 waits for.
-        if (GameCanvas.challengeRound == 3) {
-            this.tempA = GameCanvas.challengeSlot;
-            GameCanvas.challengeState = -1;
-            GameCanvas.effectStates[tempA] = 0;
+        if (GameCanvas.phaseStep == 3) {
+            this.tempA = GameCanvas.lastIndex;
+            GameCanvas.phase = -1;
+            GameCanvas.effectFlags[tempA] = 0;
 
             if (roundWins > opponent.roundWins) {
                 bumpResult = 2;
@@ -533,23 +533,23 @@ public final class Fighter {
             }
             return;
         }
-        GameCanvas.challengeState = 0;
+        GameCanvas.phase = 0;
     }
 
     public final void checkRoundEnd() {
         // This runs for the side holding guardX. Once that tick arrives, this fighter takes 3
         // points to the opponent's 1 and bumpResult +1 (popup 79), with the same third-round tally
         // as resolveRound.
-        if (GameCanvas.elapsedTicks >= this.guardX) {
+        if (GameCanvas.frameIndex >= this.guardX) {
             this.roundWins += 3;
             this.opponent.roundWins++;
             this.bumpResult = 1;
             this.opponent.bumpResult = -1;
             GameCanvas.showPopup(2, 79);
-            if (GameCanvas.challengeRound == 3) {
-                this.tempA = GameCanvas.challengeSlot;
-                GameCanvas.challengeState = -1;
-                GameCanvas.effectStates[this.tempA] = 0;
+            if (GameCanvas.phaseStep == 3) {
+                this.tempA = GameCanvas.lastIndex;
+                GameCanvas.phase = -1;
+                GameCanvas.effectFlags[this.tempA] = 0;
                 if (this.roundWins > this.opponent.roundWins) {
                     this.bumpResult = 2;
                     this.opponent.bumpResult = -2;
@@ -560,7 +560,7 @@ public final class Fighter {
                     this.bumpResult = -2;
                     this.opponent.bumpResult = -2;
                 }
-            } else GameCanvas.challengeState = 0;
+            } else GameCanvas.phase = 0;
         }
     }
 
@@ -640,9 +640,9 @@ public final class Fighter {
         this.chargeLevel = -1;
         // A held effect slot is released when a hit starts.
         if (this.heldSlot >= 0) {
-            GameCanvas.effectStates[this.heldSlot] = 0;
-            GameCanvas.effectTimers[this.heldSlot] = 0;
-            GameCanvas.effectFrames[this.heldSlot] = 0;
+            GameCanvas.effectFlags[this.heldSlot] = 0;
+            GameCanvas.effectVelX[this.heldSlot] = 0;
+            GameCanvas.effectVelY[this.heldSlot] = 0;
             this.heldSlot = -1;
         }
 
@@ -716,16 +716,16 @@ public final class Fighter {
     public final void setEffect(int color, int duration) {
         // A duration of 0 or below is stored as -1.
         if (duration > 0) {
-            GameCanvas.effectDuration = duration;
+            GameCanvas.flashTimer = duration;
         } else {
-            GameCanvas.effectDuration = -1;
+            GameCanvas.flashTimer = -1;
         }
-        GameCanvas.effectColor = color;
+        GameCanvas.flashColor = color;
         // chargeReset is one-shot. The first setEffect after tryStartAction armed it is cancelled
         // to -1/-1, and the flag is cleared.
         if (this.chargeReset) {
-            GameCanvas.effectDuration = -1;
-            GameCanvas.effectColor = -1;
+            GameCanvas.flashTimer = -1;
+            GameCanvas.flashColor = -1;
             this.chargeReset = false;
         }
     }
@@ -733,7 +733,7 @@ public final class Fighter {
     public final void setKeyPattern(String first, String second, String third) {
         // One of the three patterns is picked at random, and tempLength keeps its length for
         // drawTimerBar.
-        this.tempA = GameCanvas.randomRange(0, 3);
+        this.tempA = GameCanvas.getRandomNum(0, 3);
         if (this.tempA == 0) {
             this.inputKeys = first.toCharArray();
         } else if (this.tempA == 1) {
@@ -772,7 +772,7 @@ public final class Fighter {
         // Setting focusTarget here stops updatePosition for both fighters. flashFrames and the
         // effect both last 14.
         GameCanvas.focusTarget = GameCanvas.graphics;
-        GameCanvas.flashFrames = 14;
+        GameCanvas.focusTimer = 14;
         setEffect(16777215, 14);
     }
 
@@ -784,7 +784,7 @@ public final class Fighter {
         this.canUseFirstItem = false;
         resetAnimation();
         this.tempF = GameCanvas.placeSpriteFlagged(this, this.hitboxX, this.hitboxY, -2, -15, 0, true);
-        GameCanvas.effectBoxes[this.tempF].linked = true;
+        GameCanvas.effectBoxes[this.tempF].looping = true;
     }
 
     public final void useSecondItem() {
@@ -793,7 +793,7 @@ public final class Fighter {
         this.canUseSecondItem = false;
         resetAnimation();
         this.tempF = GameCanvas.placeSpriteFlagged(this, this.hitboxX, this.hitboxY, -2, -15, 1, true);
-        GameCanvas.effectBoxes[this.tempF].linked = true;
+        GameCanvas.effectBoxes[this.tempF].looping = true;
     }
 
     public final void drawTimerBar() {
@@ -826,12 +826,12 @@ public final class Fighter {
                 } else {
                     this.tempC = 0;
                 }
-                GameCanvas.countdownRenderer.setDigit(this.tempB);
-                GameCanvas.countdownRenderer.setLit(this.tempC);
+                GameCanvas.countdownRenderer.playAnimation(this.tempB);
+                GameCanvas.countdownRenderer.setFrameOffset(this.tempC);
                 if (GameCanvas.autoPlay2) {
-                    GameCanvas.countdownRenderer.draw(56 + this.tempA * 21, 122, false);
+                    GameCanvas.countdownRenderer.drawFrames(56 + this.tempA * 21, 122, false);
                 } else {
-                    GameCanvas.countdownRenderer.draw(56 + this.tempA * 21, 92, false);
+                    GameCanvas.countdownRenderer.drawFrames(56 + this.tempA * 21, 92, false);
                 }
 
                 this.tempA++;
@@ -880,11 +880,11 @@ public final class Fighter {
         if (GameCanvas.levelComplete && this.playerIndex == 1) {
             return;
         }
-        GameCanvas.dialogRenderer.offset = 0;
-        GameCanvas.dialogRenderer.setStyle(7);
-        GameCanvas.dialogRenderer.flipped = this.facingLeft;
+        GameCanvas.dialogRenderer.palette = 0;
+        GameCanvas.dialogRenderer.playAnimation(7);
+        GameCanvas.dialogRenderer.mirrored = this.facingLeft;
         int i = GameCanvas.actorHeights[this.playerIndex] == 3 ? 10 : 5;
-        GameCanvas.dialogRenderer.draw(this.posX + ((GameCanvas.actorHeights[this.playerIndex] != 3 && GameCanvas.actorHeights[this.playerIndex] != 5 && GameCanvas.actorHeights[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-i) : i)), 173 + ((GameCanvas.frameCounter != 6 && !GameCanvas.autoPlay2) ? 0 : 8), true);
+        GameCanvas.dialogRenderer.drawFrames(this.posX + ((GameCanvas.actorHeights[this.playerIndex] != 3 && GameCanvas.actorHeights[this.playerIndex] != 5 && GameCanvas.actorHeights[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-i) : i)), 173 + ((GameCanvas.frameCounter != 6 && !GameCanvas.autoPlay2) ? 0 : 8), true);
         // The opponent's update compares its lastHitFrame with this fighter's frameSerial.
         // Clearing it whenever this animation's frameTick is 0 lets the same serial land again.
         if (this.frames.frameTick == 0) {
@@ -1360,7 +1360,7 @@ public final class Fighter {
                 case 25: {
                     readOperands(3);
                     // The slot cycles 0..3 with elapsedTicks.
-                    GameCanvas.placeSpriteInSlot(this, (GameCanvas.elapsedTicks & 3), this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2]);
+                    GameCanvas.placeSpriteInSlot(this, (GameCanvas.frameIndex & 3), this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2]);
                     break;
                 }
                 case 26: {
@@ -1410,7 +1410,7 @@ public final class Fighter {
                 case 32: {
                     GameCanvas.pendingAction = 8;
                     GameCanvas.actionCountdown = -1;
-                    GameCanvas.challengePrompt.setState(8);
+                    GameCanvas.hitController.playAnimation(8);
                     break;
                 }
                 case 33:
@@ -1478,7 +1478,7 @@ public final class Fighter {
                             } else {
                                 this.comboDirection = -1;
                             }
-                            if (GameCanvas.bufferPos != 4 && (GameCanvas.lives <= 0 || GameCanvas.lives == 1 && GameCanvas.secondTick)) {
+                            if (GameCanvas.lives != 4 && (GameCanvas.roundTimer <= 0 || GameCanvas.roundTimer == 1 && GameCanvas.secondTick)) {
                                 this.comboDirection = -1;
                             }
                         }
@@ -1531,7 +1531,7 @@ public final class Fighter {
 
                     GameCanvas.placeSpriteBasic(this, this.hitboxX, this.hitboxY, 0, 0, 2);
                     GameCanvas.placeSpriteBasic(this, this.hitboxX, this.hitboxY, 0, 0, 1);
-                    this.tempA = GameCanvas.randomRange(0, 2);
+                    this.tempA = GameCanvas.getRandomNum(0, 2);
 
                     if (this.tempA != 0) {
                         if (GameCanvas.actorHeights[this.playerIndex] != 1 && GameCanvas.actorHeights[this.playerIndex] != 6) {
@@ -1561,7 +1561,7 @@ public final class Fighter {
                             GameCanvas.actorKinds[this.opponent.playerIndex] += 3000;
                             GameCanvas.actorStates[this.opponent.playerIndex] += 3000;
                             GameCanvas.dirtyFlags |= 256;
-                            GameCanvas.matchOver = true;
+                            GameCanvas.perfectFlag = true;
                         }
 
                     }
@@ -1582,7 +1582,7 @@ public final class Fighter {
                     break;
                 }
                 case 45: {
-                    this.frames.frameDelay += GameCanvas.randomRange(-3, 0);
+                    this.frames.frameDelay += GameCanvas.getRandomNum(-3, 0);
                     break;
                 }
                 case 46: {
@@ -1857,12 +1857,12 @@ public final class Fighter {
                             break;
                         }
                         case 22: {
-                            if (GameCanvas.screenId != 38 && GameCanvas.screenId != 41) {
+                            if (GameCanvas.gameMode != 38 && GameCanvas.gameMode != 41) {
                                 if (!GameCanvas.autoPlay) {
                                     if (((this.opponent.inputFlags & 16) != 0 || this.roleIndex > 0) && this.blockFlag > 0) {
                                         passed = true;
                                     }
-                                } else if (GameCanvas.screenId != 46 && ((this.opponent.inputFlags & 16) != 0 || (this.roleIndex > 0 && this.blockFlag > 0))) {
+                                } else if (GameCanvas.gameMode != 46 && ((this.opponent.inputFlags & 16) != 0 || (this.roleIndex > 0 && this.blockFlag > 0))) {
                                     passed = true;
                                 }
                             }
@@ -2107,7 +2107,7 @@ public final class Fighter {
                             break;
                         }
                         case 60: {
-                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.stageIndex <= 1 || GameCanvas.autoPlay2) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.polyCount == 0 && (this.opponent.inputFlags & 8) != 0)) {
+                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.pauseTicks <= 1 || GameCanvas.autoPlay2) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.polyCount == 0 && (this.opponent.inputFlags & 8) != 0)) {
                                 passed = true;
                             }
                             break;
@@ -2125,7 +2125,7 @@ public final class Fighter {
                             break;
                         }
                         case 63: {
-                            if (GameCanvas.challengeState == 0) {
+                            if (GameCanvas.phase == 0) {
                                 passed = true;
                             }
                             break;
@@ -2407,7 +2407,7 @@ public final class Fighter {
                 break;
             }
             case 4: {
-                if (GameCanvas.randomRange(0, 100) < 60) {
+                if (GameCanvas.getRandomNum(0, 100) < 60) {
                     this.aiState = 1;
                 } else {
                     this.aiState = 5;
@@ -2423,7 +2423,7 @@ public final class Fighter {
                 break;
             }
             case 6: {
-                if (GameCanvas.randomRange(0, 100) < 90) {
+                if (GameCanvas.getRandomNum(0, 100) < 90) {
                     this.aiState = 1;
                 } else {
                     this.aiState = 5;
@@ -2431,7 +2431,7 @@ public final class Fighter {
                 break;
             }
             case 7: {
-                if (GameCanvas.randomRange(0, 100) < 80) {
+                if (GameCanvas.getRandomNum(0, 100) < 80) {
                     this.aiState = 1;
                 } else {
                     this.aiState = 5;
@@ -2439,7 +2439,7 @@ public final class Fighter {
                 break;
             }
             case 8: {
-                if (GameCanvas.randomRange(0, 100) < 60) {
+                if (GameCanvas.getRandomNum(0, 100) < 60) {
                     this.aiState = 1;
                 } else {
                     this.aiState = 5;
@@ -2519,7 +2519,7 @@ public final class Fighter {
                 // 10 accepts rolls under 40. aiDelay makes chooseAiAction skip that many calls
                 // plus one.
                 this.tempE = this.aiBias + this.aiOdds[2];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.sweepFlag = 1;
                 }
@@ -2538,7 +2538,7 @@ public final class Fighter {
             }
             case 19: {
                 this.tempE = this.aiBias + this.aiOdds[6];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.knockDir = 1;
                 }
@@ -2568,7 +2568,7 @@ public final class Fighter {
             }
             case 22: {
                 this.tempE = this.aiBias + this.aiOdds[7];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.jumpFlag = 1;
                 }
@@ -2579,7 +2579,7 @@ public final class Fighter {
             }
             case 23: {
                 this.tempE = this.aiBias + this.aiOdds[4];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.hopFlag = 1;
                 }
@@ -2636,7 +2636,7 @@ public final class Fighter {
             }
             case 29: {
                 this.tempE = this.aiBias + this.aiOdds[5];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.knockDir = -1;
                 }
@@ -2653,7 +2653,7 @@ public final class Fighter {
                 break;
             }
             case 31: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 75;
@@ -2731,7 +2731,7 @@ public final class Fighter {
                 break;
             }
             case 40: {
-                if (GameCanvas.randomRange(0, 100) < 50) {
+                if (GameCanvas.getRandomNum(0, 100) < 50) {
                     this.aiState = 41;
                 } else {
                     this.aiState = 17;
@@ -2750,7 +2750,7 @@ public final class Fighter {
             }
             case 42: {
                 this.tempE = this.aiBias + this.aiOdds[11];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.rushFlag = 1;
                 }
@@ -2759,7 +2759,7 @@ public final class Fighter {
                 break;
             }
             case 43: {
-                if (GameCanvas.randomRange(0, 100) < 40) {
+                if (GameCanvas.getRandomNum(0, 100) < 40) {
                     this.aiState = 42;
                 } else {
                     this.aiState = 23;
@@ -2767,7 +2767,7 @@ public final class Fighter {
                 break;
             }
             case 44: {
-                if (GameCanvas.randomRange(0, 100) < 60) {
+                if (GameCanvas.getRandomNum(0, 100) < 60) {
                     this.aiState = 42;
                 } else {
                     this.aiState = 19;
@@ -2775,7 +2775,7 @@ public final class Fighter {
                 break;
             }
             case 45: {
-                if (GameCanvas.randomRange(0, 100) < 60) {
+                if (GameCanvas.getRandomNum(0, 100) < 60) {
                     this.aiState = 42;
                 } else {
                     this.aiState = 17;
@@ -2783,7 +2783,7 @@ public final class Fighter {
                 break;
             }
             case 46: {
-                if (GameCanvas.randomRange(0, 100) < 50) {
+                if (GameCanvas.getRandomNum(0, 100) < 50) {
                     this.aiState = 42;
                 } else {
                     this.aiState = 23;
@@ -2792,7 +2792,7 @@ public final class Fighter {
             }
             case 47: {
                 this.tempE = this.aiBias + this.aiOdds[3];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.blockFlag = 1;
                 }
@@ -2802,7 +2802,7 @@ public final class Fighter {
                 break;
             }
             case 48: {
-                if (GameCanvas.randomRange(0, 100) < 10) {
+                if (GameCanvas.getRandomNum(0, 100) < 10) {
                     this.aiState = 47;
                 } else {
                     this.aiState = 22;
@@ -2811,7 +2811,7 @@ public final class Fighter {
             }
             case 49: {
                 this.tempE = this.aiBias + this.aiOdds[8];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.crouchFlag = 1;
                 }
@@ -2820,9 +2820,9 @@ public final class Fighter {
                 break;
             }
             case 50: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 49;
-                } else if (GameCanvas.randomRange(0, 100) < 30) {
+                } else if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 57;
                 } else {
                     this.aiState = 47;
@@ -2830,7 +2830,7 @@ public final class Fighter {
                 break;
             }
             case 51: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 52;
@@ -2839,7 +2839,7 @@ public final class Fighter {
             }
             case 52: {
                 this.tempE = this.aiBias + this.aiOdds[10];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.throwFlag = 1;
                 }
@@ -2848,7 +2848,7 @@ public final class Fighter {
                 break;
             }
             case 53: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 47;
                 } else {
                     this.aiState = 22;
@@ -2856,9 +2856,9 @@ public final class Fighter {
                 break;
             }
             case 54: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 49;
-                } else if (GameCanvas.randomRange(0, 100) < 30) {
+                } else if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 57;
                 } else {
                     this.aiState = 47;
@@ -2866,7 +2866,7 @@ public final class Fighter {
                 break;
             }
             case 55: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 22;
                 } else {
                     this.aiState = 47;
@@ -2874,7 +2874,7 @@ public final class Fighter {
                 break;
             }
             case 56: {
-                if (GameCanvas.randomRange(0, 100) < 60) {
+                if (GameCanvas.getRandomNum(0, 100) < 60) {
                     this.aiState = 69;
                 } else {
                     this.aiState = 70;
@@ -2883,7 +2883,7 @@ public final class Fighter {
             }
             case 57: {
                 this.tempE = this.aiBias + this.aiOdds[9];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.grabFlag = 1;
                 }
@@ -2892,9 +2892,9 @@ public final class Fighter {
                 break;
             }
             case 58: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 57;
-                } else if (GameCanvas.randomRange(0, 100) < 30) {
+                } else if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 75;
                 } else {
                     this.aiState = 49;
@@ -2902,7 +2902,7 @@ public final class Fighter {
                 break;
             }
             case 59: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 19;
                 } else {
                     this.aiState = 23;
@@ -2910,9 +2910,9 @@ public final class Fighter {
                 break;
             }
             case 60: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 19;
-                } else if (GameCanvas.randomRange(0, 100) < 30) {
+                } else if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 23;
@@ -2920,7 +2920,7 @@ public final class Fighter {
                 break;
             }
             case 61: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 47;
                 } else {
                     this.aiState = 22;
@@ -2928,7 +2928,7 @@ public final class Fighter {
                 break;
             }
             case 62: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 52;
@@ -2936,7 +2936,7 @@ public final class Fighter {
                 break;
             }
             case 63: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 57;
@@ -2944,7 +2944,7 @@ public final class Fighter {
                 break;
             }
             case 64: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 57;
                 } else {
                     this.aiState = 49;
@@ -2953,7 +2953,7 @@ public final class Fighter {
             }
             case 65: {
                 this.tempE = this.aiBias + this.aiOdds[11];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.rushFlag = 1;
                 }
@@ -2963,7 +2963,7 @@ public final class Fighter {
                 break;
             }
             case 66: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 23;
                 } else {
                     this.aiState = 42;
@@ -2971,9 +2971,9 @@ public final class Fighter {
                 break;
             }
             case 67: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 19;
-                } else if (GameCanvas.randomRange(0, 100) < 30) {
+                } else if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 68;
                 } else {
                     this.aiState = 65;
@@ -2981,7 +2981,7 @@ public final class Fighter {
                 break;
             }
             case 68: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 47;
                 } else {
                     this.aiState = 42;
@@ -2989,7 +2989,7 @@ public final class Fighter {
                 break;
             }
             case 69: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 57;
@@ -3005,9 +3005,9 @@ public final class Fighter {
                 break;
             }
             case 71: {
-                if (GameCanvas.randomRange(0, 100) < 10) {
+                if (GameCanvas.getRandomNum(0, 100) < 10) {
                     this.aiState = 42;
-                } else if (GameCanvas.randomRange(0, 100) < 10) {
+                } else if (GameCanvas.getRandomNum(0, 100) < 10) {
                     this.aiState = 47;
                 } else {
                     this.aiState = 65;
@@ -3015,7 +3015,7 @@ public final class Fighter {
                 break;
             }
             case 72: {
-                if (GameCanvas.randomRange(0, 100) < 70) {
+                if (GameCanvas.getRandomNum(0, 100) < 70) {
                     this.aiState = 73;
                 } else {
                     this.aiState = 29;
@@ -3024,7 +3024,7 @@ public final class Fighter {
             }
             case 73: {
                 this.tempE = this.aiBias + this.aiOdds[11];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.rushFlag = 1;
                 }
@@ -3034,9 +3034,9 @@ public final class Fighter {
                 break;
             }
             case 74: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 23;
-                } else if (GameCanvas.randomRange(0, 100) < 30) {
+                } else if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 22;
                 } else {
                     this.aiState = 49;
@@ -3046,7 +3046,7 @@ public final class Fighter {
             case 75: {
                 // Unlike the other leaves, the block chance here is aiBias plus a fixed 40.
                 this.tempE = this.aiBias + 40;
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.blockFlag = 1;
                 }
@@ -3070,7 +3070,7 @@ public final class Fighter {
                 break;
             }
             case 78: {
-                if (GameCanvas.randomRange(0, 100) < 40) {
+                if (GameCanvas.getRandomNum(0, 100) < 40) {
                     this.aiState = 22;
                 } else {
                     this.aiState = 49;
@@ -3086,7 +3086,7 @@ public final class Fighter {
                 break;
             }
             case 80: {
-                if (GameCanvas.randomRange(0, 100) < 50) {
+                if (GameCanvas.getRandomNum(0, 100) < 50) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 75;
@@ -3231,7 +3231,7 @@ public final class Fighter {
             }
             case 95: {
                 this.tempE = this.aiBias + this.aiOdds[0];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.strikeFlag = 1;
                 }
@@ -3241,7 +3241,7 @@ public final class Fighter {
                 break;
             }
             case 96: {
-                if (GameCanvas.randomRange(0, 100) < 40) {
+                if (GameCanvas.getRandomNum(0, 100) < 40) {
                     this.aiState = 95;
                 } else {
                     this.aiState = 17;
@@ -3249,7 +3249,7 @@ public final class Fighter {
                 break;
             }
             case 97: {
-                if (GameCanvas.randomRange(0, 100) < 40) {
+                if (GameCanvas.getRandomNum(0, 100) < 40) {
                     this.aiState = 95;
                 } else {
                     this.aiState = 17;
@@ -3264,7 +3264,7 @@ public final class Fighter {
             case 103:
             case 104:
             case 105: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 57;
@@ -3279,7 +3279,7 @@ public final class Fighter {
             case 111:
             case 112:
             case 113: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 57;
                 } else {
                     this.aiState = 49;
@@ -3287,7 +3287,7 @@ public final class Fighter {
                 break;
             }
             case 114: {
-                if (GameCanvas.randomRange(0, 100) < 40) {
+                if (GameCanvas.getRandomNum(0, 100) < 40) {
                     this.aiState = 19;
                 } else {
                     this.aiState = 17;
@@ -3295,7 +3295,7 @@ public final class Fighter {
                 break;
             }
             case 115: {
-                if (GameCanvas.randomRange(0, 100) < 40) {
+                if (GameCanvas.getRandomNum(0, 100) < 40) {
                     this.aiState = 52;
                 } else {
                     this.aiState = 57;
@@ -3303,7 +3303,7 @@ public final class Fighter {
                 break;
             }
             case 116: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 19;
                 } else {
                     this.aiState = 49;
@@ -3339,7 +3339,7 @@ public final class Fighter {
                 break;
             }
             case 119: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 47;
                 } else {
                     this.aiState = 23;
@@ -3424,7 +3424,7 @@ public final class Fighter {
             }
             case 128: {
                 this.tempE = this.aiBias + this.aiOdds[1];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.lowFlag = 1;
                 }
@@ -3434,7 +3434,7 @@ public final class Fighter {
                 break;
             }
             case 129: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 19;
                 } else {
                     this.aiState = 49;
@@ -3442,7 +3442,7 @@ public final class Fighter {
                 break;
             }
             case 130: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 1;
                 } else {
                     this.aiState = 57;
@@ -3450,7 +3450,7 @@ public final class Fighter {
                 break;
             }
             case 131: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 17;
                 } else {
                     this.aiState = 52;
@@ -3458,7 +3458,7 @@ public final class Fighter {
                 break;
             }
             case 132: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 47;
                 } else {
                     this.aiState = 57;
@@ -3466,7 +3466,7 @@ public final class Fighter {
                 break;
             }
             case 133: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 22;
                 } else {
                     this.aiState = 52;
@@ -3486,7 +3486,7 @@ public final class Fighter {
                 break;
             }
             case 137: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 139;
                 } else {
                     this.aiState = 138;
@@ -3494,7 +3494,7 @@ public final class Fighter {
                 break;
             }
             case 138: {
-                if (GameCanvas.randomRange(0, 100) < 30) {
+                if (GameCanvas.getRandomNum(0, 100) < 30) {
                     this.aiState = 57;
                 } else {
                     this.aiState = 49;
@@ -3502,7 +3502,7 @@ public final class Fighter {
                 break;
             }
             case 139: {
-                if (GameCanvas.randomRange(0, 100) < 40) {
+                if (GameCanvas.getRandomNum(0, 100) < 40) {
                     this.aiState = 57;
                 } else {
                     this.aiState = 128;
@@ -3628,7 +3628,7 @@ public final class Fighter {
                 // outside 51..100 the walk repeats the roll until it comes up below 20.
                 if (this.health >= 51 && this.health <= 100) {
                     this.aiState = 52;
-                } else if (GameCanvas.randomRange(0, 100) < 20) {
+                } else if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 17;
                 } else {
                     this.aiState = 152;
@@ -3714,7 +3714,7 @@ public final class Fighter {
                 break;
             }
             case 161: {
-                if (GameCanvas.randomRange(0, 100) < 70) {
+                if (GameCanvas.getRandomNum(0, 100) < 70) {
                     this.aiState = 1;
                 } else {
                     this.aiState = 162;
@@ -3723,7 +3723,7 @@ public final class Fighter {
             }
             case 162: {
                 this.tempE = this.aiBias + this.aiOdds[12];
-                this.tempF = GameCanvas.randomRange(0, 100);
+                this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
                     this.counterFlag = 1;
                 }
@@ -3732,7 +3732,7 @@ public final class Fighter {
                 break;
             }
             case 163: {
-                if (GameCanvas.randomRange(0, 100) < 10) {
+                if (GameCanvas.getRandomNum(0, 100) < 10) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 23;
@@ -3740,7 +3740,7 @@ public final class Fighter {
                 break;
             }
             case 164: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 52;
                 } else {
                     this.aiState = 57;
@@ -3748,9 +3748,9 @@ public final class Fighter {
                 break;
             }
             case 165: {
-                if (GameCanvas.randomRange(0, 100) < 20) {
+                if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 49;
-                } else if (GameCanvas.randomRange(0, 100) < 20) {
+                } else if (GameCanvas.getRandomNum(0, 100) < 20) {
                     this.aiState = 49;
                 } else if (this.posX <= 119 && this.opponent.posX <= 119 && this.posX < this.opponent.posX || this.posX >= 201 && this.opponent.posX >= 201 && this.posX > this.opponent.posX) {
                     this.aiState = 47;
@@ -3760,7 +3760,7 @@ public final class Fighter {
                 break;
             }
             case 166: {
-                if (GameCanvas.randomRange(0, 100) < 10) {
+                if (GameCanvas.getRandomNum(0, 100) < 10) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 23;
@@ -3847,11 +3847,11 @@ public final class Fighter {
     }
 
     public final void applySoftKey() {
-        if (GameCanvas.softKeyCommand == 1) {
+        if (GameCanvas.chargeMode == 1) {
             this.crouchFlag = 1;
             return;
         }
-        if (GameCanvas.softKeyCommand == 2) {
+        if (GameCanvas.chargeMode == 2) {
             this.rushFlag = 1;
         }
     }
@@ -3860,7 +3860,7 @@ public final class Fighter {
     public final void applyPadCommand() {
         // The selected option (optionGroups indexed by hitCounts) becomes one action flag. Most
         // options then set commandCooldown, and nothing is read while it is above 0.
-        if (GameCanvas.commandCooldown > 0) {
+        if (GameCanvas.animTimer > 0) {
             return;
         }
         this.tempA = GameCanvas.hitCounts[0];
@@ -3874,39 +3874,39 @@ public final class Fighter {
                 }
                 if (this.tempA == 2 && this.posY == 168) {
                     this.strikeFlag = 1;
-                    GameCanvas.commandCooldown = 20;
+                    GameCanvas.animTimer = 20;
                     return;
                 }
                 break;
             case 1:
                 this.crouchFlag = 1;
-                GameCanvas.commandCooldown = 20;
+                GameCanvas.animTimer = 20;
                 return;
             case 2:
                 this.grabFlag = 1;
-                GameCanvas.commandCooldown = 20;
+                GameCanvas.animTimer = 20;
                 return;
             case 3:
                 // Option 3 sets knockDir 1 while standing still; otherwise it sets crouchFlag, and
                 // only within 74 px.
                 if (this.velocityX == 0) {
                     this.knockDir = 1;
-                    GameCanvas.commandCooldown = 8;
+                    GameCanvas.animTimer = 8;
                     return;
                 }
                 if (GameCanvas.distance < 74) {
                     this.crouchFlag = 1;
-                    GameCanvas.commandCooldown = 50;
+                    GameCanvas.animTimer = 50;
                     return;
                 }
                 break;
             case 4:
                 this.rushFlag = 1;
-                GameCanvas.commandCooldown = 50;
+                GameCanvas.animTimer = 50;
                 return;
             case 5:
                 this.throwFlag = 1;
-                GameCanvas.commandCooldown = 20;
+                GameCanvas.animTimer = 20;
                 return;
             case 6:
                 if (this.posY < 168) {
@@ -3914,7 +3914,7 @@ public final class Fighter {
                 } else {
                     this.strikeFlag = 1;
                 }
-                GameCanvas.commandCooldown = 8;
+                GameCanvas.animTimer = 8;
                 return;
             case 7:
                 if (this.posY < 168) {
@@ -3922,7 +3922,7 @@ public final class Fighter {
                 } else {
                     this.strikeFlag = 1;
                 }
-                GameCanvas.commandCooldown = 8;
+                GameCanvas.animTimer = 8;
                 return;
             case 8:
                 // Option 8 sets blockFlag only when the opponent has inputFlags 16 or roleIndex is
@@ -4134,9 +4134,9 @@ public final class Fighter {
             // per opponent animation frame, because lastHitFrame remembers the opponent's
             // frameSerial. In stateIds[13] it is reset to 0 so the same serial can land again.
             // levelComplete bypasses the once-per-frame check.
-            if ((this.lastHitFrame != this.opponent.frames.frameSerial || GameCanvas.levelComplete) && (this.inputFlags & 1) != 0) {
+            if ((this.lastHitFrame != this.opponent.frames.prevFrame || GameCanvas.levelComplete) && (this.inputFlags & 1) != 0) {
                 if (this.stateId != this.stateIds[13]) {
-                    this.lastHitFrame = this.opponent.frames.frameSerial;
+                    this.lastHitFrame = this.opponent.frames.prevFrame;
                 } else {
                     this.lastHitFrame = 0;
                 }

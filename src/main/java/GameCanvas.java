@@ -4,10 +4,14 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -359,24 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int randomValue = 0;
 
 	// toca o som pedido por lastKey fora da thread principal
-	public Thread renderThread = new Thread(new Runnable() {
-	    public final void run() {
-	        // Priority 5 is Thread.NORM_PRIORITY.
-	        Thread.currentThread().setPriority(5);
-	        while (true) {
-	            // A request starts when lastKey becomes non-negative. Callers should set pendingX,
-	            // level3 and pendingParam before lastKey, because the values are read as soon as
-	            // lastKey changes.
-	            if (lastKey > -1) {
-	                playSound(lastKey, pendingX, level3, pendingParam);
-	                // Clearing lastKey after playSound returns means this thread handles one
-	                // request at a time.
-	                lastKey = -1;
-	            } else
-	                Thread.yield();
-	        }
-	    }
-	});
+	public Thread renderThread;
 	public static long frameStartTime;
 	public static byte[] headerBytes = new byte[33];
 	public static boolean hardMode2;
@@ -536,8 +523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (blinkClock < deadline) {
 					// Only X is clamped again after the shake; Y may move past its floor by up to
 					// delayAmount.
-					cameraX = baseCameraX + randomBetween(-delayAmount, delayAmount);
-					cameraY = baseCameraY + randomBetween(-delayAmount, delayAmount);
+					cameraX = baseCameraX + getRandomNum(-delayAmount, delayAmount);
+					cameraY = baseCameraY + getRandomNum(-delayAmount, delayAmount);
 				}
 				if (cameraX > 142) {
 					cameraX = 142;
@@ -669,5 +656,6672 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        graphics.setColor(color7);
 	        graphics.fillRect(0, horizonY - 117, 176, 80);
 	    }
+	}
+
+	// ============ Campos das outras partes ============
+    public static int hsCount = 0;
+    public static int totalTime = 0;
+    public static int winsInRow = 0;
+    public static int keyState;
+    public static int lastKeyState;
+    public static int promptStep;
+    public static boolean trainingMenu;
+
+    public static int timeSeconds = 0;
+    public static boolean autoBattle;
+	static final int BTN_SELECT = 55;
+	static final int BTN_BACK = 56;
+	static final int BTN_BOTH = 57;
+	public static boolean boss = false;
+	public static int clearedMask;
+	public int categoryItem;
+	public static int listSlide = 0;
+	public static int listPage = 0;
+	public static int timeHours = 0;
+	public static int timeMinutes = 0;
+	// ============ Campos que só o tick() usa ============
+	public static long arrowTime;
+	public static long selectTime;
+	public static long blinkTime;
+	public static int targetLink;
+	public static int extrasStep;
+	public static Image extrasImage;
+	public static boolean soundSetting;
+	public static boolean musicSetting;
+	public static boolean cheatKeys = false;
+	public static int forcedResult = -1;
+	public static int menuRepaint;
+	public static int introPhase;
+	public static int timeStart;
+	public static boolean perfectFlag = false;
+	public static int showPopupValue;
+
+
+    public GameCanvas() {
+        hasFocus = true;
+        // Polling sound worker: a lastKey above -1 marks a pending request, which is played
+        // with the other bt values and then reset to -1. The loop never exits.
+        renderThread = new Thread(new Runnable() {
+            public final void run() {
+                Thread.currentThread().setPriority(5);
+                do {
+                    if (lastKey > -1) {
+                        playSound(lastKey, pendingX, level3, pendingParam);
+                        lastKey = -1;
+                    } else {
+                        Thread.yield();
+                    }
+                } while (true);
+            }
+        });
+        renderThread.start();
+    }
+
+    public final void resumeRendering()
+    {
+        if (repaintSuspended)
+        {
+            repaintSuspended = false;
+            // 511 sets all nine low bits of dirtyFlags; the same value is used wherever a full
+            // redraw is forced.
+            dirtyFlags = 511;
+            setFullScreenMode(true);
+        }
+        repaint();
+    }
+
+    public final void suspendRendering()
+    {
+        repaintSuspended = true;
+    }
+
+    public final void run()
+    {
+        setCommandListener(null);
+        // hasFocus stays true until the assets are loaded, and paint returns early while it is
+        // set, so nothing is drawn before loadGameAssets finishes.
+        setFullScreenMode(true);
+        loadGameAssets();
+        hasFocus = false;
+        random = new Random(System.currentTimeMillis());
+        // The loop ends only when gameMode is set to -1; images are then released and the MIDlet
+        // destroyed from this thread.
+        while (gameMode != -1)
+        {
+            Thread.yield();
+            frameStartTime = System.currentTimeMillis();
+            if (!repaintSuspended)
+            {
+                repaint();
+                serviceRepaints();
+            }
+            // modes 19-25 and 61 run without the frame delay
+            if (gameMode >= 19 && gameMode <= 25 || gameMode == 61)
+                continue;
+            // Each frame takes at least 62 ms (about 16 frames a second), measured from frameStartTime
+            // taken before the repaint.
+            while (System.currentTimeMillis() - frameStartTime < 62L)
+                Thread.yield();
+        }
+        releaseImages();
+        cMIDlet.instance.destroyApp(true);
+    }
+
+    public final void showNotify()
+    {
+        active = true;
+        // Every timestamp is moved to now so elapsed-time checks do not count the time spent
+        // hidden.
+        long l = System.currentTimeMillis();
+        frameTime = l;
+        elapsedTime = l;
+        deadline = l;
+        blinkClock = l;
+        frameStartTime = l;
+        resetInputState();
+        level2 = 1;
+        dirtyFlags = 511;
+        // Returning to any of these modes raises resourceOpen, which checkGameOver turns into
+        // the pause screen.
+        if (gameMode == 18 || gameMode == 30 || gameMode == 29 || gameMode == 38 || gameMode == 39 || gameMode == 41 || gameMode == 42 || gameMode == 32 || gameMode == 45)
+        {
+            resourceOpen = true;
+            menuCursorRow = 0;
+        }
+        switch (gameMode)
+        {
+            case 6:
+                playMusic(2, 1, 100);
+                break;
+
+            case 8:
+            case 9:
+            case 10:
+                playMusic(1, -1, 100);
+                break;
+
+            case 29:
+                playMusic(0, 1, 80);
+                break;
+
+            case 66:
+            case 67:
+                // Modes 66 and 67 both resume as 67, with promptStep restarted at 0.
+                gameMode = 67;
+                promptStep = 0;
+                break;
+        }
+        if (gameMode == 50 || gameMode == 64)
+            menuPosition = 1;
+        resumeRendering();
+    }
+
+    public final void hideNotify()
+    {
+        stopAllSounds();
+        suspendRendering();
+        resetInputState();
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (hasFocus)
+            return;
+        if (repaintSuspended)
+            return;
+        graphics = g;
+        try
+        {
+            tick();
+        }
+        catch (Exception _ex)
+        {
+           Exception e;
+           (e = _ex).printStackTrace();
+           e.getMessage();
+        }
+    }
+
+    /**
+     * For k < j the result lies in k..j-1, e.g. getRandomNum(2, 5) gives 2, 3 or 4. Equal bounds
+     * return j without drawing a number.
+     */
+    public static final int getRandomNum(int k, int j)
+    {
+        if (j != k)
+        {
+            randomValue = random.nextInt();
+            if (randomValue < 0)
+                randomValue *= -1;
+            return k + randomValue % (j - k);
+        }
+        else
+        {
+            return j;
+        }
+    }
+
+    /**
+     * Record layout: byte 0 is flag, bytes 1-4 the slots, then one byte each for track, both
+     * character ids and states, stage, lives, level and three booleans, the score as four
+     * big-endian bytes and pause. Slot 2 adds health and hand data; any other slot adds vitality
+     * and coffset. Single-byte fields keep only the low 8 bits.
+     */
+    public final void saveGame(boolean flag, int k)
+    {
+        try
+        {
+            actorIndex = 1;
+            for (auxIndex = 0; auxIndex < 4; auxIndex++)
+                headerBytes[actorIndex++] = (byte)(lanes[auxIndex]);
+
+            headerBytes[actorIndex++] = (byte)(pauseTicks);
+            headerBytes[actorIndex++] = (byte)(actorHeights[0]);
+            headerBytes[actorIndex++] = (byte)(actorXs[0]);
+            headerBytes[actorIndex++] = (byte)(actorHeights[1]);
+            headerBytes[actorIndex++] = (byte)(actorXs[1]);
+            headerBytes[actorIndex++] = (byte)(actorRow);
+            headerBytes[actorIndex++] = (byte)(lives);
+            headerBytes[actorIndex++] = (byte)(level);
+            headerBytes[actorIndex++] = autoPlay ? (byte)1 : (byte)0;
+            headerBytes[actorIndex++] = hardMode ? (byte)1 : (byte)0;
+            headerBytes[actorIndex++] = autoSave ? (byte)1 : (byte)0;
+            // Score 70000 (0x00011170) is stored as 0, 1, 17, 112.
+            headerBytes[actorIndex++] = (byte)((totalTime & 0xff000000) >> 24);
+            headerBytes[actorIndex++] = (byte)((totalTime & 0xff0000) >> 16);
+            headerBytes[actorIndex++] = (byte)((totalTime & 0xff00) >> 8);
+            headerBytes[actorIndex++] = (byte)(totalTime & 0xff);
+            headerBytes[actorIndex++] = (byte)(winsInRow);
+            if (k == 2)
+            {
+                headerBytes[actorIndex++] = (byte)(actorStates[0] >> 24 & 0xff);
+                headerBytes[actorIndex++] = (byte)(actorStates[0] >> 16 & 0xff);
+                headerBytes[actorIndex++] = (byte)(actorStates[0] >> 8 & 0xff);
+                headerBytes[actorIndex++] = (byte)(actorStates[0] & 0xff);
+                headerBytes[actorIndex++] = (byte)(bonusCount2);
+                headerBytes[actorIndex++] = actorBytes[0];
+                headerBytes[actorIndex++] = actorBytes[1];
+                headerBytes[actorIndex++] = (byte)(actors[0].health);
+                headerBytes[actorIndex++] = (byte)(actors[1].health);
+            } else
+            {
+                headerBytes[actorIndex++] = (byte)(actors[0].health);
+                headerBytes[actorIndex++] = (byte)(bufferPos);
+            }
+
+            // Record 1 is the progress record written by saveProgress; game slots use record ids 2
+            // and 3.
+            RecordStore rs = RecordStore.openRecordStore("ROK", true);
+            // Record ids are handed out in order from 1, so when only record 1 exists a
+            // placeholder with flag 0 is added as record 2 first, letting the slot 3 save land on
+            // id 3.
+            if (k == 3 && rs.getNumRecords() == 1)
+            {
+                headerBytes[0] = 0;
+                rs.addRecord(headerBytes, 0, headerBytes.length);
+            }
+            headerBytes[0] = (byte)(flag ? 1 : 0);
+            // With exactly k - 1 records the new record gets id k; otherwise record k is
+            // overwritten.
+            if (rs.getNumRecords() == k - 1)
+                rs.addRecord(headerBytes, 0, headerBytes.length);
+            else
+                rs.setRecord(k, headerBytes, 0, headerBytes.length);
+            rs.closeRecordStore();
+        }
+        catch (Exception _ex)
+        {
+            Exception e;
+            System.out.println((new StringBuffer()).append("RMS saving game exception e = ").append(e = _ex).toString());
+        }
+    }
+
+    /**
+     * Returns byte 0 of record k as a boolean and copies it to paused; fewer than k records gives
+     * false. The remaining fields are applied only when flag is true. Any exception is only
+     * printed, and paused still takes the value read so far.
+     */
+    public final boolean loadGame(boolean flag, int k)
+    {
+        boolean flag1 = false;
+        try
+        {
+            RecordStore rs;
+            if ((rs = RecordStore.openRecordStore("ROK", true)).getNumRecords() < k)
+            {
+                flag1 = false;
+            }
+            else
+            {
+                headerBytes = rs.getRecord(k);
+                actorIndex = 0;
+                flag1 = headerBytes[actorIndex++] == 1;
+                if (flag)
+                {
+                    for (auxIndex = 0; auxIndex < 4; auxIndex++)
+                        lanes[auxIndex] = headerBytes[actorIndex++];
+
+                    pauseTicks = headerBytes[actorIndex++];
+                    actorHeights[0] = headerBytes[actorIndex++];
+                    actorXs[0] = headerBytes[actorIndex++];
+                    actorHeights[1] = headerBytes[actorIndex++];
+                    actorXs[1] = headerBytes[actorIndex++];
+                    actorRow = headerBytes[actorIndex++];
+                    lives = headerBytes[actorIndex++];
+                    level = headerBytes[actorIndex++];
+                    autoPlay = headerBytes[actorIndex++] == 1;
+                    hardMode = headerBytes[actorIndex++] == 1;
+                    autoPlay2 = autoSave = headerBytes[actorIndex++] == 1;
+                    totalTime = 0;
+                    totalTime |= (headerBytes[actorIndex++] & 0xff) << 24;
+                    totalTime |= (headerBytes[actorIndex++] & 0xff) << 16;
+                    totalTime |= (headerBytes[actorIndex++] & 0xff) << 8;
+                    totalTime |= headerBytes[actorIndex++] & 0xff;
+                    winsInRow = headerBytes[actorIndex++];
+                    if (k == 2)
+                    {
+                        // The top byte is masked with 0x7f, so the restored value is never
+                        // negative.
+                        actorStates[0] = (headerBytes[actorIndex++] & 0x7f) << 24 | (headerBytes[actorIndex++] & 0xff) << 16 | (headerBytes[actorIndex++] & 0xff) << 8 | headerBytes[actorIndex++] & 0xff;
+                        bonusCount2 = headerBytes[actorIndex++];
+                        actorBytes[0] = headerBytes[actorIndex++];
+                        actorBytes[1] = headerBytes[actorIndex++];
+                        actors[0].health = headerBytes[actorIndex++];
+                        actors[1].health = headerBytes[actorIndex++];
+                        if (bonusCount2 > 0 || pauseTicks > 2)
+                            autoPlay2 = false;
+                        // Slot 2 does not store coffset, so the value already in memory is used;
+                        // it must index one of the four rows of levels and pauseTicks one of its
+                        // ten columns.
+                        actors[1].aiBias = levelData[bufferPos][pauseTicks];
+                    } else
+                    {
+                        actors[0].health = headerBytes[actorIndex++];
+                        maxSpeed = actors[0].health;
+                        bufferPos = headerBytes[actorIndex++];
+                    }
+                    // These image references are dropped so the resumed mode loads its own set.
+                    images[9] = images[10] = images[36] = images[37] = null;
+                    animCounter = 0;
+                    for (actorIndex = 8; actorIndex <= 35; actorIndex++)
+                        images[actorIndex] = null;
+
+                    // Character ids 7 and 8 resume through mode 11; all others resume in mode 18.
+                    if (actorHeights[1] == 7 || actorHeights[1] == 8)
+                    {
+                        levelComplete = true;
+                        gameMode = 11;
+                        autoPlay2 = false;
+                    } else
+                    {
+                        gameMode = 18;
+                    }
+                }
+            }
+            rs.closeRecordStore();
+        }
+        catch (Exception _ex)
+        {
+            Exception e;
+            System.out.println((new StringBuffer()).append("RMS loading game exception e = ").append(e = _ex).toString());
+        }
+        paused = flag1;
+        return flag1;
+    }
+
+    /**
+     * Layout is 13 header bytes followed by ten high-score entries of 19 bytes (6 score digits, 5
+     * name bytes, tag, tag char, 5 tag-string bytes, tag value), 203 bytes in all, kept in record
+     * 1. pcmBuffer must hold at least that, padNumber must give six characters and every name and tag
+     * string at least five bytes.
+     */
+    public final void saveProgress()
+    {
+        try
+        {
+            int pos = 0;
+            RecordStore rs = RecordStore.openRecordStore("ROK", true);
+            pcmBuffer[pos++] = (byte)(bufferPos);
+            pcmBuffer[pos++] = musicTrack;
+            pcmBuffer[pos++] = (byte)(lives);
+            pcmBuffer[pos++] = (byte)(level);
+            pcmBuffer[pos++] = autoPlay ? (byte)1 : (byte)0;
+            pcmBuffer[pos++] = hardMode ? (byte)1 : (byte)0;
+            pcmBuffer[pos++] = autoSave ? (byte)1 : (byte)0;
+            pcmBuffer[pos++] = difficulty2;
+            pcmBuffer[pos++] = (byte)(lastScore >> 24 & 0xff);
+            pcmBuffer[pos++] = (byte)(lastScore >> 16 & 0xff);
+            pcmBuffer[pos++] = (byte)(lastScore >> 8 & 0xff);
+            pcmBuffer[pos++] = (byte)(lastScore & 0xff);
+            // Once set, hardMode2 stays true; otherwise it becomes true when activeSlot is 2.
+            hardMode2 = !hardMode2 ? activeSlot == 2 : true;
+            pcmBuffer[pos++] = (byte)(hardMode2 ? 1 : 0);
+            hsCount = 0;
+            for (actorIndex = 0; actorIndex < 10; actorIndex++)
+            {
+                buffer2 = padNumber(highScores[actorIndex]).getBytes();
+                for (auxIndex = 0; auxIndex < 6; auxIndex++)
+                    pcmBuffer[pos++] = buffer2[auxIndex];
+
+                dataBytes = highScoreNames[actorIndex].getBytes();
+                for (auxIndex = 0; auxIndex < 5; auxIndex++)
+                    pcmBuffer[pos++] = dataBytes[auxIndex];
+
+                pcmBuffer[pos++] = highScoreTier[actorIndex];
+                pcmBuffer[pos++] = (byte)itemSymbols[actorIndex];
+                dataBytes = itemDescriptions[actorIndex].getBytes();
+                for (auxIndex = 0; auxIndex < 5; auxIndex++)
+                    pcmBuffer[pos++] = dataBytes[auxIndex];
+
+                pcmBuffer[pos++] = itemCounts[actorIndex];
+                hsCount++;
+            }
+
+            if (rs.getNumRecords() == 0)
+                rs.addRecord(pcmBuffer, 0, pcmBuffer.length);
+            else
+                rs.setRecord(1, pcmBuffer, 0, pcmBuffer.length);
+            rs.closeRecordStore();
+        }
+        catch (Exception _ex)
+        {
+            Exception e;
+            System.out.println((new StringBuffer()).append("RMS saving exception e = ").append(e = _ex).toString());
+        }
+        System.gc();
+    }
+
+    public final void loadProgress()
+    {
+        try
+        {
+            int pos = 0;
+            RecordStore rs;
+            // An empty store sets textDirty and leaves all fields untouched.
+            if ((rs = RecordStore.openRecordStore("ROK", true)).getNumRecords() == 0)
+            {
+                textDirty = true;
+                return;
+            }
+            textDirty = false;
+            byte record[] = rs.getRecord(1);
+            rs.closeRecordStore();
+
+            bufferPos = record[pos++];
+            musicTrack = record[pos++];
+            lives = record[pos++];
+            level = record[pos++];
+            autoPlay = record[pos++] == 1;
+            hardMode = record[pos++] == 1;
+            autoSave = record[pos++] == 1;
+            difficulty2 = record[pos++];
+            lastScore = (record[pos++] & 0x7f) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | record[pos++] & 0xff;
+            hardMode2 = record[pos++] == 1;
+            hsCount = 0;
+            for (actorIndex = 0; actorIndex < 10; actorIndex++)
+            {
+                highScores[actorIndex] = 0;
+                int factor = 100000;
+                for (auxIndex = 0; auxIndex < 6; auxIndex++)
+                {
+                    // digits are stored as ASCII characters
+                    buffer2[auxIndex] = (byte)(record[pos++] - 48);
+                    highScores[actorIndex] += factor * buffer2[auxIndex];
+                    factor /= 10;
+                }
+
+                highScoreNames[actorIndex] = "";
+                for (auxIndex = 0; auxIndex < 5; auxIndex++)
+                    dataBytes[auxIndex] = record[pos++];
+
+                // new String takes the whole of dataBytes, so names come back five characters
+                // long only when the buffer holds exactly five bytes.
+                highScoreNames[actorIndex] += new String(dataBytes);
+                highScoreTier[actorIndex] = record[pos++];
+                itemSymbols[actorIndex] = (char)record[pos++];
+                itemDescriptions[actorIndex] = "";
+                for (auxIndex = 0; auxIndex < 5; auxIndex++)
+                    dataBytes[auxIndex] = record[pos++];
+
+                itemDescriptions[actorIndex] += new String(dataBytes);
+                itemCounts[actorIndex] = record[pos++];
+                hsCount++;
+            }
+
+        }
+        catch (Exception _ex)
+        {
+            Exception e;
+            System.out.println((new StringBuffer()).append("RMS loading exception e = ").append(e = _ex).toString());
+        }
+        System.gc();
+    }
+
+    public final void handleAnimation()
+    {
+        // Modes 29, 38 and 41 redraw the labels on every third frame.
+        if ((gameMode == 29 || gameMode == 38 || gameMode == 41) && animTimer % 3 == 0)
+        {
+            drawLabels(-1, 84);
+            dirtyFlags = 511;
+        }
+    }
+
+    public final void checkGameOver()
+    {
+        // Bit 0x400000 counts only on the frame it goes from released to pressed, so holding the
+        // key does not retrigger. In frameCounter 5, trainingMenu also triggers.
+        if ((keyState & ~lastKeyState & 0x400000) != 0 || resourceOpen || frameCounter == 5 && trainingMenu)
+        {
+            // The current mode and focus are kept in direction and audioLock before switching to
+            // the pause screen.
+            direction = gameMode;
+            audioLock = focusTarget;
+            focusTarget = this;
+            if (frameCounter == 5)
+            {
+                gameMode = 3;
+                level2 = 3;
+            } else
+            {
+                gameMode = 2;
+                level2 = 3;
+            }
+            renderFrame();
+            actorsAlt[0].drawSprite();
+            actorsAlt[1].drawSprite();
+            updateEffects();
+            dirtyFlags = 511;
+        }
+    }
+
+        public final void finishTurn()
+        {
+            renderFrame();
+            // In modes 50 and 64 the mode remembered in difficulty decides instead of direction. Modes
+            // 29, 30, 32 and 45 draw both duel fighters, and 38, 39, 41 and 42 draw only
+            // fighters[0].
+            if (direction == 30 || direction == 29 || direction == 32 || direction == 45 || (gameMode == 50 || gameMode == 64) && (difficulty == 30 || difficulty == 29 || difficulty == 32 || difficulty == 45))
+            {
+                actorsAlt[0].drawSprite();
+                actorsAlt[1].drawSprite();
+            } else
+            if (direction == 38 || direction == 39 || direction == 41 || direction == 42 || (gameMode == 50 || gameMode == 64) && (difficulty == 38 || difficulty == 41 || difficulty == 42 || difficulty == 39))
+                actors[0].drawSprite();
+            updateEffects();
+            // Mode 3 does not force a full redraw here.
+            if (gameMode != 3)
+                dirtyFlags = 511;
+            drawHud();
+        }
+
+        /**
+         * Draws a six-pixel triangle at (k, j) pointing right, or left when flip is set. The body
+         * uses the caller's current colour, then the outline uses a fixed colour.
+         */
+        public final void drawPointer(int k, int j)
+        {
+            int i1 = audioStarted ? -1 : 1;
+            graphics.drawLine(k + i1 * 1, j - 5, k + i1 * 1, j + 5);
+            graphics.drawLine(k + i1 * 2, j - 4, k + i1 * 2, j + 4);
+            graphics.drawLine(k + i1 * 3, j - 3, k + i1 * 3, j + 3);
+            graphics.drawLine(k + i1 * 4, j - 2, k + i1 * 4, j + 2);
+            graphics.drawLine(k + i1 * 5, j - 1, k + i1 * 5, j + 1);
+            graphics.setColor(4391423);
+            graphics.drawLine(k, j - 6, k, j + 6);
+            graphics.drawLine(k + i1 * 6, j, k + i1 * 6, j);
+            graphics.drawLine(k, j - 6, k + i1 * 6, j);
+            graphics.drawLine(k + i1 * 6, j, k + i1 * 6, j);
+        }
+
+        public final void changeScreen(boolean flag)
+        {
+            if (frameCounter == 6)
+            {
+                if (bonusActive || flag)
+                {
+                    bonusActive = false;
+                    autoPlay2 = false;
+                    isScrolling = false;
+                    queuedEvent = -1;
+                    gameMode = 47;
+                    cursor = 0;
+                } else
+                if (bonusRound)
+                {
+                    bonusActive = true;
+                    bonusRound = false;
+                    maxRounds = 4;
+                    chargeMode = 0;
+                }
+            } else
+            {
+                pendingAction = -1;
+                autoPlay2 = false;
+                isScrolling = false;
+                if (bonusRound)
+                {
+                    bonusRound = false;
+                    bonusActive = true;
+                    chargeMode = -1;
+                } else
+                if (bonusActive)
+                {
+                    bonusActive = false;
+                    cursor = 0;
+                }
+                actorXs[1] = lastLevel;
+                images[10] = null;
+                images[37] = null;
+                gameOver = true;
+                cursor = 0;
+                gameMode = 19;
+            }
+            // A forced change also restores lives from pendingVolume.
+            if (flag)
+            {
+                lives = pendingVolume;
+            }
+        }
+
+        public final void updatePhase()
+        {
+            // Each call advances chargeMode one step; with armour on for character 1 or 3 it
+            // jumps from 2 to 3 in one call and cursorPos is incremented.
+            chargeMode++;
+            if (bonusActive && chargeMode == 2 && (actorHeights[1] == 3 || actorHeights[1] == 1))
+            {
+                cursorPos++;
+                chargeMode++;
+            }
+            animTimer = 20;
+            dirtyFlags = 511;
+            if (bonusRound)
+            {
+                // Health climbs over the steps: 0 below step 2, then 25, 50 and 100 at steps 2, 3
+                // and 4.
+                if (chargeMode < 2)
+                {
+                    actors[0].health = 0;
+                    actors[1].health = 0;
+                } else
+                if (chargeMode == 2)
+                    actors[0].health = 25;
+                else
+                if (chargeMode == 3)
+                    actors[0].health = 50;
+                else
+                if (chargeMode == 4)
+                    actors[0].health = 100;
+                if (chargeMode > 4 && bonusActive)
+                {
+                    bonusRound = false;
+                    chargeMode = 0;
+                    actors[1].setCharacter(3);
+                    actors[1].isHuman = false;
+                    maxRounds = 4;
+                }
+            } else
+            if (bonusActive)
+            {
+                actors[1].setCharacter(3);
+                if (chargeMode == 1 || chargeMode == 2)
+                    actors[1].isHuman = true;
+                else
+                    actors[1].isHuman = false;
+                if (chargeMode > 0)
+                    actors[1].health = 100;
+            }
+            // The fighters stand at cameraX + 59 and + 126; at armour step 2 each moves 29
+            // further out, to + 30 and + 155.
+            actors[0].posX = cameraX + 38 + 21;
+            actors[1].posX = cameraX + 138 - 12;
+            if (bonusActive && chargeMode == 2)
+            {
+                actors[0].posX -= 29;
+                actors[1].posX += 29;
+                canDrop = false;
+            }
+            // Reaching maxRounds ends the phase through changeScreen(true), which also restores lives.
+            if (chargeMode == maxRounds)
+                changeScreen(true);
+            idleCounter = 0;
+        }
+
+        public static final void clearKeys()
+        {
+            for (int i = 0; i < 9; i++)
+                achievements[i] = false;
+            idleCounter = 0;
+        }
+
+    // Redraws the HUD parts whose bits are set in dirtyFlags, then clears them.
+    public final void drawHud() {
+        // 511 sets bits 0 to 8, so outside mode 3 every HUD part is redrawn on each call. The
+        // popup bits 0x200 to 0x1000 lie above that range and come only from popupTimer.
+        if (gameMode != 3) {
+            dirtyFlags = 511;
+        }
+        if (pendingAction != -1) {
+            if (pendingAction == 9) {
+                hitController.mirrored = actors[0].facingLeft;
+            } else {
+                hitController.mirrored = true;
+            }
+            if (autoPlay2) {
+                if (chargeMode == 0 && bonusActive) {
+                    hitController.playAnimation(8);
+                }
+                hitController.drawFrames(88, 113, false);
+            } else {
+                hitController.drawFrames(88, 91, false);
+            }
+            checkAchievement(0, 0, 1, false, null);
+            // An actionCountdown of -1 keeps pendingAction until some other code clears it. Any
+            // other value counts down and clears it at 0.
+            if (actionCountdown != -1) {
+                actionCountdown--;
+                if (actionCountdown == 0) {
+                    pendingAction = -1;
+                }
+            }
+        }
+        // showPopup sets the timer to 10, so a popup is drawn on the next 9 calls. Once the timer
+        // falls to 0 the text is cleared, and after one more call it stays at -1.
+        if (popupTimer >= 0 && (gameMode == 30 || gameMode == 38 || gameMode == 41)) {
+            popupTimer--;
+            if (popupTimer > 0) {
+                // difficulty3 picks the popup position: 0 is left, 1 is right, 2 is centred, and 3
+                // (damage popup) is a separate right-aligned slot.
+                if (difficulty3 == 3) {
+                    dirtyFlags |= 0x1000;
+                } else if (difficulty3 == 2) {
+                    dirtyFlags |= 0x800;
+                } else {
+                    dirtyFlags |= difficulty3 == 0 ? 512 : 1024;
+                }
+            } else {
+                statusText = null;
+            }
+        }
+        // The 0x80 block blanks the whole top strip, so it has to run before the bars and timer
+        // that are drawn over it.
+        if ((dirtyFlags & 0x80) != 0) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 176, 37);
+            graphics.fillRect(0, 0, 176, 37);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(25, 25, 49, 8);
+            if (!levelComplete) {
+                graphics.drawRect(101, 25, 49, 8);
+                if (frameCounter != 5) {
+                    // The name entry is 37 plus the character id, shown with only the first letter
+                    // capitalised.
+                    String s = new String(textTable[37 + actorHeights[1]]);
+                    String s1;
+                    drawString(s1 = new StringBuffer().append(String.valueOf(s.charAt(0)).toUpperCase()).append(s.substring(1).toLowerCase()).toString(), 1, 100, 23, 36);
+                } else {
+                    drawBytes(textTable[75], 1, 88, 7, 17);
+                }
+            } else {
+                drawBytes(textTable[63], 1, 172, 12, 24);
+            }
+        }
+        if ((dirtyFlags & 0x100) != 0 && frameCounter != 5) {
+            graphics.setClip(0, 8, 176, 29);
+            graphics.setColor(0);
+            graphics.fillRect(26, 8, 48, 16);
+            String s = "";
+            int score = actorStates[0];
+            if (frameCounter == 2) {
+                score = winsInRow;
+            }
+            // Pad the score with leading zeros
+            actorIndex = 100000;
+            for (; actorIndex > 1; actorIndex /= 10) {
+                if (score >= actorIndex) {
+                    break;
+                }
+                s = new StringBuffer().append(s).append("0").toString();
+            }
+
+            String s1;
+            drawString(s1 = new StringBuffer().append(s).append(score).toString(), 1, 70, 24, 40);
+        }
+        if ((dirtyFlags & 1) != 0) {
+            graphics.setClip(0, 8, 176, 29);
+            graphics.setColor(0);
+            graphics.fillRect(27, 27, 46, 5);
+            // Health 0..100 scales to the 46 px slot, so 50 gives 23 px. Any living fighter keeps
+            // at least 1 px.
+            actorIndex = (46 * actors[0].health) / 100;
+            if (actorIndex == 0 && actors[0].health > 0) {
+                actorIndex = 1;
+            }
+            if (actorIndex > 0) {
+                graphics.setColor(0xff0000);
+                graphics.fillRect(27, 27, actorIndex, 5);
+                graphics.setColor(10362398);
+                graphics.drawLine(27, 27, 27 + (actorIndex - 1), 27);
+                graphics.drawLine(27, 31, 27 + (actorIndex - 1), 31);
+                graphics.setColor(16731706);
+                graphics.drawLine(27, 29, 27 + (actorIndex - 1), 29);
+            }
+        }
+        if ((dirtyFlags & 2) != 0 && !levelComplete) {
+            graphics.setClip(0, 8, 176, 29);
+            graphics.setColor(0);
+            graphics.fillRect(103, 27, 46, 5);
+            actorIndex = (46 * actors[1].health) / 100;
+            if (actorIndex == 0 && actors[1].health > 0) {
+                actorIndex = 1;
+            }
+            if (actorIndex > 0) {
+                graphics.setColor(0xff0000);
+                // The second player's bar is anchored at the right edge (x 148) and shrinks toward
+                // it.
+                graphics.fillRect(103 + (46 - actorIndex), 27, actorIndex, 5);
+                graphics.setColor(10362398);
+                graphics.drawLine(103 + (46 - actorIndex), 27, 148, 27);
+                graphics.drawLine(103 + (46 - actorIndex), 31, 148, 31);
+                graphics.setColor(16731706);
+                graphics.drawLine(103 + (46 - actorIndex), 29, 148, 29);
+            }
+        }
+        if ((dirtyFlags & 0x80) != 0) {
+            countdownRenderer.palette = actorXs[0];
+            countdownRenderer.playAnimation(5);
+            countdownRenderer.setFrameOffset(actorHeights[0]);
+            countdownRenderer.drawFrames(88, 8, false);
+            if (!levelComplete) {
+                countdownRenderer.mirrored = false;
+                countdownRenderer.palette = actorXs[1];
+                countdownRenderer.playAnimation(5);
+                countdownRenderer.setFrameOffset(actorHeights[1]);
+                countdownRenderer.drawFrames(88, 8, false);
+                // mirrored is left true after the opponent portrait, which is drawn unmirrored.
+                countdownRenderer.mirrored = true;
+            }
+        }
+        if ((dirtyFlags & 0x40) != 0 && frameCounter != 5) {
+            graphics.setClip(0, 8, 176, 29);
+            graphics.setColor(0);
+            graphics.fillRect(75, 19, 26, 17);
+            // When lives is 4 the timer is replaced by a fixed glyph.
+            if (lives == 4 && !levelComplete) {
+                drawString("\247", 2, 88, 36, 33);
+            } else {
+                drawString(String.valueOf(roundTimer < 0 ? 0 : roundTimer), 2, 88, 37, 33);
+            }
+        }
+        if ((dirtyFlags & 0x80) != 0) {
+            graphics.setColor(0);
+            graphics.setClip(0, 201, 176, 19);
+            graphics.fillRect(0, 201, 176, 19);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(31, 208, 39, 6);
+            if (!levelComplete) {
+                graphics.drawRect(105, 208, 39, 6);
+            }
+        }
+        if ((dirtyFlags & 4) != 0) {
+            graphics.setClip(0, 201, 176, 215);
+            graphics.setColor(0);
+            graphics.fillRect(33, 210, 36, 3);
+            // The meter colour changes at 25, 50 and 100. The bar is 36 px wide, so a meter of 50
+            // gives 18 px.
+            if (actors[0].meter < 25) {
+                auxIndex = 5795464;
+            } else if (actors[0].meter < 50) {
+                auxIndex = 255;
+            } else if (actors[0].meter < 100) {
+                auxIndex = 0xff00ff;
+            } else {
+                auxIndex = 0xff0000;
+            }
+            graphics.setColor(auxIndex);
+            actorIndex = (36 * actors[0].meter) / 100;
+            graphics.fillRect(33, 210, actorIndex, 3);
+        }
+        if ((dirtyFlags & 8) != 0 && !levelComplete) {
+            graphics.setClip(0, 201, 176, 19);
+            graphics.setColor(0);
+            graphics.fillRect(107, 210, 36, 3);
+            if (actors[1].meter < 25) {
+                auxIndex = 5795464;
+            } else if (actors[1].meter < 50) {
+                auxIndex = 255;
+            } else if (actors[1].meter < 100) {
+                auxIndex = 0xff00ff;
+            } else {
+                auxIndex = 0xff0000;
+            }
+            graphics.setColor(auxIndex);
+            actorIndex = (36 * actors[1].meter) / 100;
+            graphics.fillRect(107 + (36 - actorIndex), 210, actorIndex, 3);
+        }
+        if ((dirtyFlags & 0x80) != 0) {
+            countdownRenderer.palette = 0;
+            countdownRenderer.playAnimation(4);
+            countdownRenderer.drawFrames(88, 216, false);
+        }
+        if (gameMode != 45 && gameMode != 2 && gameMode != 3 && gameMode != 50 && gameMode != 64) {
+            if ((dirtyFlags & 0x10) != 0 && !autoPlay2 && !autoBattle) {
+                graphics.setClip(0, 201, 176, 19);
+                countdownRenderer.mirrored = true;
+                countdownRenderer.palette = 0;
+                countdownRenderer.playAnimation(3);
+                actorIndex = 0;
+                // actorBytes[i] icons are drawn 6 px apart. The first player's run from the left
+                // edge, the second player's from x 176 leftwards.
+                for (; actorIndex < actorBytes[0]; actorIndex++) {
+                    countdownRenderer.drawFrames(0 + actorIndex * 6, 216, false);
+                }
+
+            }
+            if ((dirtyFlags & 0x20) != 0 && !levelComplete && !autoPlay2 && !autoBattle) {
+                graphics.setClip(0, 201, 176, 19);
+                countdownRenderer.palette = 0;
+                countdownRenderer.playAnimation(3);
+                countdownRenderer.mirrored = false;
+                actorIndex = 0;
+                for (; actorIndex < actorBytes[1]; actorIndex++) {
+                    countdownRenderer.drawFrames(176 - actorIndex * 6, 216, false);
+                }
+
+                countdownRenderer.mirrored = true;
+            }
+        }
+        if ((dirtyFlags & 0x200) != 0) {
+            graphics.setClip(0, 8, 176, 204);
+            drawString(statusText, 0, 15, 54, 20);
+        }
+        if ((dirtyFlags & 0x400) != 0 && !levelComplete) {
+            graphics.setClip(0, 8, 176, 204);
+            drawString(statusText, 0, 166, 54, 24);
+        }
+        if ((dirtyFlags & 0x800) != 0) {
+            graphics.setClip(0, 8, 176, 204);
+            drawString(statusText, 0, 88, 54, 17);
+        }
+        if ((dirtyFlags & 0x1000) != 0) {
+            graphics.setClip(0, 8, 176, 204);
+            drawString(statusText, 1, 166, 40, 24);
+        }
+        if (isScrolling && autoPlay2) {
+            drawLabels(frameCounter == 6 ? 20 : 87, 85);
+        }
+        dirtyFlags = 0;
+    }
+
+    public final void drawProgressBar(int progress) {
+        graphics.setColor(8816262);
+        graphics.fillRect(63, 206, 50, 2);
+        // progress is a percentage: 50 fills 25 of the 50 px.
+        if (progress > 0) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(63, 206, (50 * progress) / 100, 2);
+        }
+        graphics.setColor(8816262);
+        graphics.drawString(new String(textTable[83]), 88, 186, 17);
+    }
+
+    /**
+     * Ignored under autoPlay2 and outside modes 30, 38 and 41, the same modes in which drawHud
+     * counts the popup down.
+     */
+    public static final void showPopup(int who, int index) {
+        if (autoPlay2) {
+            return;
+        }
+        if (gameMode == 30 || gameMode == 38 || gameMode == 41) {
+            if (index == 69) {
+                statusText = new StringBuffer().append(new String(textTable[index])).append(" ").append(actors[who].lastDamage).append(" %").toString();
+            } else if (index == 68) {
+                statusText = new StringBuffer().append(actors[who].comboHits).append(" ").append(new String(textTable[index])).toString();
+            } else if (index == 71 || index == 70 || index == 72 || index == 73) {
+                statusText = new StringBuffer().append(bonusTicks).append(" ").append(new String(textTable[index])).toString();
+            } else {
+                statusText = new String(textTable[index]);
+            }
+            GameCanvas.difficulty3 = who;
+            popupTimer = 10;
+            // Damage popups (index 69) always use position slot 3, whichever fighter they belong
+            // to.
+            if (index == 69) {
+                GameCanvas.difficulty3 = 3;
+            }
+        }
+    }
+
+    public final void drawSelectScreen() {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(2302838);
+        graphics.fillRect(0, 30, 176, 48);
+        graphics.fillRect(0, 128, 176, 48);
+        graphics.setColor(8816262);
+        graphics.drawString(new String(textTable[83]), 88, 187, 17);
+        graphics.setColor(8816262);
+        graphics.fillRect(63, 207, 50, 2);
+        if (animCounter > 0) {
+            graphics.setColor(0xffffff);
+            // animCounter runs 0..11, so 11 fills all 50 px.
+            graphics.fillRect(63, 207, (50 * animCounter) / 11, 2);
+        }
+        bodyController.playAnimation(14);
+        bodyController.drawFrames(88, 110, false);
+        try {
+            // Each portrait image is loaded once and kept in slots 38 and 39. A load failure is
+            // only logged, and the screen is still drawn.
+            if (images[38] == null) {
+                loadImage("/SPRITE.pak", 38, fighterSprites[actorHeights[0]], 0, 1);
+            }
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("1111 : ").append(ex).toString());
+        }
+        bodyController.playAnimation(15);
+        actorIndex = actorHeights[0];
+        bodyController.setFrameOffset(actorIndex);
+        // The palette is capped at 1.
+        bodyController.palette = actorXs[0] > 1 ? 1 : actorXs[0];
+        bodyController.drawFrames(0, 8, false);
+        nameBytes = textTable[37 + actorIndex];
+        drawString(new String(nameBytes).toUpperCase(), 0, 10, 86, 6);
+        try {
+            if (images[39] == null) {
+                loadImage("/SPRITE.pak", 39, fighterSprites[actorHeights[1]], 0, 1);
+            }
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("222 : ").append(ex).toString());
+        }
+        bodyController.playAnimation(16);
+        auxIndex = actorHeights[1];
+        bodyController.setFrameOffset(auxIndex);
+        if (autoPlay2 || (pauseTicks == 1 && bonusActive)) {
+            bodyController.palette = lastLevel;
+        } else {
+            bodyController.palette = actorXs[1] > 1 ? 1 : actorXs[1];
+        }
+        bodyController.drawFrames(176, 212, false);
+        nameBytes = textTable[37 + auxIndex];
+        drawString(new String(nameBytes).toUpperCase(), 0, 166, 184, 10);
+        nameBytes = textTable[44 + actorYs[0]];
+        wrapText(nameBytes, 1, 110, 60);
+        drawBytesAligned(barPixels, barWidth, 1, 121, 52, 3);
+        nameBytes = textTable[44 + actorYs[1]];
+        wrapText(nameBytes, 1, 110, 60);
+        drawBytesAligned(barPixels, barWidth, 1, 55, 150, 3);
+        nameBytes = null;
+        System.gc();
+    }
+
+    public final void beginProgress(int messageIndex) {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        drawProgressBar(messageIndex);
+    }
+
+    // Returns the slot used, or -1 when every slot holds a colliding effect.
+    public static final int spawnEffect(Fighter owner, int x, int y, int velX, int velY, int startAnim, int animId, int flags) {
+        int slot;
+        // When all 12 slots are busy, the first slot without collision bit 4 is taken over, so a
+        // running non-colliding effect can be cut short; -1 comes back only when all 12 slots hold
+        // colliding effects.
+        for (slot = 0; slot < 12 && (effectFlags[slot] != 0); slot++) {
+        }
+        if (slot >= 12) {
+            for (slot = 0; slot < 12 && (effectFlags[slot] & 4) != 0; slot++) {
+            }
+            if (slot >= 12) {
+                return -1;
+            }
+        }
+        effectX[slot] = x;
+        effectY[slot] = y;
+        effectVelX[slot] = velX;
+        effectVelY[slot] = velY;
+        effectFlags[slot] = flags;
+        actorPool[slot] = owner;
+        effectAnimId[slot] = animId;
+        // Flag 1 takes the owner's animation data and palette, so owner must be non-null whenever
+        // flag 1 is set.
+        if ((effectFlags[slot] & 1) != 0) {
+            effectBoxes[slot].data = owner.frames.data;
+            effectBoxes[slot].palette = owner.frames.palette;
+        } else {
+            effectBoxes[slot].data = emptyBoxes;
+        }
+        if (owner != null) {
+            effectBoxes[slot].mirrored = owner.frames.mirrored;
+            // Callers pass X velocity as seen by a left-facing owner; it is negated here for an
+            // owner facing right.
+            if (!owner.facingLeft) {
+                effectVelX[slot] *= -1;
+            }
+        }
+        effectBoxes[slot].playAnimation(startAnim);
+        // Non-looping, so an effect without bit 4 is freed once its animation finishes.
+        effectBoxes[slot].looping = false;
+        return slot;
+    }
+
+    public final void updateEffects() {
+        for (int slot = 0; slot < 12; slot++) {
+            if (effectFlags[slot] == 0) {
+                continue;
+            }
+            // In these modes effects are only drawn. They do not move, expire or collide.
+            if (gameMode == 2 || gameMode == 3 || gameMode == 50 || gameMode == 64) {
+                if (direction != 31 && direction != 32) {
+                    effectBoxes[slot].drawFrames(effectX[slot], effectY[slot], true);
+                }
+            } else {
+                // Flag 2 effects move only while actors[0].inputCursor is negative.
+                if ((effectFlags[slot] & 2) != 0 && actors[0].inputCursor < 0) {
+                    effectX[slot] += effectVelX[slot];
+                    effectY[slot] += effectVelY[slot];
+                } else if ((effectFlags[slot] & 0x400) != 0) {
+                    // Pins the effect halfway across distance from the leftmost fighter, at ground
+                    // height 173.
+                    actorIndex = distance / 2;
+                    actorIndex += actors[0].posX > actors[1].posX ? actors[1].posX : actors[0].posX;
+                    effectX[slot] = actorIndex;
+                    effectY[slot] = 173;
+                } else if ((effectFlags[slot] & 0x100) != 0) {
+                    effectX[slot] += effectVelX[slot];
+                    effectY[slot] += effectVelY[slot];
+                    actorPoolAlt[slot].posX += effectVelX[slot];
+                    actorPoolAlt[slot].posY += effectVelY[slot];
+                    // The target stops moving sideways within 30 px of either screen edge.
+                    if (actorPoolAlt[slot].posX <= scrollX + 30 || actorPoolAlt[slot].posX >= (scrollX + 176) - 30) {
+                        effectVelX[slot] = 0;
+                    }
+                    if (actorPoolAlt[slot].posY < 68) {
+                        effectVelY[slot] = 0;
+                    }
+                    // A fury effect ends on one of three conditions: the round time runs out
+                    // (never when lives is 4), the target's health reaches 0, or the target's
+                    // chargeCounter reaches the owner's abilityFlags[3]. Both fighters are then
+                    // returned to fixed states. A kill adds 3000 to the owner player's actorKinds
+                    // and actorStates and marks the score for redraw.
+                    if (lives != 4 && roundTimer <= 0 || actorPoolAlt[slot].health <= 0 || actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
+                        System.out.println("FX_FLAG_TARGETING : fury finished");
+                        effectFlags[slot] = 0;
+                        actorPoolAlt[slot].setState(actorPoolAlt[slot].stateIds[5]);
+                        actorPool[slot].setState(actorPool[slot].stateIds[1]);
+                        if (actorPoolAlt[slot].health <= 0) {
+                            actorKinds[actorPool[slot].playerIndex] += 3000;
+                            actorStates[actorPool[slot].playerIndex] += 3000;
+                            dirtyFlags |= 0x100;
+                        }
+                    }
+                } else if ((effectFlags[slot] & 0x200) != 0) {
+                    actorPoolAlt[slot].posX += effectVelX[slot];
+                    actorPoolAlt[slot].posY += effectVelY[slot];
+                    if (actorPoolAlt[slot].posY < 108) {
+                        effectVelY[slot] = 0;
+                    }
+                    if (lives != 4 && roundTimer <= 0 || actorPoolAlt[slot].health <= 0 || actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
+                        System.out.println("FX_FLAG_TARGETING_GROUND : fury finished");
+                        if (lives != 4 && roundTimer <= 0) {
+                            System.out.println("time finished");
+                        }
+                        if (actorPoolAlt[slot].health <= 0) {
+                            System.out.println("life finished");
+                        }
+                        if (actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
+                            System.out.println("hurt finished");
+                        }
+                        effectFlags[slot] = 0;
+                        actorPoolAlt[slot].setState(actorPoolAlt[slot].stateIds[5]);
+                        actorPool[slot].setState(actorPool[slot].stateIds[1]);
+                        if (actorPoolAlt[slot].health <= 0) {
+                            actorKinds[actorPool[slot].playerIndex] += 3000;
+                            actorStates[actorPool[slot].playerIndex] += 3000;
+                            dirtyFlags |= 0x100;
+                        }
+                    }
+                }
+                // Gravity is applied every tick for flag 8, but only on even ticks for flag 0x10,
+                // which halves its pull. The && binds before ||.
+                if ((effectFlags[slot] & 8) != 0 || (effectFlags[slot] & 0x10) != 0 && (frameIndex & 1) == 0) {
+                    effectVelY[slot]++;
+                }
+                if ((effectFlags[slot] & 0x20) != 0 && effectY[slot] > 168) {
+                    effectY[slot] = 168;
+                    // A bounce reverses the velocity at 3/4 strength. For example, vy 8 becomes
+                    // -24, then -6. Integer division drops small speeds to zero, so vy 1 ends at
+                    // 0.
+                    effectVelY[slot] *= -3;
+                    effectVelY[slot] /= 4;
+                }
+                // The first exit of a reflecting effect (0x40 without 0x80) turns it back, and
+                // 0x80 then blocks any further turn at the edges. Any other effect is freed, and
+                // only exits on the left add to comboY.
+                if (effectX[slot] < scrollX) {
+                    if ((effectFlags[slot] & 0x40) != 0 && (effectFlags[slot] & 0x80) == 0) {
+                        effectBoxes[slot].playAnimation(effectAnimId[slot]);
+                        effectVelX[slot] *= -1;
+                        effectFlags[slot] |= 0x80;
+                        actorPool[slot].roleIndex = 1;
+                    } else {
+                        effectFlags[slot] = 0;
+                        comboY++;
+                    }
+                } else if (effectX[slot] > scrollX + 176) {
+                    if ((effectFlags[slot] & 0x40) != 0 && (effectFlags[slot] & 0x80) == 0) {
+                        effectBoxes[slot].playAnimation(effectAnimId[slot]);
+                        effectVelX[slot] *= -1;
+                        effectFlags[slot] |= 0x80;
+                        actorPool[slot].roleIndex = 1;
+                    } else {
+                        effectFlags[slot] = 0;
+                    }
+                } else if (effectY[slot] < 0) {
+                    effectFlags[slot] = 0;
+                } else if (effectY[slot] > 173) {
+                    effectFlags[slot] = 0;
+                } else {
+                    // An effect is drawn only in this branch, so it is not drawn on the tick it
+                    // leaves the screen.
+                    effectBoxes[slot].drawFrames(effectX[slot], effectY[slot], true);
+                    if ((effectFlags[slot] & 4) == 0) {
+                        if (effectBoxes[slot].finished) {
+                            effectFlags[slot] = 0;
+                        }
+                    } else {
+                        // Two opposing colliding effects cancel or reflect each other
+                        for (int other = slot + 1; other < 12; other++) {
+                            // Each pair is tested once, from the lower slot. Effects moving the
+                            // same way are skipped, but a zero X velocity makes the product zero,
+                            // so a still effect counts as opposing. The break lets a slot resolve
+                            // at most one collision per tick.
+                            if ((effectFlags[other] & 4) == 0 || (effectVelX[slot] * effectVelX[other]) > 0 || findHitBox(effectBoxes[slot], effectBoxes[other]) == -1) {
+                                continue;
+                            }
+                            // A reflecting effect (0x40) turns back every time it collides. Any
+                            // other effect loses bit 4, plays its end animation and stops, and is
+                            // then freed once that animation finishes.
+                            if ((effectFlags[slot] & 0x40) != 0) {
+                                effectBoxes[slot].playAnimation(effectAnimId[slot]);
+                                effectVelX[slot] *= -1;
+                                effectFlags[slot] |= 0x80;
+                                actorPool[slot].roleIndex = 1;
+                            } else {
+                                effectFlags[slot] &= ~4;
+                                effectBoxes[slot].playAnimation(effectAnimId[slot]);
+                                effectVelX[slot] = 0;
+                                effectVelY[slot] = 0;
+                            }
+                            if ((effectFlags[other] & 0x40) != 0) {
+                                effectBoxes[other].playAnimation(effectAnimId[other]);
+                                effectVelX[other] *= -1;
+                                effectFlags[other] |= 0x80;
+                                actorPool[other].roleIndex = 1;
+                                break;
+                            }
+                            effectFlags[other] &= ~4;
+                            effectBoxes[other].playAnimation(effectAnimId[other]);
+                            effectVelX[other] = 0;
+                            effectVelY[other] = 0;
+                            break;
+                        }
+
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Only the flags are reset. The other per-slot arrays keep stale values until spawnEffect
+     * overwrites them.
+     */
+    public final void clearEffects() {
+        actorIndex = 0;
+        for (; actorIndex < 12; actorIndex++) {
+            effectFlags[actorIndex] = 0;
+        }
+
+    }
+
+    /**
+     * Checks la's boxes against la1's boxes for overlap, each box given by a centre and
+     * half-sizes. Strict less-than means boxes that only touch edges do not count. Returns the
+     * polyType of la's first overlapping box.
+     */
+    public final int findHitBox(AnimPlayer la, AnimPlayer la1) {
+        // Loop counters live in the instance fields actorIndex, auxIndex, scratchValue and tempD,
+        // so a caller must not keep its own values in them across this call.
+        actorIndex = 0;
+        for (; actorIndex < la.polyCount; actorIndex++) {
+            auxIndex = 0;
+            for (; auxIndex < la1.rectCount; auxIndex++) {
+                scratchValue = la.polyX[actorIndex] - la1.rectX[auxIndex];
+                if (scratchValue < 0) {
+                    scratchValue *= -1;
+                }
+                tempD = la.polyY[actorIndex] - la1.rectY[auxIndex];
+                if (tempD < 0) {
+                    tempD *= -1;
+                }
+                if (scratchValue < la.polyHalfW[actorIndex] + la1.rectHalfW[auxIndex]
+                        && tempD < la.polyHalfH[actorIndex] + la1.rectHalfH[auxIndex]) {
+                    return la.polyType[actorIndex];
+                }
+            }
+
+        }
+
+        return -1;
+    }
+
+    /**
+     * Stops at the first hit, so the result is only ever 0 or 1. The hit effect loses bit 4 and
+     * stops.
+     */
+    public final int countHits(AnimPlayer la) {
+        int count = 0;
+        int slot = 0;
+        for (; slot < 12; slot++) {
+            if (effectFlags[slot] == 0) {
+                continue;
+            }
+            if ((effectFlags[slot] & 4) == 0) {
+                continue;
+            }
+            if (findHitBox(la, effectBoxes[slot]) == -1) {
+                continue;
+            }
+            count++;
+            effectFlags[slot] &= ~4;
+            effectBoxes[slot].playAnimation(effectAnimId[slot]);
+            effectVelX[slot] = 0;
+            effectVelY[slot] = 0;
+            setSpriteState(4, 1, 100, 10);
+            break;
+        }
+
+        return count;
+    }
+
+    public final int countGroundHits(AnimPlayer la) {
+        int count = 0;
+        int slot = 0;
+        for (; slot < 12; slot++) {
+            if (effectFlags[slot] == 0) {
+                continue;
+            }
+            if ((effectFlags[slot] & 4) == 0) {
+                continue;
+            }
+            if (findHitBox(la, effectBoxes[slot]) == -1) {
+                continue;
+            }
+            int diff;
+            // An effect still on animation 0 whose first box sits at or above la's first box is
+            // not counted. It switches to animation 1, gets end animation 4 and keeps its
+            // collision bit.
+            if ((diff = effectBoxes[slot].rectY[0] - la.polyY[0]) <= 0 && effectBoxes[slot].animIndex == 0) {
+                effectBoxes[slot].playAnimation(1);
+                effectAnimId[slot] = 4;
+                break;
+            }
+            count++;
+            effectFlags[slot] &= ~4;
+            effectBoxes[slot].playAnimation(effectAnimId[slot]);
+            effectVelX[slot] = 0;
+            effectVelY[slot] = 0;
+            setSpriteState(4, 1, 100, 10);
+            break;
+        }
+
+        return count;
+    }
+
+    /**
+     * One step of staged loading, selected by id. Known steps return 1 and unknown ids return -1.
+     */
+    public final int runPhase(int id) {
+        switch (id) {
+            case 0: {
+                clearEffects();
+
+                loadProgress();
+                // cycleCounter starts at -1, so the first call gives variant 1, then 2, 3, 1 and
+                // so on.
+                int variant = 1 + (++cycleCounter % 3);
+                
+                if (hardMode2) {
+                    loadBackground(variant, 2);
+                } else {
+                    loadBackground(0, 3);
+                }
+                
+                cameraX = -72;
+                cameraY = 15;
+                return 1;
+            }
+            
+
+            case 1: {
+                try {
+                    animationImage = Image.createImage("/an.pak");
+                    altImage = Image.createImage("/mg.pak");
+                    highlightImage = Image.createImage("/mg_select.pak");
+                } catch (Exception e) {
+                    System.out.println("Load an " + e);
+                }
+                return 1;
+            }
+            
+            case 2: {
+                loadImage("/SPRITE.pak", 9, 0, 0, 1);
+                return 1;
+            }
+            
+            case 3: {
+                loadImage("/SPRITE.pak", 11, 3, 0, 1);
+                return 1;
+            }
+            
+            case 4: {
+                loadImage("/SPRITE.pak", 19, 6, 0, 1);
+                return 1;
+            }
+            
+            case 5: {
+                loadImage("/SPRITE.pak", 20, 11, 0, 1);
+                return 1;
+            }
+            
+            case 6: {
+                loadImage("/SPRITE.pak", 21, 7, 0, 1);
+                return 1;
+            }
+            
+            case 7: {
+                loadImage("/SPRITE.pak", 22, 21, 0, 1);
+                return 1;
+            }
+            
+            case 8: {
+                loadImage("/SPRITE.pak", 23, 9, 0, 1);
+                return 1;
+            }
+            
+            case 9: {
+                loadImage("/SPRITE.pak", 35, 2, 0, 1);
+                return 1;
+            }
+            
+            case 10: {
+                loadImage("/SPRITE.pak", 24, 8, 3, 3);
+                return 1;
+            }
+            
+            case 11: {
+                loadImage("/SPRITE.pak", 25, 8, 0, 3);
+                return 1;
+            }
+            
+            case 12: {
+                loadImage("/SPRITE.pak", 26, 10, 3, 3);
+                return 1;
+            }
+            
+            case 13: {
+                loadImage("/SPRITE.pak", 27, 10, 0, 3);
+                return 1;
+            }
+            
+            case 14: {
+                loadImage("/SPRITE.pak", 28, 6, 2, 3);
+                return 1;
+            }
+            
+            case 15: {
+                loadImage("/SPRITE.pak", 29, 11, 2, 3);
+                return 1;
+            }
+            
+            case 16: {
+                loadImage("/SPRITE.pak", 30, 7, 2, 3);
+                return 1;
+            }
+            
+            case 17: {
+                loadImage("/SPRITE.pak", 31, 21, 2, 3);
+                return 1;
+            }
+            
+            case 18: {
+                loadImage("/SPRITE.pak", 32, 9, 2, 3);
+                return 1;
+            }
+            
+            case 19: {
+                loadImage("/SPRITE.pak", 33, 8, 2, 3);
+                return 1;
+            }
+            
+            case 20: {
+                loadImage("/SPRITE.pak", 34, 10, 2, 3);
+                return 1;
+            }
+
+            case 21: {
+                loadImage("/SPRITE.pak", 12, 12, 0, 1);
+                return 1;
+            }
+            
+            case 22: {
+                loadImage("/SPRITE.pak", 13, 13, 0, 1);
+                return 1;
+            }
+            
+            case 23: {
+                loadImage("/SPRITE.pak", 14, 14, 0, 1);
+                return 1;
+            }
+            
+            case 24: {
+                loadImage("/SPRITE.pak", 16, 22, 0, 1);
+                return 1;
+            }
+            
+            case 25: {
+                loadImage("/SPRITE.pak", 15, 15, 0, 1);
+                return 1;
+            }
+            
+            case 26: {
+                loadImage("/SPRITE.pak", 17, 16, 0, 1);
+                return 1;
+            }
+            
+            case 27: {
+                loadImage("/SPRITE.pak", 18, 17, 0, 1);
+                return 1;
+            }
+
+            case 28: {
+                return 1;
+            }
+
+            case 29: {
+                // The first nine boxes share bodyAnim. Their start frames are staggered 0 to 3 so
+                // they do not animate in step. effectBoxes needs at least 11 entries.
+                for (actorIndex = 0; actorIndex < 9; actorIndex++) {
+                    effectBoxes[actorIndex].data = bodyAnim;
+                    effectBoxes[actorIndex].playAnimation(0);
+                    effectBoxes[actorIndex].setFrameOffset(actorIndex % 4);
+                }
+
+                effectBoxes[9].data = bodyAnim;
+                effectBoxes[9].playAnimation(3);
+                effectBoxes[9].mirrored = true;
+
+                effectBoxes[10].data = bodyAnim;
+                effectBoxes[10].playAnimation(4);
+                effectBoxes[10].mirrored = true;
+                return 1;
+            }
+
+            case 30:
+                return 1;
+        }
+
+        return -1;
+    }
+
+    
+    /**
+     * Reads one TEXT.pak entry: a 2-byte little-endian count, then count 2-byte lengths, then the
+     * strings back to back. The values in offsets are used as lengths. On a read error the array
+     * is returned partly filled, or null if the count itself failed. The stream is closed in every
+     * case.
+     */
+    public static final byte[][] loadTexts(int index) {
+        byte[][] result = (byte[][]) null;
+        seekPakEntry("/TEXT.pak", index);
+        try {
+            short count;
+            result = new byte[ count = (short) ((resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8)) ][];
+            short[] offsets = new short[count];
+            for (int j = 0; j < count; j++) {
+                offsets[j] = (short) (resourceStream.read() & 0xFF | ((resourceStream.read() & 0xFF) << 8));
+            }
+            for (int j = 0; j < count; j++) {
+                byte[] entry = new byte[offsets[j]];
+                resourceStream.read(entry);
+                result[j] = entry;
+            }
+        } catch (Exception t) {
+            System.out.println("Error loadTexts: " + t);
+        }
+        try {
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e) {
+        }
+        System.gc();
+        return result;
+    }
+
+    /**
+     * Drops the images, fighter scripts, players and audio of one match so the garbage collector
+     * can reclaim them.
+     */
+    public static final void releaseResources() {
+        for (int idx = 8; idx <= 35; idx++) {
+            images[idx] = null;
+        }
+
+        images[0] = null;
+        images[9] = null;
+        images[10] = null;
+
+        nameBytes = null;
+
+        actors[0].scriptBytes = null;
+        actors[0].scriptTable = (short[][]) null;
+
+        actors[1].scriptBytes = null;
+        actors[1].scriptTable = (short[][]) null;
+
+        clearPlayer(0);
+        clearPlayer(1);
+
+        animPlayers[0].clear();
+        animPlayers[1].clear();
+
+        // Must come before freeMusics, which skips players that are still started.
+        stopAllSounds();
+        freeMusics();
+        System.gc();
+    }
+
+    
+    public static final void openSpritePak() {
+        if (cachedPak == null) {
+            try {
+                resourceStream = "".getClass().getResourceAsStream("/SPRITE.pak");
+                
+                // Only the first 65000 bytes of SPRITE.pak are cached. Entries beyond that are
+                // read as zeros from the buffer.
+                byte[] buf = new byte[65000];
+                resourceStream.read(buf);
+                cachedPak = new ByteArrayInputStream(buf);
+                
+                resourceStream.close();
+                resourceStream = null;
+                System.gc();
+            } catch (Exception t) {
+            }
+        }
+    }
+
+    public static final void closeSpritePak() {
+        try {
+            if (cachedPak != null) {
+                
+                cachedPak.close();
+                cachedPak = null;
+                System.gc();
+            }
+            
+        } catch (Exception t) {
+        }
+    }
+
+    /**
+     * Positions resourceStream at the start of entry index of a pak file. A pak starts with a
+     * 2-byte little-endian entry count, then one 4-byte little-endian offset per entry, counted
+     * from the end of that header. At most 50 entries fit in entryOffsets and entrySizes.
+     */
+    public static final void seekPakEntry(String path, int index) {
+        try {
+            if (path.compareTo("/SPRITE.pak") == 0 && cachedPak != null) {
+                resourceStream = cachedPak;
+                // The stream's mark is still at 0, so reset() rewinds the cached copy to the
+                // header.
+                resourceStream.reset();
+            } else {
+                resourceStream = path.getClass().getResourceAsStream(path);
+            }
+            
+            int skip = 0;
+            
+            // Only one header is cached, keyed on the String reference of the last path. Calling
+            // with the same literal reuses it; any other path re-reads the header.
+            if (path != pakName) {
+                pakName = path;
+                
+                entryCount = (resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8);
+                
+                
+                // Example: 3 entries give 2 + 3*4 = 14 header bytes.
+                entryHeaderSize = 2 + (entryCount << 2);
+                
+                for (int idx = 0; idx < entryCount; idx++) {
+                    entryOffsets[idx] = (resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8) | ((resourceStream.read() & 0xFF) << 16) | ((resourceStream.read() & 0xFF) << 24);
+                    if (idx != 0) {
+                        // Each size is the gap to the next offset, so the last entry never gets a
+                        // size. Example: offsets 0, 100, 250 give sizes 100 and 150.
+                        entrySizes[idx - 1] = entryOffsets[idx] - entryOffsets[idx - 1];
+                    }
+                }
+            } else {
+                // A freshly opened or reset stream is at byte 0, so the header has to be skipped
+                // as well. Just after parsing, the stream already sits past it.
+                skip = entryHeaderSize;
+            }
+            
+            // Example: with the 14-byte header above, entry 2 on a later call skips 14 + 250 = 264
+            // bytes.
+            int toSkip = skip + entryOffsets[index];
+            
+            byte[] chunk = new byte[1024];
+            while (toSkip > 1024) {
+                resourceStream.read(chunk, 0, 1024);
+                toSkip -= 1024;
+            }
+            if (toSkip > 0) {
+                resourceStream.read(chunk, 0, toSkip);
+            }
+            
+            System.gc();
+        } catch (Exception r) {
+        }
+    }
+
+    
+    public static final void closeStream() {
+        try {
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e) {
+        }
+        System.gc();
+    }
+
+    public final void releaseImages() {
+        // Clears all 44 sprite slots, then drops the array itself. Later sprite access needs a new
+        // array.
+        for (loopIndex = 0; loopIndex < 44; loopIndex++) {
+            images[loopIndex] = null;
+        }
+
+        images = null;
+        System.gc();
+    }
+
+    
+    public static final void loadMusic(int index) {
+        if (index >= 0 && index <= 5) {
+            if (musicPlayers == null) {
+                musicPlayers = new Player[5];
+            }
+            
+            try {
+                seekPakEntry("/BGM.pak", index);
+                // The size comes from the BGM.pak header that seekPakEntry just parsed. The bytes
+                // are copied into memory so the pak stream can be closed before the player uses
+                // them.
+                byte[] data = new byte[entrySizes[index]];
+                resourceStream.read(data);
+                closeStream();
+                ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                musicPlayers[index] = Manager.createPlayer(stream, "audio/midi");
+                musicPlayers[index].realize();
+            } catch (Exception t) {
+                System.out.println("1 FAILED: exception for loadMusic:" + t);
+            }
+        }
+    }
+
+    
+    public static final void loadSound(int index) {
+        if (index < 0 || index > 9) {
+            return;
+        }
+        if (sfxPlayers == null) {
+            sfxPlayers = new Player[9];
+        }
+        try {
+            seekPakEntry("/SFX.pak", index);
+            // The size comes from the SFX.pak header that seekPakEntry just parsed.
+            byte[] data = new byte[entrySizes[index]];
+            resourceStream.read(data);
+            closeStream();
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            sfxPlayers[index] = Manager.createPlayer(stream, "audio/x-wav");
+            sfxPlayers[index].realize();
+        } catch (Exception t) {
+            System.out.println("2 FAILED: exception for loadMusic:" + t);
+        }
+    }
+
+    public final void loadAllSounds() {
+        for (int index = 0; index < 9; index++) {
+            loadSound(index);
+        }
+    }
+
+    
+    /**
+     * Only plays while introSkip is set. The volume is scaled by introSpeed as a percentage: 80 *
+     * 50 / 100 = 40.
+     */
+    public static final void playMusic(int index, int loops, int volume) {
+        if (introSkip) {
+            if (index >= 0 && index < 5) {
+                if (musicPlayers == null || musicPlayers[index] == null) {
+                    loadMusic(index);
+                }
+                try {
+                    // Every other player is stopped first. The loop count is only set when that
+                    // stop finished without an exception.
+                    boolean stopped = stopAllSounds();
+                    musicPlayers[index].prefetch();
+                    ((VolumeControl) musicPlayers[index].getControl("VolumeControl")).setLevel(introSpeed * volume / 100);
+                    
+                    if (stopped) {
+                        musicPlayers[index].setLoopCount(loops);
+                    }
+                    musicPlayers[index].start();
+                } catch (Exception t) {
+                    new StringBuffer().append("err ").append(t.getMessage()).toString();
+                    System.out.println("FAILED: exception for playMusic:" + t);
+                }
+            }
+        }
+    }
+
+    
+    /**
+     * Only records the request in static fields for later use.
+     */
+    public static final void setSpriteState(int id, int x, int level, int param) {
+        
+        lastKey = id;
+        pendingX = x;
+        GameCanvas.level3 = level;
+        pendingParam = param;
+    }
+
+    /**
+     * Stopping all players first means a sound also cuts off any music that is playing, except
+     * tracks 3 and 4, which block sounds.
+     */
+    public static final void playSound(int index, int loops, int volume, int unused) {
+        // Sounds are skipped while music track 3 or 4 is playing
+        if (musicPlayers == null
+                || (musicPlayers[3] == null || musicPlayers[3].getState() != 400)
+                && (musicPlayers[4] == null || musicPlayers[4].getState() != 400)) {
+            if (introStarted) {
+                if (index >= 0 && index < 9) {
+                    try {
+                        stopAllSounds();
+                        sfxPlayers[index].prefetch();
+                        ((VolumeControl) sfxPlayers[index].getControl("VolumeControl")).setLevel(introSpeed * volume / 100);
+                        sfxPlayers[index].setLoopCount(loops);
+                        sfxPlayers[index].start();
+                    } catch (Exception t) {
+                        new StringBuffer().append("err ").append(t.getMessage()).toString();
+                        System.out.println("FAILED: exception for playSound:" + t);
+                    }
+                }
+            }
+        }
+    }
+
+    
+    public static final boolean stopAllSounds() {
+        try {
+            if (musicPlayers != null) {
+                for (int index = 0; index < 5; index++) {
+                    if (musicPlayers[index] != null) {
+                        // 400 is Player.STARTED and 300 is Player.PREFETCHED. A stopped player
+                        // drops to PREFETCHED, so it is deallocated in the same pass.
+                        if (musicPlayers[index].getState() == 400) {
+                            try {
+                                musicPlayers[index].stop();
+                            } catch (Exception t) {
+                                System.out.println("Could not stop music number " + index + " : " + t);
+                            }
+                        }
+                        if (musicPlayers[index].getState() == 300) {
+                            try {
+                                musicPlayers[index].deallocate();
+                            } catch (Exception t) {
+                                System.out.println("Could not dealocate music number " + index + " : " + t);
+                            }
+                        }
+                    }
+                }
+            }
+            if (sfxPlayers != null) {
+                for (int index = 0; index < 9; index++) {
+                    if (sfxPlayers[index] != null) {
+                        if (sfxPlayers[index].getState() == 400) {
+                            try {
+                                sfxPlayers[index].stop();
+                            } catch (Exception t) {
+                                System.out.println("Could not stop sound number " + index + " : " + t);
+                            }
+                        }
+                        if (sfxPlayers[index].getState() == 300) {
+                            try {
+                                sfxPlayers[index].deallocate();
+                            } catch (Exception t) {
+                                System.out.println("Could not dealocate sound number " + index + " : " + t);
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        } catch (Exception t) {
+            System.out.println("FAILED: exception for stopAllSounds:" + t);
+        }
+        return false;
+    }
+
+    
+    public static final void freeMusics() {
+        try {
+            if (musicPlayers == null) {
+                return;
+            }
+            for (int index = 0; index < 5; index++) {
+                // Started players are kept open. That is why releaseResources stops all sounds
+                // before calling this.
+                if (musicPlayers[index] != null && musicPlayers[index].getState() != 400) {
+                    musicPlayers[index].close();
+                    musicPlayers[index] = null;
+                }
+            }
+        } catch (Exception t) {
+            System.out.println("FAILED: exception for freeMusics:" + t);
+        }
+    }
+
+    /**
+     * Word-wraps bytes into barPixels, with byte 10 between lines, leaving its length in barWidth.
+     * metrics holds letter spacing at [0], line height at [1] and space width at [2]. A byte 10 in
+     * the input forces a break.
+     */
+    public static final void wrapText(byte[] bytes, int texture, int width, int height) {
+
+        short[] charMap = charIndex[texture];
+        short[] metrics = fontMetrics[texture];
+
+        int spareWidth = 0;
+
+        int lineWidth = 0;
+        int lineCount = 0;
+
+        int i;
+        int charX;
+
+        int currentWordWidth;
+        int currentSpaceWidth = 0;
+
+        int currentWordStartPointer;
+
+        int currentTempLineArrayPointer = 0;
+
+        baseController.playAnimation(texture);
+
+        // Output stops after this many lines. Example: height 60 with a 12-pixel line height
+        // allows 5 lines.
+        int maxLines = height / metrics[1];
+        int lastTempLineArrayPointer = 0;
+
+        barWidth = 0;
+
+        currentWordWidth = 0;
+        currentSpaceWidth = 0;
+
+        currentWordStartPointer = 0;
+
+        currentTempLineArrayPointer = 0;
+
+
+        i = 0;
+        while (i < bytes.length) {
+
+            charX = i;
+
+
+            // Test for space
+            if (i < bytes.length && bytes[charX] == ' ') {
+                currentSpaceWidth = 0;
+                while (charX < bytes.length && bytes[charX] == ' ') {
+                    currentSpaceWidth += metrics[2];
+                    charX++;
+                }
+            }
+
+            // Read word
+            if (charX < bytes.length && bytes[charX] != 32 && bytes[charX] != 10) {
+                currentWordWidth = 0;
+                currentWordStartPointer = charX;
+                while (charX < bytes.length && bytes[charX] != 32 && bytes[charX] != 10) {
+                    if ((bytes[charX] & 0xFF) < charMap.length) {
+                        baseController.setFrameAndSize(charMap[bytes[charX] & 0xFF]);
+                        // Bytes whose code is at or past the end of charMap add no width.
+                        currentWordWidth += baseController.frameWidth + metrics[0];
+                    }
+                    charX++;
+                }
+            }
+
+            if (currentWordWidth + currentSpaceWidth + lineWidth <= width) {
+                lineWidth += currentWordWidth + currentSpaceWidth;
+                currentWordWidth = 0;
+                currentSpaceWidth = 0;
+                for (int j = i; j < charX; j++) {
+                    lineBuffer[currentTempLineArrayPointer++] = bytes[j];
+                }
+
+                if (charX < bytes.length) {
+                    i = charX - 1;
+                }
+            }
+
+            if (currentWordWidth + currentSpaceWidth + lineWidth > width || charX == bytes.length || bytes[charX] == 10) {
+                if (currentTempLineArrayPointer != 0) {
+                    // lineBuffer must still hold a 0 after the current line, which is why all 256
+                    // bytes are zeroed after each flush. A line longer than 256 bytes would
+                    // overrun it.
+                    for (int j = 0; lineBuffer[j] != 0; j++) {
+                        barPixels[barWidth++] = lineBuffer[j];
+                    }
+
+                    for (int j = 0; j < 256; j++) {
+                        lineBuffer[j] = 0;
+                    }
+
+                    if (currentWordWidth + currentSpaceWidth + lineWidth > width) {
+                        // The word that did not fit starts the next line. The loop's i++ lands on
+                        // its first letter, so the spaces before it are dropped.
+                        i = currentWordStartPointer - 1;
+                    } else {
+                        i = charX;
+                    }
+
+                    currentWordWidth = 0;
+                    currentSpaceWidth = 0;
+                    currentTempLineArrayPointer = 0;
+                } else {
+                    i = charX;
+                }
+                // No separator is written after the last line.
+                if (i < bytes.length - 1) {
+                    barPixels[barWidth++] = 10;
+                }
+                lineWidth = 0;
+                lineCount++;
+                if (lineCount == maxLines) {
+                    return;
+                }
+            }
+            i++;
+        }
+    }
+
+    public static final int measureString(String text, int texture) {
+        return measureBytes(text.getBytes(), texture);
+    }
+
+    /**
+     * Returns the pixel width without the spacing after the last glyph. Example: glyphs 5 and 6
+     * wide with spacing 1 give 6 + 7 - 1 = 12. An empty array gives -metrics[0].
+     */
+    public static final int measureBytes(byte[] bs, int texture) {
+        int width = 0;
+        int spare = 0;
+        short[] map = charIndex[texture];
+        short[] metrics = fontMetrics[texture];
+        for (int idx = 0; idx < bs.length; idx++) {
+            int code;
+            if ((code = bs[idx] & 0xFF) < map.length) {
+                if (code == 32) {
+                    width += metrics[2];
+                } else {
+                    baseController.playAnimation(texture);
+                    baseController.setFrameAndSize(charIndex[texture][code]);
+                    width += baseController.frameWidth + metrics[0];
+                }
+            }
+        }
+        return width - metrics[0];
+    }
+        
+    public static final void drawString(String text, int font, int x, int y, int align) {
+        drawBytes(text.getBytes(), font, x, y, align);
+    }
+    
+    public static final void drawBytes(byte[] bs, int font, int x, int y, int align) {
+        drawBytesAligned(bs, bs.length, font, x, y, align);
+    }
+    
+    /**
+     * Draws the first len bytes, using the Graphics anchor bits: 8 right, 1 centre, 32 bottom, 2
+     * middle. Byte 10 starts a new line, and each line is aligned on its own against x.
+     */
+    public static final void drawBytesAligned(byte[] bs, int len, int font, int x, int y, int align) {
+        short[] charMap = charIndex[font];
+        short[] metrics = fontMetrics[font];
+        int height = metrics[1];
+        int totalWidth = 0;
+        int curX = x;
+        int curY = y;
+        baseController.playAnimation(font);
+        for (int idx = 0; idx < len; idx++) {
+            int code;
+            if ((code = bs[idx] & 0xFF) < charMap.length) {
+                if (code != 10) {
+                    // Only the first line is measured here. After a byte 10, height grows by one
+                    // line instead, and that total drives the vertical alignment. Example: 3 lines
+                    // of 10 pixels move a bottom-anchored text up 30.
+                    if (height == metrics[1]) {
+                        if (code == 32) {
+                            totalWidth += metrics[2];
+                        } else {
+                            baseController.setFrameAndSize(charMap[code]);
+                            totalWidth += baseController.frameWidth + metrics[0];
+                        }
+                    }
+                } else {
+                    height += metrics[1];
+                }
+            }
+        }
+        if ((align & 8) != 0) {
+            //Align right
+            curX -= totalWidth - 1;
+        } else if ((align & 1) != 0) {
+            //Align center
+            curX -= totalWidth >> 1;
+        }
+        if ((align & 32) != 0) {
+            //Align bottom
+            curY -= height;
+        } else if ((align & 2) != 0) {
+            //Align middle
+            curY -= height >> 1;
+        }
+        for (int idx = 0; idx < len; idx++) {
+            int code;
+            if ((code = bs[idx] & 0xFF) < charMap.length) {
+                if (code == 32) {
+                    curX += metrics[2];
+                } else {
+                    if (code == 10) {
+                        //Start a new line
+                        curX = x;
+                        int lineWidth = 0;
+                        // Measures the next line up to the following byte 10, so it can be
+                        // right-aligned or centred like the first.
+                        for (int j = idx + 1; j < len; j++) {
+                            int code2;
+                            if ((code2 = bs[j] & 0xFF) < charMap.length) {
+                                if (code2 == 10) {
+                                    break;
+                                }
+                                if (code2 == 32) {
+                                    lineWidth += metrics[2];
+                                } else {
+                                    baseController.setFrameAndSize(charMap[code2]);
+                                    lineWidth += baseController.frameWidth + metrics[0];
+                                }
+                            }
+                        }
+                        if ((align & 8) != 0) {
+                            //Align right
+                            curX -= lineWidth - 1;
+                        } else if ((align & 1) != 0) {
+                            //Align center
+                            curX -= lineWidth >> 1;
+                        }
+                        curY += metrics[1];
+                        continue;
+                    }
+                    baseController.setFrameAndSize(charMap[code]);
+                    baseController.drawFrames(curX, curY, false);
+                    curX += baseController.frameWidth + metrics[0];
+                }
+            }
+        }
+    }
+
+    public final void drawCenteredText(String text, int centerX, int y, Font font) {
+        int nextLine = 0;
+        graphics.setColor(255, 255, 255);
+        if (text != null) {
+            for (int i = 0; (i = text.indexOf(10, nextLine)) != -1; nextLine = i + 1) {
+                String line = text.substring(nextLine, i);
+                // Centres on a fixed 176-pixel width, and centerX is not used. The shift binds
+                // after the subtraction, so a 60-pixel line gives (176 - 60) >> 1 = 58.
+                int lineX = 176 - font.stringWidth(line) >> 1;
+                // 0x14 is TOP | LEFT. Lines are 14 pixels apart.
+                graphics.drawString(line, lineX, y, 0x14);
+                y += 14;
+            }
+            int lineX = 176 - font.stringWidth(text.substring(nextLine, text.length())) >> 1;
+            graphics.drawString(text.substring(nextLine, text.length()), lineX, y, 0x14);
+        }
+    }
+
+    public static boolean hardMode2Flag() {
+        return hardMode2;
+    }
+
+	public final void drawPage(boolean isFirstTime) {
+		Font f = Font.getFont(0, 1, 8);
+		graphics.setFont(f);
+		graphics.setClip(0, 0, 176, 204);
+
+		final int y = 102;
+		final int q = 16;
+
+		int i;
+		int intens = 255;
+
+		// On repeat draws, the clip limits the band repaint to the strip between placementGrid[1] and
+		// placementGrid[2]. This leaves the other parts of the page intact.
+		if (!isFirstTime) {
+			if (imageOffsetX != 3)
+				graphics.setClip(0, placementGrid[1][imageOffsetX], 176, placementGrid[2][imageOffsetX] - placementGrid[1][imageOffsetX]);
+
+		}
+
+		// background bands fading out from the middle of the screen
+		for (i = 0; i < q; i++) {
+			// Sixteen bands fade from 255 down to 30 in steps of 15. They spread out from y 102,
+			// with each band 13 px tall so that neighbours overlap.
+			graphics.setColor(intens);
+			graphics.fillRect(0, y + (y * i) / q, 176, 13);
+			graphics.fillRect(0, y - (y * (i + 1)) / q, 176, 13);
+			intens -= 15;
+		}
+		graphics.setClip(0, 0, 176, 204);
+
+		if (!iconPressed) {
+
+			if (imageOffsetX != 3) {
+				int i5;
+
+				Image imgi5;
+
+				// The x offset that centres the page image. The loaded parts reuse it.
+				i5 = (176 - helpImages[imageOffsetX].getWidth()) >> 1;
+
+				if (isFirstTime) {
+					// load the page parts, retrying a few times, and remember where each one ends
+					int n = 0;
+					imgi5 = null;
+
+					do {
+						// Freeing heap before each decode makes a large image load more likely to
+						// succeed. The first part is tried up to four times.
+						System.gc();
+						try {
+							imgi5 = Image.createImage("/G" + (imageOffsetX + 1) + "1" +
+									".pak");
+						} catch (Exception ex) {
+							System.out.println("Load image G" + (imageOffsetX + 1)
+									+ "1" + ".pak error");
+						}
+					}
+					while (imgi5 == null && n++ < 3);
+
+					if (imgi5 != null) {
+						placementGrid[0][imageOffsetX] = imgi5.getHeight();
+						graphics.drawImage(imgi5, i5, 2, 0);
+					}
+					n = 0;
+					do {
+						System.gc();
+
+						try {
+							imgi5 = Image.createImage("/G" + (imageOffsetX + 1) + "2" +
+									".pak");
+						} catch (Exception ex) {
+							System.out.println("Load image G" + (imageOffsetX + 1)
+									+ "2" + ".pak error");
+						}
+					}
+					while (imgi5 == null && n++ < 3);
+
+					if (imgi5 != null) {
+						placementGrid[1][imageOffsetX] = placementGrid[0][imageOffsetX] + imgi5.getHeight();
+						graphics.drawImage(imgi5, i5, placementGrid[0][imageOffsetX], 0);
+					}
+
+					placementGrid[2][imageOffsetX] = helpImages[imageOffsetX].getHeight() + placementGrid[1][imageOffsetX];
+
+					graphics.drawImage(helpImages[imageOffsetX], i5, placementGrid[1][imageOffsetX], 0);
+					n = 0;
+
+					do {
+						System.gc();
+
+						try {
+							imgi5 = Image.createImage("/G" + (imageOffsetX + 1) + "4" +
+									".pak");
+						} catch (Exception ex) {
+							System.out.println("Load image G" + (imageOffsetX + 1)
+									+ "4" + ".pak error");
+						}
+					}
+					while (imgi5 == null && n++ < 3);
+
+					if (imgi5 != null) {
+						placementGrid[3][imageOffsetX] = placementGrid[2][imageOffsetX] + imgi5.getHeight();
+						graphics.drawImage(imgi5, i5, placementGrid[2][imageOffsetX], 0);
+					}
+
+				} else {
+					graphics.drawImage(helpImages[imageOffsetX], i5, placementGrid[1][imageOffsetX], 0);
+				}
+
+				// The text sits just above the end of the last part.
+				drawCenteredText(helpLines[imageOffsetX], 87, placementGrid[3][imageOffsetX] - 1, f);
+			}
+
+			else {
+				// Page 3 uses the INIT image, loaded into slot 40 on first use, and places its
+				// text by iconIndex.
+				if (images[40] == null)
+					loadImage("/INIT.pak", 40, 0, 0, 0);
+				if (images[40] != null)
+					graphics.drawImage(images[40], 88 - images[40].getWidth() / 2, 10, 0);
+				drawCenteredText(helpLines[imageOffsetX], 88, iconIndex + 8, f);
+			}
+			if (arrowImages[listTop] != null)
+				graphics.drawImage(arrowImages[listTop], 7 + arrowOffset - 6, 88, 0);
+			if (arrowImages[listCount] != null)
+				graphics.drawImage(arrowImages[listCount], 153 - arrowOffset + 6, 88, 0);
+
+			if (iconVisible && hintTexts[imageOffsetX] != null) {
+				graphics.setColor(0xff0000);
+				graphics.setClip(0, 0, 176, 204);
+				if (imageOffsetX == 3) {
+					graphics.fillRect(menuLayout[1][0], menuLayout[1][1], menuLayout[1][2], menuLayout[1][3]);
+					drawCenteredText(helpText, 20, menuLayout[1][1] + 3 + 2, f);
+				} else {
+					graphics.fillRect(menuLayout[0][0], menuLayout[0][1], menuLayout[0][2], menuLayout[0][3]);
+					drawCenteredText(hintText, 15, menuLayout[0][1] + 3 + 3, f);
+				}
+			}
+
+		} else {
+			if (images[40] == null)
+				loadImage("/INIT.pak", 40, 0, 0, 0);
+
+			if (images[40] != null)
+				graphics.drawImage(images[40], 88 - images[40].getWidth() / 2, 10, 0);
+		}
+
+		hideHud(false, true);
+	}
+
+	public final void drawGrid() {
+
+		// The grid side shrinks as level2 rises. Level 0 (or any negative level) gives 2 +
+		// 16 = 18 cells, level 1 gives 10, level 2 gives 6 and level 3 gives 4.
+		gridSize = 2 + (2 << (3 - (level2 < 0 ? 0 : level2)));
+
+		countdownRenderer.playAnimation(7);
+		countdownRenderer.setFrameAndSize(0);
+
+		cellWidth = countdownRenderer.frameWidth;
+		cellHeight = countdownRenderer.frameHeight;
+
+		// Centres the grid horizontally. For example, with 8-pixel cells and gridSize of 18, this
+		// gives (176 - 144) / 2 = 16.
+		gridX = (176 - gridSize * cellWidth) / 2;
+		gridY = 29 + ((164 - gridSize * cellHeight) / 2) + 8;
+
+		graphics.setClip(0, 0, 176, 204);
+		for (int i = 0; i < gridSize; i++)
+			for (int h = 0; h < gridSize; h++)
+				countdownRenderer.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
+		if (level2 <= 0) {
+			drawBytes(textTable[152], 1, 44, 99, 20);
+			drawBytes(textTable[156], 1, 44, 118, 20);
+
+			graphics.setColor(0xffffff);
+			graphics.drawRect(gridX, gridY, (gridSize * cellWidth) + 1, (gridSize * cellHeight) + 1);
+
+			// The +2 offsets the pointer so that menuCursorRow 0 lines up with the text row at y 99,
+			// not the one at 61.
+			drawPointer(24, 69 + (menuCursorRow + 2) * 19);
+		}
+
+		drawMenuButtons(true, true);
+	}
+
+
+	/**
+	 * Expands \n into a newline and \\ into one backslash. A backslash followed by two digits is
+	 * looked up in accentMap, using the two digits as the key. Any escape that is not recognised
+	 * is copied through unchanged, backslash included. A trailing lone backslash is kept.
+	 * accentMap must be set before any digit escape is met.
+	 */
+	public final static String expandEscapes(String s) {
+		if (s == null)
+			return null;
+
+		StringBuffer b = new StringBuffer();
+		int L = s.length();
+		for (int i = 0; i < L; ++i) {
+			char c = s.charAt(i);
+			boolean escaped = false;
+			char c2 = '?';
+			boolean appendBackslash = false;
+			boolean twoChars = false;
+			if (c == '\\' && i < L - 1) {
+				c = s.charAt(++i);
+				if (c == 'n') {
+					b.append('\n');
+					escaped = true;
+				} else {
+					appendBackslash = true;
+					c = s.charAt(i);
+					if (c == '\\')
+						appendBackslash = false;
+					else if (c >= '0' && c <= '9' && i < L - 2) {
+						twoChars = true;
+						c2 = s.charAt(++i);
+						if (c2 >= '0' && c2 <= '9') {
+							// Example: "\41" looks up the key "41".
+							String tmp = (String) accentMap.get(c + "" + c2);
+							if (tmp != null) {
+								b.append(tmp);
+								escaped = true;
+							}
+						}
+					}
+				}
+			}
+			if (!escaped) {
+				if (appendBackslash)
+					b.append('\\');
+				b.append(c);
+				if (twoChars)
+					b.append(c2);
+			}
+		}
+		return b.toString();
+	}
+
+	public static final int countLines(String s) {
+		int j = 0;
+		if (s != null) {
+			j = 1; /* a non-null string has at least one line */
+
+			// The line count is the number of '\n' plus one, so "a\nb\n" gives 3. A null string
+			// gives 0.
+			byte[] bytes = s.getBytes();
+			for (int i = 0; i < bytes.length; ++i) {
+				int ch;
+
+				ch = bytes[i] & 0xff;
+				switch (ch) {
+					case '\n':
+						++j;
+						break;
+				}
+			}
+		}
+
+		return j;
+	}
+
+	public static final String[] splitLines(String s) {
+		if (s == null)
+			return null;
+
+		int i = 0;
+		int p = 0;
+		int pN;
+		int idx = 0;
+
+		graphics.setColor(255, 255, 255);
+		// The array is sized by countLines, so a trailing newline yields a final empty string.
+		// This method also leaves the graphics colour set to white.
+		String[] A = new String[countLines(s)];
+		while ((pN = s.indexOf('\n', i)) != -1) {
+			A[idx++] = s.substring(p, pN);
+			p = pN + 1;
+			i = p;
+		}
+		A[idx] = s.substring(p, s.length());
+
+		return A;
+	}
+
+	public static final int measureMaxWidth(String[] lines, Font f) {
+		// A null array gives 0.
+		int maxw = 0;
+		if (lines != null) {
+			for (int i = 0; i < lines.length; ++i) {
+				int line_width;
+				line_width = f.stringWidth(lines[i]);
+				if (line_width > maxw)
+					maxw = line_width;
+			}
+		}
+
+		return maxw;
+	}
+
+
+	public final void hideHud(boolean cashSection,
+							   boolean scoreSection) {
+
+
+		graphics.setClip(0, 8, 176, 212);
+		graphics.setColor(0);
+
+		// Blanks the bottom 16-px strip, from y 204 to 220.
+		graphics.fillRect(0, 220 - 16, 25, 16);
+
+		graphics.fillRect(0, 220 - 16, 176, 16);
+
+		drawLabels(-1, 84);
+	}
+
+	public final void drawMenuButtons(boolean showLeft, boolean showRight) {
+		graphics.setClip(0, 16, 176, 220);
+		graphics.setColor(0);
+		graphics.fillRect(0, 204, 25, 16);
+		// Blanks y 199 to 220 before drawing the soft-key icons. The right icon uses frame 1.
+		graphics.fillRect(0, 199, 176, 21);
+		bodyController.playAnimation(18);
+		bodyController.mirrored = true;
+		if (showLeft) {
+			graphics.fillRect(0, 204, 25, 16);
+			bodyController.drawFrames(8, 204, false);
+		}
+		if (showRight) {
+			graphics.fillRect(151, 204, 25, 16);
+			bodyController.setFrameOffset(1);
+			bodyController.drawFrames(156, 204, false);
+		}
+	}
+
+
+	public final void drawFullMenu() {
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 220);
+
+		graphics.setClip(0, 8, 176, 220);
+		drawBytes(textTable[36], 0, 88, 14, 3);
+
+		graphics.setClip(0, 24, 176, 172);
+		drawSlide(cameraX, cameraY);
+		graphics.setColor(0x620c00);
+		graphics.fillRect(0, 133, 176, 35);
+
+		bodyController.playAnimation(9);
+		actorIndex = 0;
+		while (actorIndex < 8) {
+
+			// Entries 5 and 6 use palette 3 while bit 0 or bit 1 of seconds is still set.
+			if (((actorIndex == 5) && (difficulty2 & ((1 << 0))) != 0) || ((actorIndex == 6) && (difficulty2 & ((1 << 1))) != 0))
+				bodyController.palette = 3;
+			else
+				bodyController.palette = 0;
+
+			if (frameCounter == 1 && (clearedMask & (1 << actorIndex)) != 0 && gameMode != 9)
+				bodyController.palette = 2;
+
+			bodyController.setFrameOffset(actorIndex);
+			bodyController.drawFrames(88, 8, false);
+			actorIndex++;
+		}
+		bodyController.palette = 0;
+		bodyController.playAnimation(7);
+		bodyController.drawFrames(88, 212, false);
+
+		if (gameMode == 9)
+			actorIndex = cursor;
+		else
+			actorIndex = actorHeights[0];
+
+		bodyController.playAnimation(10);
+
+
+		bodyController.setFrameOffset(actorIndex);
+
+		holdStartTime++;
+		// In mode 9 this frame is drawn on only 2 of every 4 calls, which makes it blink.
+		if ((holdStartTime % 4 < 2) || gameMode != 9) {
+			bodyController.drawFrames(88, 8, false);
+		}
+
+		if (frameCounter == 4)
+			actorIndex = 11;
+		else
+			actorIndex = 12;
+
+		bodyController.playAnimation(actorIndex);
+
+		if (gameMode == 9)
+			actorIndex = 0;
+		else
+			actorIndex = cursor;
+		bodyController.setFrameOffset(actorIndex);
+
+		if ((holdStartTime % 4 < 2) || gameMode != 10 || auxIndex > 1 || frameCounter != 5 && frameCounter != 1) {
+			bodyController.drawFrames(88, 8, false);
+		}
+		if (blink) {
+			if ((difficulty2 & ((1 << 2))) != 0) {
+				bodyController.playAnimation(13);
+				bodyController.setFrameOffset(0);
+				bodyController.drawFrames(88, 8, false);
+			}
+			if ((difficulty2 & ((1 << 3))) != 0) {
+				bodyController.playAnimation(13);
+				bodyController.setFrameOffset(1);
+				bodyController.drawFrames(88, 8, false);
+			}
+		}
+
+		// 7 picks a random opponent: cycle through the ones still available
+		if (cursor != 7)
+			selectedSlot = cursor;
+		else if (blink) {
+			selectedSlot = (selectedSlot == 6) ? 0 : selectedSlot + 1;
+			if (selectedSlot == 5 && (difficulty2 & ((1 << 0))) != 0)
+				selectedSlot++;
+			if (selectedSlot == 6 && (difficulty2 & ((1 << 1))) != 0)
+				selectedSlot = 0;
+			if (frameCounter == 1 && clearedMask != 0) {
+				actorIndex = 0;
+				// Also skips opponents flagged in turning. The cap of 7 steps keeps the loop
+				// finite when every entry is excluded.
+				while (actorIndex < 7 && ((clearedMask & (1 << selectedSlot)) != 0 && gameMode != 9 ||
+						(selectedSlot == 6 && (difficulty2 & ((1 << 1))) != 0) || (selectedSlot == 5 && (difficulty2 & ((1 << 0))) != 0))) {
+					selectedSlot = (selectedSlot + 1) % 7;
+					actorIndex++;
+				}
+			}
+		}
+
+		bodyController.playAnimation(8);
+
+
+		if (gameMode == 9)
+			actorIndex = selectedSlot;
+		else
+			actorIndex = actorHeights[0];
+
+		bodyController.setFrameOffset(actorIndex);
+
+
+		bodyController.drawFrames(88, 212, false);
+
+		if (gameMode == 9)
+			auxIndex = 0;
+		else
+			auxIndex = selectedSlot;
+
+		// The second figure is drawn unmirrored. mirrored is then put back to true, because the
+		// other draws in this class expect it set.
+		bodyController.mirrored = false;
+		bodyController.setFrameOffset(auxIndex);
+		bodyController.drawFrames(88, 212, false);
+		bodyController.mirrored = true;
+
+
+		drawString(new String(textTable[37 + actorIndex]).toUpperCase(), 0, 10, 124, 36);
+		drawString(new String(textTable[37 + auxIndex]).toUpperCase(), 0, 166, 124, 40);
+
+		actorIndex = 0;
+		while (actorIndex < 9) {
+			// Nine boxes are spaced 19 px apart, from x 12 to x 164.
+			auxIndex = 12 + actorIndex * 19;
+			effectBoxes[actorIndex].drawFrames(auxIndex, 212, false);
+			actorIndex++;
+		}
+
+
+		drawLabels(20, 86);
+	}
+
+	public final void drawTitleScreen() {
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, 176, 220);
+
+		// Mode 6 shows fixed text and mode 7 shows customText. Other modes show no title.
+		switch (gameMode) {
+			case 6:
+				drawBytes(textTable[162], 0, 88, 4, 17);
+				break;
+			case 7:
+				drawString(customText, 0, 88, 4, 17);
+				break;
+			default:
+				break;
+		}
+		graphics.setClip(0, 24, 176, 172);
+		drawSlide(cameraX, cameraY);
+
+		graphics.setClip(0, 8, 176, 220);
+		actorIndex = 0;
+		while (actorIndex < 9) {
+			auxIndex = 12 + actorIndex * 19;
+			effectBoxes[actorIndex].drawFrames(auxIndex, 212, false);
+			actorIndex++;
+		}
+		graphics.setColor(0);
+		graphics.fillRect(0, 220 - 16, 176, 24);
+
+	}
+
+	public final void drawScrollList() {
+		drawTitleScreen();
+
+		++frameCount;
+
+		// Shows ten rows starting at textTable[cursor], 17 px apart from y 33.
+		// cursor + 9 must be a valid index.
+		for (int i = 0; i < 10; i++) {
+			final int idx = cursor + i;
+			final int b_dx = measureBytes(textTable[idx], 1);
+			final int b_y = 33 + i * 17;
+			if (i == cursorOffset) {
+				bodyController.playAnimation(6);
+				// The arrow frame alternates: frame 0 shows for 2 ticks out of every 5 and frame 1
+				// for 3.
+				bodyController.setFrameOffset((frameIndex % 5 < 2) ? 0 : 1);
+				bodyController.mirrored = true;
+				// The arrows sit either side of the text. A 60-px label puts them at x 33 and x
+				// 145.
+				bodyController.drawFrames(((176 - b_dx - 50) / 2), b_y - 6, false);
+				bodyController.mirrored = false;
+				bodyController.setFrameOffset((frameIndex % 5 < 2) ? 0 : 1);
+				bodyController.drawFrames(((176 + b_dx + 54) / 2), b_y - 6, false);
+				bodyController.mirrored = true;
+
+			}
+
+			drawBytes(textTable[idx], 1, 88, b_y, 3);
+
+			if (i == 7) {
+				pointerX = 149;
+				// The image is anchored to row 6, at 33 + 6 * 17 - 3 = 132.
+				soundChannels = 33 + (i - 1) * 17 - 3;
+				if (imageFlipX) {
+					graphics.drawImage(highlightImage, ((176 - highlightImage.getWidth()) >> 1) + 1, soundChannels - 3, 0);
+				} else if (altImage != null)
+					graphics.drawImage(altImage, ((176 - altImage.getWidth()) >> 1) + 1, soundChannels - 3, 0);
+			}
+
+		}
+		// Shown for the second half of each 500-unit period of blinkClock.
+		if (animationImage != null && musicTrack == 1 && (blinkClock % 500L) > 250L)
+			graphics.drawImage(animationImage, pointerX, soundChannels, 0);
+
+	}
+
+	public final void drawIngameMenu() {
+
+		finishTurn();
+
+		gridSize = 2 + (2 << (3 - (level2 < 0 ? 0 : level2)));
+
+		countdownRenderer.playAnimation(7);
+		countdownRenderer.setFrameAndSize(0);
+
+		cellWidth = countdownRenderer.frameWidth;
+		cellHeight = countdownRenderer.frameHeight;
+
+		gridX = (176 - gridSize * cellWidth) / 2;
+		gridY = 29 + ((164 - gridSize * cellHeight) / 2) + 8;
+
+		graphics.setClip(0, 0, 176, 220);
+		for (int i = 0; i < gridSize; i++)
+			for (int h = 0; h < gridSize; h++)
+				countdownRenderer.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
+
+		if (level2 <= 0) {
+
+			drawBytes(textTable[152], 1, 44, 61, 20);
+			drawBytes(textTable[153], 1, 44, 80, 20);
+
+			drawBytes(textTable[introStarted ? 158 : 159], 1, 44 + 77, 80, 20);
+			drawBytes(textTable[154], 1, 44, 99, 20);
+
+			drawBytes(textTable[introSkip ? 158 : 159], 1, 44 + 77, 99, 20);
+			drawBytes(textTable[155], 1, 44, 118, 20);
+			drawBytes(textTable[autoPlay ? 158 : 159], 1, 44 + 77, 118, 20);
+
+			drawBytes(textTable[156], 1, 44, 137, 20);
+			drawBytes(textTable[157], 1, 44, 156, 20);
+
+			graphics.setColor(0xffffff);
+			graphics.drawRect(gridX, gridY, (gridSize * cellWidth) + 1, (gridSize * cellHeight) + 1);
+
+			// Rows are 19 px apart. Pointer y is 69 + 19 * menuCursorRow, which is 8 px below each text
+			// row.
+			drawPointer(24, 69 + menuCursorRow * 19);
+
+			// Rows 1 to 3 are on/off toggles whose value text is at x 121. The arrows bracket that
+			// value: the left one sits at 118 and the right one at 124 plus the value's width, and
+			// both shift by 2 px on the bounce frame.
+			if (menuCursorRow <= 3 && menuCursorRow >= 1) //combo box
+			{
+				graphics.setColor(0xffffff);
+				// paused is raised only for this one pointer call.
+				audioStarted = true;
+				drawPointer(118 - 2 * ((frameIndex % 5 < 2) ? 0 : 1), 69 + menuCursorRow * 19);
+				audioStarted = false;
+
+				int k = 0;
+
+				switch (menuCursorRow) {
+					case 1:
+						k = introStarted ? 158 : 159;
+						break;
+					case 2:
+						k = introSkip ? 158 : 159;
+						break;
+					case 3:
+						k = autoPlay ? 158 : 159;
+						break;
+					default:
+						break;
+				}
+
+				try {
+					k = measureBytes(textTable[k], 1);
+				}
+				catch (Exception ex) {
+					System.out.println("Exception found using stringWidth when drawing ingame menu : " + ex);
+				}
+
+				graphics.setColor(0xffffff);
+
+				drawPointer(124 + k + 2 * ((frameIndex % 5 < 2) ? 0 : 1), 69 + menuCursorRow * 19);
+
+			}
+
+			drawSoftKeys(true, true);
+		}
+
+	}
+
+	public final void drawTrainingMenu() {
+
+
+		finishTurn();
+
+		gridSize = 2 + (2 << (3 - (level2 < 0 ? 0 : level2)));
+
+		countdownRenderer.playAnimation(7);
+		countdownRenderer.setFrameAndSize(0);
+
+		cellWidth = countdownRenderer.frameWidth;
+		cellHeight = countdownRenderer.frameHeight;
+
+		gridX = (176 - gridSize * cellWidth) / 2;
+		// This grid has two fewer rows than columns.
+		gridY = 29 + ((172 - (gridSize - 2) * cellHeight) / 2) + 3;
+
+		for (int i = 0; i < gridSize - 2; i++)
+			for (int h = 0; h < gridSize; h++)
+				countdownRenderer.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
+
+
+		if (level2 <= 0) {
+
+			// Centres the title between y 37 and the top of the grid.
+			drawBytes(textTable[195], 1, 88, (gridY - 3 + 29 + 8) / 2, 3);
+
+
+			drawBytes(textTable[152], 1, 29, 69, 20);
+			// hitCounts[0] selects a row of optionGroups and must be 0 to 3. hitCounts[1] must
+			// be inside that row, whose lengths are 5, 2, 3 and 2.
+			actorIndex = hitCounts[0];
+
+			auxIndex = hitCounts[1];
+			categoryItem = optionGroups[actorIndex][auxIndex];
+			drawBytes(textTable[166], 1, 29, 88, 20);
+			drawBytes(textTable[168 + actorIndex], 1, 147, 88, 24);
+
+			drawBytes(textTable[167], 1, 29, 107, 20);
+			drawBytes(textTable[172 + categoryItem], 1, 147, 107, 24);
+
+			drawBytes(textTable[156], 1, 29, 126, 20);
+			drawBytes(textTable[157], 1, 29, 145, 20);
+
+			graphics.setColor(0xffffff);
+			graphics.drawRect(gridX, gridY, (gridSize * cellWidth) + 1, ((gridSize - 2) * cellHeight) + 1);
+
+			drawPointer(20, 77 + menuCursorRow * 19);
+
+			if (menuCursorRow <= 2 && menuCursorRow >= 1) //combo box
+			{
+
+				int k = 0;
+
+				switch (menuCursorRow) {
+					case 1:
+						k = 168 + actorIndex;
+						break;
+					case 2:
+						k = 172 + categoryItem;
+						break;
+					default:
+						break;
+				}
+
+				try {
+					k = measureBytes(textTable[k], 1);
+				}
+				catch (Exception ex) {
+					System.out.println("Exception found using stringWidth when drawing training menu : " + ex);
+				}
+
+				graphics.setColor(0xffffff);
+
+				audioStarted = true;
+				// The left arrow sits just before the value, whose right edge is at x 147. The
+				// right arrow sits at 152.
+				drawPointer(144 - k - 2 * ((frameIndex % 5 < 2) ? 0 : 1), 77 + menuCursorRow * 19);
+				audioStarted = false;
+
+				graphics.setColor(0xffffff);
+
+				drawPointer(152 + 2 * ((frameIndex % 5 < 2) ? 0 : 1), 77 + menuCursorRow * 19);
+
+			}
+
+
+			drawSoftKeys(true, true);
+		}
+
+	}
+
+	/**
+	 * Moves flags in the seconds byte, which starts at 3 (bits 0 and 1 set). A set bit 0 or 1 is
+	 * turned into bit 2 or 3, and that source bit is cleared, so each one can be granted only
+	 * once. Returns -1 when nothing is granted, including for any activeSlot other than 0 to 2.
+	 */
+	public final byte applyAction() {
+
+		byte b = -1;
+		if (activeSlot == 0) {
+			if ((difficulty2 & ((1 << 0))) != 0)
+				b = BTN_SELECT;
+			difficulty2 |= (1 << 6);
+		} else if (activeSlot == 1) {
+			// For slot 1, once bit 6 has been set by slot 0, only bit 1 can be granted. Before
+			// that, only bit 0 can be.
+			if ((difficulty2 & (1 << (6))) != 0) {
+				if (((difficulty2 & (1 << (1)))) != 0)
+					b = BTN_BACK;
+
+			} else if (((difficulty2 & (1 << (0)))) != 0)
+				b = BTN_SELECT;
+			difficulty2 |= (1 << 5);
+		} else if (activeSlot == 2) {
+			if (((difficulty2 & (1 << (0)))) != 0 && ((difficulty2 & (1 << (1)))) != 0)
+				b = BTN_BOTH;
+			else if (((difficulty2 & (1 << (0)))) != 0)
+				b = BTN_SELECT;
+			else if (((difficulty2 & (1 << (1)))) != 0)
+				b = BTN_BACK;
+			difficulty2 &= ~(1 << 4);
+		}
+
+		if (b == BTN_BOTH) {
+			difficulty2 &= ~(1 << (0));
+			difficulty2 |= (1 << (2));
+
+			difficulty2 &= ~(1 << (1));
+			difficulty2 |= (1 << (3));
+		} else if (b == BTN_SELECT) {
+			difficulty2 &= ~(1 << (0));
+			difficulty2 |= (1 << (2));
+		} else if (b == BTN_BACK) {
+			difficulty2 &= ~(1 << (1));
+			difficulty2 |= (1 << (3));
+		}
+		// Saving happens on every call, even when b stays -1.
+		saveProgress();
+		return b;
+	}
+
+	public final void resetState() {
+		boss = false;
+		pauseTicks = 0;
+		autoPlay2 = false;
+		actionCountdown = -1;
+		pendingAction = -1;
+		bonusRound = false;
+		// -1 means no slot is active, so applyAction returns -1.
+		activeSlot = -1;
+	}
+
+	public final void tick() {
+		blinkClock = System.currentTimeMillis();
+		secondTick = false;
+		if (blinkClock - frameTime > 25L) {
+			frameIndex++;
+			frameTime = blinkClock;
+			if (blinkClock - elapsedTime > 1000L) {
+				secondTick = true;
+				elapsedTime = blinkClock;
+			}
+		}
+		blink = !blink;
+		readInput();
+		// menus and dialogs pause the in-game timers
+		if (gameMode != 2 && gameMode != 3 && gameMode != 50 && gameMode != 64) {
+			if (animTimer >= 0) {
+				animTimer--;
+			}
+			if (flashTimer >= 0) {
+				flashTimer--;
+				if (flashTimer < 0) {
+					flashColor = -1;
+				}
+			}
+			if (focusTimer >= 0) {
+				focusTimer--;
+				if (focusTimer < 0) {
+					focusTarget = null;
+				}
+			}
+		}
+		switch (gameMode) {
+			case 0: {
+				graphics.setClip(0, 0, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				if (images[40] != null) {
+					graphics.drawImage(images[40], 88 - images[40].getWidth() / 2, 110 - images[40].getHeight() / 2, 20);
+				}
+				int loaded = 0;
+				if (cursor < 21) {
+					loadResource(cursor);
+				} else {
+					loaded = runPhase(cursor - 21);
+				}
+				drawProgressBar(cursor * 2 - 5);
+				if (loaded != -1) {
+					cursor++;
+					return;
+				}
+				gameMode = 1;
+				images[40] = null;
+				System.gc();
+				return;
+			}
+			case 1: {
+				graphics.setClip(0, 0, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				graphics.setColor(16777215);
+				drawBytes(textTable[81], 1, 81, 106, 20);
+				drawBytes(textTable[82], 1, 81, 122, 20);
+				drawBytes(textTable[80], 1, 88, 50, 17);
+				drawPointer(69, 115 + menuCursorRow * 16);
+				drawLabels(-1, 86);
+				if ((keyState & ~lastKeyState & 0x201) != 0) {
+					menuCursorRow--;
+					if (menuCursorRow < 0) {
+						menuCursorRow = 1;
+						return;
+					}
+					break;
+				}
+				if ((keyState & ~lastKeyState & 0x8002) != 0) {
+					menuCursorRow = (menuCursorRow + 1) % 2;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x401010) != 0) {
+					freeMusics();
+					if (textDirty) {
+						loadTables();
+						lives = 2;
+						saveProgress();
+					}
+					gameMode = 65;
+					introSkip = menuCursorRow == 0;
+					introStarted = menuCursorRow == 0;
+					menuCursorRow = 0;
+					cursor = 0;
+					playMusic(2, 1, 100);
+					return;
+				}
+				break;
+			}
+			case 2: {
+				if ((keyState & ~lastKeyState & 0x8002) != 0) {
+					menuCursorRow = (menuCursorRow + 1) % 6;
+					level2 = 0;
+				} else if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					gameMode = direction;
+					level2 = -1;
+					focusTarget = audioLock;
+				} else if ((keyState & ~lastKeyState & 0x201) != 0) {
+					menuCursorRow--;
+					if (menuCursorRow < 0) {
+						menuCursorRow = 5;
+					}
+					level2 = 0;
+				} else if ((keyState & ~lastKeyState & 0x401010) != 0
+						|| menuCursorRow >= 1 && menuCursorRow <= 3 && (keyState & ~lastKeyState & 0x280c) != 0) {
+					switch (menuCursorRow) {
+						case 0:
+							gameMode = direction;
+							level2 = -1;
+							focusTarget = audioLock;
+							redrawAll();
+							break;
+						case 1:
+							level2 = 0;
+							introStarted = !introStarted;
+							break;
+						case 2:
+							level2 = 0;
+							introSkip = !introSkip;
+							if (!introSkip) {
+								stopAllSounds();
+							}
+							break;
+						case 3:
+							level2 = 0;
+							autoPlay = !autoPlay;
+							break;
+						case 4:
+							difficulty = direction;
+							direction = gameMode;
+							active = true;
+							gameMode = 64;
+							menuPosition = 1;
+							animTick = 1;
+							break;
+						case 5:
+							difficulty = direction;
+							direction = gameMode;
+							gameMode = 50;
+							menuPosition = 1;
+							animTick = 1;
+							break;
+						default:
+							break;
+					}
+				}
+				if (gameMode == direction) {
+					redrawAll();
+					dirtyFlags = 511;
+					drawHud();
+					return;
+				}
+				if (level2 == 3) {
+					menuCursorRow = 0;
+				}
+				drawIngameMenu();
+				resourceOpen = false;
+				if (level2 < 0) {
+					return;
+				}
+				level2--;
+				return;
+			}
+			case 3: {
+				if ((keyState & ~lastKeyState & 0x8002) != 0) {
+					menuCursorRow = menuCursorRow == 4 ? 0 : menuCursorRow + 1;
+					level2 = 0;
+				} else if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					trainingMenu = false;
+					gameMode = direction;
+					level2 = -1;
+					focusTarget = audioLock;
+				} else if ((keyState & ~lastKeyState & 0x201) != 0) {
+					menuCursorRow = menuCursorRow == 0 ? 4 : menuCursorRow - 1;
+					level2 = 0;
+				} else if ((keyState & ~lastKeyState & 0x401010) != 0
+						|| (menuCursorRow == 1 || menuCursorRow == 2) && (keyState & ~lastKeyState & 0x280c) != 0) {
+					trainingMenu = false;
+					switch (menuCursorRow) {
+						case 0:
+							gameMode = direction;
+							level2 = -1;
+							focusTarget = audioLock;
+							break;
+						case 1:
+							actorIndex = hitCounts[0];
+							if ((keyState & ~lastKeyState & 0x200804) != 0) {
+								actorIndex = actorIndex == 0 ? 3 : actorIndex - 1;
+							} else {
+								actorIndex = actorIndex == 3 ? 0 : actorIndex + 1;
+							}
+							hitCounts[0] = actorIndex;
+							hitCounts[1] = 0;
+							level2 = 0;
+							animTimer = 20;
+							break;
+						case 2:
+							actorIndex = hitCounts[0];
+							auxIndex = hitCounts[1];
+							nameBytes = optionGroups[actorIndex];
+							if ((keyState & ~lastKeyState & 0x200804) != 0) {
+								auxIndex = auxIndex == 0 ? nameBytes.length - 1 : auxIndex - 1;
+							} else {
+								auxIndex = auxIndex == nameBytes.length - 1 ? 0 : auxIndex + 1;
+							}
+							hitCounts[1] = auxIndex;
+							level2 = 0;
+							animTimer = 20;
+							break;
+						case 3:
+							difficulty = direction;
+							direction = gameMode;
+							active = true;
+							gameMode = 64;
+							menuPosition = 1;
+							animTick = 1;
+							break;
+						case 4:
+							difficulty = direction;
+							direction = gameMode;
+							gameMode = 50;
+							menuPosition = 1;
+							animTick = 1;
+							break;
+						default:
+							break;
+					}
+				}
+				if (gameMode == direction) {
+					redrawAll();
+					dirtyFlags = 511;
+					drawHud();
+					return;
+				}
+				if (level2 == 3) {
+					menuCursorRow = 0;
+				}
+				drawTrainingMenu();
+				resourceOpen = false;
+				if (level2 < 0) {
+					return;
+				}
+				level2--;
+				return;
+			}
+			case 4: {
+				graphics.setClip(0, 0, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				if (cursor == 0) {
+					for (actorIndex = 8; actorIndex <= 40; actorIndex++) {
+						images[actorIndex] = null;
+					}
+					actors[0].scriptBytes = null;
+					actors[0].scriptTable = null;
+					actors[1].scriptBytes = null;
+					actors[1].scriptTable = null;
+					clearPlayer(0);
+					clearPlayer(1);
+					animPlayers[0].clear();
+					animPlayers[1].clear();
+					stopAllSounds();
+					clearEffects();
+					System.gc();
+				}
+				if (runPhase(cursor) > 0) {
+					drawProgressBar(10 + 3 * cursor);
+					cursor++;
+					return;
+				}
+				if (queuedEvent != -1) {
+					cursor = 0;
+					gameMode = queuedEvent;
+					if (gameMode == 10) {
+						// start on the first opponent not yet beaten
+						for (actorIndex = 0; actorIndex < 7; actorIndex++) {
+							if ((clearedMask & 1 << actorIndex) == 0) {
+								cursor = actorIndex;
+								return;
+							}
+						}
+					}
+					break;
+				}
+				gameMode = 5;
+				return;
+			}
+			case 5: {
+				prepareMenu();
+				promptText = null;
+				titleText = null;
+				messageText = null;
+				statusText = null;
+				if (direction != 65) {
+					playMusic(2, 1, 100);
+				}
+				if (lastCursor == -1) {
+					cursor = 1;
+				} else {
+					cursor = lastCursor - cursorOffset;
+				}
+				gameMode = 6;
+				focusTarget = null;
+				menuRepaint = 3;
+				freeMusics();
+				actorBytes[1] = 0;
+				actorBytes[0] = 0;
+				bonusCount2 = 0;
+				winsInRow = 0;
+				actorStates[1] = 0;
+				actorStates[0] = 0;
+				direction = gameMode;
+			}
+			case 6: {
+				drawScrollList();
+				drawLabels(-1, 86);
+				if (menuRepaint > 0) {
+					redrawAll();
+				}
+				menuRepaint--;
+				if ((keyState & ~lastKeyState & 0x8002) != 0) {
+					if (cursorOffset >= 9) {
+						if (cursor + cursorOffset < 10) {
+							cursor++;
+						} else {
+							cursorOffset = 0;
+						}
+					} else {
+						cursorOffset++;
+					}
+					if (cursorOffset == 6) {
+						imageFlipX = true;
+						return;
+					}
+					imageFlipX = false;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x201) != 0) {
+					if (cursorOffset > 0) {
+						cursorOffset--;
+					} else if (cursor > 1) {
+						cursor--;
+					} else {
+						cursorOffset = 9;
+					}
+					if (cursorOffset == 6) {
+						imageFlipX = true;
+						return;
+					}
+					imageFlipX = false;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x401030) != 0) {
+					frameCount = 0;
+					cursor += cursorOffset;
+					resetState();
+					pendingVolume = lives;
+					lastCursor = cursor;
+					if (cursor == 1) {
+						stopAllSounds();
+						frameCounter = 0;
+						actorRow = 2;
+						customText = new String(textTable[1 + frameCounter]).toUpperCase();
+						gameMode = 7;
+						menuCursorRow = bufferPos;
+						if (autoSave) {
+							autoPlay2 = true;
+							cursorPos = 0;
+						}
+					} else if (cursor == 4) {
+						frameCounter = 5;
+						lives = 4;
+						gameMode = 8;
+						hitCounts[0] = 0;
+						hitCounts[1] = 0;
+						autoPlay = false;
+						trainingMenu = true;
+					} else if (cursor == 2) {
+						clearedMask = 0;
+						frameCounter = 1;
+						gameMode = 8;
+					} else if (cursor == 3) {
+						stopAllSounds();
+						frameCounter = 2;
+						maxSpeed = 100;
+						customText = new String(textTable[1 + frameCounter]).toUpperCase();
+						gameMode = 7;
+						menuCursorRow = bufferPos;
+					} else if (cursor == 7) {
+						if (musicTrack == 1) {
+							musicTrack = 0;
+							saveProgress();
+						}
+						extrasStep = 0;
+						extrasImage = null;
+						System.gc();
+						gameMode = 66;
+					} else if (cursor == 6) {
+						stopAllSounds();
+						playSound(1, 1, 100, 10);
+						gameMode = 12;
+					} else if (cursor == 5) {
+						stopAllSounds();
+						playSound(1, 1, 100, 10);
+						frameCounter = 6;
+						gameMode = 19;
+						cursorPos = 0;
+						autoPlay2 = true;
+						pauseTicks = -1;
+						bonusRound = true;
+						bonusActive = true;
+						maxRounds = 9;
+						actorHeights[0] = 0;
+						actorXs[0] = 0;
+						actorStates[0] = 0;
+						actorHeights[1] = 0;
+						actorXs[1] = 2;
+						for (actorIndex = 8; actorIndex <= 40; actorIndex++) {
+							images[actorIndex] = null;
+						}
+						stopAllSounds();
+						clearEffects();
+						System.gc();
+						redrawAll();
+					} else if (cursor == 8) {
+						stopAllSounds();
+						playSound(1, 1, 100, 10);
+						listSlide = 4;
+						listPage = 0;
+						direction = gameMode;
+						gameMode = 14;
+					} else if (cursor == 9) {
+						stopAllSounds();
+						playSound(1, 1, 100, 10);
+						direction = -1;
+						gameMode = 15;
+					} else if (cursor == 10) {
+						playSound(1, 1, 100, 10);
+						cursor -= cursorOffset;
+						difficulty = direction;
+						direction = gameMode;
+						active = true;
+						gameMode = 50;
+						menuPosition = 1;
+						animTick = 1;
+						return;
+					}
+					if (cursor == 1 || cursor == 2 || cursor == 4 || cursor == 3) {
+						selectedSlot = 0;
+						if (cursor != 2) {
+							actorHeights[0] = 0;
+						}
+						actorHeights[1] = 0;
+						for (actorIndex = 0; actorIndex < 4; actorIndex++) {
+							lanes[actorIndex] = -1;
+						}
+						if ((cursor == 1 || cursor == 3) && loadGame(false, frameCounter == 0 ? 2 : 3)) {
+							menuCursorRow = 1;
+							gameMode = 58;
+						}
+						cursor = 1;
+						return;
+					}
+				}
+				break;
+			}
+			case 7: {
+				frameCount++;
+				drawTitleScreen();
+				graphics.setClip(0, 0, 176, 220);
+				for (int row = 0; row < 3; row++) {
+					int textIndex = 21 + row;
+					int width = measureBytes(textTable[textIndex], 1);
+					if (row == menuCursorRow) {
+						bodyController.playAnimation(6);
+						bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+						bodyController.mirrored = true;
+						bodyController.drawFrames((176 - width - 50) / 2, 90 + row * 17 - 6 - 17, false);
+						bodyController.mirrored = false;
+						bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+						bodyController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 6 - 17, false);
+						bodyController.mirrored = true;
+					}
+					drawBytes(textTable[textIndex], 1, 88, 90 + row * 17 - 17, 3);
+				}
+				drawLabels(20, 86);
+				if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					gameMode = 5;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x8002) != 0) {
+					menuCursorRow = menuCursorRow == 2 ? 0 : menuCursorRow + 1;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x201) != 0) {
+					menuCursorRow = menuCursorRow == 0 ? 2 : menuCursorRow - 1;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x401010) != 0) {
+					gameMode = 8;
+					bufferPos = 0 + menuCursorRow;
+					if (frameCounter == 0) {
+						saveProgress();
+					}
+					bonusCount2 = 0;
+					lastScore = 0;
+					actorBytes[0] = 0;
+					actorBytes[1] = 0;
+					return;
+				}
+				break;
+			}
+			case 8:
+				playMusic(1, -1, 100);
+				gameMode = 9;
+				cursor = 0;
+				autoRepeat = false;
+				redrawAll();
+			case 9:
+			case 10: {
+				bodyController.mirrored = true;
+				drawFullMenu();
+				if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					trainingMenu = false;
+					gameMode = 5;
+					playSound(1, 1, 100, 10);
+					freeMusics();
+					if ((difficulty2 & 4) != 0) {
+						difficulty2 &= ~4;
+					}
+					if ((difficulty2 & 8) != 0) {
+						difficulty2 &= ~8;
+					}
+					saveProgress();
+					return;
+				}
+				if (cheatKeys && (keyState & ~lastKeyState & 0x40000) != 0) {
+					difficulty2 = 0;
+				}
+				auxIndex = 0;
+				if (gameMode == 10 && frameCounter != 1 && frameCounter != 5) {
+					// the opponent cursor walks to the preselected character
+					if (gameMode == 10 && (frameCounter == 0 || frameCounter == 1 || frameCounter == 2) && (frameIndex & 3) == 0) {
+						if (actorHeights[1] == cursor) {
+							selectedSlot = actorHeights[1];
+							auxIndex = 2 + actorXs[1];
+						} else {
+							cursor = actorHeights[1];
+						}
+					}
+				} else {
+					if (autoRepeat || (keyState & ~lastKeyState & 0x8203) != 0) {
+						auxIndex = 1;
+						scratchValue = cursor;
+						cursor = cursor > 3 ? cursor - 4 : cursor + 4;
+						if (cursor == 5 && (difficulty2 & 1) != 0) {
+							cursor = 4;
+						}
+						if (cursor == 6 && (difficulty2 & 2) != 0) {
+							cursor = 7;
+						}
+					}
+					if (autoRepeat || (keyState & ~lastKeyState & 0x804) != 0) {
+						cursor = cursor != 0 && cursor != 4 ? cursor - 1 : cursor + 3;
+						if (cursor == 6 && (difficulty2 & 2) != 0) {
+							cursor--;
+						}
+						if (cursor == 5 && (difficulty2 & 1) != 0) {
+							cursor--;
+						}
+						auxIndex = 1;
+						if (frameCounter == 1) {
+							for (actorIndex = 0; actorIndex < 3; actorIndex++) {
+								if (gameMode != 9 && gameMode != 10) {
+									if ((clearedMask & 1 << cursor) == 0 && (cursor != 6 || (difficulty2 & 2) == 0)
+											&& (cursor != 5 || (difficulty2 & 1) == 0)) {
+										break;
+									}
+									cursor = cursor / 4 * 4 + (cursor - 1 + 4) % 4;
+								}
+							}
+						}
+					}
+					if (autoRepeat || (keyState & ~lastKeyState & 0x2008) != 0) {
+						cursor = cursor != 3 && cursor != 7 ? cursor + 1 : cursor - 3;
+						if (cursor == 5 && (difficulty2 & 1) != 0) {
+							cursor++;
+						}
+						if (cursor == 6 && (difficulty2 & 2) != 0) {
+							cursor++;
+						}
+						auxIndex = 1;
+						if (frameCounter == 1) {
+							for (actorIndex = 0; actorIndex < 3; actorIndex++) {
+								if (gameMode != 9 && gameMode != 10) {
+									if ((clearedMask & 1 << cursor) == 0 && (cursor != 6 || (difficulty2 & 2) == 0)
+											&& (cursor != 5 || (difficulty2 & 1) == 0)) {
+										break;
+									}
+									cursor = cursor / 4 * 4 + (cursor + 1) % 4;
+								}
+							}
+						}
+					}
+					autoRepeat = false;
+					if ((keyState & ~lastKeyState & 0x401010) != 0) {
+						auxIndex = 2;
+					} else if ((keyState & ~lastKeyState & 0x20020) != 0) {
+						auxIndex = 3;
+					}
+					if (auxIndex > 1 && (difficulty2 & 4) != 0 || auxIndex > 1 && (difficulty2 & 8) != 0) {
+						int chosen = auxIndex;
+						freeMusics();
+						if ((difficulty2 & 4) != 0) {
+							difficulty2 &= ~4;
+						}
+						if ((difficulty2 & 8) != 0) {
+							difficulty2 &= ~8;
+						}
+						saveProgress();
+						auxIndex = chosen;
+					}
+					if (auxIndex == 1 && cursor == 7) {
+						selectedSlot = 0;
+					}
+				}
+				if (auxIndex > 1) {
+					if (frameCounter != 1) {
+						playSound(1, 1, 100, 10);
+					}
+					if (gameMode == 9) {
+						actorHeights[0] = selectedSlot;
+						actorXs[0] = auxIndex == 2 ? 0 : 1;
+					} else if (gameMode == 10) {
+						actorHeights[1] = selectedSlot;
+						actorXs[1] = 1 - actorXs[0];
+						if (frameCounter == 5) {
+							actorXs[1] = 2;
+						}
+						blink = false;
+						drawFullMenu();
+					}
+					if (gameMode == 9) {
+						if (frameCounter != 0 && frameCounter != 2) {
+							autoRepeat = true;
+							cursor = 0;
+							gameMode = 10;
+						} else {
+							gameMode = 11;
+						}
+						cursor = 0;
+						return;
+					}
+					for (actorIndex = 8; actorIndex <= 40; actorIndex++) {
+						images[actorIndex] = null;
+					}
+					images[9] = null;
+					actors[0].scriptBytes = null;
+					actors[0].scriptTable = null;
+					images[10] = null;
+					actors[1].scriptBytes = null;
+					actors[1].scriptTable = null;
+					stopAllSounds();
+					System.gc();
+					gameMode = 18;
+					if (!dirty) {
+						actorStates[0] = 0;
+					}
+					actorStates[1] = 0;
+					return;
+				}
+				break;
+			}
+			case 11: {
+				if (frameCounter == 0) {
+					actorIndex = lookupF[pauseTicks];
+				} else {
+					actorIndex = pauseTicks % 7;
+					actorIndex = lookupG[actorIndex];
+				}
+				if (actorIndex >= 9 && actorIndex <= 12) {
+					if (frameCounter == 2 && pauseTicks >= 7) {
+						actorXs[1] = 1 - actorXs[0];
+						actorHeights[1] = lanes[actorIndex - 9];
+					} else {
+						// pick a random opponent that differs from the player and earlier picks
+						int opponent = getRandomNum(0, 5);
+						if (opponent == actorHeights[0]) {
+							return;
+						}
+						if (actorIndex >= 10 && opponent == lanes[0]) {
+							return;
+						}
+						if (actorIndex >= 11 && opponent == lanes[1]) {
+							return;
+						}
+						if (actorIndex >= 12 && opponent == lanes[2]) {
+							return;
+						}
+						actorXs[1] = 1 - actorXs[0];
+						actorHeights[1] = opponent;
+						lanes[actorIndex - 9] = actorHeights[1];
+					}
+				} else if (actorIndex == 13) {
+					if (actorHeights[0] == 5 || actorHeights[0] == 6) {
+						for (actorIndex = 0; actorIndex < 5; actorIndex++) {
+							auxIndex = 0;
+							while (auxIndex < 4 && lanes[auxIndex] != actorIndex) {
+								auxIndex++;
+							}
+							if (auxIndex == 4) {
+								scratchValue = actorIndex;
+								break;
+							}
+						}
+						actorXs[1] = 1 - actorXs[0];
+						actorHeights[1] = scratchValue;
+					} else {
+						actorXs[1] = 1 - actorXs[0];
+						actorHeights[1] = actorHeights[0];
+					}
+				} else {
+					actorHeights[1] = actorIndex;
+					if (actorHeights[1] == actorHeights[0]) {
+						actorXs[1] = 1 - actorXs[0];
+					} else {
+						actorXs[1] = 0;
+					}
+				}
+				if (pauseTicks != 0) {
+					if (actorHeights[1] != 7 && actorHeights[1] != 8) {
+						levelComplete = false;
+					} else {
+						levelComplete = true;
+					}
+					if (levelComplete) {
+						gameMode = 20;
+					} else {
+						gameMode = 18;
+					}
+					if (frameCounter != 0 && frameCounter != 2) {
+						break;
+					}
+					saveGame(true, frameCounter == 0 ? 2 : 3);
+					return;
+				}
+				if (frameCounter == 0 || frameCounter == 2) {
+					saveGame(true, frameCounter == 0 ? 2 : 3);
+				}
+				autoRepeat = true;
+				cursor = 0;
+				gameMode = 10;
+				cursor = actorHeights[1];
+				return;
+			}
+			case 12:
+				gameMode = 13;
+				cursor = 0;
+				soundSetting = introSkip;
+				musicSetting = introStarted;
+			case 13: {
+				graphics.setClip(0, 0, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				drawBytes(textTable[11], 0, 88, 4, 17);
+				graphics.setClip(0, 24, 176, 172);
+				drawSlide(cameraX, cameraY);
+				drawBytes(textTable[14], 1, 24, 28, 20);
+				drawBytes(textTable[24 + lives], 1, 152, 28, 24);
+				drawBytes(textTable[15], 1, 24, 46, 20);
+				drawBytes(textTable[33 + level], 1, 152, 46, 24);
+				drawBytes(textTable[16], 1, 24, 64, 20);
+				drawBytes(textTable[musicSetting ? 29 : 30], 1, 152, 64, 24);
+				drawBytes(textTable[17], 1, 24, 82, 20);
+				drawBytes(textTable[soundSetting ? 29 : 30], 1, 152, 82, 24);
+				drawBytes(textTable[18], 1, 24, 100, 20);
+				drawBytes(textTable[autoPlay ? 29 : 30], 1, 152, 100, 24);
+				drawBytes(textTable[19], 1, 24, 118, 20);
+				drawBytes(textTable[hardMode ? 32 : 31], 1, 152, 118, 24);
+				drawBytes(textTable[5], 1, 24, 136, 20);
+				drawBytes(textTable[autoSave ? 29 : 30], 1, 152, 136, 24);
+				bodyController.playAnimation(6);
+				bodyController.drawFrames(0, 30 + cursor * 18, false);
+				bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+				bodyController.drawFrames(146, 30 + cursor * 18, false);
+				// text index of the selected value, then its width
+				int option = 0;
+				switch (cursor) {
+					case 0:
+						option = 24 + lives;
+						break;
+					case 1:
+						option = 33 + level;
+						break;
+					case 2:
+						option = musicSetting ? 29 : 30;
+						break;
+					case 3:
+						option = soundSetting ? 29 : 30;
+						break;
+					case 4:
+						option = autoPlay ? 29 : 30;
+						break;
+					case 5:
+						option = hardMode ? 32 : 31;
+						break;
+					case 6:
+						option = autoSave ? 29 : 30;
+						break;
+					default:
+						break;
+				}
+				try {
+					option = measureBytes(textTable[option], 1);
+				} catch (Exception ex) {
+					System.out.println("Exception found using stringWidth when drawing option screen : " + ex);
+				}
+				bodyController.mirrored = false;
+				bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+				bodyController.drawFrames(152 - option + 9, 30 + cursor * 18, false);
+				bodyController.mirrored = true;
+				drawLabels(20, 196);
+				if ((keyState & ~lastKeyState & 0x8002) != 0) {
+					cursor = (cursor + 1) % 7;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x201) != 0) {
+					cursor = (cursor - 1 + 7) % 7;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					freeMusics();
+					gameMode = 5;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x400000) != 0) {
+					introStarted = musicSetting;
+					introSkip = soundSetting;
+					saveProgress();
+					freeMusics();
+					gameMode = 5;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x381c) != 0) {
+					if (cursor == 0) {
+						if ((keyState & ~lastKeyState & 0x3018) != 0) {
+							lives = lives == 4 ? 0 : lives + 1;
+							return;
+						}
+						lives = lives == 0 ? 4 : lives - 1;
+						return;
+					}
+					if (cursor == 1) {
+						if ((keyState & ~lastKeyState & 0x3018) != 0) {
+							level = level == 2 ? 0 : level + 1;
+							return;
+						}
+						level = level == 0 ? 2 : level - 1;
+						return;
+					}
+					if (cursor == 2) {
+						musicSetting = !musicSetting;
+						if (!musicSetting) {
+							stopAllSounds();
+							return;
+						}
+						break;
+					}
+					if (cursor == 3) {
+						soundSetting = !soundSetting;
+						if (!soundSetting) {
+							stopAllSounds();
+							return;
+						}
+						break;
+					}
+					if (cursor == 4) {
+						autoPlay = !autoPlay;
+						return;
+					}
+					if (cursor == 5) {
+						hardMode = !hardMode;
+						return;
+					}
+					if (cursor == 6) {
+						autoSave = !autoSave;
+						return;
+					}
+				}
+				break;
+			}
+			case 14: {
+				graphics.setClip(0, 0, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				graphics.setClip(0, 24, 176, 172);
+				drawSlide(cameraX, cameraY);
+				for (actorIndex = 0; actorIndex < 9; actorIndex++) {
+					auxIndex = 12 + actorIndex * 19;
+					effectBoxes[actorIndex].drawFrames(auxIndex, 212, false);
+				}
+				graphics.setColor(0);
+				graphics.fillRect(0, 196, 176, 24);
+				graphics.setClip(0, 8, 176, 220);
+				String title = new String(textTable[1]).toUpperCase();
+				if (listPage > 1) {
+					title = new String(textTable[3]).toUpperCase();
+				}
+				drawString(title + " " + new String(textTable[109]), 0, 88, 11, 17);
+				bodyController.setFrameAndSize(0);
+				bodyController.playAnimation(9);
+				bodyController.palette = 0;
+				for (actorIndex = listPage * 5; actorIndex < listPage * 5 + (5 - listSlide); actorIndex++) {
+					int y = listSlide * 29 + 16 + 8 + 15 + 8 + (actorIndex - listPage * 5) * 29;
+					byte character;
+					int rank;
+					String valueText;
+					String nameText;
+					if (actorIndex < 10) {
+						character = highScoreTier[actorIndex];
+						rank = actorIndex;
+						valueText = padNumber(highScores[actorIndex]);
+						nameText = "" + highScoreNames[actorIndex];
+					} else {
+						character = itemCounts[actorIndex - 10];
+						rank = actorIndex - 10;
+						valueText = "" + (int) itemSymbols[actorIndex - 10] + " "
+								+ new String(textTable[itemSymbols[actorIndex - 10] > '\u0001' ? 202 : 203]);
+						nameText = "" + itemDescriptions[actorIndex - 10];
+					}
+					bodyController.setFrameOffset(character);
+					if (character < 4) {
+						bodyController.drawFrames(64 - 34 * (character - 0), y - 34, false);
+					} else {
+						bodyController.drawFrames(64 - 34 * (character - 4), y - 34 - 37, false);
+					}
+					if (rank < 4) {
+						drawString("" + (rank + 1) + new String(textTable[111 + rank]), 1, 36, y, 20);
+					} else {
+						drawString("" + (rank + 1) + new String(textTable[114]), 1, 36, y, 20);
+					}
+					drawString(valueText, 1, 67, y, 20);
+					drawString(nameText, 1, 123, y, 20);
+				}
+				if (listPage < 3) {
+					drawLabels(110, 85);
+				} else {
+					drawLabels(110, -1);
+				}
+				if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					if (soundEnabled) {
+						customText = new String(textTable[1 + frameCounter]).toUpperCase();
+						gameMode = 7;
+					} else {
+						gameMode = 5;
+					}
+					soundEnabled = false;
+					winsInRow = 0;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x400000) != 0) {
+					if (listPage < 3) {
+						listPage++;
+						listSlide = 4;
+						return;
+					}
+					break;
+				}
+				if (listSlide > 0) {
+					listSlide--;
+					return;
+				}
+				break;
+			}
+			case 15:
+				dataTable = loadTexts(1);
+				dataTable[1] = (new String(dataTable[1]) + " "
+						+ cMIDlet.instance.getAppProperty("MIDlet-Version")).getBytes();
+				resourceIndex = 0;
+				gameMode = 16;
+				redrawAll();
+			case 16:
+				graphics.setClip(0, 0, 176, 220);
+				drawTitleScreen();
+				drawLabels(110, resourceIndex < 4 ? 85 : -1);
+				for (actorIndex = 0; actorIndex < 11 && actorIndex + resourceIndex * 11 < dataTable.length; actorIndex++) {
+					drawBytes(dataTable[actorIndex + resourceIndex * 11], 1, 88, 22 + actorIndex * 14, 17);
+				}
+				if ((keyState & ~lastKeyState & 0x400008) != 0) {
+					if (resourceIndex < 4) {
+						cursor = 1;
+						resourceIndex++;
+						return;
+					}
+					break;
+				}
+				if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					gameMode = 5;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 4) != 0) {
+					if (resourceIndex == 0) {
+						gameMode = 5;
+						return;
+					}
+					if (resourceIndex > 0) {
+						resourceIndex--;
+						cursor = 1;
+						return;
+					}
+				}
+				break;
+			case 18: {
+				bodyController.mirrored = true;
+				clearEffects();
+				closeSpritePak();
+				pakName = null;
+				System.gc();
+				graphics.setClip(0, 8, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				actorIndex = actorHeights[0];
+				auxIndex = actorHeights[1];
+				scratchValue = actorXs[0] > 1 ? 1 : actorXs[0];
+				tempD = actorXs[1] > 1 ? 1 : actorXs[1];
+				actorYs[0] = (actorIndex << 1) + getRandomNum(0, 2);
+				actorYs[1] = (auxIndex << 1) + getRandomNum(0, 2);
+				loadImage("/SPRITE.pak", 38, fighterSprites[actorIndex], scratchValue, 3);
+				loadImage("/SPRITE.pak", 39, fighterSprites[auxIndex], tempD, 3);
+			}
+			case 19:
+				animCounter = 0;
+				gameMode = 20;
+				if (frameCounter == 2) {
+					bonusActive = false;
+					autoPlay2 = false;
+				}
+				if (autoPlay2 || pauseTicks == 1 && bonusActive) {
+					lastLevel = actorXs[1];
+					actorXs[1] = 2;
+				}
+				if (!levelComplete && !gameOver && frameCounter != 6) {
+					drawSelectScreen();
+					return;
+				}
+				beginProgress(0);
+				return;
+			case 20:
+				closeSpritePak();
+				gameMode = 21;
+				cursor = 0;
+				return;
+			case 21:
+				if (loadPlayer(0, cursor) > 0) {
+					animCounter++;
+					cursor++;
+				} else {
+					cursor = 0;
+					gameMode = 22;
+				}
+				if (!levelComplete && !gameOver && frameCounter != 6) {
+					drawSelectScreen();
+					return;
+				}
+				if (autoPlay2) {
+					beginProgress(animCounter * 3);
+					return;
+				}
+				beginProgress(animCounter * 3);
+				return;
+			case 22:
+				if (frameCounter == 0) {
+					if ((difficulty2 & 0x10) == 0) {
+						actorIndex = pairTable[pauseTicks][0];
+						auxIndex = pairTable[pauseTicks][1];
+					} else {
+						actorIndex = getRandomNum(0, 4);
+						auxIndex = getRandomNum(0, 2) + 1;
+						if (actorIndex == 0) {
+							auxIndex++;
+						}
+					}
+				} else {
+					actorIndex = getRandomNum(0, 4);
+					auxIndex = getRandomNum(0, 2);
+				}
+				animCounter++;
+				if (autoPlay2 || loadBackground(actorIndex, auxIndex) > 0) {
+					cursor = 0;
+					gameMode = 23;
+				}
+				if (!levelComplete && !gameOver && frameCounter != 6) {
+					drawSelectScreen();
+					return;
+				}
+				beginProgress(40);
+				return;
+			case 23:
+				if (loadPlayer(1, cursor) > 0) {
+					animCounter++;
+					cursor++;
+					if (!levelComplete && !gameOver && frameCounter != 6) {
+						drawSelectScreen();
+						return;
+					}
+					beginProgress(animCounter * 100 / 11);
+					return;
+				}
+				gameOver = false;
+				cursor = 0;
+				gameMode = 26;
+				return;
+			case 26:
+				actors[0].frames.data = animPlayers[0];
+				actors[0].frames.playAnimation(0);
+				actors[1].frames.data = animPlayers[1];
+				actors[1].frames.playAnimation(0);
+				if (hardMode) {
+					actors[0].meter = 100;
+					actors[1].meter = 100;
+				} else if (!paused || bonusCount2 == 0) {
+					actors[0].meter = 0;
+					actors[1].meter = 0;
+				}
+				if (pauseTicks == 0 && !paused) {
+					totalTime = 0;
+					winsInRow = 0;
+					promptVisible = false;
+				}
+				gameMode = 27;
+				return;
+			case 27:
+				actors[0].isHuman = false;
+				actors[0].setCharacter(0);
+				if (frameCounter == 4) {
+					actors[1].isHuman = false;
+					actors[0].setCharacter(1);
+					actors[1].setCharacter(2);
+				} else if (frameCounter == 5) {
+					actors[1].isHuman = false;
+					actors[1].setCharacter(3);
+				} else {
+					actors[1].isHuman = true;
+					actors[1].setCharacter(3);
+				}
+				if (autoPlay2) {
+					actors[1].isHuman = false;
+					actors[0].setCharacter(0);
+					actors[1].setCharacter(3);
+				}
+				if (frameCounter == 2) {
+					requiredWins = 1;
+				} else {
+					requiredWins = level + 1;
+				}
+				if (frameCounter == 0) {
+					if (pauseTicks == 0) {
+						actors[1].aiBias = levelData[bufferPos][pauseTicks];
+					}
+					actors[1].aiBias += levelData[bufferPos][pauseTicks + 1];
+				} else if (frameCounter == 2 || frameCounter == 1) {
+					if (pauseTicks == 0) {
+						actors[1].aiBias = difficultyLevels[bufferPos];
+					}
+					actors[1].aiBias += (100 - difficultyLevels[bufferPos]) / 21;
+					if (actors[1].aiBias > 100) {
+						actors[1].aiBias = 100;
+					}
+				}
+				for (actorIndex = 0; actorIndex < 7; actorIndex++) {
+					actorFrames[actorIndex] = 0;
+				}
+				if (!paused) {
+					actorBytes[0] = 0;
+					actorBytes[1] = 0;
+				}
+				gameMode = 28;
+				return;
+			case 28:
+				resourceOpen = false;
+				perfectFlag = false;
+				flashTimer = -1;
+				flashColor = -1;
+				canAnimate = false;
+				cameraX = 72;
+				cameraY = -20;
+				scrollX = cameraX;
+				shakeY = cameraY;
+				dirtyFlags = 511;
+				statusText = null;
+				popupTimer = -1;
+				resetCamera();
+				cursor = 0;
+				actorKinds[0] = 0;
+				actorKinds[1] = 0;
+				for (actorIndex = 0; actorIndex < 6; actorIndex++) {
+					actorFrames[actorIndex] = 0;
+				}
+				focusTarget = null;
+				actors[0].reset(true);
+				actors[0].posX = cameraX + 38;
+				actors[0].posY = 168;
+				actors[0].facingLeft = true;
+				actors[0].opponent = actors[1];
+				actors[0].stateId = -1;
+				actors[0].frames.finished = true;
+				if (frameCounter == 2 && (pauseTicks != 0 || bonusCount2 != 0)) {
+					// survival carries life over and restores part of it each stage
+					actors[0].health = maxSpeed;
+					System.out.println("start : player[0].life : " + actors[0].health);
+					actorIndex = (11 - pauseTicks) * 5 * 100 / 100;
+					if (actorIndex > 0) {
+						actors[0].health += actorIndex;
+					}
+					if (actors[0].health > 100) {
+						actors[0].health = 100;
+					}
+				} else {
+					actors[0].health = 100;
+				}
+				actors[1].reset(true);
+				actors[1].posX = cameraX + 138;
+				actors[1].posY = 168;
+				actors[1].facingLeft = false;
+				actors[1].opponent = actors[0];
+				actors[1].stateId = -1;
+				actors[1].frames.finished = true;
+				actors[1].health = 100;
+				actors[0].setState(0);
+				if (!levelComplete) {
+					actors[1].setState(0);
+				}
+				actors[0].update();
+				if (!levelComplete) {
+					actors[1].update();
+				}
+				timeStart = roundTimer = timeLimits[lives];
+				actorsAlt[0] = actors[1];
+				actorsAlt[1] = actors[0];
+				if (actorHeights[1] == 7) {
+					gameMode = 37;
+					return;
+				}
+				if (actorHeights[1] == 8) {
+					gameMode = 40;
+					return;
+				}
+				if (frameCounter == 0 && pauseTicks == 1 && bonusActive) {
+					autoPlay2 = true;
+				}
+				if (autoPlay2 && (frameCounter == 0 || frameCounter == 6)) {
+					gameMode = 46;
+					pendingVolume = lives;
+					lives = 4;
+					actors[1].meter = 0;
+					actors[0].meter = 0;
+					chargeMode = 0;
+					animTimer = 50;
+					clearKeys();
+					matchOver = false;
+					actors[0].posX = cameraX + 38 + 21;
+					actors[1].posX = cameraX + 138 - 12;
+					if (bonusCount2 == 0) {
+						if (pauseTicks == 0) {
+							maxRounds = 5;
+							bonusRound = true;
+							bonusActive = false;
+						} else if (pauseTicks == 1) {
+							maxRounds = 4;
+							autoPlay2 = true;
+							bonusRound = false;
+							bonusActive = true;
+						}
+						actors[1].isHuman = false;
+						actors[0].setCharacter(0);
+						actors[1].setCharacter(3);
+					}
+					bannerState = 3;
+					return;
+				}
+				animTimer = -1;
+				gameMode = 29;
+				cameraY = -80;
+				playMusic(0, 1, 80);
+				return;
+			case 29:
+				checkGameOver();
+				if (cursor != 0) {
+					actors[0].update();
+					actors[1].update();
+				}
+				renderFrame();
+				if (cursor != 0) {
+					actorsAlt[0].drawSprite();
+					actorsAlt[1].drawSprite();
+				}
+				drawHud();
+				// the camera slides down before the round starts
+				if (cameraY != -20) {
+					cameraY += 2;
+				}
+				if (cameraY > -40 && cursor == 0) {
+					cursor = 1;
+					animTimer = 60;
+				} else if (cameraY == -20 && !canAnimate) {
+					canAnimate = true;
+				}
+				if (cursor == 0) {
+					return;
+				}
+				if (cheatKeys && (keyState & ~lastKeyState & 0x40000) != 0) {
+					animTimer = -1;
+				}
+				if (gameMode == 29) {
+					if (animTimer > 20) {
+						graphics.setClip(0, 8, 176, 220);
+						countdownRenderer.palette = 0;
+						countdownRenderer.playAnimation(0);
+						countdownRenderer.setFrameOffset(bonusCount2);
+						if (frameCounter != 5 && frameCounter != 2) {
+							countdownRenderer.drawFrames(88, 102, false);
+						}
+						handleAnimation();
+					} else if (animTimer > 0) {
+						graphics.setClip(0, 8, 176, 220);
+						countdownRenderer.palette = 0;
+						countdownRenderer.playAnimation(1);
+						countdownRenderer.drawFrames(88, 102, false);
+						handleAnimation();
+					} else {
+						gameMode = 30;
+						dirtyFlags = 0;
+						if (frameCounter == 5) {
+							animTimer = 20;
+						}
+					}
+				}
+				introPhase = 0;
+				return;
+			case 30:
+			case 46:
+				if (gameMode != 46) {
+					checkGameOver();
+					switch (forcedResult) {
+						case 0:
+							actors[1].health = 0;
+							forcedResult = -1;
+							break;
+						case 1:
+							actors[0].health = 0;
+							forcedResult = -1;
+							break;
+						case 2:
+							actors[1].health = 0;
+							break;
+						case 3:
+							actors[0].health = 0;
+							break;
+						default:
+							break;
+					}
+				}
+				if (bonusActive && chargeMode == 2) {
+					actors[1].meter = 100;
+				}
+				if (frameCounter == 5) {
+					actors[1].meter = 25;
+					dirtyFlags |= 8;
+				}
+				distance = Math.abs(actors[0].posX - actors[1].posX);
+				for (actorIndex = 0; actorIndex < 2; actorIndex++) {
+					if (actors[actorIndex].isHuman) {
+						if (autoPlay2) {
+							if (idleCounter == 30) {
+								actors[actorIndex].applySoftKey();
+								idleCounter = 0;
+							}
+							if (animTimer < 20) {
+								idleCounter++;
+							}
+						} else {
+							actors[actorIndex].chooseAiAction();
+						}
+					} else if (frameCounter == 5 && actorIndex == 1) {
+						actors[actorIndex].applyPadCommand();
+					} else {
+						actors[actorIndex].updateDirectionHistory();
+					}
+				}
+				advanceTurn();
+				if (actors[0].actionCode != 0 && actors[0].inputCursor < 0) {
+					actorsAlt[0] = actors[0];
+					actorsAlt[1] = actors[1];
+				} else if (actors[1].actionCode == 0 && actors[0].inputCursor < 0) {
+					if (actorsAlt[1] == actors[0] && actors[1].frames.polyCount > 0) {
+						actorsAlt[0] = actors[0];
+						actorsAlt[1] = actors[1];
+					} else if (actorsAlt[1] == actors[1] && actors[0].frames.polyCount > 0) {
+						actorsAlt[0] = actors[1];
+						actorsAlt[1] = actors[0];
+					}
+				} else {
+					actorsAlt[0] = actors[1];
+					actorsAlt[1] = actors[0];
+				}
+				updatePlayer(actors[0]);
+				updatePlayer(actors[1]);
+				if (actors[0].collideBoxes(actors[1].frames, true, true) == -1) {
+					actors[0].aiSignal = 2;
+					actors[1].aiSignal = 2;
+				} else if (actors[1].collideBoxes(actors[0].frames, true, true) == -1) {
+					actors[0].aiSignal = 2;
+					actors[1].aiSignal = 2;
+				}
+				if (focusTarget == null) {
+					actors[0].update();
+					actors[1].update();
+				} else if (focusTarget == actors[0]) {
+					actors[0].update();
+				} else if (focusTarget == actors[1]) {
+					actors[1].update();
+				}
+				if (gameMode == 30 && secondTick && focusTarget == null) {
+					roundTimer--;
+					dirtyFlags |= 0x40;
+				}
+				renderFrame();
+				if (gameMode == 46) {
+					if (bonusRound) {
+						if (chargeMode < 2) {
+							actors[0].meter = 0;
+							actors[1].meter = 0;
+						}
+						if (chargeMode == 2 && actors[0].meter > 25) {
+							actors[0].meter = 25;
+						} else if (chargeMode == 3 && actors[0].meter > 50) {
+							actors[0].meter = 50;
+						} else if (chargeMode == 4 && actors[0].meter > 100) {
+							actors[0].meter = 100;
+						}
+					}
+					if (animTimer >= 20) {
+						bannerState = 3;
+					}
+					if (animTimer < bannerDuration && animTimer >= 20 && matchOver) {
+						if ((animTimer & 3) == 0) {
+							drawBytes(textTable[76], 0, 88, 45, 17);
+						}
+						if (animTimer == 20) {
+							matchOver = false;
+							clearKeys();
+							updatePhase();
+							if (gameMode != 46) {
+								return;
+							}
+						}
+					}
+					if (animTimer < 20) {
+						if (bonusRound) {
+							if (animTimer == 19) {
+								nameBytes = textTable[184 + chargeMode];
+								if (chargeMode < 2) {
+									wrapText(nameBytes, 1, 121, 60);
+								} else {
+									wrapText(nameBytes, 1, 160, 60);
+								}
+							}
+							drawBytes(textTable[182], 0, 88, 39, 17);
+							drawBytesAligned(barPixels, barWidth, 1, 8, 59, 20);
+						} else if (bonusActive) {
+							if (animTimer == 19) {
+								nameBytes = textTable[189 + chargeMode];
+								if (chargeMode == 0) {
+									wrapText(nameBytes, 1, 115, 60);
+								} else if (chargeMode == 1) {
+									wrapText(nameBytes, 1, 175, 60);
+								} else {
+									wrapText(nameBytes, 1, 160, 60);
+								}
+							}
+							drawBytes(textTable[183], 0, 88, 39, 17);
+							if (chargeMode == 1) {
+								drawBytesAligned(barPixels, barWidth, 1, 1, 59, 20);
+							} else {
+								drawBytesAligned(barPixels, barWidth, 1, 8, 59, 20);
+							}
+							if (chargeMode == 0) {
+								hitController.playAnimation(9);
+								hitController.setFrameAndSize(0);
+								hitController.drawFrames(137, 81, false);
+								hitController.drawFrames(137 + hitController.frameWidth + 3, 81, false);
+							}
+							actors[0].meter = 0;
+						}
+					}
+					bannerState = 2;
+					bannerState |= 1;
+					isScrolling = true;
+				}
+				actorsAlt[0].drawSprite();
+				actorsAlt[1].drawSprite();
+				if (gameMode == 46) {
+					if (bonusRound && (chargeMode == 2 || chargeMode == 3 || chargeMode == 4)
+							&& actorsAlt[1].stateId == actorsAlt[1].stateIds[1]) {
+						actorsAlt[1].meter = chargeMode == 2 ? 25 : chargeMode == 3 ? 50 : 100;
+						dirtyFlags |= 4;
+					}
+					if (animTimer < 20) {
+						for (int i = 0; i < 9; i++) {
+							if (achievements[i]) {
+								matchOver = true;
+								bannerState = 3;
+								if (achievements[4]) {
+									bannerDuration = 140;
+								} else if (achievements[5]) {
+									bannerDuration = 70;
+								} else {
+									bannerDuration = 60;
+								}
+								cursorPos++;
+								if (cursorPos == 9) {
+									autoSave = false;
+								}
+								animTimer = bannerDuration;
+							}
+						}
+						if ((keyState & ~lastKeyState & 0x400000) != 0) {
+							updatePhase();
+							actors[0].inputCursor = -1;
+							actors[0].frameTimer = -1;
+							focusTarget = null;
+							drawHud();
+							return;
+						}
+						if ((keyState & ~lastKeyState & 0x200000) != 0) {
+							changeScreen(true);
+							pendingAction = -1;
+							actionCountdown = -1;
+							return;
+						}
+					}
+				}
+				updateEffects();
+				actorsAlt[0].drawTimerBar();
+				actorsAlt[1].drawTimerBar();
+				if (canDrop) {
+					canDrop = false;
+					actors[0].posX = cameraX + 38 + 21;
+				}
+				drawHud();
+				if (gameMode != 46) {
+					if (frameCounter == 5) {
+						// training: no clock and life refills
+						roundTimer = -1;
+						if (actors[0].health < 20) {
+							actors[0].health = 100;
+							dirtyFlags |= 1;
+						}
+						if (actors[1].health < 20) {
+							actors[1].health = 100;
+							dirtyFlags |= 2;
+							return;
+						}
+						break;
+					}
+					if (lives != 4 && roundTimer <= 0 || actors[0].health <= 0 || actors[1].health <= 0) {
+						if (lives != 4 && roundTimer <= 0) {
+							cursor = 1;
+						} else {
+							cursor = 0;
+						}
+						actors[0].reset(false);
+						actors[1].reset(false);
+						pendingAction = -1;
+						actionCountdown = -1;
+						statusText = null;
+						popupTimer = -1;
+						if (cursor == 0) {
+							flashColor = 16711680;
+							flashTimer = -1;
+							focusTarget = this;
+						}
+						if (actors[0].health < actors[1].health) {
+							holdTicks = 1;
+							actorBytes[1]++;
+							actors[1].comboCount = 1;
+							actorsAlt[0] = actors[1];
+							actorsAlt[1] = actors[0];
+							if (cursor == 1) {
+								actors[0].comboCount = 3;
+							} else {
+								actors[0].comboCount = 2;
+								if (actors[1].health == 100 && !actors[1].isHuman) {
+									actorFrames[6]++;
+									if (actorFrames[6] == 2) {
+										actorFrames[2] = 3600;
+									} else {
+										actorFrames[2] = 900;
+									}
+								}
+							}
+						} else if (actors[0].health > actors[1].health) {
+							holdTicks = 0;
+							actorBytes[0]++;
+							actors[0].comboCount = 1;
+							actorsAlt[0] = actors[0];
+							actorsAlt[1] = actors[1];
+							if (frameCounter == 2) {
+								maxSpeed = actors[0].health;
+							}
+							if (cursor == 1) {
+								actors[1].comboCount = 3;
+							} else {
+								actors[1].comboCount = 2;
+								if (actors[0].health == 100 && !actors[0].isHuman) {
+									actorFrames[6]++;
+									if (actorFrames[6] == 2) {
+										actorFrames[2] = 3600;
+									} else {
+										actorFrames[2] = 900;
+									}
+								}
+							}
+						} else {
+							holdTicks = -1;
+							if (actors[0].health > 0) {
+								actors[0].comboCount = 3;
+								actors[1].comboCount = 3;
+							} else {
+								actors[0].comboCount = 2;
+								actors[1].comboCount = 2;
+							}
+						}
+						if (cursor == 1) {
+							focusTarget = null;
+							flashColor = -1;
+							flashTimer = -1;
+							for (actorIndex = 0; actorIndex < 2; actorIndex++) {
+								actors[actorIndex].frameTimer = -1;
+								actors[actorIndex].update();
+								actors[actorIndex].inputCursor = -1;
+								if ((actors[actorIndex].inputFlags & 0x10000) != 0) {
+									actors[actorIndex].setState(actors[actorIndex].stateIds[1]);
+								}
+							}
+						}
+						dirtyFlags |= 0x30;
+						if (cursor == 0) {
+							animTimer = 50;
+						} else {
+							animTimer = 60;
+						}
+						gameMode = 32;
+						return;
+					}
+				}
+				break;
+			case 32:
+				if (cursor == 0 && flashColor != -1) {
+					flashColor = flashColor == 16711680 ? 16777215 : 16711680;
+				}
+				renderFrame();
+				actorsAlt[0].drawSprite();
+				actorsAlt[1].drawSprite();
+				drawHud();
+				if (cursor == 0 && flashColor != -1) {
+					if (animTimer < 25 && perfectFlag) {
+						if (animTimer % 4 < 2) {
+							graphics.setClip(0, 8, 176, 220);
+							drawBytes(textTable[211], 0, 88, 54, 17);
+						}
+						flashColor = 16711680;
+					}
+					if (animTimer < 40) {
+						if (animTimer == 39) {
+							playSound(1, 1, 100, 10);
+						}
+						graphics.setClip(0, 8, 176, 220);
+						countdownRenderer.palette = 0;
+						countdownRenderer.playAnimation(2);
+						countdownRenderer.setFrameOffset(0);
+						countdownRenderer.drawFrames(88, 102, false);
+					}
+					if (animTimer < 30) {
+						if (animTimer == 29) {
+							playSound(1, 1, 100, 10);
+						}
+						graphics.setClip(0, 8, 176, 220);
+						countdownRenderer.palette = 0;
+						countdownRenderer.playAnimation(2);
+						countdownRenderer.setFrameOffset(1);
+						countdownRenderer.drawFrames(88, 102, false);
+					}
+					if (animTimer < 0) {
+						animTimer = 30;
+						flashColor = -1;
+						focusTarget = null;
+						if (actors[0].comboCount == 1) {
+							playMusic(3, 1, 100);
+							return;
+						}
+						playMusic(4, 1, 100);
+						return;
+					}
+				} else if (cursor != 0 && animTimer == 59) {
+					playMusic(4, 1, 100);
+				}
+				if (flashColor == -1) {
+					actors[0].update();
+					actors[1].update();
+					if (lastIndex != -1) {
+						actors[0].setState(actors[0].stateIds[1]);
+						actors[1].setState(actors[1].stateIds[1]);
+						lastIndex = -1;
+						pendingAction = -1;
+						actionCountdown = -1;
+					}
+					if (actorFrames[2] != 0 && animTimer < 15) {
+						graphics.setClip(0, 0, 176, 204);
+						drawBytes(textTable[60], 0, 88, 102, 33);
+					} else if (cursor == 0 && animTimer > 15 || cursor == 1 && animTimer < 30) {
+						graphics.setClip(0, 0, 176, 204);
+						if (holdTicks == 0) {
+							drawBytes(textTable[61], 0, 88, 102, 33);
+						} else if (holdTicks == 1) {
+							drawBytes(textTable[62], 0, 88, 102, 33);
+						} else {
+							drawBytes(textTable[59], 0, 88, 102, 33);
+						}
+					}
+				}
+				if (cursor == 1 && animTimer > 30) {
+					graphics.setClip(0, 0, 176, 204);
+					drawBytes(textTable[58], 0, 88, 102, 33);
+				}
+				if (cheatKeys && (keyState & ~lastKeyState & 0x40000) != 0) {
+					flashColor = -1;
+					animTimer = -1;
+				}
+				if (flashColor == -1 && animTimer < 0) {
+					cursor = 1;
+					animCounter = 0;
+					isPaused = false;
+					if (frameCounter != 0 && frameCounter != 1 && frameCounter != 2 || holdTicks != 0) {
+						gameMode = 33;
+					} else {
+						// round won by the player: tally life, time, perfect and combo bonuses
+						gameMode = 45;
+						actorFrames[0] = actors[holdTicks].health * 55;
+						actorFrames[1] = roundTimer <= 0 ? 0 : roundTimer * 60;
+						actorFrames[3] = actorKinds[holdTicks];
+						actorFrames[4] = 0;
+						for (actorIndex = 0; actorIndex < 4; actorIndex++) {
+							actorFrames[4] += actorFrames[actorIndex];
+						}
+						if (actorFrames[4] >= 19000) {
+							actorFrames[5] = 5;
+						} else if (actorFrames[4] >= 16000) {
+							actorFrames[5] = 4;
+						} else if (actorFrames[4] >= 13000) {
+							actorFrames[5] = 3;
+						} else if (actorFrames[4] >= 11000) {
+							actorFrames[5] = 2;
+						} else if (actorFrames[4] >= 8000) {
+							actorFrames[5] = 1;
+						} else {
+							actorFrames[5] = 0;
+						}
+					}
+				}
+				checkGameOver();
+				return;
+			case 33:
+				if (holdTicks == 0 || holdTicks == 1) {
+					bonusCount2++;
+				}
+				switch (forcedResult) {
+					case 2:
+						actorBytes[0] = (byte) requiredWins;
+						break;
+					case 3:
+						actorBytes[1] = (byte) requiredWins;
+						break;
+					default:
+						break;
+				}
+				if (actorBytes[0] < requiredWins && actorBytes[1] < requiredWins && !levelComplete) {
+					gameMode = 28;
+				} else {
+					gameMode = 34;
+				}
+				totalTime += timeStart - roundTimer;
+				if (holdTicks == 0) {
+					winsInRow++;
+				}
+				if (frameCounter == 0 || frameCounter == 2) {
+					saveGame(true, frameCounter == 0 ? 2 : 3);
+				}
+				actors[0].frames.playAnimation(0);
+				actors[1].frames.playAnimation(0);
+				return;
+			case 34:
+				switch (forcedResult) {
+					case 2:
+						actorBytes[0] = (byte) requiredWins;
+						if (frameCounter == 0) {
+							pauseTicks = 8;
+						}
+						forcedResult = -1;
+						break;
+					case 3:
+						actorBytes[1] = (byte) requiredWins;
+						forcedResult = -1;
+						break;
+					default:
+						break;
+				}
+				if (frameCounter == 0) {
+					if (actorBytes[0] < requiredWins && !levelComplete) {
+						if (actorRow > 0) {
+							gameMode = 35;
+							actorRow--;
+							actorBytes[1] = 0;
+							actorBytes[0] = 0;
+							bonusCount2 = 0;
+							saveGame(true, 2);
+						} else {
+							saveGame(false, 2);
+							queuedEvent = 36;
+							animTimer = 40;
+							gameMode = 47;
+						}
+						cursor = 0;
+					} else {
+						pauseTicks++;
+						if (pauseTicks == 1 && autoSave) {
+							autoPlay2 = true;
+						}
+						if (pauseTicks == 9) {
+							activeSlot = bufferPos;
+							if (frameCounter == 0) {
+								saveGame(false, 2);
+								menuPosition = 0;
+								queuedEvent = applyAction();
+								if (queuedEvent == -1) {
+									if (bufferPos < 2) {
+										queuedEvent = 53;
+									} else {
+										queuedEvent = 54;
+									}
+								}
+								gameMode = 47;
+							}
+						} else {
+							gameMode = 11;
+							cursor = 0;
+						}
+					}
+				} else if (frameCounter == 2) {
+					if (actorBytes[0] >= requiredWins) {
+						pauseTicks++;
+						gameMode = 11;
+						cursor = 0;
+					} else {
+						queuedEvent = 36;
+						animTimer = 40;
+						gameMode = 47;
+					}
+				} else if (frameCounter == 1) {
+					gameMode = 47;
+					if (actorBytes[0] >= requiredWins) {
+						clearedMask |= 1 << actorHeights[1];
+						// all regular opponents beaten, plus the unlocked hidden ones
+						if ((clearedMask & 0x1f) == 31 && ((clearedMask & 0x20) != 0 ? 1 : 0) == ((difficulty2 & 1) == 0 ? 1 : 0)
+								&& ((clearedMask & 0x40) != 0 ? 1 : 0) == ((difficulty2 & 2) == 0 ? 1 : 0)) {
+							activeSlot = bufferPos;
+							queuedEvent = applyAction();
+						} else {
+							queuedEvent = 8;
+						}
+					} else {
+						queuedEvent = 36;
+						animTimer = 40;
+					}
+				}
+				actorBytes[0] = 0;
+				actorBytes[1] = 0;
+				bonusCount2 = 0;
+				if (gameMode != 47) {
+					images[10] = null;
+					images[39] = null;
+					images[37] = null;
+					actors[1].scriptBytes = null;
+					actors[1].scriptTable = null;
+					clearPlayer(1);
+					animPlayers[1].clear();
+					System.gc();
+					return;
+				}
+				break;
+			case 35:
+				graphics.setClip(0, 0, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				graphics.setColor(16777215);
+				bodyController.mirrored = true;
+				bodyController.palette = actorXs[0];
+				bodyController.playAnimation(17);
+				bodyController.setFrameOffset(actorHeights[0]);
+				bodyController.drawFrames(88, 120, false);
+				drawLabels(-1, 86);
+				drawString(new String(textTable[91]) + "=" + (actorRow + 1), 1, 88, 104, 17);
+				drawBytes(textTable[90], 1, 88, 122, 17);
+				drawBytes(textTable[158], 1, 78, 152, 20);
+				drawBytes(textTable[159], 1, 78, 170, 20);
+				bodyController.playAnimation(6);
+				bodyController.drawFrames(52, 152 + cursor * 18, false);
+				if ((keyState & ~lastKeyState & 0x201) != 0) {
+					cursor = cursor == 1 ? 0 : 1;
+				}
+				if ((keyState & ~lastKeyState & 0x8002) != 0) {
+					cursor = cursor == 1 ? 0 : 1;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x401010) != 0) {
+					if (cursor == 1) {
+						saveGame(false, 2);
+						activeSlot = -1;
+						queuedEvent = 36;
+						animTimer = 40;
+						gameMode = 47;
+					} else {
+						gameMode = 18;
+					}
+					playSound(1, 1, 100, 10);
+					System.gc();
+					return;
+				}
+				break;
+			case 36:
+				dirty = false;
+				if (animTimer >= 0) {
+					graphics.setClip(0, 8, 176, 212);
+					graphics.setColor(0);
+					graphics.fillRect(0, 8, 176, 212);
+					graphics.setColor(16777215);
+					drawBytes(textTable[89], 1, 88, 110, 3);
+				}
+				saveGame(false, frameCounter == 0 ? 2 : 3);
+				if (animTimer >= 0 && (keyState & ~lastKeyState & 0x1030) == 0) {
+					break;
+				}
+				if (gameMode != 55 && gameMode != 56) {
+					if (frameCounter == 0 && findRankByScore(actorStates[0]) || frameCounter == 2 && findRankByKey(winsInRow)) {
+						gameMode = 51;
+					} else {
+						if (soundEnabled) {
+							customText = new String(textTable[1 + frameCounter]).toUpperCase();
+							gameMode = 7;
+						} else {
+							gameMode = 5;
+						}
+						soundEnabled = false;
+						winsInRow = 0;
+					}
+				}
+				if (frameCounter == 1) {
+					gameMode = 9;
+					return;
+				}
+				break;
+			case 37:
+			case 40:
+				actors[0].frames.playAnimation(0);
+				actors[0].frames.palette = 0;
+				for (actorIndex = 0; actorIndex < 4; actorIndex++) {
+					actors[1].abilityFlags[actorIndex] = 0;
+				}
+				for (actorIndex = 0; actorIndex < 4; actorIndex++) {
+					actors[1].damageTable[actorIndex] = 0;
+				}
+				for (actorIndex = 0; actorIndex < 4; actorIndex++) {
+					actors[1].attackFrames[actorIndex][0] = -10;
+					actors[1].attackFrames[actorIndex][1] = -10;
+				}
+				for (actorIndex = 0; actorIndex < 13; actorIndex++) {
+					actors[1].aiOdds[actorIndex] = 0;
+				}
+				dirtyFlags = 511;
+				roundTimer = 30;
+				timeStart = 30;
+				bonusCount = 0;
+				bonusTicks = 0;
+				levelLoaded = false;
+				comboScale = 40;
+				comboCount2 = 3;
+				comboX = 0;
+				comboY = 0;
+				comboLimit = 0;
+				animTimer = 60;
+				if (gameMode == 37) {
+					gameMode = 38;
+					return;
+				}
+				gameMode = 41;
+				return;
+			case 38: {
+				distance = 88;
+				actors[1].posX = actors[0].posX + distance;
+				AnimPlayer frames = actors[1].frames;
+				actors[1].facingLeft = false;
+				frames.mirrored = false;
+				if (actors[0].isHuman) {
+					actors[0].chooseAiAction();
+				} else {
+					actors[0].updateDirectionHistory();
+				}
+				actors[1].frames.palette = 0;
+				renderFrame();
+				updateEffects();
+				actors[0].drawSprite();
+				updatePlayer(actors[0]);
+				auxIndex = countHits(actors[0].frames);
+				if (focusTarget == null) {
+					actors[0].update();
+					actors[0].chargeLevel = 0;
+					actors[0].meter = 0;
+				} else if (focusTarget == actors[0]) {
+					actors[0].update();
+					actors[0].chargeLevel = 0;
+					actors[0].meter = 0;
+				}
+				if (animTimer == 60 && !levelLoaded) {
+					playMusic(0, 1, 80);
+				} else if (animTimer > 20 && !levelLoaded) {
+					drawString(new String(textTable[64]), 0, 88, 102, 33);
+				} else if (animTimer > 0 && !levelLoaded) {
+					graphics.setClip(0, 8, 176, 220);
+					countdownRenderer.palette = 0;
+					countdownRenderer.playAnimation(1);
+					countdownRenderer.drawFrames(88, 102, false);
+				} else if (animTimer == 0) {
+					if (!levelLoaded) {
+						levelLoaded = true;
+					}
+					animTimer = comboScale;
+					if (getRandomNum(0, 100) > 50) {
+						spawnEffect(actors[1], cameraX + 176, 168 - getRandomNum(30, 70), comboCount2, getRandomNum(-5, 2), 0, 1, 55);
+					} else {
+						spawnEffect(actors[1], cameraX + 176, 168 - getRandomNum(70, 110), comboCount2, getRandomNum(-5, 1), 0, 1, 55);
+					}
+					bonusCount++;
+				}
+				// misses slow the spawning down and the targets too
+				if (comboY != comboLimit) {
+					comboScale += (comboY - comboLimit) * 4;
+					if (comboScale > 40) {
+						comboScale = 40;
+					}
+					comboLimit = comboY;
+				}
+				if (comboY >= 4) {
+					if (comboCount2 > 3) {
+						comboCount2--;
+					}
+					comboLimit = comboY %= 4;
+				}
+				if (auxIndex > 0) {
+					bonusTicks += auxIndex;
+					comboScale -= auxIndex * 4;
+					if (comboScale < 10) {
+						comboScale = 10;
+					}
+					comboX += auxIndex;
+					if (comboX >= 4) {
+						if (comboCount2 < 6) {
+							comboCount2++;
+						}
+						comboX %= 4;
+					}
+					showPopup(0, bonusTicks > 1 ? 72 : 71);
+				}
+				if (levelLoaded && secondTick && roundTimer > 0) {
+					roundTimer--;
+					dirtyFlags |= 0x40;
+				}
+				drawHud();
+				if (animTimer > 0 && !levelLoaded) {
+					handleAnimation();
+				}
+				if (cheatKeys && (keyState & ~lastKeyState & 0x40000) != 0) {
+					roundTimer = 0;
+				}
+				if (roundTimer <= 0) {
+					for (actorIndex = 0; actorIndex < 12; actorIndex++) {
+						if (effectFlags[actorIndex] == 55) {
+							effectBoxes[actorIndex].playAnimation(effectAnimId[actorIndex]);
+							effectFlags[actorIndex] &= ~4;
+							effectVelX[actorIndex] = 0;
+							effectVelY[actorIndex] = 0;
+						}
+					}
+					playMusic(3, 1, 100);
+					actors[0].reset(false);
+					actors[0].comboCount = 1;
+					cursor = 1;
+					animCounter = 0;
+					isPaused = false;
+					gameMode = 39;
+					actorFrames[0] = bonusTicks;
+					actorFrames[1] = bonusTicks * 100 / bonusCount;
+					actorFrames[2] = bonusTicks == bonusCount ? 1200 : 0;
+					actorFrames[3] = bonusTicks * 2000 + actorFrames[2];
+					if (actorFrames[3] >= 19000) {
+						actorFrames[4] = 5;
+					} else if (actorFrames[3] >= 16000) {
+						actorFrames[4] = 4;
+					} else if (actorFrames[3] >= 13000) {
+						actorFrames[4] = 3;
+					} else if (actorFrames[3] >= 11000) {
+						actorFrames[4] = 2;
+					} else if (actorFrames[3] >= 8000) {
+						actorFrames[4] = 1;
+					} else {
+						actorFrames[4] = 0;
+					}
+				}
+				checkGameOver();
+				return;
+			}
+			case 39:
+			case 42:
+				actors[1].health = -1;
+				renderFrame();
+				actors[0].drawSprite();
+				actors[0].update();
+				updateEffects();
+				if (cursor < 4) {
+					holdStartTime = blinkClock + 5000L;
+					if (cursor == 1 && animCounter < actorFrames[0]) {
+						animCounter++;
+					} else if (cursor == 2 && animCounter < actorFrames[1]) {
+						animCounter += 2;
+					} else if (cursor > 2 && animCounter < actorFrames[cursor - 1]) {
+						animCounter += 500;
+					} else {
+						cursor++;
+						if (cursor != 5) {
+							animCounter = 0;
+						} else {
+							animCounter = 40;
+							actorStates[0] += actorFrames[3];
+							dirtyFlags = 511;
+							isPaused = true;
+						}
+					}
+				} else if (animCounter - 16 > 0) {
+					animCounter -= 16;
+				} else {
+					animCounter = 0;
+				}
+				graphics.setClip(0, 8, 176, 220);
+				for (actorIndex = 0; actorIndex < 4; actorIndex++) {
+					if (actorIndex == 0 && gameMode == 39) {
+						drawBytes(textTable[98], 1, 24, 56 + actorIndex * 15, 20);
+					} else if (actorIndex == 0 && gameMode == 42) {
+						drawBytes(textTable[99], 1, 24, 56 + actorIndex * 15, 20);
+					} else {
+						drawBytes(textTable[99 + actorIndex], 1, 24, 56 + actorIndex * 15, 20);
+					}
+					if (actorIndex == cursor - 1 && cursor < 4) {
+						auxIndex = animCounter;
+					} else if (actorIndex > cursor - 1) {
+						auxIndex = 0;
+					} else {
+						auxIndex = actorFrames[actorIndex];
+					}
+					if (actorIndex == 1) {
+						drawString("" + auxIndex + "%", 1, 152, 56 + actorIndex * 15, 24);
+					} else {
+						drawString("" + auxIndex, 1, 152, 56 + actorIndex * 15, 24);
+					}
+				}
+				if (cursor == 4) {
+					actorIndex = actorFrames[4];
+					drawBytes(textTable[97], 1, 24, 116, 20);
+					drawBytes(textTable[103 + actorIndex], 0, 152 + animCounter, 120, 24);
+					countdownRenderer.playAnimation(14);
+					countdownRenderer.setFrameOffset(actorIndex);
+					countdownRenderer.drawFrames(152 + animCounter + 5, 117, false);
+					if (animCounter == 0 && (blinkClock > holdStartTime || (keyState & ~lastKeyState & 0x409000) != 0)) {
+						if (!isPaused) {
+							actorStates[0] += actorFrames[3];
+							isPaused = true;
+						}
+						gameMode = 33;
+					}
+				} else if ((keyState & ~lastKeyState & 0x9000) != 0) {
+					cursor = 4;
+					animCounter = 0;
+					animTimer = -1;
+					dirtyFlags = 511;
+				}
+				drawHud();
+				hideHud(false, true);
+				return;
+			case 41:
+				distance = 88;
+				actors[1].posX = actors[0].posX + distance;
+				actors[1].facingLeft = false;
+				actors[1].frames.mirrored = true;
+				if (actors[0].isHuman) {
+					actors[0].chooseAiAction();
+				} else {
+					actors[0].updateDirectionHistory();
+				}
+				renderFrame();
+				actors[0].drawSprite();
+				updateEffects();
+				actors[1].frames.palette = 0;
+				updatePlayer(actors[0]);
+				actorIndex = countGroundHits(actors[0].frames);
+				if (focusTarget == null) {
+					actors[0].update();
+					actors[0].chargeLevel = 0;
+					actors[0].meter = 0;
+				} else if (focusTarget == actors[0]) {
+					actors[0].update();
+					actors[0].chargeLevel = 0;
+					actors[0].meter = 0;
+				}
+				if (animTimer == 60 && !levelLoaded) {
+					playMusic(0, 1, 100);
+				} else if (animTimer > 20 && !levelLoaded) {
+					drawBytes(textTable[64], 0, 88, 102, 33);
+				} else if (animTimer > 0 && !levelLoaded) {
+					graphics.setClip(0, 8, 176, 220);
+					countdownRenderer.palette = 0;
+					countdownRenderer.playAnimation(1);
+					countdownRenderer.drawFrames(88, 102, false);
+				} else if (animTimer == 0) {
+					if (!levelLoaded) {
+						levelLoaded = true;
+					}
+					if (comboScale > 10) {
+						comboScale--;
+					}
+					animTimer = comboScale;
+					if (getRandomNum(0, 100) > 50) {
+						spawnEffect(actors[1], cameraX + 176, 168, getRandomNum(2, 4), 0, 0, 3, 55);
+					} else {
+						spawnEffect(actors[1], cameraX + 176, 168, getRandomNum(1, 3), 0, 2, 4, 55);
+					}
+					bonusCount++;
+				}
+				if (actorIndex > 0) {
+					bonusTicks += actorIndex;
+					comboScale--;
+					showPopup(0, bonusTicks > 1 ? 73 : 70);
+				}
+				if (levelLoaded && secondTick && roundTimer > 0) {
+					roundTimer--;
+					dirtyFlags |= 0x40;
+				}
+				drawHud();
+				if (animTimer > 0 && !levelLoaded) {
+					handleAnimation();
+				}
+				if (cheatKeys && (keyState & ~lastKeyState & 0x40000) != 0) {
+					roundTimer = 0;
+				}
+				if (roundTimer <= 0) {
+					for (actorIndex = 0; actorIndex < 12; actorIndex++) {
+						if (effectFlags[actorIndex] == 55) {
+							effectBoxes[actorIndex].playAnimation(effectAnimId[actorIndex]);
+							effectFlags[actorIndex] &= ~4;
+							effectVelX[actorIndex] = 0;
+							effectVelY[actorIndex] = 0;
+						}
+					}
+					playMusic(3, 1, 100);
+					actors[0].reset(false);
+					actors[0].comboCount = 1;
+					cursor = 1;
+					animCounter = 0;
+					isPaused = false;
+					gameMode = 42;
+					actorFrames[0] = bonusTicks;
+					actorFrames[1] = bonusTicks * 100 / bonusCount;
+					actorFrames[2] = bonusTicks == bonusCount ? 1200 : 0;
+					actorFrames[3] = bonusTicks * 2000 + actorFrames[2];
+					if (actorFrames[3] >= 19000) {
+						actorFrames[4] = 5;
+					} else if (actorFrames[3] >= 16000) {
+						actorFrames[4] = 4;
+					} else if (actorFrames[3] >= 13000) {
+						actorFrames[4] = 3;
+					} else if (actorFrames[3] >= 11000) {
+						actorFrames[4] = 2;
+					} else if (actorFrames[3] >= 8000) {
+						actorFrames[4] = 1;
+					} else {
+						actorFrames[4] = 0;
+					}
+				}
+				checkGameOver();
+				return;
+			case 45:
+				renderFrame();
+				actorsAlt[0].drawSprite();
+				actorsAlt[1].drawSprite();
+				actors[0].update();
+				actors[1].update();
+				if (cursor < 5) {
+					holdStartTime = blinkClock + 5000L;
+					if (animCounter + 500 < actorFrames[cursor - 1]) {
+						animCounter += 500;
+					} else {
+						cursor++;
+						if (cursor != 5) {
+							animCounter = 0;
+						} else {
+							animCounter = 40;
+						}
+						if (cursor == 2) {
+							dirtyFlags = 511;
+						} else if (cursor == 4) {
+							dirtyFlags = 511;
+						} else if (cursor == 5) {
+							actorStates[0] += actorFrames[4];
+							dirtyFlags = 511;
+							isPaused = true;
+						}
+					}
+				} else if (animCounter - 16 > 0) {
+					animCounter -= 16;
+				} else {
+					animCounter = 0;
+				}
+				graphics.setClip(0, 0, 176, 204);
+				for (actorIndex = 0; actorIndex < 5; actorIndex++) {
+					drawBytes(textTable[92 + actorIndex], 1, 24, 56 + actorIndex * 15, 20);
+					if (actorIndex == cursor - 1 && cursor < 5) {
+						auxIndex = animCounter;
+					} else if (actorIndex > cursor - 1) {
+						auxIndex = 0;
+					} else {
+						auxIndex = actorFrames[actorIndex];
+					}
+					drawString("" + auxIndex, 1, 152, 56 + actorIndex * 15, 24);
+				}
+				if (cursor == 5) {
+					actorIndex = actorFrames[5];
+					drawBytes(textTable[97], 1, 24, 131, 20);
+					drawString(new String(textTable[103 + actorIndex]), 0, 152 + animCounter, 135, 24);
+					graphics.setClip(0, 0, 176, 204);
+					countdownRenderer.palette = 0;
+					countdownRenderer.playAnimation(14);
+					countdownRenderer.setFrameOffset(actorIndex);
+					countdownRenderer.drawFrames(152 + animCounter + 5, 130, false);
+					if (animCounter == 0 && (blinkClock > holdStartTime || (keyState & ~lastKeyState & 0x409000) != 0)) {
+						gameMode = 33;
+					}
+					lastScore = actorStates[0];
+				} else if ((keyState & ~lastKeyState & 0x9000) != 0) {
+					cursor = 5;
+					animCounter = 0;
+					animTimer = -1;
+					if (!isPaused) {
+						actorStates[0] += actorFrames[4];
+					}
+					dirtyFlags = 511;
+				}
+				drawHud();
+				hideHud(false, true);
+				return;
+			case 47:
+				graphics.setClip(0, 0, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				drawProgressBar(10);
+				lives = pendingVolume;
+				closeSpritePak();
+				gameMode = 4;
+				cursor = 0;
+				return;
+			case 50:
+			case 64: {
+				// yes/no dialog drawn over the previous screen
+				if ((keyState & ~lastKeyState & 0x8002) != 0) {
+					menuPosition = (menuPosition + 1) % 2;
+				} else if ((keyState & ~lastKeyState & 0x201) != 0) {
+					menuPosition--;
+					if (menuPosition < 0) {
+						menuPosition = 1;
+					}
+				} else if ((keyState & ~lastKeyState & 0x601010) != 0) {
+					if (menuPosition == 0 && (keyState & ~lastKeyState & 0x200000) == 0) {
+						if (gameMode == 50) {
+							gameMode = -1;
+						} else {
+							queuedEvent = -1;
+							gameMode = 47;
+						}
+						focusTarget = null;
+						playSound(1, 1, 100, 10);
+					} else if (menuPosition == 1 || (keyState & ~lastKeyState & 0x200000) != 0) {
+						if (direction == 2 || direction == 3) {
+							animTick = 0;
+							level2 = 0;
+							redrawAll();
+						}
+						gameMode = direction;
+						direction = difficulty;
+						return;
+					}
+				}
+				if (active) {
+					level2 = 0;
+					if (direction == 6) {
+						drawScrollList();
+					} else if (direction == 2) {
+						drawIngameMenu();
+						dirtyFlags = 511;
+					} else if (direction == 3) {
+						drawTrainingMenu();
+						dirtyFlags = 511;
+					}
+					active = false;
+				}
+				if (animTick == 1) {
+					graphics.setColor(0);
+					if (gameMode == 50) {
+						graphics.fillRect(0, 152, 176, 16);
+					} else {
+						graphics.fillRect(0, 143, 176, 35);
+					}
+				}
+				if (animTick >= 2) {
+					graphics.setColor(0);
+					if (gameMode != 50 && gameMode != -1) {
+						graphics.fillRect(0, 123, 176, 73);
+					} else {
+						graphics.fillRect(0, 132, 176, 54);
+					}
+				}
+				if (animTick >= 3) {
+					if (gameMode != 50 && gameMode != -1) {
+						nameBytes = textTable[161];
+					} else {
+						nameBytes = textTable[160];
+					}
+					int top = gameMode != 50 && gameMode != -1 ? 133 : 142;
+					wrapText(nameBytes, 1, 116, 54);
+					drawBytesAligned(barPixels, barWidth, 1, 12, top, 20);
+					drawBytes(textTable[158], 1, 136, top, 20);
+					drawBytes(textTable[159], 1, 136, top + 19, 20);
+					graphics.setColor(16777215);
+					drawPointer(123, top + 9 + menuPosition * 19);
+					nameBytes = null;
+					hideHud(true, true);
+				}
+				animTick++;
+				return;
+			}
+			case 51: {
+				splitTime();
+				promptText = new String(textTable[116]) + twoDigits(timeHours) + new String(textTable[115])
+						+ twoDigits(timeMinutes) + new String(textTable[115]) + twoDigits(timeSeconds);
+				titleText = new String(textTable[117]) + winsInRow;
+				new StringBuffer().append(new String(textTable[118])).append(padNumber(highScores[0])).toString();
+				if (frameCounter == 0 && actorStates[0] > highScores[0]) {
+					promptVisible = true;
+					new StringBuffer().append(new String(textTable[118])).append(padNumber(actorStates[0])).toString();
+				} else if (frameCounter == 2 && winsInRow > itemSymbols[0]) {
+					promptVisible = true;
+					new StringBuffer().append(new String(textTable[118])).append(winsInRow).append(" ")
+							.append(new String(textTable[winsInRow > 1 ? 202 : 203])).toString();
+				}
+				messageText = new String(textTable[121]);
+				messageTimer = 0;
+				gameMode = 52;
+				focusTarget = null;
+			}
+			case 52: {
+				graphics.setClip(0, 0, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				drawSlide(cameraX, cameraY);
+				graphics.setColor(0);
+				graphics.fillRect(0, 204, 176, 32);
+				graphics.setClip(0, 0, 176, 220);
+				int textLeft = 88 - measureString(messageText, 1) / 2 + 1;
+				int cursorX = textLeft + (measureString(messageText.substring(0, messageTimer), 1)
+						+ measureString(messageText.substring(messageTimer, messageTimer + 1), 1) / 2);
+				effectBoxes[9].drawFrames(cursorX, 172, false);
+				effectBoxes[10].drawFrames(cursorX, 175, false);
+				drawBytes(textTable[109], 0, 88, 11, 17);
+				countdownRenderer.setFrameAndSize(0);
+				countdownRenderer.playAnimation(5);
+				countdownRenderer.setFrameOffset(actorHeights[0]);
+				countdownRenderer.drawFrames(176 - countdownRenderer.frameWidth / 2, 43, false);
+				drawString(promptText, 1, 88, 68, 17);
+				drawString(titleText, 1, 88, 85, 17);
+				if (frameCounter == 0) {
+					drawString(new String(textTable[102]) + " " + actorStates[0], 1, 88, 102, 17);
+				}
+				if (promptVisible) {
+					drawBytes(textTable[119], 1, 88, 119, 17);
+				}
+				drawBytes(textTable[120], 1, 88, 136, 17);
+				drawString(messageText, 1, 88, 164, 17);
+				drawLabels(110,
+						messageText.charAt(0) == '_' && messageText.charAt(1) == '_' && messageText.charAt(2) == '_'
+						&& messageText.charAt(3) == '_' && messageText.charAt(4) == '_' ? -1 : 85);
+				if ((keyState & ~lastKeyState & 0x2008) != 0) {
+					messageTimer = (messageTimer + 1) % 5;
+				} else if ((keyState & ~lastKeyState & 0x804) != 0) {
+					messageTimer--;
+					if (messageTimer < 0) {
+						messageTimer = 4;
+					}
+				} else if ((keyState & ~lastKeyState & 0x201) != 0) {
+					charBuffer[0] = messageText.charAt(messageTimer);
+					charBuffer[0]--;
+					if (charBuffer[0] < 'A') {
+						charBuffer[0] = '_';
+					}
+					if (charBuffer[0] + 1 == 95) {
+						charBuffer[0] = 'Z';
+					}
+					messageText = messageText.substring(0, messageTimer) + new String(charBuffer)
+							+ messageText.substring(messageTimer + 1, messageText.length());
+				} else if ((keyState & ~lastKeyState & 0x8002) != 0) {
+					charBuffer[0] = messageText.charAt(messageTimer);
+					charBuffer[0]++;
+					if (charBuffer[0] - 1 == 95) {
+						charBuffer[0] = 'A';
+					}
+					if (charBuffer[0] > 'Z') {
+						charBuffer[0] = '_';
+					}
+					messageText = messageText.substring(0, messageTimer) + new String(charBuffer)
+							+ messageText.substring(messageTimer + 1, messageText.length());
+				}
+				if (messageText.compareTo("_____") != 0 && (keyState & ~lastKeyState & 0x400000) != 0) {
+					messageText = messageText + ' ';
+					messageText = messageText.replace('_', ' ');
+					if (frameCounter == 0) {
+						for (int i = 9; i > textWidth; i--) {
+							highScoreNames[i] = highScoreNames[i - 1];
+							highScores[i] = highScores[i - 1];
+							highScoreTier[i] = highScoreTier[i - 1];
+						}
+						highScoreNames[textWidth] = messageText;
+						highScores[textWidth] = actorStates[0];
+						if (highScores[textWidth] > 999999) {
+							highScores[textWidth] = 999999;
+						}
+						highScoreTier[textWidth] = (byte) actorHeights[0];
+						listPage = 0;
+					} else {
+						for (int i = 9; i > textWidth; i--) {
+							itemDescriptions[i] = itemDescriptions[i - 1];
+							itemSymbols[i] = itemSymbols[i - 1];
+							itemCounts[i] = itemCounts[i - 1];
+						}
+						itemDescriptions[textWidth] = messageText;
+						itemSymbols[textWidth] = (char) winsInRow;
+						if (itemSymbols[textWidth] > '\u00ff') {
+							itemSymbols[textWidth] = '\u00ff';
+						}
+						itemCounts[textWidth] = (byte) actorHeights[0];
+						listPage = 2;
+					}
+					messageText = null;
+					saveProgress();
+					listSlide = 4;
+					direction = gameMode;
+					gameMode = 14;
+				}
+				if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					if (soundEnabled) {
+						customText = new String(textTable[1 + frameCounter]).toUpperCase();
+						gameMode = 7;
+					} else {
+						gameMode = 5;
+					}
+					soundEnabled = false;
+					winsInRow = 0;
+					return;
+				}
+				break;
+			}
+			case 53:
+			case 54:
+				graphics.setClip(0, 0, 176, 220);
+				drawTitleScreen();
+				bodyController.playAnimation(15);
+				bodyController.setFrameOffset(actorHeights[0]);
+				bodyController.palette = actorXs[0];
+				if (gameMode == 53) {
+					bodyController.drawFrames(51, -8, false);
+					wrapText((new String(textTable[163]) + new String(textTable[21 + bufferPos]) + new String(textTable[164])).getBytes(),
+							1, 171, 204);
+					drawBytesAligned(barPixels, barWidth, 1, 88, 72, 17);
+					drawBytes(textTable[158], 1, 79, 164, 20);
+					drawBytes(textTable[159], 1, 79, 183, 20);
+					graphics.setColor(16777215);
+					drawPointer(66, 173 + menuPosition * 19);
+					if ((keyState & ~lastKeyState & 0x8002) != 0) {
+						menuPosition = (menuPosition + 1) % 2;
+					} else if ((keyState & ~lastKeyState & 0x201) != 0) {
+						menuPosition--;
+						if (menuPosition < 0) {
+							menuPosition = 1;
+						}
+					} else if ((keyState & ~lastKeyState & 0x60101c) != 0) {
+						if (menuPosition == 0) {
+							// continue on the next difficulty
+							freeMusics();
+							bufferPos++;
+							saveProgress();
+							dirty = true;
+							menuCursorRow = bufferPos;
+							animTimer = -1;
+							soundEnabled = true;
+							gameMode = 36;
+							focusTarget = null;
+							resetState();
+							cursor = 1;
+							if (autoSave) {
+								autoPlay2 = true;
+								cursorPos = 0;
+								return;
+							}
+							break;
+						}
+						animTimer = -1;
+						gameMode = 36;
+						return;
+					}
+				} else {
+					bodyController.drawFrames(51, 28, false);
+					wrapText(textTable[165], 1, 171, 204);
+					drawBytesAligned(barPixels, barWidth, 1, 88, 108, 17);
+					if ((keyState & ~lastKeyState & 0x60101c) != 0) {
+						queuedEvent = applyAction();
+						animTimer = -1;
+						gameMode = 36;
+					}
+				}
+				drawLabels(-1, 85);
+				return;
+			case 55:
+			case 56:
+			case 57:
+				graphics.setClip(0, 0, 176, 220);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				graphics.setClip(0, 24, 176, 172);
+				drawSlide(cameraX, cameraY);
+				bodyController.playAnimation(17);
+				if (gameMode == 57) {
+					bodyController.setFrameOffset(5);
+					bodyController.drawFrames(58, 122, false);
+					bodyController.setFrameOffset(6);
+					bodyController.drawFrames(116, 122, false);
+					wrapText(textTable[194], 1, 171, 204);
+					drawBytesAligned(barPixels, barWidth, 1, 88, 99, 17);
+				} else {
+					if (gameMode == 55) {
+						bodyController.setFrameOffset(5);
+					} else {
+						bodyController.setFrameOffset(6);
+					}
+					bodyController.drawFrames(88, 114, false);
+					wrapText(textTable[193], 1, 171, 204);
+					drawBytesAligned(barPixels, barWidth, 1, 88, 110, 17);
+				}
+				drawLabels(-1, 85);
+				if ((keyState & ~lastKeyState & 0x60101c) != 0) {
+					if (frameCounter != 0 && frameCounter != 2) {
+						gameMode = 8;
+						return;
+					}
+					if (bufferPos < 2) {
+						gameMode = 53;
+						return;
+					}
+					gameMode = 54;
+					return;
+				}
+				break;
+			case 58:
+				frameCount++;
+				drawTitleScreen();
+				for (int row = 0; row < 2; row++) {
+					int textIndex = 197 + row;
+					int width = measureBytes(textTable[textIndex], 1);
+					if (row == menuCursorRow) {
+						bodyController.playAnimation(6);
+						bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+						bodyController.mirrored = true;
+						bodyController.drawFrames((176 - width - 50) / 2, 90 + row * 17 - 8 - 6, false);
+						bodyController.mirrored = false;
+						bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+						bodyController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 8 - 6, false);
+					}
+					drawBytes(textTable[textIndex], 1, 88, 90 + row * 17 - 8, 3);
+				}
+				drawLabels(20, 86);
+				if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					gameMode = 5;
+					playSound(1, 1, 100, 10);
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x8203) != 0) {
+					menuCursorRow = (menuCursorRow + 1) % 2;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x401010) != 0) {
+					if (menuCursorRow == 0) {
+						gameMode = 59;
+						return;
+					}
+					loadGame(true, frameCounter == 0 ? 2 : 3);
+					playSound(1, 1, 100, 10);
+					return;
+				}
+				break;
+			case 59:
+				drawTitleScreen();
+				graphics.setClip(0, 8, 176, 212);
+				graphics.setColor(0);
+				actorIndex = 162;
+				graphics.fillRect(0, actorIndex, 176, 50);
+				drawBytes(textTable[199], 1, 88, actorIndex + 14, 3);
+				drawBytes(textTable[200], 1, 88, actorIndex + 28, 3);
+				drawBytes(textTable[201], 1, 88, actorIndex + 42, 3);
+				drawLabels(82, 81);
+				if ((keyState & ~lastKeyState & 0x200000) != 0) {
+					gameMode = 58;
+					return;
+				}
+				if ((keyState & ~lastKeyState & 0x400000) != 0) {
+					winsInRow = 0;
+					actorStates[1] = 0;
+					actorStates[0] = 0;
+					saveGame(false, frameCounter == 0 ? 2 : 3);
+					customText = new String(textTable[1 + frameCounter]).toUpperCase();
+					gameMode = 7;
+					playSound(1, 1, 100, 10);
+					return;
+				}
+				break;
+			case 65:
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				for (int x = 0; x < 176; x += images[10].getWidth()) {
+					graphics.drawImage(images[10], x, 212 - images[10].getHeight(), 20);
+				}
+				for (actorIndex = 0; actorIndex < 9; actorIndex++) {
+					auxIndex = 12 + actorIndex * 19;
+					effectBoxes[actorIndex].drawFrames(auxIndex, 212, false);
+				}
+				graphics.drawImage(images[9], (176 - images[9].getWidth()) / 2, 8, 20);
+				graphics.fillRect(0, 192, 176, 20);
+				holdStartTime += 1L;
+				if (holdStartTime % 6L != 0L) {
+					drawBytes(textTable[212], 1, 88, 191, 17);
+				}
+				if ((keyState & ~lastKeyState) != 0) {
+					images[9] = null;
+					images[10] = null;
+					System.gc();
+					direction = gameMode;
+					queuedEvent = -1;
+					gameMode = 5;
+					menuCursorRow = 0;
+					cursor = 0;
+					return;
+				}
+				break;
+			case 66:
+				switch (extrasStep) {
+					case 0: {
+						images[40] = null;
+						int i = 1;
+						try {
+							for (; i <= 4; i++) {
+								arrowImages[i - 1] = Image.createImage("/a" + i + ".pak");
+							}
+							int line;
+							for (line = 1; line <= 3; line++) {
+								helpImages[line - 1] = Image.createImage("/G" + line + "3.pak");
+								helpLines[line - 1] = new String(textTable[214 + line - 1]);
+							}
+							helpLines[line - 1] = expandEscapes(new String(textTable[217]));
+							String[] propertyNames = {"URL-PPTT", "URL-KIKO", "URL-ASP2", "URL-OPERATOR"};
+							hintTexts = new String[4];
+							for (int link = 0; link <= 3; link++) {
+								try {
+									hintTexts[link] = expandEscapes(cMIDlet.instance.getAppProperty(propertyNames[link]));
+									if (hintTexts[link] != null && (hintTexts[link].trim().toLowerCase().compareTo("no") == 0
+											|| hintTexts[link].trim().toLowerCase().compareTo("none") == 0
+											|| hintTexts[link].trim().toLowerCase().compareTo("null") == 0
+											|| hintTexts[link].trim().toLowerCase().compareTo("") == 0)) {
+										hintTexts[link] = null;
+									}
+								} catch (Exception e1) {
+									hintTexts[link] = null;
+								}
+							}
+						} catch (Exception e1) {
+							System.out.println(e1);
+						}
+						Font font = Font.getFont(0, 1, 8);
+						helpText = expandEscapes(new String(textTable[218]));
+						String[] helpRows = splitLines(helpText);
+						int height = countLines(helpLines[3]) * 19 + 17;
+						iconIndex = 204 - height + 19 >> 1;
+						menuLayout[1][1] = (204 + height >> 1) + 19;
+						menuLayout[1][2] = measureMaxWidth(helpRows, font);
+						menuLayout[1][0] = 176 - menuLayout[1][2] >> 1;
+						int helpHeight = (countLines(helpText) - 1) * 19 + 17;
+						menuLayout[1][3] = helpHeight;
+						hintText = expandEscapes(new String(textTable[213]));
+						String[] promptRows = splitLines(hintText);
+						int promptHeight = (promptRows.length - 1) * 19 + 17;
+						menuLayout[0][1] = 204 - promptHeight >> 1;
+						menuLayout[0][2] = measureMaxWidth(promptRows, font);
+						menuLayout[0][0] = 176 - menuLayout[0][2] >> 1;
+						menuLayout[0][3] = promptHeight;
+						// pad both boxes by a 3 pixel border
+						for (int box = 0; box < 2; box++) {
+							menuLayout[box][0] -= 3;
+							menuLayout[box][1] -= 3;
+							menuLayout[box][2] += 6;
+							menuLayout[box][3] += 6;
+						}
+						arrowTime = blinkClock + 200L;
+						speedFactor = 1;
+						arrowOffset = 0;
+						listTop = 0;
+						listCount = 1;
+						iconVisible = true;
+						backBuffer = null;
+						cycleCounter = -1;
+						System.gc();
+						drawPage(true);
+						extrasStep++;
+						break;
+					}
+					case 1:
+						if (blinkClock > arrowTime) {
+							arrowOffset += speedFactor * 1;
+							if (arrowOffset > 3 || arrowOffset < 0) {
+								speedFactor *= -1;
+								arrowOffset += speedFactor * 1;
+								arrowOffset += speedFactor * 1;
+							}
+							drawPage(false);
+							arrowTime = blinkClock + 200L;
+						}
+						if (selectTime != 0L && blinkClock > selectTime) {
+							imageOffsetX = targetLink;
+							drawPage(true);
+							listTop = 0;
+							listCount = 1;
+							selectTime = 0L;
+						}
+						if (blinkClock > blinkTime) {
+							iconVisible = !iconVisible;
+							drawPage(true);
+							blinkTime = blinkClock + 700L;
+						}
+						if ((keyState & ~lastKeyState & 0x280c) != 0) {
+							targetLink = targetLink;
+							if ((keyState & ~lastKeyState & 0x804) != 0) {
+								listTop = 2;
+								if (targetLink == 0) {
+									targetLink = 3;
+								} else {
+									targetLink--;
+								}
+							} else {
+								listCount = 3;
+								if (targetLink == 3) {
+									targetLink = 0;
+								} else {
+									targetLink++;
+								}
+							}
+							drawPage(false);
+							selectTime = blinkClock + 200L;
+						}
+						if ((keyState & ~lastKeyState & 0x1010) != 0 && hintTexts[imageOffsetX] != null) {
+							try {
+								imageFlipY = true;
+								cMIDlet.instance.destroyApp(true);
+							} catch (Exception e1) {
+								System.out.println("Connection error");
+							}
+						}
+						if ((keyState & ~lastKeyState & 0x400000) != 0) {
+							gameMode = 67;
+							promptStep = 0;
+						}
+						break;
+					case 2: {
+						for (int i = 0; i < 4; i++) {
+							arrowImages[i] = null;
+						}
+						for (int i = 0; i < 3; i++) {
+							helpImages[i] = null;
+						}
+						blinkTime = 0L;
+						selectTime = 0L;
+						arrowTime = 0L;
+						images[40] = null;
+						imageOffsetX = 0;
+						targetLink = 0;
+						hintTexts = null;
+						backBuffer = Image.createImage(160, 173);
+						int background = 1 + ++cycleCounter % 3;
+						if (hardMode2) {
+							loadBackground(background, 2);
+						} else {
+							loadBackground(0, 3);
+						}
+						gameMode = 5;
+						break;
+					}
+					default:
+						break;
+				}
+				return;
+			case 67:
+				switch (promptStep) {
+					case 0:
+						menuCursorRow = 0;
+						promptStep = 1;
+						iconVisible = false;
+						iconPressed = true;
+						level2 = 2;
+						drawPage(true);
+						drawGrid();
+						level2 = 1;
+						return;
+					case 1:
+						promptStep = 2;
+						drawPage(true);
+						drawGrid();
+						level2 = 0;
+						return;
+					case 2:
+						promptStep = 3;
+						drawPage(true);
+						drawGrid();
+						return;
+					case 3:
+						if ((keyState & ~lastKeyState & 0x201) != 0) {
+							menuCursorRow--;
+							if (menuCursorRow < 0) {
+								menuCursorRow = 1;
+							}
+							drawPage(false);
+							drawGrid();
+						}
+						if ((keyState & ~lastKeyState & 0x8002) != 0) {
+							menuCursorRow++;
+							if (menuCursorRow > 1) {
+								menuCursorRow = 0;
+							}
+							drawPage(false);
+							drawGrid();
+						}
+						if ((keyState & ~lastKeyState & 0x200000) != 0) {
+							extrasStep = 1;
+							promptStep = 4;
+						}
+						if ((keyState & ~lastKeyState & 0x401030) != 0) {
+							if (menuCursorRow == 0) {
+								extrasStep = 1;
+								promptStep = 4;
+								return;
+							}
+							extrasStep = 2;
+							promptStep = 4;
+							return;
+						}
+						break;
+					case 4:
+						iconPressed = false;
+						if (extrasStep != 2) {
+							drawPage(true);
+						}
+						gameMode = 66;
+						break;
+					default:
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+  public static final void checkAchievement(int eventFlags, int value, int stage, boolean success, Fighter fighter) {
+    if (!autoPlay2) {
+      return;
+    }
+    // Only the low three bits of the event flags take part in the checks below.
+    eventFlags &= 7;
+    clearKeys();
+    if (bonusRound) {
+      if (stage != 0 || pendingAction != -1) {
+        return;
+      }
+      if (eventFlags == 1 && chargeMode == 0 && actors[0].stateId == actors[0].stateIds[19]) {
+        achievements[0] = true;
+        return;
+      }
+      if (eventFlags == 2 && chargeMode == 1 && actors[0].stateId == actors[0].stateIds[20]) {
+        achievements[1] = true;
+        return;
+      }
+      if (chargeMode == 2 && actors[0].recentHitTypes[1] == 131072) {
+        achievements[2] = true;
+        return;
+      }
+      if (chargeMode == 3) {
+        if (eventFlags == 4) {
+          achievements[3] = true;
+          return;
+        }
+        // In charge mode 3, any event other than 4 resets the player's meter to 50 so the attempt
+        // can be repeated.
+        actors[0].meter = 50;
+        return;
+      }
+      if (chargeMode == 4) {
+        if (success) {
+          achievements[4] = true;
+          return;
+        }
+        actors[0].meter = 100;
+        dirtyFlags |= 4;
+        return;
+      }
+    } else if (bonusActive) {
+      if (stage == 1 && chargeMode == 0) {
+        achievements[5] = true;
+        return;
+      }
+      if (fighter == actors[0] && chargeMode == 1) {
+        achievements[6] = true;
+        return;
+      }
+      if (fighter == actors[0] && chargeMode == 2) {
+        achievements[7] = true;
+        return;
+      }
+      if (actors[1].meter <= 50 && chargeMode == 3) {
+        achievements[8] = true;
+        return;
+      }
+    }
+  }
+
+  public static final void advanceTurn() {
+    if (bonusRound || !bonusActive) {
+      return;
+    }
+    if (chargeMode == 1) {
+      actors[0].hopFlag = 0;
+      actors[0].blockFlag = 0;
+      actors[0].strikeFlag = 0;
+      actors[0].sweepFlag = 0;
+      actors[0].lowFlag = 0;
+      actors[0].grabFlag = 0;
+      actors[0].throwFlag = 0;
+      actors[0].jumpFlag = 0;
+      actors[0].knockDir = 0;
+      // Places the opponent at a fixed offset of 126 from cameraX.
+      actors[1].posX = cameraX + 138 - 12;
+      canDrop = true;
+    } else if (chargeMode == 3) {
+      // With fighter null and stage 0, this call can only pass the opponent-meter check for
+      // achievement 8.
+      checkAchievement(0, actors[1].meter, 0, false, null);
+    }
+  }
+
+  public final void drawLabels(int leftTextId, int rightTextId) {
+    // Resets the clip to the full 176x220 screen, since earlier drawing may have narrowed it.
+    graphics.setClip(0, 0, 176, 220);
+    if (leftTextId != -1) {
+      String text = new String(textTable[leftTextId]);
+      // Title-cases the label. The text must not be empty, or charAt(0) throws.
+      String label = String.valueOf(text.charAt(0)).toUpperCase() + text.substring(1).toLowerCase();
+      // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two labels hug opposite edges.
+      drawString(label, 1, 5, 217 - fontMetrics[1][1], 20);
+    }
+    if (rightTextId != -1) {
+      String text = new String(textTable[rightTextId]);
+      String str = String.valueOf(text.charAt(0)).toUpperCase() + text.substring(1).toLowerCase();
+      if (gameMode == 66) {
+        drawString(str, 1, 171, 217 - fontMetrics[1][1] + 3, 24);
+      } else {
+        drawString(str, 1, 171, 217 - fontMetrics[1][1], 24);
+      }
+    }
+  }
+
+  public final void drawSoftKeys(boolean showLeft, boolean showRight) {
+    graphics.setClip(0, 9 - 1, 176, 220 - 8);
+    graphics.setColor(0);
+    graphics.fillRect(0, 216 - 12, 25, 16);
+    graphics.fillRect(151, 216 - 12, 25, 16);
+    bodyController.playAnimation(18);
+    bodyController.mirrored = true;
+    if (showLeft) {
+      graphics.fillRect(0, 216 - 12, 25, 16);
+      bodyController.drawFrames(8, 216 - 12, false);
+    }
+    if (showRight) {
+      graphics.fillRect(151, 216 - 12, 25, 16);
+      bodyController.setFrameOffset(1);
+      bodyController.drawFrames(156, 216 - 12, false);
+    }
+  }
+
+  /**
+   * Pads to six digits, e.g. 42 becomes "000042". Values of a million or more come back unpadded.
+   */
+  public final String padNumber(int value) {
+    if (value < 10) {
+      return "00000" + value;
+    }
+    if (value < 100) {
+      return "0000" + value;
+    }
+    if (value < 1000) {
+      return "000" + value;
+    }
+    if (value < 10000) {
+      return "00" + value;
+    }
+    if (value < 100000) {
+      return "0" + value;
+    }
+    return "" + value;
+  }
+
+  // Reads the ten high-score entries (name, six-digit score, tier) from the text table.
+  public final void loadTables() {
+    actorIndex = 0;
+    while (actorIndex < 10) {
+      buffer2 = textTable[132 + actorIndex];
+      highScoreNames[actorIndex] = new String(textTable[122 + actorIndex]);
+      int i1 = 100000;
+      auxIndex = 0;
+      while (auxIndex < 6) {
+        // Digits are read as ASCII from most to least significant, so "012345" adds 12345. The sum
+        // uses +=, so it relies on the score slots starting at zero; a second call would add the
+        // digits again.
+        highScores[actorIndex] += i1 * (buffer2[auxIndex] - 48);
+        i1 /= 10;
+        auxIndex += 1;
+      }
+      highScoreTier[actorIndex] = (byte) (textTable[142 + actorIndex][0] - 48);
+      itemDescriptions[actorIndex] = new String(highScoreNames[actorIndex]);
+      itemCounts[actorIndex] = highScoreTier[actorIndex];
+      // Gives symbols 10 down to 1, so slot 0 has the highest key, matching the descending order
+      // findRankByKey expects.
+      itemSymbols[actorIndex] = (char) (10 - actorIndex);
+      actorIndex += 1;
+    }
+    buffer2 = null;
+    System.gc();
+  }
+
+  /**
+   * Splits totalTime into hours, minutes and seconds: 3725 gives timeHours 1, timeMinutes 2,
+   * timeSeconds 5.
+   */
+  public final void splitTime() {
+    int i1 = totalTime;
+    timeHours = i1 / 3600;
+    i1 -= timeHours * 3600;
+    timeMinutes = i1 / 60;
+    i1 -= timeMinutes * 60;
+    timeSeconds = i1;
+  }
+
+  /**
+   * 7 becomes "07"; values of 10 and up are returned as they are.
+   */
+  public final String twoDigits(int value) {
+    String str = "";
+    str += (value < 10 ? "0" : "");
+    return str + value;
+  }
+
+  /**
+   * Same search as findRankByScore, run over itemSymbols instead of the scores.
+   */
+  public final boolean findRankByKey(int key) {
+    textWidth = 0;
+    if (key != 0) {
+      actorIndex = 0;
+      while (actorIndex < 10) {
+        if (key > itemSymbols[actorIndex]) {
+          textWidth = actorIndex;
+          return true;
+        }
+        if (key == itemSymbols[actorIndex] && actorIndex < 10 - 1) {
+          textWidth = actorIndex;
+          actorIndex += 1;
+          return true;
+        }
+        actorIndex += 1;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Assumes highScores is sorted highest first. On success the slot to take is left in textWidth.
+   * A score of 0 never ranks. A tie takes the tied slot, except on the last slot, where a tie
+   * returns false.
+   */
+  public final boolean findRankByScore(int score) {
+    textWidth = 0;
+    if (score != 0) {
+      actorIndex = 0;
+      while (actorIndex < 10) {
+        if (score > highScores[actorIndex]) {
+          textWidth = actorIndex;
+          return true;
+        }
+        if (score == highScores[actorIndex] && actorIndex < 10 - 1) {
+          textWidth = actorIndex;
+          actorIndex += 1;
+          return true;
+        }
+        actorIndex += 1;
+      }
+    }
+    return false;
+  }
+
+	// ============ Teclado ============
+	// teclas apertadas desde o último quadro, mesmo que já soltas
+	public static int latchedKeys;
+
+	/**
+	 * Bit of a key code: game actions UP 0x1, DOWN 0x2, LEFT 0x4, RIGHT 0x8, FIRE 0x10; keypad
+	 * digits 1..9 are 0x100..0x10000, '*' 0x20000, '#' 0x40000, '0' 0x80000; the left soft key
+	 * (back) is 0x200000 and the right soft key (select, next, pause) 0x400000.
+	 */
+	public final int keyBit(int keyCode) {
+		if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+			return 0x100 << (keyCode - KEY_NUM1);
+		}
+		switch (keyCode) {
+			case KEY_NUM0:
+				return 0x80000;
+			case KEY_STAR:
+				return 0x20000;
+			case KEY_POUND:
+				return 0x40000;
+			case -6:
+				return 0x200000;
+			case -7:
+				return 0x400000;
+		}
+		switch (getGameAction(keyCode)) {
+			case UP:
+				return 1;
+			case DOWN:
+				return 2;
+			case LEFT:
+				return 4;
+			case RIGHT:
+				return 8;
+			case FIRE:
+				return 0x10;
+		}
+		return 0;
+	}
+
+	public final synchronized void keyPressed(int keyCode) {
+		heldKeys |= keyBit(keyCode);
+		latchedKeys |= keyBit(keyCode);
+	}
+
+	public final synchronized void keyReleased(int keyCode) {
+		heldKeys &= ~keyBit(keyCode);
+	}
+
+	// A press is seen by at least one frame, even when the key is let go before it.
+	public final synchronized void readInput() {
+		lastKeyState = keyState;
+		keyState = heldKeys | latchedKeys;
+		latchedKeys = 0;
+	}
+
+	public final synchronized void resetInputState() {
+		keyState = 0;
+		lastKeyState = 0;
+		heldKeys = 0;
+		latchedKeys = 0;
+	}
+
+	// ============ Carga ============
+	// Reads a little-endian 16-bit value from resourceStream.
+	public static final short readShort() throws java.io.IOException {
+		return (short) ((resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8));
+	}
+
+	// What the first frame of mode 0 draws: the splash and the loading text.
+	public final void loadGameAssets() {
+		images = new Image[44];
+		tileMap = new int[50][4];
+		textTable = loadTexts(0);
+		loadImage("/INIT.pak", 40, 0, 0, 0);
+	}
+
+	/**
+	 * One step of the start-up load, 0..20. INIT.pak entry 1 holds, per font, a 16-bit map length,
+	 * the glyph cell of each byte code and the three metrics; BASIC_ANIM.pak entry 0 holds the
+	 * menu, effect, font and HUD animations back to back.
+	 */
+	public final void loadResource(int step) {
+		switch (step) {
+			case 0:
+				seekPakEntry("/INIT.pak", 1);
+				try {
+					charIndex = new short[3][];
+					fontMetrics = new short[3][3];
+					for (loopIndex = 0; loopIndex < 3; loopIndex++) {
+						charIndex[loopIndex] = new short[readShort()];
+						for (actorIndex = 0; actorIndex < charIndex[loopIndex].length; actorIndex++) {
+							charIndex[loopIndex][actorIndex] = readShort();
+						}
+						for (actorIndex = 0; actorIndex < 3; actorIndex++) {
+							fontMetrics[loopIndex][actorIndex] = readShort();
+						}
+					}
+				} catch (Exception e) {
+					System.out.println("Error fonts: " + e);
+				}
+				closeStream();
+				break;
+			case 1:
+				seekPakEntry("/BASIC_ANIM.pak", 0);
+				bodyAnim.load("/BASIC_ANIM.pak", 0);
+				emptyBoxes.load("/BASIC_ANIM.pak", 1);
+				baseAnim.load("/BASIC_ANIM.pak", 2);
+				effectAnim.load("/BASIC_ANIM.pak", 3);
+				closeStream();
+				bodyController.data = bodyAnim;
+				dialogRenderer.data = emptyBoxes;
+				baseController.data = baseAnim;
+				hitController.data = effectAnim;
+				countdownRenderer.data = effectAnim;
+				break;
+			case 2:
+				effectBoxes = new AnimPlayer[12];
+				for (actorIndex = 0; actorIndex < 12; actorIndex++) {
+					effectBoxes[actorIndex] = new AnimPlayer();
+					effectBoxes[actorIndex].data = emptyBoxes;
+				}
+				for (actorIndex = 0; actorIndex < 2; actorIndex++) {
+					actors[actorIndex] = new Fighter();
+					actors[actorIndex].playerIndex = actorIndex;
+					animPlayers[actorIndex] = new AnimData();
+				}
+				actors[0].opponent = actors[1];
+				actors[1].opponent = actors[0];
+				actorsAlt[0] = actors[1];
+				actorsAlt[1] = actors[0];
+				break;
+			case 3:
+				loadImage("/SPRITE.pak", 1, 1, 0, 1);
+				break;
+			case 4:
+				loadImage("/SPRITE.pak", 2, 4, 0, 1);
+				break;
+			case 5:
+				loadImage("/SPRITE.pak", 4, 4, 1, 3);
+				break;
+			case 6:
+				loadImage("/SPRITE.pak", 5, 4, 2, 3);
+				break;
+			case 7:
+				loadImage("/SPRITE.pak", 3, 5, 0, 1);
+				break;
+			case 8:
+				loadImage("/SPRITE.pak", 10, 18, 0, 1);
+				break;
+			case 9:
+				backBuffer = Image.createImage(160, 173);
+				break;
+			case 10:
+				loadAllSounds();
+				break;
+		}
+	}
+
+	/**
+	 * Loads the PNG of a pak entry into an image slot, in colour variant palette (0 as stored,
+	 * 1 red and blue swapped, 2 grey, 3 dark), and records the slot in tileMap[entry][palette],
+	 * where the animation modules of that entry look it up.
+	 */
+	public static final void loadImage(String path, int slot, int entry, int palette, int variants) {
+		seekPakEntry(path, entry);
+		try {
+			byte[] png = new byte[entrySizes[entry]];
+			int read = 0;
+			int n;
+			while (read < png.length && (n = resourceStream.read(png, read, png.length - read)) > 0) {
+				read += n;
+			}
+			Image image = Image.createImage(png, 0, png.length);
+			if (palette != 0) {
+				int[] rgb = new int[image.getWidth() * image.getHeight()];
+				image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+				for (n = 0; n < rgb.length; n++) {
+					int r = rgb[n] >> 16 & 0xFF;
+					int g = rgb[n] >> 8 & 0xFF;
+					int b = rgb[n] & 0xFF;
+					if (palette == 1) {
+						rgb[n] = rgb[n] & 0xFF000000 | b << 16 | g << 8 | r;
+					} else if (palette == 2) {
+						g = (r * 3 + g * 6 + b) / 10;
+						rgb[n] = rgb[n] & 0xFF000000 | g << 16 | g << 8 | g;
+					} else {
+						rgb[n] = rgb[n] & 0xFF000000 | (r >> 2) << 16 | (g >> 2) << 8 | b >> 2;
+					}
+				}
+				image = Image.createRGBImage(rgb, image.getWidth(), image.getHeight(), true);
+			}
+			images[slot] = image;
+			tileMap[entry][palette] = slot;
+		} catch (Exception e) {
+			System.out.println("Error loadImage " + path + " " + entry + ": " + e);
+		}
+		closeStream();
+	}
+
+	/**
+	 * Draws the 160x173 stage of a theme and variation into backBuffer: a wall in the theme's sky
+	 * colour over a darker floor. Returns 1 when done.
+	 */
+	public final int loadBackground(int theme, int variant) {
+		themeIndex = theme;
+		menuState = variant;
+		Graphics g = backBuffer.getGraphics();
+		g.setColor(paletteA[theme][variant]);
+		g.fillRect(0, 0, 160, 173);
+		g.setColor(paletteA[theme][variant] >> 1 & 0x7F7F7F);
+		g.fillRect(0, 128, 160, 45);
+		g.setColor(paletteB[theme][variant]);
+		g.drawLine(0, 128, 160, 128);
+		return 1;
+	}
+
+	// ============ Menus ============
+	// On entering the main menu: the menu sprite is drawn unmirrored-left and in palette 0 again,
+	// whatever the select, VS or continue screens left in it.
+	public final void prepareMenu() {
+		bodyController.palette = 0;
+		bodyController.mirrored = true;
+	}
+
+	// Clears the whole screen and marks every HUD part for the next draw.
+	public final void redrawAll() {
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 220);
+		dirtyFlags = 511;
+	}
+
+	// ============ Lutadores ============
+	/**
+	 * One of the five load steps of a player's character c: FIGHTER.pak entry 2c+1 holds the
+	 * state table (a 16-bit count of rows of four 16-bit values), the script bytes (a 16-bit
+	 * length, then the bytes), then damageTable[4], attackFrames[4][2], abilityFlags[4] and
+	 * aiOdds[13]; entry 2c holds the character's animations. Returns 0 when all are done.
+	 */
+	public final int loadPlayer(int player, int step) {
+		Fighter fighter = actors[player];
+		int character = actorHeights[player];
+		switch (step) {
+			case 0:
+				seekPakEntry("/FIGHTER.pak", character * 2 + 1);
+				try {
+					fighter.scriptTable = new short[readShort()][4];
+					for (actorIndex = 0; actorIndex < fighter.scriptTable.length; actorIndex++) {
+						for (auxIndex = 0; auxIndex < 4; auxIndex++) {
+							fighter.scriptTable[actorIndex][auxIndex] = readShort();
+						}
+					}
+					fighter.scriptBytes = new byte[readShort() & 0xFFFF];
+					resourceStream.read(fighter.scriptBytes);
+				} catch (Exception e) {
+					System.out.println("Error script: " + e);
+				}
+				closeStream();
+				break;
+			case 1:
+				seekPakEntry("/FIGHTER.pak", character * 2 + 1);
+				try {
+					resourceStream.skip(4 + fighter.scriptTable.length * 8 + fighter.scriptBytes.length);
+					fighter.damageTable = new byte[4];
+					resourceStream.read(fighter.damageTable);
+					fighter.attackFrames = new byte[4][2];
+					for (actorIndex = 0; actorIndex < 4; actorIndex++) {
+						resourceStream.read(fighter.attackFrames[actorIndex]);
+					}
+					fighter.abilityFlags = new byte[4];
+					resourceStream.read(fighter.abilityFlags);
+					fighter.aiOdds = new byte[13];
+					resourceStream.read(fighter.aiOdds);
+				} catch (Exception e) {
+					System.out.println("Error tables: " + e);
+				}
+				closeStream();
+				break;
+			case 2:
+				animPlayers[player].load("/FIGHTER.pak", character * 2);
+				break;
+			case 3:
+				loadImage("/SPRITE.pak", 9 + player, lookupC[character], actorXs[player], 3);
+				break;
+			case 4:
+				fighter.playerIndex = player;
+				fighter.frames.palette = actorXs[player];
+				break;
+			default:
+				return 0;
+		}
+		return 1;
+	}
+
+	// Drops the tables loadPlayer read, after the callers have dropped the scripts.
+	public static final void clearPlayer(int player) {
+		actors[player].damageTable = null;
+		actors[player].attackFrames = (byte[][]) null;
+		actors[player].abilityFlags = null;
+		actors[player].aiOdds = null;
+	}
+
+	// At round start: no shake left over from the last round, and the unshaken camera is the start.
+	public final void resetCamera() {
+		deadline = 0L;
+		delayAmount = 0;
+		baseCameraX = cameraX;
+		baseCameraY = cameraY;
+	}
+
+	// The opponent's colliding effects (projectiles) hit the fighter like the opponent's own hit
+	// boxes do; the effect then stops and plays its end animation.
+	public final void updatePlayer(Fighter fighter) {
+		for (int slot = 0; slot < 12; slot++) {
+			if ((effectFlags[slot] & 4) != 0 && actorPool[slot] == fighter.opponent
+					&& fighter.collideBoxes(effectBoxes[slot], true, true) > 0) {
+				effectFlags[slot] &= ~4;
+				effectBoxes[slot].playAnimation(effectAnimId[slot]);
+				effectVelX[slot] = 0;
+				effectVelY[slot] = 0;
+				return;
+			}
+		}
+	}
+
+	// ============ Efeitos dos lutadores ============
+	// Script op 18 and hit sparks: a shared effect at (x, y) that frees itself when it ends.
+	public static final void placeSpriteBasic(Fighter owner, int x, int y, int velX, int velY, int anim) {
+		spawnEffect(owner, x, y, velX, velY, anim, anim, 2);
+	}
+
+	// Items: thrown with gravity, from the owner's own animations when ownData is set.
+	public static final int placeSpriteFlagged(Fighter owner, int x, int y, int velX, int velY, int anim, boolean ownData) {
+		return spawnEffect(owner, x, y, velX, velY, anim, anim, ownData ? 11 : 10);
+	}
+
+	// Script op 19: an effect of the owner's own animations that it holds until it is hit.
+	public static final void attachPlayerSprite(Fighter owner, int anim, int velX, int velY) {
+		owner.heldSlot = spawnEffect(owner, owner.posX, owner.posY, velX, velY, anim, anim, 3);
+	}
+
+	// Script op 20: a fury effect that carries the opponent along (0x100) while the owner holds it.
+	public static final void attachActorSprite(Fighter owner, int anim, int velX, int velY) {
+		owner.heldSlot = spawnEffect(owner, owner.opponent.posX, owner.opponent.posY, velX, velY, anim, anim, 0x100);
+		if (owner.heldSlot >= 0) {
+			actorPoolAlt[owner.heldSlot] = owner.opponent;
+		}
+	}
+
+	// Script op 21: a ground fury effect (0x200) under the opponent, which is lifted off the ground.
+	public static final void spawnAtOffset(Fighter owner, int anim) {
+		owner.heldSlot = spawnEffect(owner, owner.opponent.posX, owner.opponent.posY, 0, -4, anim, anim, 0x200);
+		if (owner.heldSlot >= 0) {
+			actorPoolAlt[owner.heldSlot] = owner.opponent;
+		}
+	}
+
+	// Script op 22: a shared projectile at (x + dx, y + dy) that flies toward the opponent and hits.
+	public static final void placeSpriteTimed(Fighter owner, int x, int y, int dx, int dy, int velX, int anim) {
+		spawnEffect(owner, x + (owner.facingLeft ? dx : -dx), y + dy, velX, 0, anim, anim + 1, 6);
+	}
+
+	// Script op 23: the same from the owner's own animations.
+	public static final void createSprite(Fighter owner, int x, int y, int dx, int dy, int velX, int anim) {
+		spawnEffect(owner, x + (owner.facingLeft ? dx : -dx), y + dy, velX, 0, anim, anim + 1, 7);
+	}
+
+	// Script op 24: a shared effect at a random point between (x1, y1) and (x2, y2).
+	public static final void placeSpriteInRange(Fighter owner, int x1, int y1, int x2, int y2, int anim) {
+		spawnEffect(owner, x1 < x2 ? getRandomNum(x1, x2) : getRandomNum(x2, x1), y1 < y2 ? getRandomNum(y1, y2) : getRandomNum(y2, y1), 0, 0, anim, anim, 2);
+	}
+
+	// Script op 25: one of four shared effects spread dx apart in front of the owner, picked by n.
+	public static final void placeSpriteInSlot(Fighter owner, int n, int dx, int dy, int anim) {
+		spawnEffect(owner, owner.posX + (owner.facingLeft ? dx * n : -dx * n), owner.posY + dy, 0, 0, anim, anim, 2);
+	}
+
+	// Script op 26: frees the effect the owner holds.
+	public static final void releaseSprite(Fighter owner) {
+		if (owner.heldSlot >= 0) {
+			effectFlags[owner.heldSlot] = 0;
+			owner.heldSlot = -1;
+		}
 	}
 }
