@@ -263,8 +263,6 @@ public final class Fighter {
             GameCanvas.dirtyFlags |= (this.playerIndex == 0 ? 1 : 2);
         }
 
-        this.cooldown = GameCanvas.frameIndex + 100;
-
         if (GameCanvas.frameIndex > this.cooldown) this.accumDamage = this.opponent.damageTable[strikeIdx];
         else {
             this.accumDamage += this.opponent.damageTable[strikeIdx];
@@ -273,6 +271,8 @@ public final class Fighter {
                 this.accumDamage = 0;
             }
         }
+
+        this.cooldown = GameCanvas.frameIndex + 100;
 
         GameCanvas.placeSpriteBasic(this, this.hitboxX, this.hitboxY, 0, 0, 2);
 
@@ -423,8 +423,8 @@ public final class Fighter {
     public final void beginCountdown() {
         GameCanvas.phase = 0;
         GameCanvas.phaseStep = 0;
-        // The effect slot spawned here is kept in challengeSlot. It is cleared through
-        // effectStates when the third round is resolved.
+        // The effect slot spawned here is kept in lastIndex. It is freed, and lastIndex set back
+        // to -1, when the third round is resolved.
         GameCanvas.lastIndex = GameCanvas.spawnEffect(null, 0, 0, 0, 0, 4, 0, 1024);
         this.roundWins = 0;
         this.opponent.roundWins = 0;
@@ -434,7 +434,7 @@ public final class Fighter {
         GameCanvas.phaseStep++;
         GameCanvas.phase = 1;
         // Each round gets 32 ticks. The isHuman side gets guardX two ticks earlier, and
-        // checkRoundEnd compares elapsedTicks against that field.
+        // checkRoundEnd compares frameIndex against that field.
         GameCanvas.phaseTimer = GameCanvas.frameIndex + 32;
 
         if (this.isHuman) this.guardX = GameCanvas.phaseTimer - 2;
@@ -514,12 +514,13 @@ public final class Fighter {
         }
 
         // After the third round the totals decide. The higher total gets bumpResult 2 and the
-        // lower -2, and a tie gives -2 to both; three front wins make 9 against 3. challengeState
+        // lower -2, and a tie gives -2 to both; three front wins make 9 against 3. phase
         // -1 ends the sequence; otherwise it returns to 0, which test 63 waits for.
         if (GameCanvas.phaseStep == 3) {
             this.tempA = GameCanvas.lastIndex;
             GameCanvas.phase = -1;
             GameCanvas.effectFlags[tempA] = 0;
+            GameCanvas.lastIndex = -1;
 
             if (roundWins > opponent.roundWins) {
                 bumpResult = 2;
@@ -550,6 +551,7 @@ public final class Fighter {
                 this.tempA = GameCanvas.lastIndex;
                 GameCanvas.phase = -1;
                 GameCanvas.effectFlags[this.tempA] = 0;
+                GameCanvas.lastIndex = -1;
                 if (this.roundWins > this.opponent.roundWins) {
                     this.bumpResult = 2;
                     this.opponent.bumpResult = -2;
@@ -632,7 +634,7 @@ public final class Fighter {
         this.needsRefresh = true;
         this.aiDelay = -1;
         // A chargeLevel of exactly 100 arms chargeReset, which makes the next setEffect set
-        // effectDuration and effectColor to -1 instead of applying them. chargeLevel itself always
+        // flashTimer and flashColor to -1 instead of applying them. chargeLevel itself always
         // returns to -1, meaning not charging.
         if (this.chargeLevel == 100) {
             this.chargeReset = true;
@@ -769,7 +771,7 @@ public final class Fighter {
     }
 
     public final void resetAnimation() {
-        // Setting focusTarget here stops updatePosition for both fighters. flashFrames and the
+        // Setting focusTarget here stops updatePosition for both fighters. focusTimer and the
         // effect both last 14.
         GameCanvas.focusTarget = GameCanvas.graphics;
         GameCanvas.focusTimer = 14;
@@ -1359,7 +1361,7 @@ public final class Fighter {
                 }
                 case 25: {
                     readOperands(3);
-                    // The slot cycles 0..3 with elapsedTicks.
+                    // The slot cycles 0..3 with frameIndex.
                     GameCanvas.placeSpriteInSlot(this, (GameCanvas.frameIndex & 3), this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2]);
                     break;
                 }
@@ -1552,7 +1554,7 @@ public final class Fighter {
                     // The sequence ends when health reaches 0 or, if the opponent holds no effect
                     // slot, once chargeCounter reaches abilityFlags[3]; with 5 per step and a
                     // limit of 20, that happens on the fourth step. Reaching 0 health also awards
-                    // 3000 and sets matchOver.
+                    // 3000 and sets perfectFlag.
                     if (this.health <= 0 || (this.opponent.heldSlot == -1 && this.chargeCounter >= this.opponent.abilityFlags[3])) {
                         this.inControl = false;
                         this.opponent.setState(this.opponent.stateIds[1]);
@@ -2514,7 +2516,7 @@ public final class Fighter {
                 break;
             }
             case 17: {
-                // Leaf pattern: the flag is set when randomRange(0, 100) is below aiBias +
+                // Leaf pattern: the flag is set when getRandomNum(0, 100) is below aiBias +
                 // aiOdds[k], so aiBias raises every leaf alike. For example, aiOdds 30 with aiBias
                 // 10 accepts rolls under 40. aiDelay makes chooseAiAction skip that many calls
                 // plus one.
@@ -3859,7 +3861,7 @@ public final class Fighter {
     // Turns the selected on-screen command into input flags
     public final void applyPadCommand() {
         // The selected option (optionGroups indexed by hitCounts) becomes one action flag. Most
-        // options then set commandCooldown, and nothing is read while it is above 0.
+        // options then set animTimer, and nothing is read while it is above 0.
         if (GameCanvas.animTimer > 0) {
             return;
         }
