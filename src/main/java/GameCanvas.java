@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int listPage = 0;
 	public static int timeHours = 0;
 	public static int timeMinutes = 0;
-	// ============ Campos que só o tick() usa ============
+	// ============ Campos que nenhuma parte declarava ============
 	public static long arrowTime;
 	public static long selectTime;
 	public static long blinkTime;
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         hasFocus = true;
         // Polling sound worker: a lastKey above -1 marks a pending request, which is played
-        // with the other bt values and then reset to -1. The loop never exits.
+        // with pendingX, level3 and pendingParam and then reset to -1. The loop never exits.
         renderThread = new Thread(new Runnable() {
             public final void run() {
                 Thread.currentThread().setPriority(5);
@@ -7095,6 +7095,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10:
 				loadAllSounds();
 				break;
+			case 11:
+				loadImage("/SPRITE.pak", 6, 5, 1, 3);
+				break;
+			case 12:
+				loadImage("/SPRITE.pak", 7, 5, 2, 3);
+				break;
 		}
 	}
 
@@ -7157,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// ============ Menus ============
-	// On entering the main menu: the menu sprite is drawn unmirrored-left and in palette 0 again,
+	// On entering the main menu the menu sprite goes back to palette 0 and the default facing,
 	// whatever the select, VS or continue screens left in it.
 	public final void prepareMenu() {
 		bodyController.palette = 0;
