@@ -3795,7 +3795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							gameMode = direction;
 							level2 = -1;
 							focusTarget = audioLock;
-							redrawAll();
+							resumeRendering();
 							break;
 						case 1:
 							level2 = 0;
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (gameMode == direction) {
-					redrawAll();
+					resumeRendering();
 					dirtyFlags = 511;
 					drawHud();
 					return;
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (gameMode == direction) {
-					redrawAll();
+					resumeRendering();
 					dirtyFlags = 511;
 					drawHud();
 					return;
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScrollList();
 				drawLabels(-1, 86);
 				if (menuRepaint > 0) {
-					redrawAll();
+					resumeRendering();
 				}
 				menuRepaint--;
 				if ((keyState & ~lastKeyState & 0x8002) != 0) {
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stopAllSounds();
 						clearEffects();
 						System.gc();
-						redrawAll();
+						resumeRendering();
 					} else if (cursor == 8) {
 						stopAllSounds();
 						playSound(1, 1, 100, 10);
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameMode = 9;
 				cursor = 0;
 				autoRepeat = false;
-				redrawAll();
+				resumeRendering();
 			case 9:
 			case 10: {
 				bodyController.mirrored = true;
@@ -4665,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ cMIDlet.instance.getAppProperty("MIDlet-Version")).getBytes();
 				resourceIndex = 0;
 				gameMode = 16;
-				redrawAll();
+				resumeRendering();
 			case 16:
 				graphics.setClip(0, 0, 176, 220);
 				drawTitleScreen();
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (direction == 2 || direction == 3) {
 							animTick = 0;
 							level2 = 0;
-							redrawAll();
+							resumeRendering();
 						}
 						gameMode = direction;
 						direction = difficulty;
@@ -7170,13 +7170,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bodyController.mirrored = true;
 	}
 
-	// Clears the whole screen and marks every HUD part for the next draw.
-	public final void redrawAll() {
-		graphics.setClip(0, 0, 176, 220);
-		graphics.setColor(0);
-		graphics.fillRect(0, 0, 176, 220);
-		dirtyFlags = 511;
-	}
 
 	// ============ Lutadores ============
 	/**

@@ -67,6 +67,11 @@ public final class MidletHost {
      * @param recordStores null for new, empty in-memory record stores
      */
     public static MidletHost start(File app, String midletClass, RecordStoreManager recordStores) {
+        return start(app, midletClass, recordStores, null);
+    }
+
+    /** @param jad null, or a JAD file whose properties getAppProperty returns */
+    public static MidletHost start(File app, String midletClass, RecordStoreManager recordStores, File jad) {
         if (!app.exists()) {
             throw new IllegalArgumentException("no such jar or folder: " + app.getAbsolutePath());
         }
@@ -76,6 +81,10 @@ public final class MidletHost {
         List<String> params = new ArrayList<String>();
         params.add("--logCallLocation");
         params.add("false");
+        if (jad != null) {
+            params.add("--propertiesjad");
+            params.add(jad.getAbsolutePath());
+        }
         params.add("--appclasspath");
         params.add(app.getAbsolutePath());
         params.add(midletClass);
