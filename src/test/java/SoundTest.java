@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 2: the start prompt switches sound on or off; music plays from BGM.pak through MMAPI
+ * players (stubs.NullAudio stands in for the sound card) and the options switch silences it.
+ */
+public class SoundTest {
+    private static final int STARTED = 400;
+    private Game game;
+
+    @After
+    public void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    private int musicState(int track) throws Exception {
+        Object[] players = (Object[]) game.get("musicPlayers");
+        if (players == null || players[track] == null) {
+            return -1;
+        }
+        return ((javax.microedition.media.Player) players[track]).getState();
+    }
+
+    @Test
+    public void yesPlaysTheMenuMusicAndTheOptionsSwitchSilencesIt() throws Exception {
+        game = Game.toMenu(true);
+        assertTrue((Boolean) game.get("introSkip"));
+        assertTrue((Boolean) game.get("introStarted"));
+        assertEquals(STARTED, musicState(2));
+        MenuTest.chooseRow(game, 6);
+        game.waitMode(13);
+        game.key('8');
+        game.key('8');
+        game.key('8');
+        game.key('6');
+        game.key(Game.SELECT);
+        game.waitMode(6);
+        assertFalse("music switched off", (Boolean) game.get("introSkip"));
+        assertTrue("sound effects stay on", (Boolean) game.get("introStarted"));
+        assertTrue(musicState(2) != STARTED);
+        game.call("playMusic", 1, -1, 100);
+        assertTrue(musicState(1) != STARTED);
+    }
+
+    @Test
+    public void noKeepsEverythingSilent() throws Exception {
+        game = Game.toMenu(false);
+        assertFalse((Boolean) game.get("introSkip"));
+        assertFalse((Boolean) game.get("introStarted"));
+        assertNull(game.get("musicPlayers"));
+    }
+}
