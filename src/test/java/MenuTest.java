@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 
-/** The jobs that live in the menus: start, exit, credits. */
+/** The jobs that live in the menus: start, exit, records, credits, more games. */
 public class MenuTest {
     private Game game;
 
@@ -90,5 +90,55 @@ public class MenuTest {
         assertEquals(0, game.num("resourceIndex"));
         game.key(Game.BACK);
         game.waitMode(6);
+    }
+
+    @Test
+    public void recordsShowTheScoreAndWinTablesPageByPage() throws Exception {
+        game = Game.toMenu(false);
+        assertEquals("first start fills the tables from the texts", 10000, ((int[]) game.get("highScores"))[0]);
+        assertEquals(10, (int) ((char[]) game.get("itemSymbols"))[0]);
+        MenuTest.chooseRow(game, 8);
+        game.waitMode(14);
+        for (int page = 1; page <= 3; page++) {
+            game.key(Game.SELECT);
+            assertEquals(page, game.num("listPage"));
+        }
+        game.key(Game.SELECT);
+        assertEquals("no page after the last", 3, game.num("listPage"));
+        game.key(Game.BACK);
+        game.waitMode(6);
+    }
+
+    @Test
+    public void moreGamesPagesTurnAndTheLinkOpensOnExit() throws Exception {
+        game = Game.start(null, "URL-KIKO: http://localhost/more");
+        game.answerSound(false);
+        chooseRow(game, 7);
+        game.waitMode(66);
+        game.key('5');
+        assertEquals("no link on page 0", 66, game.mode());
+        game.key('6');
+        game.until("page 1", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return game.num("imageOffsetX") == 1;
+            }
+        });
+        game.key(Game.SELECT);
+        game.waitMode(67);
+        game.until("the popup menu", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return game.num("promptStep") == 3;
+            }
+        });
+        game.key(Game.BACK);
+        game.waitMode(66);
+        game.press('5');
+        game.until("the MIDlet to end", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return game.host.current() == null;
+            }
+        });
+        assertTrue((Boolean) game.get("imageFlipY"));
+        assertEquals("http://localhost/more", ((String[]) game.get("hintTexts"))[1]);
     }
 }

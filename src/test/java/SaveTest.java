@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.RecordStoreManager;
+
+/** The jobs that keep data in the record store: options, new records, saved games. */
+public class SaveTest {
+    private Game game;
+
+    @After
+    public void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    private void restart() throws Exception {
+        RecordStoreManager records = game.host.recordStores;
+        game.stop();
+        game = Game.start(records);
+        game.answerSound(false);
+    }
+
+    /** Arcade, easy, the first fighter; the first stage's tutorial lesson is skipped. */
+    private void startArcade() {
+        MenuTest.chooseRow(game, 1);
+        game.waitMode(7);
+        game.key('5');
+        game.waitMode(9);
+        game.key('5');
+        game.waitMode(46);
+        game.until("the lesson text", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return game.num("animTimer") < 19;
+            }
+        });
+        game.key(Game.BACK);
+        game.waitMode(30);
+    }
+
+    private void winRound() {
+        game.set("forcedResult", 0);
+        game.waitMode(45);
+        game.key('5');
+        game.key(Game.SELECT);
+    }
+
+    @Test
+    public void optionsAreSavedAndReadBackAtTheNextStart() throws Exception {
+        game = Game.toMenu(false);
+        MenuTest.chooseRow(game, 6);
+        game.waitMode(13);
+        game.key('6');
+        game.key('8');
+        game.key('6');
+        for (int row = 2; row < 4; row++) {
+            game.key('8');
+        }
+        game.key('8');
+        game.key('6');
+        game.key('8');
+        game.key('6');
+        game.key('8');
+        game.key('6');
+        game.key(Game.SELECT);
+        game.waitMode(6);
+        restart();
+        assertEquals("time 99", 3, game.num("lives"));
+        assertEquals("three rounds", 2, game.num("level"));
+        assertTrue("auto guard", (Boolean) game.get("autoPlay"));
+        assertTrue("start meter full", (Boolean) game.get("hardMode"));
+        assertFalse("tutorial off", (Boolean) game.get("autoSave"));
+    }
+
+    @Test
+    public void aNewRecordTakesANameAndShowsInTheRecords() throws Exception {
+        game = Game.toMenu(false);
+        startArcade();
+        winRound();
+        game.waitMode(30);
+        game.set("forcedResult", 3);
+        game.waitMode(35);
+        game.key('8');
+        game.key('5');
+        game.waitMode(52, 60000);
+        int score = ((int[]) game.get("actorStates"))[0];
+        int rank = game.num("textWidth");
+        assertTrue(score > 1000);
+        game.key('8');
+        game.key('6');
+        game.key('8');
+        game.key('8');
+        game.key(Game.SELECT);
+        game.waitMode(14);
+        assertEquals("AB   ", ((String[]) game.get("highScoreNames"))[rank].substring(0, 5));
+        assertEquals(score, ((int[]) game.get("highScores"))[rank]);
+        restart();
+        assertEquals("AB   ", ((String[]) game.get("highScoreNames"))[rank].substring(0, 5));
+        assertEquals(score, ((int[]) game.get("highScores"))[rank]);
+    }
+
+    @Test
+    public void aSavedArcadeGameContinuesAndStartingOverWarnsFirst() throws Exception {
+        game = Game.toMenu(false);
+        startArcade();
+        winRound();
+        game.waitMode(30);
+        winRound();
+        game.until("stage 1", 60000, new Callable<Boolean>() {
+            public Boolean call() {
+                return game.num("pauseTicks") == 1 && game.mode() >= 18;
+            }
+        });
+        int opponent = ((int[]) game.get("actorHeights"))[1];
+        restart();
+        MenuTest.chooseRow(game, 1);
+        game.waitMode(58);
+        game.key('5');
+        game.waitMode(46);
+        assertEquals(1, game.num("pauseTicks"));
+        assertEquals(opponent, ((int[]) game.get("actorHeights"))[1]);
+        restart();
+        MenuTest.chooseRow(game, 1);
+        game.waitMode(58);
+        game.key('8');
+        game.key('5');
+        game.waitMode(59);
+        game.key(Game.BACK);
+        game.waitMode(58);
+        game.key('5');
+        game.waitMode(59);
+        game.key(Game.SELECT);
+        game.waitMode(7);
+        assertFalse("the save is erased", (Boolean) game.call("loadGame", false, 2));
+    }
+}
