@@ -7176,7 +7176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * One of the five load steps of a player's character c: FIGHTER.pak entry 2c+1 holds the
 	 * state table (a 16-bit count of rows of four 16-bit values), the script bytes (a 16-bit
 	 * length, then the bytes), then damageTable[4], attackFrames[4][2], abilityFlags[4] and
-	 * aiOdds[13]; entry 2c holds the character's animations. Returns 0 when all are done.
+	 * aiOdds[13]; entry 2c holds the character's animations. The sheet goes into slot 9 or 10 in
+	 * its own colours (the bonus stages draw the player in those) and into 36 or 37 in the
+	 * player's. Returns 0 when all are done.
 	 */
 	public final int loadPlayer(int player, int step) {
 		Fighter fighter = actors[player];
@@ -7221,9 +7223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animPlayers[player].load("/FIGHTER.pak", character * 2);
 				break;
 			case 3:
-				loadImage("/SPRITE.pak", 9 + player, lookupC[character], actorXs[player], 3);
+				loadImage("/SPRITE.pak", 9 + player, lookupC[character], 0, 3);
 				break;
 			case 4:
+				loadImage("/SPRITE.pak", 36 + player, lookupC[character], actorXs[player], 3);
 				fighter.playerIndex = player;
 				fighter.frames.palette = actorXs[player];
 				break;
