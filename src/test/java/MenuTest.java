@@ -27,6 +27,15 @@ public class MenuTest {
         game.key('5');
     }
 
+    /** Versus or training (rows 2, 4): the first fighter for the player and for the opponent. */
+    static void pickFighters(Game game, int row) {
+        chooseRow(game, row);
+        game.waitMode(9);
+        game.key('5');
+        game.waitMode(10);
+        game.key('5');
+    }
+
     static int litPixels(BufferedImage screen, int x0, int y0, int x1, int y1) {
         int lit = 0;
         for (int y = y0; y < y1; y++) {

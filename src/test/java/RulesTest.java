@@ -165,11 +165,7 @@ public class RulesTest {
     @Test
     public void fullHitsTakeTheDamageAndGuardedHitsAnEighth() throws Exception {
         game = Game.toMenu(false);
-        MenuTest.chooseRow(game, 2);
-        game.waitMode(9);
-        game.key('5');
-        game.waitMode(10);
-        game.key('5');
+        MenuTest.pickFighters(game, 2);
         game.waitMode(30, 60000);
         pause();
         Object defender = ((Object[]) game.get("actors"))[1];

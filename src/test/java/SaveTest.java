@@ -26,30 +26,6 @@ public class SaveTest {
         game.answerSound(false);
     }
 
-    /** Arcade, easy, the first fighter; the first stage's tutorial lesson is skipped. */
-    private void startArcade() {
-        MenuTest.chooseRow(game, 1);
-        game.waitMode(7);
-        game.key('5');
-        game.waitMode(9);
-        game.key('5');
-        game.waitMode(46);
-        game.until("the lesson text", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return game.num("animTimer") < 19;
-            }
-        });
-        game.key(Game.BACK);
-        game.waitMode(30);
-    }
-
-    private void winRound() {
-        game.set("forcedResult", 0);
-        game.waitMode(45);
-        game.key('5');
-        game.key(Game.SELECT);
-    }
-
     @Test
     public void optionsAreSavedAndReadBackAtTheNextStart() throws Exception {
         game = Game.toMenu(false);
@@ -80,8 +56,8 @@ public class SaveTest {
     @Test
     public void aNewRecordTakesANameAndShowsInTheRecords() throws Exception {
         game = Game.toMenu(false);
-        startArcade();
-        winRound();
+        FightTest.toArcadeFight(game);
+        ArcadeTest.winStage(game);
         game.waitMode(30);
         game.set("forcedResult", 3);
         game.waitMode(35);
@@ -107,10 +83,9 @@ public class SaveTest {
     @Test
     public void aSavedArcadeGameContinuesAndStartingOverWarnsFirst() throws Exception {
         game = Game.toMenu(false);
-        startArcade();
-        winRound();
-        game.waitMode(30);
-        winRound();
+        FightTest.toArcadeFight(game);
+        ArcadeTest.winStage(game);
+        ArcadeTest.winStage(game);
         game.until("stage 1", 60000, new Callable<Boolean>() {
             public Boolean call() {
                 return game.num("pauseTicks") == 1 && game.mode() >= 18;

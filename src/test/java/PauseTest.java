@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 10: the pause menu of a fight; job 18: a fight hidden by the phone comes back paused. */
+public class PauseTest {
+    private Game game;
+
+    @After
+    public void stop() {
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    /** Pause menu row 0..5 (resume, effects, music, auto guard, main menu, exit), chosen with 5. */
+    private void choose(int row) {
+        while (game.num("menuCursorRow") != row) {
+            game.key('8');
+        }
+        game.key('5');
+    }
+
+    private void pause() {
+        game.key(Game.SELECT);
+        game.waitMode(2, 5000);
+        game.frames(2);
+    }
+
+    // Job 10: resume, the three switches, and quit to the main menu after its question.
+    @Test
+    public void pauseResumesSwitchesAndQuitsToTheMenu() throws Exception {
+        game = Game.toMenu(false);
+        FightTest.toArcadeFight(game);
+        pause();
+        int time = game.num("roundTimer");
+        game.frames(40);
+        assertEquals("the clock stops", time, game.num("roundTimer"));
+        choose(0);
+        game.waitMode(30, 5000);
+
+        pause();
+        choose(1);
+        choose(2);
+        choose(3);
+        assertEquals("sound effects on", true, game.get("introStarted"));
+        assertEquals("music on", true, game.get("introSkip"));
+        assertEquals("auto guard on", true, game.get("autoPlay"));
+        game.key('4');
+        assertEquals("left also switches", false, game.get("autoPlay"));
+        game.key(Game.BACK);
+        game.waitMode(30, 5000);
+
+        pause();
+        choose(4);
+        game.waitMode(64, 5000);
+        game.key(Game.BACK);
+        game.waitMode(2, 5000);
+        choose(4);
+        game.waitMode(64, 5000);
+        game.key('2');
+        game.key('5');
+        game.waitMode(6, 30000);
+    }
+
+    // Job 10 (and 17): exit from the pause menu asks first, then ends the MIDlet.
+    @Test
+    public void exitFromThePauseMenuEndsTheMidlet() throws Exception {
+        game = Game.toMenu(false);
+        FightTest.toArcadeFight(game);
+        pause();
+        choose(5);
+        game.waitMode(50, 5000);
+        game.key('2');
+        game.press('5');
+        game.until("the MIDlet to end", 10000, () -> game.host.current() == null);
+    }
+
+    // Job 18: hidden by the phone (another screen shown) and shown again, the fight is paused.
+    @Test
+    public void aHiddenFightComesBackPaused() throws Exception {
+        game = Game.toMenu(false);
+        FightTest.toArcadeFight(game);
+        Display display = Display.getDisplay(game.host.midlet());
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        game.host.sync();
+        int hidden = game.num("roundTimer");
+        Thread.sleep(2500);
+        assertEquals("the clock stops while hidden", hidden, game.num("roundTimer"));
+        display.setCurrent(canvas);
+        game.waitMode(2, 5000);
+        int time = game.num("roundTimer");
+        game.frames(40);
+        assertEquals("the clock stays stopped", time, game.num("roundTimer"));
+        game.key('5');
+        game.waitMode(30, 5000);
+    }
+}
