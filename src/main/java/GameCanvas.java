@@ -6980,8 +6980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final synchronized void keyPressed(int keyCode) {
-		heldKeys |= keyBit(keyCode);
-		latchedKeys |= keyBit(keyCode);
+		int bit = keyBit(keyCode);
+		heldKeys |= bit;
+		latchedKeys |= bit;
 	}
 
 	public final synchronized void keyReleased(int keyCode) {
@@ -7059,17 +7060,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				effectBoxes = new AnimPlayer[12];
 				for (actorIndex = 0; actorIndex < 12; actorIndex++) {
 					effectBoxes[actorIndex] = new AnimPlayer();
-					effectBoxes[actorIndex].data = emptyBoxes;
 				}
 				for (actorIndex = 0; actorIndex < 2; actorIndex++) {
 					actors[actorIndex] = new Fighter();
 					actors[actorIndex].playerIndex = actorIndex;
 					animPlayers[actorIndex] = new AnimData();
 				}
-				actors[0].opponent = actors[1];
-				actors[1].opponent = actors[0];
-				actorsAlt[0] = actors[1];
-				actorsAlt[1] = actors[0];
 				break;
 			case 3:
 				loadImage("/SPRITE.pak", 1, 1, 0, 1);
@@ -7227,7 +7223,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 				loadImage("/SPRITE.pak", 36 + player, lookupC[character], actorXs[player], 3);
-				fighter.playerIndex = player;
 				fighter.frames.palette = actorXs[player];
 				break;
 			default:
