@@ -30,11 +30,25 @@ public class FightTest {
         game.waitMode(30, 60000);
     }
 
-    /** Walks the player (facing right) up to the opponent. */
+    /** Walks the player up to the opponent, on whichever side the opponent stands. */
     static void walkIn(Game game) {
-        game.press('6');
-        game.until("the fighters to meet", 20000, () -> game.num("distance") < 50);
-        game.release('6');
+        long end = System.currentTimeMillis() + 20000;
+        int held = 0;
+        while (game.num("distance") >= 50) {
+            assertTrue("the fighters meet", System.currentTimeMillis() < end);
+            int key = game.fighterNum(0, "posX") < game.fighterNum(1, "posX") ? '6' : '4';
+            if (key != held) {
+                if (held != 0) {
+                    game.release(held);
+                }
+                game.press(key);
+                held = key;
+            }
+            game.frames(1);
+        }
+        if (held != 0) {
+            game.release(held);
+        }
     }
 
     /** Punches until a punch lands; returns the opponent's health after it. */
