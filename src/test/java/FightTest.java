@@ -30,13 +30,18 @@ public class FightTest {
         game.waitMode(30, 60000);
     }
 
+    /** The key that walks the player away from the opponent. */
+    static int away(Game game) {
+        return game.fighterNum(0, "posX") < game.fighterNum(1, "posX") ? '4' : '6';
+    }
+
     /** Walks the player up to the opponent, on whichever side the opponent stands. */
     static void walkIn(Game game) {
         long end = System.currentTimeMillis() + 20000;
         int held = 0;
         while (game.num("distance") >= 50) {
             assertTrue("the fighters meet", System.currentTimeMillis() < end);
-            int key = game.fighterNum(0, "posX") < game.fighterNum(1, "posX") ? '6' : '4';
+            int key = away(game) == '4' ? '6' : '4';
             if (key != held) {
                 if (held != 0) {
                     game.release(held);
@@ -104,11 +109,12 @@ public class FightTest {
                 > MenuTest.litPixels(before, 33, 210, 69, 213));
         assertTrue(cpuHealth < 100);
 
-        game.press('4');
+        int away = away(game);
+        game.press(away);
         game.until("the player to guard an attack", 40000, this::guarding);
         int guarded = game.fighterNum(0, "health");
         game.frames(12);
-        game.release('4');
+        game.release(away);
         assertTrue("a guarded hit takes chip damage only", game.fighterNum(0, "health") >= guarded - 2);
 
         int health = game.fighterNum(0, "health");
@@ -138,7 +144,7 @@ public class FightTest {
     public void timeUpEndsTheRoundForTheFighterAhead() throws Exception {
         game = Game.toMenu(false);
         toArcadeFight(game);
-        landPunch(game);
+        game.setFighter(1, "health", 10);
         game.set("roundTimer", 1);
         game.waitMode(32, 10000);
         assertEquals("the time-over path", 1, game.num("cursor"));

@@ -117,6 +117,17 @@ final class Game {
         }
     }
 
+    void setFighter(int player, String field, Object value) {
+        try {
+            Object fighter = ((Object[]) get("actors"))[player];
+            Field f = fighter.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(fighter, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     int fighterNum(int player, String field) {
         return ((Number) fighter(player, field)).intValue();
     }

@@ -65,7 +65,7 @@ public class ModesTest {
         game.waitMode(9);
         game.key('5');
         game.waitMode(30, 60000);
-        game.until("the CPU to wear the player down", 90000, () -> game.fighterNum(0, "health") < 50);
+        game.setFighter(0, "health", 40);
         game.set("forcedResult", 0);
         game.waitMode(45, 30000);
         int carried = game.num("maxSpeed");

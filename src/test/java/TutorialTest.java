@@ -68,12 +68,12 @@ public class TutorialTest {
         return state == PUNCH || state == KICK || state == CHARGE || state == RUSH;
     }
 
-    /** Taps 4 (away) as soon as the CPU starts an attack. */
+    /** Taps away as soon as the CPU starts an attack. */
     private void counter() {
         int step = game.num("chargeMode");
         game.until("a CPU attack", 20000, () -> cpuAttacks() || game.num("chargeMode") != step);
         if (cpuAttacks()) {
-            game.key('4');
+            game.key(FightTest.away(game));
             game.until("the attack to end", 5000, () -> !cpuAttacks());
         }
     }
