@@ -78,7 +78,7 @@ public class MenuTest {
         game.key('5');
         game.waitMode(50);
         game.key('2');
-        game.press('5');
+        game.host.keyPressed('5'); // no sync: the event thread ends with the MIDlet
         game.until("the MIDlet to end", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return game.host.current() == null;
@@ -141,7 +141,7 @@ public class MenuTest {
         });
         game.key(Game.BACK);
         game.waitMode(66);
-        game.press('5');
+        game.host.keyPressed('5'); // no sync: the event thread ends with the MIDlet
         game.until("the MIDlet to end", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return game.host.current() == null;

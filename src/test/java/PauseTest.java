@@ -77,7 +77,7 @@ public class PauseTest {
         choose(5);
         game.waitMode(50, 5000);
         game.key('2');
-        game.press('5');
+        game.host.keyPressed('5'); // no sync: the event thread ends with the MIDlet
         game.until("the MIDlet to end", 10000, () -> game.host.current() == null);
     }
 
