@@ -70,6 +70,7 @@ final class Game {
                 return mode() == mode;
             }
         });
+        frames(1); // the frame that switched modes has ended: what it sets after the switch is set
     }
 
     void until(String what, long ms, Callable<Boolean> condition) {
