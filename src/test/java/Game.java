@@ -70,7 +70,8 @@ final class Game {
                 return mode() == mode;
             }
         });
-        frames(1); // the frame that switched modes has ended: what it sets after the switch is set
+        // the frame that switched modes and the new mode's first frame have ended: what they set is set
+        frames(2);
     }
 
     void until(String what, long ms, Callable<Boolean> condition) {

@@ -29,7 +29,6 @@ public class ModesTest {
             game.waitMode(9, 60000);
             game.key('5');
             game.waitMode(10);
-            game.frames(2); // the first frame of the select moves the cursor
             if (game.num("cursor") / 4 != opponent / 4) {
                 game.key('8');
             }
