@@ -2949,6 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.drawImage(imgi5, i5, 2, 0);
 					}
 					n = 0;
+					imgi5 = null;
 					do {
 						System.gc();
 
@@ -2971,6 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					graphics.drawImage(helpImages[imageOffsetX], i5, placementGrid[1][imageOffsetX], 0);
 					n = 0;
+					imgi5 = null;
 
 					do {
 						System.gc();
