@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The scenery top sits at screen row 8 - cameraY. The sky colour fills from row 37
 				// down to 29 rows above it. For example, cameraY -42 puts the scenery top at 50
 				// and skips the fill, because 50 - 29 is below 37.
-				actorIndex = 8 - cameraY - 29;
+				actorIndex = 8 - cameraY - 29 - 37;
 				if (actorIndex > 0) {
 					// menuState must be a valid variation for themeIndex: 0..3 for theme 0 and
 					// 0..2 for the others. paletteB has the same shape.
