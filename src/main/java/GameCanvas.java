@@ -2721,6 +2721,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentSpaceWidth = 0;
                     currentTempLineArrayPointer = 0;
                 } else {
+                    // A word wider than the whole box takes a line of its own.
+                    if (currentWordWidth + currentSpaceWidth + lineWidth > width) {
+                        for (int j = i; j < charX; j++) {
+                            barPixels[barWidth++] = bytes[j];
+                        }
+                        currentWordWidth = 0;
+                        currentSpaceWidth = 0;
+                    }
                     i = charX;
                 }
                 // No separator is written after the last line.
