@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					c = s.charAt(i);
 					if (c == '\\')
 						appendBackslash = false;
-					else if (c >= '0' && c <= '9' && i < L - 2) {
+					else if (c >= '0' && c <= '9' && i < L - 1) {
 						twoChars = true;
 						c2 = s.charAt(++i);
 						if (c2 >= '0' && c2 <= '9') {
