@@ -67,13 +67,13 @@ public short         cellCount;
             // allows up to 65535.
             frameCount = ( short ) ( GameCanvas.resourceStream.read() | ( GameCanvas.resourceStream.read() << 8 ) );
             frameData = new byte[ ( frameCount & 0xFFFF ) * 6 ];
-            // A short read returns false and leaves index unchanged.
-            if ( GameCanvas.resourceStream.read( frameData, 0, ( frameCount & 0xFFFF ) * 6 ) != ( frameCount & 0xFFFF ) * 6 ) {
+            // Data that ends early returns false and leaves index unchanged.
+            if ( GameCanvas.readBytes( frameData, 0, ( frameCount & 0xFFFF ) * 6 ) != ( frameCount & 0xFFFF ) * 6 ) {
                 return false;
             }
             spriteCount = ( short ) ( GameCanvas.resourceStream.read() | ( GameCanvas.resourceStream.read() << 8 ) );
             spriteData = new byte[ ( spriteCount & 0xFFFF ) * 4 ];
-            if ( GameCanvas.resourceStream.read( spriteData, 0, ( spriteCount & 0xFFFF ) * 4 ) != ( spriteCount & 0xFFFF ) * 4 ) {
+            if ( GameCanvas.readBytes( spriteData, 0, ( spriteCount & 0xFFFF ) * 4 ) != ( spriteCount & 0xFFFF ) * 4 ) {
                 return false;
             }
             segmentCount = ( short ) ( GameCanvas.resourceStream.read() | ( GameCanvas.resourceStream.read() << 8 ) );
@@ -85,7 +85,7 @@ public short         cellCount;
                 segmentOffsets[ i ] = ( short ) ( ( segmentOffsets[ i - 1 ] & 0xFFFF ) + ( GameCanvas.resourceStream.read() & 0xFF ) );
             cellCount = ( short ) ( GameCanvas.resourceStream.read() | ( GameCanvas.resourceStream.read() << 8 ) );
             cellData = new byte[ ( cellCount & 0xFFFF ) * 5 ];
-            if ( GameCanvas.resourceStream.read( cellData, 0, ( cellCount & 0xFFFF ) * 5 ) != ( cellCount & 0xFFFF ) * 5 ) {
+            if ( GameCanvas.readBytes( cellData, 0, ( cellCount & 0xFFFF ) * 5 ) != ( cellCount & 0xFFFF ) * 5 ) {
                 return false;
             }
             entryCount = ( short ) ( ( GameCanvas.resourceStream.read() & 0xFF ) | ( ( GameCanvas.resourceStream.read() & 0xFF ) << 8 ) );

@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int j = 0; j < count; j++) {
                 byte[] entry = new byte[offsets[j]];
-                resourceStream.read(entry);
+                readBytes(entry, 0, entry.length);
                 result[j] = entry;
             }
         } catch (Exception t) {
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only the first 65000 bytes of SPRITE.pak are cached. Entries beyond that are
                 // read as zeros from the buffer.
                 byte[] buf = new byte[65000];
-                resourceStream.read(buf);
+                readBytes(buf, 0, buf.length);
                 cachedPak = new ByteArrayInputStream(buf);
                 
                 resourceStream.close();
@@ -2388,11 +2388,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             byte[] chunk = new byte[1024];
             while (toSkip > 1024) {
-                resourceStream.read(chunk, 0, 1024);
+                readBytes(chunk, 0, 1024);
                 toSkip -= 1024;
             }
             if (toSkip > 0) {
-                resourceStream.read(chunk, 0, toSkip);
+                readBytes(chunk, 0, toSkip);
             }
             
             System.gc();
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // are copied into memory so the pak stream can be closed before the player uses
                 // them.
                 byte[] data = new byte[entrySizes[index]];
-                resourceStream.read(data);
+                readBytes(data, 0, data.length);
                 closeStream();
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 musicPlayers[index] = Manager.createPlayer(stream, "audio/midi");
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             seekPakEntry("/SFX.pak", index);
             // The size comes from the SFX.pak header that seekPakEntry just parsed.
             byte[] data = new byte[entrySizes[index]];
-            resourceStream.read(data);
+            readBytes(data, 0, data.length);
             closeStream();
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             sfxPlayers[index] = Manager.createPlayer(stream, "audio/x-wav");
@@ -7019,6 +7019,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (short) ((resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8));
 	}
 
+	// Reads len bytes from resourceStream into buf at off, in as many reads as the stream takes;
+	// returns the count read, which is less only at the end of the stream.
+	public static final int readBytes(byte[] buf, int off, int len) throws java.io.IOException {
+		int read = 0;
+		int n;
+		while (read < len && (n = resourceStream.read(buf, off + read, len - read)) > 0) {
+			read += n;
+		}
+		return read;
+	}
+
 	// What the first frame of mode 0 draws: the splash and the loading text.
 	public final void loadGameAssets() {
 		images = new Image[44];
@@ -7119,11 +7130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		seekPakEntry(path, entry);
 		try {
 			byte[] png = new byte[entrySizes[entry]];
-			int read = 0;
 			int n;
-			while (read < png.length && (n = resourceStream.read(png, read, png.length - read)) > 0) {
-				read += n;
-			}
+			readBytes(png, 0, png.length);
 			Image image = Image.createImage(png, 0, png.length);
 			if (palette != 0) {
 				int[] rgb = new int[image.getWidth() * image.getHeight()];
@@ -7200,7 +7208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					fighter.scriptBytes = new byte[readShort() & 0xFFFF];
-					resourceStream.read(fighter.scriptBytes);
+					readBytes(fighter.scriptBytes, 0, fighter.scriptBytes.length);
 				} catch (Exception e) {
 					System.out.println("Error script: " + e);
 				}
@@ -7211,15 +7219,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 					resourceStream.skip(4 + fighter.scriptTable.length * 8 + fighter.scriptBytes.length);
 					fighter.damageTable = new byte[4];
-					resourceStream.read(fighter.damageTable);
+					readBytes(fighter.damageTable, 0, 4);
 					fighter.attackFrames = new byte[4][2];
 					for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-						resourceStream.read(fighter.attackFrames[actorIndex]);
+						readBytes(fighter.attackFrames[actorIndex], 0, 2);
 					}
 					fighter.abilityFlags = new byte[4];
-					resourceStream.read(fighter.abilityFlags);
+					readBytes(fighter.abilityFlags, 0, 4);
 					fighter.aiOdds = new byte[13];
-					resourceStream.read(fighter.aiOdds);
+					readBytes(fighter.aiOdds, 0, 13);
 				} catch (Exception e) {
 					System.out.println("Error tables: " + e);
 				}
