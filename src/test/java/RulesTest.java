@@ -177,8 +177,17 @@ public class RulesTest {
         int health = intOf(defender, "health");
         put(defender, "actionCode", 1);
         put(defender, "lastHitFrame", -5);
+        put(defender, "accumDamage", 45);
+        put(defender, "cooldown", game.num("frameIndex") - 1);
         invoke(defender, "update");
         assertEquals(health - damage[0], intOf(defender, "health"));
+        assertEquals("a hit after the last one's window starts a new sum", damage[0], intOf(defender, "accumDamage"));
+        assertEquals(0, intOf(defender, "stepCount"));
+        invoke(defender, "setState", states[1]);
+        put(defender, "actionCode", 1);
+        put(defender, "lastHitFrame", -5);
+        invoke(defender, "update");
+        assertEquals("hits within the window add up", 2 * damage[0], intOf(defender, "accumDamage"));
 
         invoke(defender, "setState", states[7]);
         health = intOf(defender, "health");
