@@ -67,13 +67,17 @@ public short         cellCount;
             // allows up to 65535.
             frameCount = ( short ) ( GameCanvas.resourceStream.read() | ( GameCanvas.resourceStream.read() << 8 ) );
             frameData = new byte[ ( frameCount & 0xFFFF ) * 6 ];
-            // Data that ends early returns false and leaves index unchanged.
+            // Data that ends early closes an opened pak, returns false and leaves index unchanged.
             if ( GameCanvas.readBytes( frameData, 0, ( frameCount & 0xFFFF ) * 6 ) != ( frameCount & 0xFFFF ) * 6 ) {
+                if ( fileName != "/BASIC_ANIM.pak" )
+                    GameCanvas.closeStream();
                 return false;
             }
             spriteCount = ( short ) ( GameCanvas.resourceStream.read() | ( GameCanvas.resourceStream.read() << 8 ) );
             spriteData = new byte[ ( spriteCount & 0xFFFF ) * 4 ];
             if ( GameCanvas.readBytes( spriteData, 0, ( spriteCount & 0xFFFF ) * 4 ) != ( spriteCount & 0xFFFF ) * 4 ) {
+                if ( fileName != "/BASIC_ANIM.pak" )
+                    GameCanvas.closeStream();
                 return false;
             }
             segmentCount = ( short ) ( GameCanvas.resourceStream.read() | ( GameCanvas.resourceStream.read() << 8 ) );
@@ -86,6 +90,8 @@ public short         cellCount;
             cellCount = ( short ) ( GameCanvas.resourceStream.read() | ( GameCanvas.resourceStream.read() << 8 ) );
             cellData = new byte[ ( cellCount & 0xFFFF ) * 5 ];
             if ( GameCanvas.readBytes( cellData, 0, ( cellCount & 0xFFFF ) * 5 ) != ( cellCount & 0xFFFF ) * 5 ) {
+                if ( fileName != "/BASIC_ANIM.pak" )
+                    GameCanvas.closeStream();
                 return false;
             }
             entryCount = ( short ) ( ( GameCanvas.resourceStream.read() & 0xFF ) | ( ( GameCanvas.resourceStream.read() & 0xFF ) << 8 ) );
