@@ -7217,7 +7217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				seekPakEntry("/FIGHTER.pak", character * 2 + 1);
 				try {
-					resourceStream.skip(4 + fighter.scriptTable.length * 8 + fighter.scriptBytes.length);
+					// Read past the state table and script, as skip() may stop short.
+					int skip = 4 + fighter.scriptTable.length * 8 + fighter.scriptBytes.length;
+					readBytes(new byte[skip], 0, skip);
 					fighter.damageTable = new byte[4];
 					readBytes(fighter.damageTable, 0, 4);
 					fighter.attackFrames = new byte[4][2];
