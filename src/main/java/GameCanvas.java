@@ -5643,7 +5643,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(16777215);
 					drawBytes(textTable[89], 1, 88, 110, 3);
 				}
-				saveGame(false, frameCounter == 0 ? 2 : 3);
+				if (frameCounter == 0 || frameCounter == 2) {
+					saveGame(false, frameCounter == 0 ? 2 : 3);
+				}
 				if (animTimer >= 0 && (keyState & ~lastKeyState & 0x1030) == 0) {
 					break;
 				}

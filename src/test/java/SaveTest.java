@@ -113,4 +113,22 @@ public class SaveTest {
         game.waitMode(7);
         assertFalse("the save is erased", (Boolean) game.call("loadGame", false, 2));
     }
+
+    @Test
+    public void losingAVersusMatchLeavesTheSavedSurvivalGame() throws Exception {
+        game = Game.toMenu(false);
+        MenuTest.chooseRow(game, 3);
+        game.waitMode(7);
+        game.key('2');
+        game.key('5');
+        game.waitMode(9);
+        game.key('5');
+        game.waitMode(30, 60000);
+        restart();
+        MenuTest.pickFighters(game, 2);
+        game.waitMode(30, 60000);
+        game.set("forcedResult", 3);
+        game.waitMode(36, 60000);
+        assertTrue("the survival save is kept", (Boolean) game.call("loadGame", false, 3));
+    }
 }
