@@ -3686,6 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionCountdown = -1;
 		pendingAction = -1;
 		bonusRound = false;
+		levelComplete = false;
 		// -1 means no slot is active, so applyAction returns -1.
 		activeSlot = -1;
 	}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -100,5 +101,29 @@ public class PauseTest {
         assertEquals("the clock stays stopped", time, game.num("roundTimer"));
         game.key('5');
         game.waitMode(30, 5000);
+    }
+
+    // Job 10: a bonus stage left through the pause menu; the next mode's fight has its opponent.
+    @Test
+    public void aFightAfterQuittingABonusStageHasItsOpponent() throws Exception {
+        game = Game.toMenu(false);
+        ArcadeTest.oneRoundNoTutorial(game);
+        MenuTest.chooseRow(game, 1);
+        game.waitMode(7);
+        game.key('5');
+        game.waitMode(9);
+        game.key('5');
+        ArcadeTest.winStage(game);
+        ArcadeTest.winStage(game);
+        game.waitMode(38, 60000);
+        pause();
+        choose(4);
+        game.waitMode(64, 5000);
+        game.key('2');
+        game.key('5');
+        game.waitMode(6, 30000);
+        MenuTest.pickFighters(game, 2);
+        game.waitMode(30, 60000);
+        assertTrue("the opponent stands in", game.fighterNum(1, "stateId") >= 0);
     }
 }
