@@ -19,6 +19,29 @@ public class ModesTest {
         return ((int[]) game.get("actorHeights"))[player];
     }
 
+    /** Survival (row 3): a difficulty, the first fighter, then on to the first fight. */
+    static void toSurvivalFight(Game game) {
+        MenuTest.chooseRow(game, 3);
+        game.waitMode(7);
+        game.key('2');
+        game.key('5');
+        game.waitMode(9);
+        game.key('5');
+        game.waitMode(30, 60000);
+    }
+
+    /** Arcade with one round a match and no tutorial, its first two stages won: the targets stage is next. */
+    static void winToTheFirstBonusStage(Game game) {
+        ArcadeTest.oneRoundNoTutorial(game);
+        MenuTest.chooseRow(game, 1);
+        game.waitMode(7);
+        game.key('5');
+        game.waitMode(9);
+        game.key('5');
+        ArcadeTest.winStage(game);
+        ArcadeTest.winStage(game);
+    }
+
     // Job 5: versus picks each opponent; a beaten one is marked and play goes back to the select
     // screen, until all five are beaten and the game goes on to unlock fighter 5.
     @Test
@@ -58,13 +81,7 @@ public class ModesTest {
     @Test
     public void survivalCarriesLifeAndEndsInTheWinRecord() throws Exception {
         game = Game.toMenu(false);
-        MenuTest.chooseRow(game, 3);
-        game.waitMode(7);
-        game.key('2');
-        game.key('5');
-        game.waitMode(9);
-        game.key('5');
-        game.waitMode(30, 60000);
+        toSurvivalFight(game);
         game.setFighter(0, "health", 40);
         game.set("forcedResult", 0);
         game.waitMode(45, 30000);
@@ -113,14 +130,7 @@ public class ModesTest {
     @Test
     public void bonusStagesBreakTargetsAndBarrels() throws Exception {
         game = Game.toMenu(false);
-        ArcadeTest.oneRoundNoTutorial(game);
-        MenuTest.chooseRow(game, 1);
-        game.waitMode(7);
-        game.key('5');
-        game.waitMode(9);
-        game.key('5');
-        ArcadeTest.winStage(game);
-        ArcadeTest.winStage(game);
+        winToTheFirstBonusStage(game);
         breakOneAndRank(38, '5');
         ArcadeTest.winStage(game);
         ArcadeTest.winStage(game);

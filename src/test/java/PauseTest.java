@@ -107,14 +107,7 @@ public class PauseTest {
     @Test
     public void aFightAfterQuittingABonusStageHasItsOpponent() throws Exception {
         game = Game.toMenu(false);
-        ArcadeTest.oneRoundNoTutorial(game);
-        MenuTest.chooseRow(game, 1);
-        game.waitMode(7);
-        game.key('5');
-        game.waitMode(9);
-        game.key('5');
-        ArcadeTest.winStage(game);
-        ArcadeTest.winStage(game);
+        ModesTest.winToTheFirstBonusStage(game);
         game.waitMode(38, 60000);
         pause();
         choose(4);

@@ -117,13 +117,7 @@ public class SaveTest {
     @Test
     public void losingAVersusMatchLeavesTheSavedSurvivalGame() throws Exception {
         game = Game.toMenu(false);
-        MenuTest.chooseRow(game, 3);
-        game.waitMode(7);
-        game.key('2');
-        game.key('5');
-        game.waitMode(9);
-        game.key('5');
-        game.waitMode(30, 60000);
+        ModesTest.toSurvivalFight(game);
         restart();
         MenuTest.pickFighters(game, 2);
         game.waitMode(30, 60000);
