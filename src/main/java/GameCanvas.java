@@ -6448,6 +6448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actorStates[1] = 0;
 					actorStates[0] = 0;
 					saveGame(false, frameCounter == 0 ? 2 : 3);
+					paused = false;
 					customText = new String(textTable[1 + frameCounter]).toUpperCase();
 					gameMode = 7;
 					playSound(1, 1, 100, 10);

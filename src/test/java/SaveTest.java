@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
@@ -84,6 +86,7 @@ public class SaveTest {
     public void aSavedArcadeGameContinuesAndStartingOverWarnsFirst() throws Exception {
         game = Game.toMenu(false);
         FightTest.toArcadeFight(game);
+        game.until("two seconds of the fight", 10000, () -> game.num("roundTimer") < game.num("timeStart") - 1);
         ArcadeTest.winStage(game);
         ArcadeTest.winStage(game);
         game.until("stage 1", 60000, new Callable<Boolean>() {
@@ -99,7 +102,20 @@ public class SaveTest {
         game.waitMode(46);
         assertEquals(1, game.num("pauseTicks"));
         assertEquals(opponent, ((int[]) game.get("actorHeights"))[1]);
-        restart();
+        assertTrue("the saved clock", game.num("totalTime") > 0);
+        game.until("the lesson text", 20000, () -> game.num("animTimer") < 20);
+        game.key(Game.BACK);
+        game.waitMode(30, 60000);
+        game.key(Game.SELECT);
+        game.waitMode(2, 5000);
+        while (game.num("menuCursorRow") != 4) {
+            game.key('8');
+        }
+        game.key('5');
+        game.waitMode(64, 5000);
+        game.key('2');
+        game.key('5');
+        game.waitMode(6);
         MenuTest.chooseRow(game, 1);
         game.waitMode(58);
         game.key('8');
@@ -111,7 +127,14 @@ public class SaveTest {
         game.waitMode(59);
         game.key(Game.SELECT);
         game.waitMode(7);
-        assertFalse("the save is erased", (Boolean) game.call("loadGame", false, 2));
+        RecordStore store = RecordStore.openRecordStore("ROK", false);
+        assertEquals("the save is erased", 0, store.getRecord(2)[0]);
+        store.closeRecordStore();
+        game.key('5');
+        game.waitMode(9);
+        game.key('5');
+        game.waitMode(46, 60000);
+        assertEquals("the new game's clock", 0, game.num("totalTime"));
     }
 
     @Test
