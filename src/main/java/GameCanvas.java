@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuCursorRow <= 3 && menuCursorRow >= 1) //combo box
 			{
 				graphics.setColor(0xffffff);
-				// paused is raised only for this one pointer call.
+				// audioStarted is raised only for this one pointer call.
 				audioStarted = true;
 				drawPointer(118 - 2 * ((frameIndex % 5 < 2) ? 0 : 1), 69 + menuCursorRow * 19);
 				audioStarted = false;
