@@ -20,17 +20,27 @@ public class PauseTest {
     }
 
     /** Pause menu row 0..5 (resume, effects, music, auto guard, main menu, exit), chosen with 5. */
-    private void choose(int row) {
+    static void choose(Game game, int row) {
         while (game.num("menuCursorRow") != row) {
             game.key('8');
         }
         game.key('5');
     }
 
-    private void pause() {
+    static void pause(Game game) {
         game.key(Game.SELECT);
         game.waitMode(2, 5000);
         game.frames(2);
+    }
+
+    /** From a fight: the pause menu's main-menu row, its question answered yes. */
+    static void quitToTheMenu(Game game) {
+        pause(game);
+        choose(game, 4);
+        game.waitMode(64, 5000);
+        game.key('2');
+        game.key('5');
+        game.waitMode(6, 30000);
     }
 
     // Job 10: resume, the three switches, and quit to the main menu after its question.
@@ -38,17 +48,17 @@ public class PauseTest {
     public void pauseResumesSwitchesAndQuitsToTheMenu() throws Exception {
         game = Game.toMenu(false);
         FightTest.toArcadeFight(game);
-        pause();
+        pause(game);
         int time = game.num("roundTimer");
         game.frames(40);
         assertEquals("the clock stops", time, game.num("roundTimer"));
-        choose(0);
+        choose(game, 0);
         game.waitMode(30, 5000);
 
-        pause();
-        choose(1);
-        choose(2);
-        choose(3);
+        pause(game);
+        choose(game, 1);
+        choose(game, 2);
+        choose(game, 3);
         assertEquals("sound effects on", true, game.get("introStarted"));
         assertEquals("music on", true, game.get("introSkip"));
         assertEquals("auto guard on", true, game.get("autoPlay"));
@@ -57,12 +67,12 @@ public class PauseTest {
         game.key(Game.BACK);
         game.waitMode(30, 5000);
 
-        pause();
-        choose(4);
+        pause(game);
+        choose(game, 4);
         game.waitMode(64, 5000);
         game.key(Game.BACK);
         game.waitMode(2, 5000);
-        choose(4);
+        choose(game, 4);
         game.waitMode(64, 5000);
         game.key('2');
         game.key('5');
@@ -74,8 +84,8 @@ public class PauseTest {
     public void exitFromThePauseMenuEndsTheMidlet() throws Exception {
         game = Game.toMenu(false);
         FightTest.toArcadeFight(game);
-        pause();
-        choose(5);
+        pause(game);
+        choose(game, 5);
         game.waitMode(50, 5000);
         game.key('2');
         game.host.keyPressed('5'); // no sync: the event thread ends with the MIDlet
@@ -109,12 +119,7 @@ public class PauseTest {
         game = Game.toMenu(false);
         ModesTest.winToTheFirstBonusStage(game);
         game.waitMode(38, 60000);
-        pause();
-        choose(4);
-        game.waitMode(64, 5000);
-        game.key('2');
-        game.key('5');
-        game.waitMode(6, 30000);
+        quitToTheMenu(game);
         MenuTest.pickFighters(game, 2);
         game.waitMode(30, 60000);
         assertTrue("the opponent stands in", game.fighterNum(1, "stateId") >= 0);

@@ -106,16 +106,7 @@ public class SaveTest {
         game.until("the lesson text", 20000, () -> game.num("animTimer") < 20);
         game.key(Game.BACK);
         game.waitMode(30, 60000);
-        game.key(Game.SELECT);
-        game.waitMode(2, 5000);
-        while (game.num("menuCursorRow") != 4) {
-            game.key('8');
-        }
-        game.key('5');
-        game.waitMode(64, 5000);
-        game.key('2');
-        game.key('5');
-        game.waitMode(6);
+        PauseTest.quitToTheMenu(game);
         MenuTest.chooseRow(game, 1);
         game.waitMode(58);
         game.key('8');
