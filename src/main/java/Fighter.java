@@ -247,11 +247,11 @@ public final class Fighter {
 
             if ((this.actionCode & 7) <= 2 && this.stateId != this.stateIds[13]) {
                 if ((this.actionCode & 64) != 0) {
-                    if (GameCanvas.actorHeights[this.playerIndex] != 1 && GameCanvas.actorHeights[this.playerIndex] != 6) GameCanvas.setSpriteState(6, 1, 100, 10);
-                    else GameCanvas.setSpriteState(7, 1, 100, 10);
-                } else GameCanvas.setSpriteState(4, 1, 100, 10);
-            } else if (GameCanvas.actorHeights[this.playerIndex] != 1 && GameCanvas.actorHeights[this.playerIndex] != 6) GameCanvas.setSpriteState(2, 1, 100, 10);
-            else GameCanvas.setSpriteState(3, 1, 100, 10);
+                    if (GameCanvas.actorHeights[this.playerIndex] != 1 && GameCanvas.actorHeights[this.playerIndex] != 6) GameCanvas.queueSound(6, 1, 100, 10);
+                    else GameCanvas.queueSound(7, 1, 100, 10);
+                } else GameCanvas.queueSound(4, 1, 100, 10);
+            } else if (GameCanvas.actorHeights[this.playerIndex] != 1 && GameCanvas.actorHeights[this.playerIndex] != 6) GameCanvas.queueSound(2, 1, 100, 10);
+            else GameCanvas.queueSound(3, 1, 100, 10);
         }
 
         // No health, guard or score changes happen while GameCanvas.autoPlay2 is set; the rest of
@@ -350,7 +350,7 @@ public final class Fighter {
         else if (specialIdx == 1) this.opponent.holdTimers[1] = 4;
         else this.opponent.holdTimers[1] = 6;
 
-        GameCanvas.setSpriteState(1, 1, 100, 10);
+        GameCanvas.queueSound(1, 1, 100, 10);
         GameCanvas.placeSpriteBasic(this, this.hitboxX, this.hitboxY, 0, 0, 3);
 
         if ((this.actionCode & 7) >= 2) GameCanvas.setDelay(0);
@@ -781,7 +781,7 @@ public final class Fighter {
     public final void useFirstItem() {
         // The item is one-shot: canUseFirstItem is cleared, skipIds marks the slot, and the effect
         // spawned at the contact point is marked linked.
-        GameCanvas.setSpriteState(8, 1, 100, 10);
+        GameCanvas.queueSound(8, 1, 100, 10);
         this.frames.skipIds[0] = 1;
         this.canUseFirstItem = false;
         resetAnimation();
@@ -790,7 +790,7 @@ public final class Fighter {
     }
 
     public final void useSecondItem() {
-        GameCanvas.setSpriteState(8, 1, 100, 10);
+        GameCanvas.queueSound(8, 1, 100, 10);
         this.frames.skipIds[1] = 2;
         this.canUseSecondItem = false;
         resetAnimation();
@@ -1376,7 +1376,7 @@ public final class Fighter {
                 }
                 case 28: {
                     readOperands(4);
-                    GameCanvas.setSpriteState(this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2], this.scriptArgs[3]);
+                    GameCanvas.queueSound(this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2], this.scriptArgs[3]);
                     break;
                 }
                 case 29: {
@@ -1537,12 +1537,12 @@ public final class Fighter {
 
                     if (this.tempA != 0) {
                         if (GameCanvas.actorHeights[this.playerIndex] != 1 && GameCanvas.actorHeights[this.playerIndex] != 6) {
-                            GameCanvas.setSpriteState(2, 1, 100, 10);
+                            GameCanvas.queueSound(2, 1, 100, 10);
                         } else {
-                            GameCanvas.setSpriteState(3, 1, 100, 10);
+                            GameCanvas.queueSound(3, 1, 100, 10);
                         }
                     } else {
-                        GameCanvas.setSpriteState(4, 1, 100, 10);
+                        GameCanvas.queueSound(4, 1, 100, 10);
                     }
 
                     this.chargeCounter += this.opponent.abilityFlags[2];

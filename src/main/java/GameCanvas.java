@@ -16,9 +16,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
 
 	// ============ Som pendente (consumido pela thread de som) ============
-	public static int lastKey = -1;
-	public static int pendingX;
-	public static int level3;
+	public static int pendingSound = -1;
+	public static int pendingSoundLoops;
+	public static int pendingSoundVolume;
 	public static int pendingParam;
 	public static boolean paused = false;
 	public static boolean soundEnabled = false;
@@ -291,10 +291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ============ Intro / som ============
 	public static boolean introDone = false;
-	public static boolean introSkip = false;
-	public static int introSpeed = 80;
+	public static boolean musicEnabled = false;
+	public static int masterVolume = 80;
 	public static boolean introLoop = false;
-	public static boolean introStarted = false;
+	public static boolean sfxEnabled = false;
 	public static Player[] musicPlayers;
 	public static Player[] sfxPlayers;
 	public static byte[] barPixels = new byte[1024];
@@ -362,8 +362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Random random = null;
 	public static int randomValue = 0;
 
-	// toca o som pedido por lastKey fora da thread principal
-	public Thread renderThread;
+	// toca o som pedido por pendingSound fora da thread principal
+	public Thread soundThread;
 	public static long frameStartTime;
 	public static byte[] headerBytes = new byte[33];
 	public static boolean hardMode2;
@@ -699,22 +699,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         hasFocus = true;
-        // Polling sound worker: a lastKey above -1 marks a pending request, which is played
-        // with pendingX, level3 and pendingParam and then reset to -1. The loop never exits.
-        renderThread = new Thread(new Runnable() {
+        // Polling sound worker: a pendingSound above -1 marks a pending request, which is played
+        // with pendingSoundLoops, pendingSoundVolume and pendingParam and then reset to -1. The loop never exits.
+        soundThread = new Thread(new Runnable() {
             public final void run() {
                 Thread.currentThread().setPriority(5);
                 do {
-                    if (lastKey > -1) {
-                        playSound(lastKey, pendingX, level3, pendingParam);
-                        lastKey = -1;
+                    if (pendingSound > -1) {
+                        playSound(pendingSound, pendingSoundLoops, pendingSoundVolume, pendingParam);
+                        pendingSound = -1;
                     } else {
                         Thread.yield();
                     }
                 } while (true);
             }
         });
-        renderThread.start();
+        soundThread.start();
     }
 
     public final void resumeRendering()
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectBoxes[slot].playAnimation(effectAnimId[slot]);
             effectVelX[slot] = 0;
             effectVelY[slot] = 0;
-            setSpriteState(4, 1, 100, 10);
+            queueSound(4, 1, 100, 10);
             break;
         }
 
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectBoxes[slot].playAnimation(effectAnimId[slot]);
             effectVelX[slot] = 0;
             effectVelY[slot] = 0;
-            setSpriteState(4, 1, 100, 10);
+            queueSound(4, 1, 100, 10);
             break;
         }
 
@@ -2475,11 +2475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
     /**
-     * Only plays while introSkip is set. The volume is scaled by introSpeed as a percentage: 80 *
+     * Only plays while musicEnabled is set. The volume is scaled by masterVolume as a percentage: 80 *
      * 50 / 100 = 40.
      */
     public static final void playMusic(int index, int loops, int volume) {
-        if (introSkip) {
+        if (musicEnabled) {
             if (index >= 0 && index < 5) {
                 if (musicPlayers == null || musicPlayers[index] == null) {
                     loadMusic(index);
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stop finished without an exception.
                     boolean stopped = stopAllSounds();
                     musicPlayers[index].prefetch();
-                    ((VolumeControl) musicPlayers[index].getControl("VolumeControl")).setLevel(introSpeed * volume / 100);
+                    ((VolumeControl) musicPlayers[index].getControl("VolumeControl")).setLevel(masterVolume * volume / 100);
                     
                     if (stopped) {
                         musicPlayers[index].setLoopCount(loops);
@@ -2507,11 +2507,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only records the request in static fields for later use.
      */
-    public static final void setSpriteState(int id, int x, int level, int param) {
+    public static final void queueSound(int soundId, int soundLoops, int volumePercent, int param) {
         
-        lastKey = id;
-        pendingX = x;
-        GameCanvas.level3 = level;
+        pendingSound = soundId;
+        pendingSoundLoops = soundLoops;
+        GameCanvas.pendingSoundVolume = volumePercent;
         pendingParam = param;
     }
 
@@ -2524,12 +2524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicPlayers == null
                 || (musicPlayers[3] == null || musicPlayers[3].getState() != 400)
                 && (musicPlayers[4] == null || musicPlayers[4].getState() != 400)) {
-            if (introStarted) {
+            if (sfxEnabled) {
                 if (index >= 0 && index < 9) {
                     try {
                         stopAllSounds();
                         sfxPlayers[index].prefetch();
-                        ((VolumeControl) sfxPlayers[index].getControl("VolumeControl")).setLevel(introSpeed * volume / 100);
+                        ((VolumeControl) sfxPlayers[index].getControl("VolumeControl")).setLevel(masterVolume * volume / 100);
                         sfxPlayers[index].setLoopCount(loops);
                         sfxPlayers[index].start();
                     } catch (Exception t) {
@@ -3475,10 +3475,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBytes(textTable[152], 1, 44, 61, 20);
 			drawBytes(textTable[153], 1, 44, 80, 20);
 
-			drawBytes(textTable[introStarted ? 158 : 159], 1, 44 + 77, 80, 20);
+			drawBytes(textTable[sfxEnabled ? 158 : 159], 1, 44 + 77, 80, 20);
 			drawBytes(textTable[154], 1, 44, 99, 20);
 
-			drawBytes(textTable[introSkip ? 158 : 159], 1, 44 + 77, 99, 20);
+			drawBytes(textTable[musicEnabled ? 158 : 159], 1, 44 + 77, 99, 20);
 			drawBytes(textTable[155], 1, 44, 118, 20);
 			drawBytes(textTable[autoPlay ? 158 : 159], 1, 44 + 77, 118, 20);
 
@@ -3507,10 +3507,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				switch (menuCursorRow) {
 					case 1:
-						k = introStarted ? 158 : 159;
+						k = sfxEnabled ? 158 : 159;
 						break;
 					case 2:
-						k = introSkip ? 158 : 159;
+						k = musicEnabled ? 158 : 159;
 						break;
 					case 3:
 						k = autoPlay ? 158 : 159;
@@ -3776,8 +3776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						saveProgress();
 					}
 					gameMode = 65;
-					introSkip = menuCursorRow == 0;
-					introStarted = menuCursorRow == 0;
+					musicEnabled = menuCursorRow == 0;
+					sfxEnabled = menuCursorRow == 0;
 					menuCursorRow = 0;
 					cursor = 0;
 					playMusic(2, 1, 100);
@@ -3810,12 +3810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 1:
 							level2 = 0;
-							introStarted = !introStarted;
+							sfxEnabled = !sfxEnabled;
 							break;
 						case 2:
 							level2 = 0;
-							introSkip = !introSkip;
-							if (!introSkip) {
+							musicEnabled = !musicEnabled;
+							if (!musicEnabled) {
 								stopAllSounds();
 							}
 							break;
@@ -4454,8 +4454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 				gameMode = 13;
 				cursor = 0;
-				soundSetting = introSkip;
-				musicSetting = introStarted;
+				soundSetting = musicEnabled;
+				musicSetting = sfxEnabled;
 			case 13: {
 				graphics.setClip(0, 0, 176, 220);
 				graphics.setColor(0);
@@ -4532,8 +4532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if ((keyState & ~lastKeyState & 0x400000) != 0) {
-					introStarted = musicSetting;
-					introSkip = soundSetting;
+					sfxEnabled = musicSetting;
+					musicEnabled = soundSetting;
 					saveProgress();
 					freeMusics();
 					gameMode = 5;

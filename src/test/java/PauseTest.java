@@ -59,8 +59,8 @@ public class PauseTest {
         choose(game, 1);
         choose(game, 2);
         choose(game, 3);
-        assertEquals("sound effects on", true, game.get("introStarted"));
-        assertEquals("music on", true, game.get("introSkip"));
+        assertEquals("sound effects on", true, game.get("sfxEnabled"));
+        assertEquals("music on", true, game.get("musicEnabled"));
         assertEquals("auto guard on", true, game.get("autoPlay"));
         game.key('4');
         assertEquals("left also switches", false, game.get("autoPlay"));

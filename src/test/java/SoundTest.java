@@ -32,8 +32,8 @@ public class SoundTest {
     @Test
     public void yesPlaysTheMenuMusicAndTheOptionsSwitchSilencesIt() throws Exception {
         game = Game.toMenu(true);
-        assertTrue((Boolean) game.get("introSkip"));
-        assertTrue((Boolean) game.get("introStarted"));
+        assertTrue((Boolean) game.get("musicEnabled"));
+        assertTrue((Boolean) game.get("sfxEnabled"));
         assertEquals(STARTED, musicState(2));
         MenuTest.chooseRow(game, 6);
         game.waitMode(13);
@@ -43,8 +43,8 @@ public class SoundTest {
         game.key('6');
         game.key(Game.SELECT);
         game.waitMode(6);
-        assertFalse("music switched off", (Boolean) game.get("introSkip"));
-        assertTrue("sound effects stay on", (Boolean) game.get("introStarted"));
+        assertFalse("music switched off", (Boolean) game.get("musicEnabled"));
+        assertTrue("sound effects stay on", (Boolean) game.get("sfxEnabled"));
         assertTrue(musicState(2) != STARTED);
         game.call("playMusic", 1, -1, 100);
         assertTrue(musicState(1) != STARTED);
@@ -53,8 +53,8 @@ public class SoundTest {
     @Test
     public void noKeepsEverythingSilent() throws Exception {
         game = Game.toMenu(false);
-        assertFalse((Boolean) game.get("introSkip"));
-        assertFalse((Boolean) game.get("introStarted"));
+        assertFalse((Boolean) game.get("musicEnabled"));
+        assertFalse((Boolean) game.get("sfxEnabled"));
         assertNull(game.get("musicPlayers"));
     }
 }
