@@ -1480,7 +1480,7 @@ public final class Fighter {
                             } else {
                                 this.comboDirection = -1;
                             }
-                            if (GameCanvas.lives != 4 && (GameCanvas.roundTimer <= 0 || GameCanvas.roundTimer == 1 && GameCanvas.secondTick)) {
+                            if (GameCanvas.timeSetting != 4 && (GameCanvas.roundTimer <= 0 || GameCanvas.roundTimer == 1 && GameCanvas.secondTick)) {
                                 this.comboDirection = -1;
                             }
                         }
@@ -1860,7 +1860,7 @@ public final class Fighter {
                         }
                         case 22: {
                             if (GameCanvas.gameMode != 38 && GameCanvas.gameMode != 41) {
-                                if (!GameCanvas.autoPlay) {
+                                if (!GameCanvas.autoGuard) {
                                     if (((this.opponent.inputFlags & 16) != 0 || this.roleIndex > 0) && this.blockFlag > 0) {
                                         passed = true;
                                     }
@@ -1877,7 +1877,7 @@ public final class Fighter {
                             break;
                         }
                         case 24: {
-                            if (!GameCanvas.autoPlay) {
+                            if (!GameCanvas.autoGuard) {
                                 if ((this.opponent.inputFlags & 16) == 0 && this.roleIndex == 0 || this.blockFlag == 0) {
                                     passed = true;
                                 }

@@ -121,10 +121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int distance = 100;
 	public static byte[] buffer = new byte[10240];
 	public static int bufferPos = 0;
-	public static int lives = 3;
-	public static int level = 1;
-	public static boolean hardMode = false;
-	public static boolean autoPlay = false;
+	public static int timeSetting = 3;
+	public static int roundsSetting = 1;
+	public static boolean fullStartMeter = false;
+	public static boolean autoGuard = false;
 	public int requiredWins = 0;
 	public int bonusCount2 = 0;
 	public static int roundTimer = 0;
@@ -155,11 +155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean isScrolling = false;
 	// bit 0 = faixas de cima, bit 1 = faixas de baixo
 	public static int bannerState = 0;
-	public static int pendingVolume = 0;
+	public static int savedTimeSetting = 0;
 	public static int idleCounter = 0;
 	public static boolean canDrop = false;
 	public static int bannerDuration = 0;
-	public static boolean autoSave = true;
+	public static boolean tutorialEnabled = true;
 	public static int cursorPos = 0;
 	public static int lastLevel = 0;
 	public static boolean gameOver = false;
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Record layout: byte 0 is flag, bytes 1-4 the slots, then one byte each for track, both
-     * character ids and states, stage, lives, level and three booleans, the score as four
+     * character ids and states, stage, timeSetting, roundsSetting and three booleans, the score as four
      * big-endian bytes and pause. Slot 2 adds health and hand data; any other slot adds vitality
      * and coffset. Single-byte fields keep only the low 8 bits.
      */
@@ -881,11 +881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             headerBytes[actorIndex++] = (byte)(actorHeights[1]);
             headerBytes[actorIndex++] = (byte)(actorXs[1]);
             headerBytes[actorIndex++] = (byte)(actorRow);
-            headerBytes[actorIndex++] = (byte)(lives);
-            headerBytes[actorIndex++] = (byte)(level);
-            headerBytes[actorIndex++] = autoPlay ? (byte)1 : (byte)0;
-            headerBytes[actorIndex++] = hardMode ? (byte)1 : (byte)0;
-            headerBytes[actorIndex++] = autoSave ? (byte)1 : (byte)0;
+            headerBytes[actorIndex++] = (byte)(timeSetting);
+            headerBytes[actorIndex++] = (byte)(roundsSetting);
+            headerBytes[actorIndex++] = autoGuard ? (byte)1 : (byte)0;
+            headerBytes[actorIndex++] = fullStartMeter ? (byte)1 : (byte)0;
+            headerBytes[actorIndex++] = tutorialEnabled ? (byte)1 : (byte)0;
             // Score 70000 (0x00011170) is stored as 0, 1, 17, 112.
             headerBytes[actorIndex++] = (byte)((totalTime & 0xff000000) >> 24);
             headerBytes[actorIndex++] = (byte)((totalTime & 0xff0000) >> 16);
@@ -967,11 +967,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actorHeights[1] = headerBytes[actorIndex++];
                     actorXs[1] = headerBytes[actorIndex++];
                     actorRow = headerBytes[actorIndex++];
-                    lives = headerBytes[actorIndex++];
-                    level = headerBytes[actorIndex++];
-                    autoPlay = headerBytes[actorIndex++] == 1;
-                    hardMode = headerBytes[actorIndex++] == 1;
-                    autoPlay2 = autoSave = headerBytes[actorIndex++] == 1;
+                    timeSetting = headerBytes[actorIndex++];
+                    roundsSetting = headerBytes[actorIndex++];
+                    autoGuard = headerBytes[actorIndex++] == 1;
+                    fullStartMeter = headerBytes[actorIndex++] == 1;
+                    autoPlay2 = tutorialEnabled = headerBytes[actorIndex++] == 1;
                     totalTime = 0;
                     totalTime |= (headerBytes[actorIndex++] & 0xff) << 24;
                     totalTime |= (headerBytes[actorIndex++] & 0xff) << 16;
@@ -1043,11 +1043,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("ROK", true);
             pcmBuffer[pos++] = (byte)(bufferPos);
             pcmBuffer[pos++] = musicTrack;
-            pcmBuffer[pos++] = (byte)(lives);
-            pcmBuffer[pos++] = (byte)(level);
-            pcmBuffer[pos++] = autoPlay ? (byte)1 : (byte)0;
-            pcmBuffer[pos++] = hardMode ? (byte)1 : (byte)0;
-            pcmBuffer[pos++] = autoSave ? (byte)1 : (byte)0;
+            pcmBuffer[pos++] = (byte)(timeSetting);
+            pcmBuffer[pos++] = (byte)(roundsSetting);
+            pcmBuffer[pos++] = autoGuard ? (byte)1 : (byte)0;
+            pcmBuffer[pos++] = fullStartMeter ? (byte)1 : (byte)0;
+            pcmBuffer[pos++] = tutorialEnabled ? (byte)1 : (byte)0;
             pcmBuffer[pos++] = difficulty2;
             pcmBuffer[pos++] = (byte)(lastScore >> 24 & 0xff);
             pcmBuffer[pos++] = (byte)(lastScore >> 16 & 0xff);
@@ -1109,11 +1109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             bufferPos = record[pos++];
             musicTrack = record[pos++];
-            lives = record[pos++];
-            level = record[pos++];
-            autoPlay = record[pos++] == 1;
-            hardMode = record[pos++] == 1;
-            autoSave = record[pos++] == 1;
+            timeSetting = record[pos++];
+            roundsSetting = record[pos++];
+            autoGuard = record[pos++] == 1;
+            fullStartMeter = record[pos++] == 1;
+            tutorialEnabled = record[pos++] == 1;
             difficulty2 = record[pos++];
             lastScore = (record[pos++] & 0x7f) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | record[pos++] & 0xff;
             hardMode2 = record[pos++] == 1;
@@ -1277,10 +1277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursor = 0;
                 gameMode = 19;
             }
-            // A forced change also restores lives from pendingVolume.
+            // A forced change also restores timeSetting from savedTimeSetting.
             if (flag)
             {
-                lives = pendingVolume;
+                timeSetting = savedTimeSetting;
             }
         }
 
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[1].posX += 29;
                 canDrop = false;
             }
-            // Reaching maxRounds ends the phase through changeScreen(true), which also restores lives.
+            // Reaching maxRounds ends the phase through changeScreen(true), which also restores timeSetting.
             if (chargeMode == maxRounds)
                 changeScreen(true);
             idleCounter = 0;
@@ -1507,8 +1507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 8, 176, 29);
             graphics.setColor(0);
             graphics.fillRect(75, 19, 26, 17);
-            // When lives is 4 the timer is replaced by a fixed glyph.
-            if (lives == 4 && !levelComplete) {
+            // When timeSetting is 4 the timer is replaced by a fixed glyph.
+            if (timeSetting == 4 && !levelComplete) {
                 drawString("\247", 2, 88, 36, 33);
             } else {
                 drawString(String.valueOf(roundTimer < 0 ? 0 : roundTimer), 2, 88, 37, 33);
@@ -1803,11 +1803,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectVelY[slot] = 0;
                     }
                     // A fury effect ends on one of three conditions: the round time runs out
-                    // (never when lives is 4), the target's health reaches 0, or the target's
+                    // (never when timeSetting is 4), the target's health reaches 0, or the target's
                     // chargeCounter reaches the owner's abilityFlags[3]. Both fighters are then
                     // returned to fixed states. A kill adds 3000 to the owner player's actorKinds
                     // and actorStates and marks the score for redraw.
-                    if (lives != 4 && roundTimer <= 0 || actorPoolAlt[slot].health <= 0 || actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
+                    if (timeSetting != 4 && roundTimer <= 0 || actorPoolAlt[slot].health <= 0 || actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
                         System.out.println("FX_FLAG_TARGETING : fury finished");
                         effectFlags[slot] = 0;
                         actorPoolAlt[slot].setState(actorPoolAlt[slot].stateIds[5]);
@@ -1824,9 +1824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actorPoolAlt[slot].posY < 108) {
                         effectVelY[slot] = 0;
                     }
-                    if (lives != 4 && roundTimer <= 0 || actorPoolAlt[slot].health <= 0 || actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
+                    if (timeSetting != 4 && roundTimer <= 0 || actorPoolAlt[slot].health <= 0 || actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
                         System.out.println("FX_FLAG_TARGETING_GROUND : fury finished");
-                        if (lives != 4 && roundTimer <= 0) {
+                        if (timeSetting != 4 && roundTimer <= 0) {
                             System.out.println("time finished");
                         }
                         if (actorPoolAlt[slot].health <= 0) {
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			drawBytes(textTable[musicEnabled ? 158 : 159], 1, 44 + 77, 99, 20);
 			drawBytes(textTable[155], 1, 44, 118, 20);
-			drawBytes(textTable[autoPlay ? 158 : 159], 1, 44 + 77, 118, 20);
+			drawBytes(textTable[autoGuard ? 158 : 159], 1, 44 + 77, 118, 20);
 
 			drawBytes(textTable[156], 1, 44, 137, 20);
 			drawBytes(textTable[157], 1, 44, 156, 20);
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						k = musicEnabled ? 158 : 159;
 						break;
 					case 3:
-						k = autoPlay ? 158 : 159;
+						k = autoGuard ? 158 : 159;
 						break;
 					default:
 						break;
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					freeMusics();
 					if (textDirty) {
 						loadTables();
-						lives = 2;
+						timeSetting = 2;
 						saveProgress();
 					}
 					gameMode = 65;
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 3:
 							level2 = 0;
-							autoPlay = !autoPlay;
+							autoGuard = !autoGuard;
 							break;
 						case 4:
 							difficulty = direction;
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					frameCount = 0;
 					cursor += cursorOffset;
 					resetState();
-					pendingVolume = lives;
+					savedTimeSetting = timeSetting;
 					lastCursor = cursor;
 					if (cursor == 1) {
 						stopAllSounds();
@@ -4061,17 +4061,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						customText = new String(textTable[1 + frameCounter]).toUpperCase();
 						gameMode = 7;
 						menuCursorRow = bufferPos;
-						if (autoSave) {
+						if (tutorialEnabled) {
 							autoPlay2 = true;
 							cursorPos = 0;
 						}
 					} else if (cursor == 4) {
 						frameCounter = 5;
-						lives = 4;
+						timeSetting = 4;
 						gameMode = 8;
 						hitCounts[0] = 0;
 						hitCounts[1] = 0;
-						autoPlay = false;
+						autoGuard = false;
 						trainingMenu = true;
 					} else if (cursor == 2) {
 						clearedMask = 0;
@@ -4464,19 +4464,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 24, 176, 172);
 				drawSlide(cameraX, cameraY);
 				drawBytes(textTable[14], 1, 24, 28, 20);
-				drawBytes(textTable[24 + lives], 1, 152, 28, 24);
+				drawBytes(textTable[24 + timeSetting], 1, 152, 28, 24);
 				drawBytes(textTable[15], 1, 24, 46, 20);
-				drawBytes(textTable[33 + level], 1, 152, 46, 24);
+				drawBytes(textTable[33 + roundsSetting], 1, 152, 46, 24);
 				drawBytes(textTable[16], 1, 24, 64, 20);
 				drawBytes(textTable[musicSetting ? 29 : 30], 1, 152, 64, 24);
 				drawBytes(textTable[17], 1, 24, 82, 20);
 				drawBytes(textTable[soundSetting ? 29 : 30], 1, 152, 82, 24);
 				drawBytes(textTable[18], 1, 24, 100, 20);
-				drawBytes(textTable[autoPlay ? 29 : 30], 1, 152, 100, 24);
+				drawBytes(textTable[autoGuard ? 29 : 30], 1, 152, 100, 24);
 				drawBytes(textTable[19], 1, 24, 118, 20);
-				drawBytes(textTable[hardMode ? 32 : 31], 1, 152, 118, 24);
+				drawBytes(textTable[fullStartMeter ? 32 : 31], 1, 152, 118, 24);
 				drawBytes(textTable[5], 1, 24, 136, 20);
-				drawBytes(textTable[autoSave ? 29 : 30], 1, 152, 136, 24);
+				drawBytes(textTable[tutorialEnabled ? 29 : 30], 1, 152, 136, 24);
 				bodyController.playAnimation(6);
 				bodyController.drawFrames(0, 30 + cursor * 18, false);
 				bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
@@ -4485,10 +4485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int option = 0;
 				switch (cursor) {
 					case 0:
-						option = 24 + lives;
+						option = 24 + timeSetting;
 						break;
 					case 1:
-						option = 33 + level;
+						option = 33 + roundsSetting;
 						break;
 					case 2:
 						option = musicSetting ? 29 : 30;
@@ -4497,13 +4497,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						option = soundSetting ? 29 : 30;
 						break;
 					case 4:
-						option = autoPlay ? 29 : 30;
+						option = autoGuard ? 29 : 30;
 						break;
 					case 5:
-						option = hardMode ? 32 : 31;
+						option = fullStartMeter ? 32 : 31;
 						break;
 					case 6:
-						option = autoSave ? 29 : 30;
+						option = tutorialEnabled ? 29 : 30;
 						break;
 					default:
 						break;
@@ -4542,18 +4542,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((keyState & ~lastKeyState & 0x381c) != 0) {
 					if (cursor == 0) {
 						if ((keyState & ~lastKeyState & 0x3018) != 0) {
-							lives = lives == 4 ? 0 : lives + 1;
+							timeSetting = timeSetting == 4 ? 0 : timeSetting + 1;
 							return;
 						}
-						lives = lives == 0 ? 4 : lives - 1;
+						timeSetting = timeSetting == 0 ? 4 : timeSetting - 1;
 						return;
 					}
 					if (cursor == 1) {
 						if ((keyState & ~lastKeyState & 0x3018) != 0) {
-							level = level == 2 ? 0 : level + 1;
+							roundsSetting = roundsSetting == 2 ? 0 : roundsSetting + 1;
 							return;
 						}
-						level = level == 0 ? 2 : level - 1;
+						roundsSetting = roundsSetting == 0 ? 2 : roundsSetting - 1;
 						return;
 					}
 					if (cursor == 2) {
@@ -4573,15 +4573,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (cursor == 4) {
-						autoPlay = !autoPlay;
+						autoGuard = !autoGuard;
 						return;
 					}
 					if (cursor == 5) {
-						hardMode = !hardMode;
+						fullStartMeter = !fullStartMeter;
 						return;
 					}
 					if (cursor == 6) {
-						autoSave = !autoSave;
+						tutorialEnabled = !tutorialEnabled;
 						return;
 					}
 				}
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[0].frames.playAnimation(0);
 				actors[1].frames.data = animPlayers[1];
 				actors[1].frames.playAnimation(0);
-				if (hardMode) {
+				if (fullStartMeter) {
 					actors[0].meter = 100;
 					actors[1].meter = 100;
 				} else if (!paused || bonusCount2 == 0) {
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (frameCounter == 2) {
 					requiredWins = 1;
 				} else {
-					requiredWins = level + 1;
+					requiredWins = roundsSetting + 1;
 				}
 				if (frameCounter == 0) {
 					if (pauseTicks == 0) {
@@ -4932,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!levelComplete) {
 					actors[1].update();
 				}
-				timeStart = roundTimer = timeLimits[lives];
+				timeStart = roundTimer = timeLimits[timeSetting];
 				actorsAlt[0] = actors[1];
 				actorsAlt[1] = actors[0];
 				if (actorHeights[1] == 7) {
@@ -4948,8 +4948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (autoPlay2 && (frameCounter == 0 || frameCounter == 6)) {
 					gameMode = 46;
-					pendingVolume = lives;
-					lives = 4;
+					savedTimeSetting = timeSetting;
+					timeSetting = 4;
 					actors[1].meter = 0;
 					actors[0].meter = 0;
 					chargeMode = 0;
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								cursorPos++;
 								if (cursorPos == 9) {
-									autoSave = false;
+									tutorialEnabled = false;
 								}
 								animTimer = bannerDuration;
 							}
@@ -5261,8 +5261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (lives != 4 && roundTimer <= 0 || actors[0].health <= 0 || actors[1].health <= 0) {
-						if (lives != 4 && roundTimer <= 0) {
+					if (timeSetting != 4 && roundTimer <= 0 || actors[0].health <= 0 || actors[1].health <= 0) {
+						if (timeSetting != 4 && roundTimer <= 0) {
 							cursor = 1;
 						} else {
 							cursor = 0;
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursor = 0;
 					} else {
 						pauseTicks++;
-						if (pauseTicks == 1 && autoSave) {
+						if (pauseTicks == 1 && tutorialEnabled) {
 							autoPlay2 = true;
 						}
 						if (pauseTicks == 9) {
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				drawProgressBar(10);
-				lives = pendingVolume;
+				timeSetting = savedTimeSetting;
 				closeSpritePak();
 				gameMode = 4;
 				cursor = 0;
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							focusTarget = null;
 							resetState();
 							cursor = 1;
-							if (autoSave) {
+							if (tutorialEnabled) {
 								autoPlay2 = true;
 								cursorPos = 0;
 								return;

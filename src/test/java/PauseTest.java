@@ -61,9 +61,9 @@ public class PauseTest {
         choose(game, 3);
         assertEquals("sound effects on", true, game.get("sfxEnabled"));
         assertEquals("music on", true, game.get("musicEnabled"));
-        assertEquals("auto guard on", true, game.get("autoPlay"));
+        assertEquals("auto guard on", true, game.get("autoGuard"));
         game.key('4');
-        assertEquals("left also switches", false, game.get("autoPlay"));
+        assertEquals("left also switches", false, game.get("autoGuard"));
         game.key(Game.BACK);
         game.waitMode(30, 5000);
 

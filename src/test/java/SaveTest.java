@@ -48,11 +48,11 @@ public class SaveTest {
         game.key(Game.SELECT);
         game.waitMode(6);
         restart();
-        assertEquals("time 99", 3, game.num("lives"));
-        assertEquals("three rounds", 2, game.num("level"));
-        assertTrue("auto guard", (Boolean) game.get("autoPlay"));
-        assertTrue("start meter full", (Boolean) game.get("hardMode"));
-        assertFalse("tutorial off", (Boolean) game.get("autoSave"));
+        assertEquals("time 99", 3, game.num("timeSetting"));
+        assertEquals("three rounds", 2, game.num("roundsSetting"));
+        assertTrue("auto guard", (Boolean) game.get("autoGuard"));
+        assertTrue("start meter full", (Boolean) game.get("fullStartMeter"));
+        assertFalse("tutorial off", (Boolean) game.get("tutorialEnabled"));
     }
 
     @Test
