@@ -200,10 +200,10 @@ public final class Fighter {
     public final void claimBonus() {
         // This runs at most once per opponent until reset(true) clears roundDone. The first call
         // marks the opponent and awards it 450, unless this fighter already has roundDone or
-        // autoPlay2 is set.
+        // tutorialRunning is set.
         if (!this.opponent.roundDone) {
             this.opponent.roundDone = true;
-            if (!this.roundDone && !GameCanvas.autoPlay2) {
+            if (!this.roundDone && !GameCanvas.tutorialRunning) {
                 // While a stateIds[17] popup is up (levelBonusPeekPending), popup 66 is queued
                 // instead, and setState shows it when the fighter leaves stateIds[17].
                 if (!levelBonusPeekPending) {
@@ -234,7 +234,7 @@ public final class Fighter {
 
         claimBonus();
 
-        if (!GameCanvas.autoPlay2) {
+        if (!GameCanvas.tutorialRunning) {
             // strikeScores adds 30, 90, 150 or 210 by hit level. actorKinds and actorStates always
             // receive the same amount, and dirtyFlags bit 256 follows every such change.
             GameCanvas.actorKinds[this.opponent.playerIndex] += strikeScores[strikeIdx];
@@ -254,9 +254,9 @@ public final class Fighter {
             else GameCanvas.queueSound(3, 1, 100, 10);
         }
 
-        // No health, guard or score changes happen while GameCanvas.autoPlay2 is set; the rest of
+        // No health, guard or score changes happen while GameCanvas.tutorialRunning is set; the rest of
         // the reaction still runs.
-        if (!GameCanvas.autoPlay2) {
+        if (!GameCanvas.tutorialRunning) {
             this.health -= this.opponent.damageTable[strikeIdx];
             // dirtyFlags convention used throughout: bit 1 or 2, by player index, after a health
             // change, and bit 4 or 8 after a meter change.
@@ -282,12 +282,12 @@ public final class Fighter {
         // With abilityFlags[0] set, a full hit also wears guardHealth down by a third of the
         // damage, so 20 damage takes 6. At 0 or below, useSecondItem fires once, since it clears
         // canUseSecondItem.
-        if (!GameCanvas.autoPlay2 && this.abilityFlags[0] != 0 && this.canUseSecondItem) {
+        if (!GameCanvas.tutorialRunning && this.abilityFlags[0] != 0 && this.canUseSecondItem) {
             this.guardHealth -= this.opponent.damageTable[strikeIdx] / 3;
             if (this.guardHealth <= 0) useSecondItem();
         }
 
-        GameCanvas.checkAchievement(this.actionCode, this.opponent.meter, 0, false, null);
+        GameCanvas.checkLessonGoals(this.actionCode, this.opponent.meter, 0, false, null);
         // The attacker gains one and a half times the damage in meter, capped at 100, so 20 damage
         // gives 30. Integer division truncates, so 15 damage gives 22.
         this.opponent.meter += (this.opponent.damageTable[strikeIdx] * 3) / 2;
@@ -300,7 +300,7 @@ public final class Fighter {
 
         // abilityFlags[1] triggers useFirstItem once, the first time health is below 50 after a
         // hit.
-        if (!GameCanvas.autoPlay2 && this.abilityFlags[1] != 0 && this.canUseFirstItem && this.health < 50) useFirstItem();
+        if (!GameCanvas.tutorialRunning && this.abilityFlags[1] != 0 && this.canUseFirstItem && this.health < 50) useFirstItem();
 
         if (this.stateId != this.stateIds[13]) {
             // If this fighter stands more than 30 px inside the visible span (scrollX to scrollX +
@@ -356,7 +356,7 @@ public final class Fighter {
         if ((this.actionCode & 7) >= 2) GameCanvas.setDelay(0);
 
         this.tempA = this.opponent.damageTable[specialIdx];
-        GameCanvas.checkAchievement(this.actionCode, this.opponent.meter, 0, false, null);
+        GameCanvas.checkLessonGoals(this.actionCode, this.opponent.meter, 0, false, null);
         // Guarded hits still give meter. The attacker gains (d/2)*3/2 and the defender (d/4)*3/2,
         // each capped at 100; for d = 20 that is 15 and 7. Dividing first truncates, so d = 7
         // gives the attacker 4 rather than 5.
@@ -374,11 +374,11 @@ public final class Fighter {
         // With abilityFlags[0] set and guardHealth left, the full damage comes off guardHealth and
         // health is untouched. Otherwise health loses an eighth of it: 20 gives 2, and 7 gives 0.
         if (this.abilityFlags[0] != 0 && this.canUseSecondItem && this.guardHealth > 0) {
-            if (!GameCanvas.autoPlay2) {
+            if (!GameCanvas.tutorialRunning) {
                 this.guardHealth -= this.opponent.damageTable[specialIdx];
                 if (this.guardHealth <= 0) useSecondItem();
             }
-        } else if (!GameCanvas.autoPlay2) {
+        } else if (!GameCanvas.tutorialRunning) {
             this.health -= this.tempA / 8;
             GameCanvas.dirtyFlags |= (this.playerIndex == 0 ? 1 : 2);
         }
@@ -628,7 +628,7 @@ public final class Fighter {
                 GameCanvas.showPopup(this.playerIndex, 67);
             }
             this.actionCode = 0;
-            GameCanvas.checkAchievement(0, 0, 0, false, this);
+            GameCanvas.checkLessonGoals(0, 0, 0, false, this);
             return -1;
         }
         this.needsRefresh = true;
@@ -830,7 +830,7 @@ public final class Fighter {
                 }
                 GameCanvas.countdownRenderer.playAnimation(this.tempB);
                 GameCanvas.countdownRenderer.setFrameOffset(this.tempC);
-                if (GameCanvas.autoPlay2) {
+                if (GameCanvas.tutorialRunning) {
                     GameCanvas.countdownRenderer.drawFrames(56 + this.tempA * 21, 122, false);
                 } else {
                     GameCanvas.countdownRenderer.drawFrames(56 + this.tempA * 21, 92, false);
@@ -843,7 +843,7 @@ public final class Fighter {
             GameCanvas.graphics.setColor(0xFFFFFF);
 
             int y = 73;
-            if (GameCanvas.autoPlay2) {
+            if (GameCanvas.tutorialRunning) {
                 y += 30;
             }
 
@@ -886,15 +886,15 @@ public final class Fighter {
         GameCanvas.dialogRenderer.playAnimation(7);
         GameCanvas.dialogRenderer.mirrored = this.facingLeft;
         int i = GameCanvas.actorHeights[this.playerIndex] == 3 ? 10 : 5;
-        GameCanvas.dialogRenderer.drawFrames(this.posX + ((GameCanvas.actorHeights[this.playerIndex] != 3 && GameCanvas.actorHeights[this.playerIndex] != 5 && GameCanvas.actorHeights[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-i) : i)), 173 + ((GameCanvas.frameCounter != 6 && !GameCanvas.autoPlay2) ? 0 : 8), true);
+        GameCanvas.dialogRenderer.drawFrames(this.posX + ((GameCanvas.actorHeights[this.playerIndex] != 3 && GameCanvas.actorHeights[this.playerIndex] != 5 && GameCanvas.actorHeights[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-i) : i)), 173 + ((GameCanvas.frameCounter != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
         // The opponent's update compares its lastHitFrame with this fighter's frameSerial.
         // Clearing it whenever this animation's frameTick is 0 lets the same serial land again.
         if (this.frames.frameTick == 0) {
             this.opponent.lastHitFrame = 0;
         }
         this.frames.mirrored = this.facingLeft;
-        // Both draws shift 8 px down when frameCounter is 6 or autoPlay2 is set.
-        this.frames.drawFrames(this.posX, this.posY + ((GameCanvas.frameCounter != 6 && !GameCanvas.autoPlay2) ? 0 : 8), true);
+        // Both draws shift 8 px down when frameCounter is 6 or tutorialRunning is set.
+        this.frames.drawFrames(this.posX, this.posY + ((GameCanvas.frameCounter != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
     }
 
     public final void repositionPair(int gap) {
@@ -1487,7 +1487,7 @@ public final class Fighter {
 
                         // The achievement flag is true only for a match on the fourth key (index
                         // 3) while frameTimer is still running.
-                        GameCanvas.checkAchievement(0, 0, 0, (this.comboDirection == 1 && this.inputCursor == 3 && this.frameTimer > 0), null);
+                        GameCanvas.checkLessonGoals(0, 0, 0, (this.comboDirection == 1 && this.inputCursor == 3 && this.frameTimer > 0), null);
                     }
 
                     break;
@@ -1546,7 +1546,7 @@ public final class Fighter {
                     }
 
                     this.chargeCounter += this.opponent.abilityFlags[2];
-                    if (!GameCanvas.autoPlay2) {
+                    if (!GameCanvas.tutorialRunning) {
                         this.health -= this.opponent.abilityFlags[2];
                         GameCanvas.dirtyFlags |= (this.playerIndex == 0 ? 1 : 2);
                     }
@@ -1594,7 +1594,7 @@ public final class Fighter {
                         GameCanvas.showPopup(this.opponent.playerIndex, 76);
                     }
 
-                    if (!GameCanvas.autoPlay2) {
+                    if (!GameCanvas.tutorialRunning) {
                         if (this.opponent.comboHits == 2) {
                             GameCanvas.actorKinds[this.opponent.playerIndex] += 300;
                             GameCanvas.actorStates[this.opponent.playerIndex] += 300;
@@ -1634,7 +1634,7 @@ public final class Fighter {
 
                     readOperands(1);
 
-                    if (!GameCanvas.autoPlay2) {
+                    if (!GameCanvas.tutorialRunning) {
                         GameCanvas.actorKinds[this.playerIndex] += this.scriptArgs[0];
                         GameCanvas.actorStates[this.playerIndex] += this.scriptArgs[0];
                         GameCanvas.dirtyFlags |= 256;
@@ -1749,7 +1749,7 @@ public final class Fighter {
                             break;
                         }
                         case 4: {
-                            if (!GameCanvas.autoPlay2 && this.stepCount != 0) {
+                            if (!GameCanvas.tutorialRunning && this.stepCount != 0) {
                                 passed = true;
                             }
                             break;
@@ -2109,7 +2109,7 @@ public final class Fighter {
                             break;
                         }
                         case 60: {
-                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.pauseTicks <= 1 || GameCanvas.autoPlay2) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.polyCount == 0 && (this.opponent.inputFlags & 8) != 0)) {
+                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.pauseTicks <= 1 || GameCanvas.tutorialRunning) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.polyCount == 0 && (this.opponent.inputFlags & 8) != 0)) {
                                 passed = true;
                             }
                             break;
@@ -3849,11 +3849,11 @@ public final class Fighter {
     }
 
     public final void applySoftKey() {
-        if (GameCanvas.chargeMode == 1) {
+        if (GameCanvas.lessonIndex == 1) {
             this.crouchFlag = 1;
             return;
         }
-        if (GameCanvas.chargeMode == 2) {
+        if (GameCanvas.lessonIndex == 2) {
             this.rushFlag = 1;
         }
     }

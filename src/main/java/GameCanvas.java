@@ -145,24 +145,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int menuPosition = 0;
 	public static byte direction = 1;
 	public static byte difficulty;
-	public static boolean autoPlay2 = false;
-	public static int chargeMode = -1;
-	public static int maxRounds = 5;
-	public static boolean bonusRound = false;
-	public static boolean bonusActive = false;
-	public static boolean matchOver = false;
-	public static boolean[] achievements = new boolean[9];
-	public static boolean isScrolling = false;
+	public static boolean tutorialRunning = false;
+	public static int lessonIndex = -1;
+	public static int lessonCount = 5;
+	public static boolean basicLessons = false;
+	public static boolean advancedLessons = false;
+	public static boolean wellDoneShowing = false;
+	public static boolean[] lessonGoalsMet = new boolean[9];
+	public static boolean showLessonLabels = false;
 	// bit 0 = faixas de cima, bit 1 = faixas de baixo
 	public static int bannerState = 0;
 	public static int savedTimeSetting = 0;
 	public static int idleCounter = 0;
-	public static boolean canDrop = false;
+	public static boolean playerResetPending = false;
 	public static int bannerDuration = 0;
 	public static boolean tutorialEnabled = true;
-	public static int cursorPos = 0;
-	public static int lastLevel = 0;
-	public static boolean gameOver = false;
+	public static int lessonsPassed = 0;
+	public static int savedOpponentPalette = 0;
+	public static boolean skipVersusScreen = false;
 
 	// ============ Recordes ============
 	public static String[] highScoreNames = new String[10];
@@ -451,9 +451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void renderFrame() {
-		// The scenery path runs only when lastIndex is -1 and, under autoPlay2, frameCounter is
+		// The scenery path runs only when lastIndex is -1 and, under tutorialRunning, frameCounter is
 		// not 0 or 6. Every other case falls through to the banner bands below.
-		if (lastIndex == -1 && (!autoPlay2 || frameCounter != 0 && frameCounter != 6)) {
+		if (lastIndex == -1 && (!tutorialRunning || frameCounter != 0 && frameCounter != 6)) {
 			// The camera is frozen in game modes 2, 3, 50 and 64, or when canAnimate is false. The
 			// last cameraX and cameraY are still used to draw.
 			if (gameMode != 2 && gameMode != 3 && gameMode != 50 && gameMode != 64 && canAnimate) {
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     roundsSetting = headerBytes[actorIndex++];
                     autoGuard = headerBytes[actorIndex++] == 1;
                     fullStartMeter = headerBytes[actorIndex++] == 1;
-                    autoPlay2 = tutorialEnabled = headerBytes[actorIndex++] == 1;
+                    tutorialRunning = tutorialEnabled = headerBytes[actorIndex++] == 1;
                     totalTime = 0;
                     totalTime |= (headerBytes[actorIndex++] & 0xff) << 24;
                     totalTime |= (headerBytes[actorIndex++] & 0xff) << 16;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[0].health = headerBytes[actorIndex++];
                         actors[1].health = headerBytes[actorIndex++];
                         if (bonusCount2 > 0 || pauseTicks > 2)
-                            autoPlay2 = false;
+                            tutorialRunning = false;
                         // Slot 2 does not store coffset, so the value already in memory is used;
                         // it must index one of the four rows of levels and pauseTicks one of its
                         // ten columns.
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         levelComplete = true;
                         gameMode = 11;
-                        autoPlay2 = false;
+                        tutorialRunning = false;
                     } else
                     {
                         gameMode = 18;
@@ -1234,124 +1234,124 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(k + i1 * 6, j, k + i1 * 6, j);
         }
 
-        public final void changeScreen(boolean flag)
+        public final void endTutorialPart(boolean quitTutorial)
         {
             if (frameCounter == 6)
             {
-                if (bonusActive || flag)
+                if (advancedLessons || quitTutorial)
                 {
-                    bonusActive = false;
-                    autoPlay2 = false;
-                    isScrolling = false;
+                    advancedLessons = false;
+                    tutorialRunning = false;
+                    showLessonLabels = false;
                     queuedEvent = -1;
                     gameMode = 47;
                     cursor = 0;
                 } else
-                if (bonusRound)
+                if (basicLessons)
                 {
-                    bonusActive = true;
-                    bonusRound = false;
-                    maxRounds = 4;
-                    chargeMode = 0;
+                    advancedLessons = true;
+                    basicLessons = false;
+                    lessonCount = 4;
+                    lessonIndex = 0;
                 }
             } else
             {
                 pendingAction = -1;
-                autoPlay2 = false;
-                isScrolling = false;
-                if (bonusRound)
+                tutorialRunning = false;
+                showLessonLabels = false;
+                if (basicLessons)
                 {
-                    bonusRound = false;
-                    bonusActive = true;
-                    chargeMode = -1;
+                    basicLessons = false;
+                    advancedLessons = true;
+                    lessonIndex = -1;
                 } else
-                if (bonusActive)
+                if (advancedLessons)
                 {
-                    bonusActive = false;
+                    advancedLessons = false;
                     cursor = 0;
                 }
-                actorXs[1] = lastLevel;
+                actorXs[1] = savedOpponentPalette;
                 images[10] = null;
                 images[37] = null;
-                gameOver = true;
+                skipVersusScreen = true;
                 cursor = 0;
                 gameMode = 19;
             }
             // A forced change also restores timeSetting from savedTimeSetting.
-            if (flag)
+            if (quitTutorial)
             {
                 timeSetting = savedTimeSetting;
             }
         }
 
-        public final void updatePhase()
+        public final void nextLesson()
         {
-            // Each call advances chargeMode one step; with armour on for character 1 or 3 it
-            // jumps from 2 to 3 in one call and cursorPos is incremented.
-            chargeMode++;
-            if (bonusActive && chargeMode == 2 && (actorHeights[1] == 3 || actorHeights[1] == 1))
+            // Each call advances lessonIndex one step; with armour on for character 1 or 3 it
+            // jumps from 2 to 3 in one call and lessonsPassed is incremented.
+            lessonIndex++;
+            if (advancedLessons && lessonIndex == 2 && (actorHeights[1] == 3 || actorHeights[1] == 1))
             {
-                cursorPos++;
-                chargeMode++;
+                lessonsPassed++;
+                lessonIndex++;
             }
             animTimer = 20;
             dirtyFlags = 511;
-            if (bonusRound)
+            if (basicLessons)
             {
                 // Health climbs over the steps: 0 below step 2, then 25, 50 and 100 at steps 2, 3
                 // and 4.
-                if (chargeMode < 2)
+                if (lessonIndex < 2)
                 {
                     actors[0].health = 0;
                     actors[1].health = 0;
                 } else
-                if (chargeMode == 2)
+                if (lessonIndex == 2)
                     actors[0].health = 25;
                 else
-                if (chargeMode == 3)
+                if (lessonIndex == 3)
                     actors[0].health = 50;
                 else
-                if (chargeMode == 4)
+                if (lessonIndex == 4)
                     actors[0].health = 100;
-                if (chargeMode > 4 && bonusActive)
+                if (lessonIndex > 4 && advancedLessons)
                 {
-                    bonusRound = false;
-                    chargeMode = 0;
+                    basicLessons = false;
+                    lessonIndex = 0;
                     actors[1].setCharacter(3);
                     actors[1].isHuman = false;
-                    maxRounds = 4;
+                    lessonCount = 4;
                 }
             } else
-            if (bonusActive)
+            if (advancedLessons)
             {
                 actors[1].setCharacter(3);
-                if (chargeMode == 1 || chargeMode == 2)
+                if (lessonIndex == 1 || lessonIndex == 2)
                     actors[1].isHuman = true;
                 else
                     actors[1].isHuman = false;
-                if (chargeMode > 0)
+                if (lessonIndex > 0)
                     actors[1].health = 100;
             }
             // The fighters stand at cameraX + 59 and + 126; at armour step 2 each moves 29
             // further out, to + 30 and + 155.
             actors[0].posX = cameraX + 38 + 21;
             actors[1].posX = cameraX + 138 - 12;
-            if (bonusActive && chargeMode == 2)
+            if (advancedLessons && lessonIndex == 2)
             {
                 actors[0].posX -= 29;
                 actors[1].posX += 29;
-                canDrop = false;
+                playerResetPending = false;
             }
-            // Reaching maxRounds ends the phase through changeScreen(true), which also restores timeSetting.
-            if (chargeMode == maxRounds)
-                changeScreen(true);
+            // Reaching lessonCount ends the phase through endTutorialPart(true), which also restores timeSetting.
+            if (lessonIndex == lessonCount)
+                endTutorialPart(true);
             idleCounter = 0;
         }
 
-        public static final void clearKeys()
+        public static final void clearLessonGoals()
         {
             for (int i = 0; i < 9; i++)
-                achievements[i] = false;
+                lessonGoalsMet[i] = false;
             idleCounter = 0;
         }
 
@@ -1368,15 +1368,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 hitController.mirrored = true;
             }
-            if (autoPlay2) {
-                if (chargeMode == 0 && bonusActive) {
+            if (tutorialRunning) {
+                if (lessonIndex == 0 && advancedLessons) {
                     hitController.playAnimation(8);
                 }
                 hitController.drawFrames(88, 113, false);
             } else {
                 hitController.drawFrames(88, 91, false);
             }
-            checkAchievement(0, 0, 1, false, null);
+            checkLessonGoals(0, 0, 1, false, null);
             // An actionCountdown of -1 keeps pendingAction until some other code clears it. Any
             // other value counts down and clears it at 0.
             if (actionCountdown != -1) {
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             countdownRenderer.drawFrames(88, 216, false);
         }
         if (gameMode != 45 && gameMode != 2 && gameMode != 3 && gameMode != 50 && gameMode != 64) {
-            if ((dirtyFlags & 0x10) != 0 && !autoPlay2 && !autoBattle) {
+            if ((dirtyFlags & 0x10) != 0 && !tutorialRunning && !autoBattle) {
                 graphics.setClip(0, 201, 176, 19);
                 countdownRenderer.mirrored = true;
                 countdownRenderer.palette = 0;
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             }
-            if ((dirtyFlags & 0x20) != 0 && !levelComplete && !autoPlay2 && !autoBattle) {
+            if ((dirtyFlags & 0x20) != 0 && !levelComplete && !tutorialRunning && !autoBattle) {
                 graphics.setClip(0, 201, 176, 19);
                 countdownRenderer.palette = 0;
                 countdownRenderer.playAnimation(3);
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 8, 176, 204);
             drawString(statusText, 1, 166, 40, 24);
         }
-        if (isScrolling && autoPlay2) {
+        if (showLessonLabels && tutorialRunning) {
             drawLabels(frameCounter == 6 ? 20 : 87, 85);
         }
         dirtyFlags = 0;
@@ -1627,11 +1627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ignored under autoPlay2 and outside modes 30, 38 and 41, the same modes in which drawHud
+     * Ignored under tutorialRunning and outside modes 30, 38 and 41, the same modes in which drawHud
      * counts the popup down.
      */
     public static final void showPopup(int who, int index) {
-        if (autoPlay2) {
+        if (tutorialRunning) {
             return;
         }
         if (gameMode == 30 || gameMode == 38 || gameMode == 41) {
@@ -1699,8 +1699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bodyController.playAnimation(16);
         auxIndex = actorHeights[1];
         bodyController.setFrameOffset(auxIndex);
-        if (autoPlay2 || (pauseTicks == 1 && bonusActive)) {
-            bodyController.palette = lastLevel;
+        if (tutorialRunning || (pauseTicks == 1 && advancedLessons)) {
+            bodyController.palette = savedOpponentPalette;
         } else {
             bodyController.palette = actorXs[1] > 1 ? 1 : actorXs[1];
         }
@@ -3682,10 +3682,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void resetState() {
 		boss = false;
 		pauseTicks = 0;
-		autoPlay2 = false;
+		tutorialRunning = false;
 		actionCountdown = -1;
 		pendingAction = -1;
-		bonusRound = false;
+		basicLessons = false;
 		levelComplete = false;
 		// -1 means no slot is active, so applyAction returns -1.
 		activeSlot = -1;
@@ -4062,8 +4062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameMode = 7;
 						menuCursorRow = bufferPos;
 						if (tutorialEnabled) {
-							autoPlay2 = true;
-							cursorPos = 0;
+							tutorialRunning = true;
+							lessonsPassed = 0;
 						}
 					} else if (cursor == 4) {
 						frameCounter = 5;
@@ -4102,12 +4102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playSound(1, 1, 100, 10);
 						frameCounter = 6;
 						gameMode = 19;
-						cursorPos = 0;
-						autoPlay2 = true;
+						lessonsPassed = 0;
+						tutorialRunning = true;
 						pauseTicks = -1;
-						bonusRound = true;
-						bonusActive = true;
-						maxRounds = 9;
+						basicLessons = true;
+						advancedLessons = true;
+						lessonCount = 9;
 						actorHeights[0] = 0;
 						actorXs[0] = 0;
 						actorStates[0] = 0;
@@ -4730,14 +4730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animCounter = 0;
 				gameMode = 20;
 				if (frameCounter == 2) {
-					bonusActive = false;
-					autoPlay2 = false;
+					advancedLessons = false;
+					tutorialRunning = false;
 				}
-				if (autoPlay2 || pauseTicks == 1 && bonusActive) {
-					lastLevel = actorXs[1];
+				if (tutorialRunning || pauseTicks == 1 && advancedLessons) {
+					savedOpponentPalette = actorXs[1];
 					actorXs[1] = 2;
 				}
-				if (!levelComplete && !gameOver && frameCounter != 6) {
+				if (!levelComplete && !skipVersusScreen && frameCounter != 6) {
 					drawSelectScreen();
 					return;
 				}
@@ -4756,11 +4756,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor = 0;
 					gameMode = 22;
 				}
-				if (!levelComplete && !gameOver && frameCounter != 6) {
+				if (!levelComplete && !skipVersusScreen && frameCounter != 6) {
 					drawSelectScreen();
 					return;
 				}
-				if (autoPlay2) {
+				if (tutorialRunning) {
 					beginProgress(animCounter * 3);
 					return;
 				}
@@ -4783,11 +4783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					auxIndex = getRandomNum(0, 2);
 				}
 				animCounter++;
-				if (autoPlay2 || loadBackground(actorIndex, auxIndex) > 0) {
+				if (tutorialRunning || loadBackground(actorIndex, auxIndex) > 0) {
 					cursor = 0;
 					gameMode = 23;
 				}
-				if (!levelComplete && !gameOver && frameCounter != 6) {
+				if (!levelComplete && !skipVersusScreen && frameCounter != 6) {
 					drawSelectScreen();
 					return;
 				}
@@ -4797,14 +4797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (loadPlayer(1, cursor) > 0) {
 					animCounter++;
 					cursor++;
-					if (!levelComplete && !gameOver && frameCounter != 6) {
+					if (!levelComplete && !skipVersusScreen && frameCounter != 6) {
 						drawSelectScreen();
 						return;
 					}
 					beginProgress(animCounter * 100 / 11);
 					return;
 				}
-				gameOver = false;
+				skipVersusScreen = false;
 				cursor = 0;
 				gameMode = 26;
 				return;
@@ -4841,7 +4841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[1].isHuman = true;
 					actors[1].setCharacter(3);
 				}
-				if (autoPlay2) {
+				if (tutorialRunning) {
 					actors[1].isHuman = false;
 					actors[0].setCharacter(0);
 					actors[1].setCharacter(3);
@@ -4943,31 +4943,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameMode = 40;
 					return;
 				}
-				if (frameCounter == 0 && pauseTicks == 1 && bonusActive) {
-					autoPlay2 = true;
+				if (frameCounter == 0 && pauseTicks == 1 && advancedLessons) {
+					tutorialRunning = true;
 				}
-				if (autoPlay2 && (frameCounter == 0 || frameCounter == 6)) {
+				if (tutorialRunning && (frameCounter == 0 || frameCounter == 6)) {
 					gameMode = 46;
 					savedTimeSetting = timeSetting;
 					timeSetting = 4;
 					actors[1].meter = 0;
 					actors[0].meter = 0;
-					chargeMode = 0;
+					lessonIndex = 0;
 					animTimer = 50;
-					clearKeys();
-					matchOver = false;
+					clearLessonGoals();
+					wellDoneShowing = false;
 					actors[0].posX = cameraX + 38 + 21;
 					actors[1].posX = cameraX + 138 - 12;
 					if (bonusCount2 == 0) {
 						if (pauseTicks == 0) {
-							maxRounds = 5;
-							bonusRound = true;
-							bonusActive = false;
+							lessonCount = 5;
+							basicLessons = true;
+							advancedLessons = false;
 						} else if (pauseTicks == 1) {
-							maxRounds = 4;
-							autoPlay2 = true;
-							bonusRound = false;
-							bonusActive = true;
+							lessonCount = 4;
+							tutorialRunning = true;
+							basicLessons = false;
+							advancedLessons = true;
 						}
 						actors[1].isHuman = false;
 						actors[0].setCharacter(0);
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 					}
 				}
-				if (bonusActive && chargeMode == 2) {
+				if (advancedLessons && lessonIndex == 2) {
 					actors[1].meter = 100;
 				}
 				if (frameCounter == 5) {
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				distance = Math.abs(actors[0].posX - actors[1].posX);
 				for (actorIndex = 0; actorIndex < 2; actorIndex++) {
 					if (actors[actorIndex].isHuman) {
-						if (autoPlay2) {
+						if (tutorialRunning) {
 							if (idleCounter == 30) {
 								actors[actorIndex].applySoftKey();
 								idleCounter = 0;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actors[actorIndex].updateDirectionHistory();
 					}
 				}
-				advanceTurn();
+				updateAdvancedLesson();
 				if (actors[0].actionCode != 0 && actors[0].inputCursor < 0) {
 					actorsAlt[0] = actors[0];
 					actorsAlt[1] = actors[1];
@@ -5124,40 +5124,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				renderFrame();
 				if (gameMode == 46) {
-					if (bonusRound) {
-						if (chargeMode < 2) {
+					if (basicLessons) {
+						if (lessonIndex < 2) {
 							actors[0].meter = 0;
 							actors[1].meter = 0;
 						}
-						if (chargeMode == 2 && actors[0].meter > 25) {
+						if (lessonIndex == 2 && actors[0].meter > 25) {
 							actors[0].meter = 25;
-						} else if (chargeMode == 3 && actors[0].meter > 50) {
+						} else if (lessonIndex == 3 && actors[0].meter > 50) {
 							actors[0].meter = 50;
-						} else if (chargeMode == 4 && actors[0].meter > 100) {
+						} else if (lessonIndex == 4 && actors[0].meter > 100) {
 							actors[0].meter = 100;
 						}
 					}
 					if (animTimer >= 20) {
 						bannerState = 3;
 					}
-					if (animTimer < bannerDuration && animTimer >= 20 && matchOver) {
+					if (animTimer < bannerDuration && animTimer >= 20 && wellDoneShowing) {
 						if ((animTimer & 3) == 0) {
 							drawBytes(textTable[76], 0, 88, 45, 17);
 						}
 						if (animTimer == 20) {
-							matchOver = false;
-							clearKeys();
-							updatePhase();
+							wellDoneShowing = false;
+							clearLessonGoals();
+							nextLesson();
 							if (gameMode != 46) {
 								return;
 							}
 						}
 					}
 					if (animTimer < 20) {
-						if (bonusRound) {
+						if (basicLessons) {
 							if (animTimer == 19) {
-								nameBytes = textTable[184 + chargeMode];
-								if (chargeMode < 2) {
+								nameBytes = textTable[184 + lessonIndex];
+								if (lessonIndex < 2) {
 									wrapText(nameBytes, 1, 121, 60);
 								} else {
 									wrapText(nameBytes, 1, 160, 60);
@@ -5165,24 +5165,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							drawBytes(textTable[182], 0, 88, 39, 17);
 							drawBytesAligned(barPixels, barWidth, 1, 8, 59, 20);
-						} else if (bonusActive) {
+						} else if (advancedLessons) {
 							if (animTimer == 19) {
-								nameBytes = textTable[189 + chargeMode];
-								if (chargeMode == 0) {
+								nameBytes = textTable[189 + lessonIndex];
+								if (lessonIndex == 0) {
 									wrapText(nameBytes, 1, 115, 60);
-								} else if (chargeMode == 1) {
+								} else if (lessonIndex == 1) {
 									wrapText(nameBytes, 1, 175, 60);
 								} else {
 									wrapText(nameBytes, 1, 160, 60);
 								}
 							}
 							drawBytes(textTable[183], 0, 88, 39, 17);
-							if (chargeMode == 1) {
+							if (lessonIndex == 1) {
 								drawBytesAligned(barPixels, barWidth, 1, 1, 59, 20);
 							} else {
 								drawBytesAligned(barPixels, barWidth, 1, 8, 59, 20);
 							}
-							if (chargeMode == 0) {
+							if (lessonIndex == 0) {
 								hitController.playAnimation(9);
 								hitController.setFrameAndSize(0);
 								hitController.drawFrames(137, 81, false);
@@ -5193,37 +5193,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					bannerState = 2;
 					bannerState |= 1;
-					isScrolling = true;
+					showLessonLabels = true;
 				}
 				actorsAlt[0].drawSprite();
 				actorsAlt[1].drawSprite();
 				if (gameMode == 46) {
-					if (bonusRound && (chargeMode == 2 || chargeMode == 3 || chargeMode == 4)
+					if (basicLessons && (lessonIndex == 2 || lessonIndex == 3 || lessonIndex == 4)
 							&& actorsAlt[1].stateId == actorsAlt[1].stateIds[1]) {
-						actorsAlt[1].meter = chargeMode == 2 ? 25 : chargeMode == 3 ? 50 : 100;
+						actorsAlt[1].meter = lessonIndex == 2 ? 25 : lessonIndex == 3 ? 50 : 100;
 						dirtyFlags |= 4;
 					}
 					if (animTimer < 20) {
 						for (int i = 0; i < 9; i++) {
-							if (achievements[i]) {
-								matchOver = true;
+							if (lessonGoalsMet[i]) {
+								wellDoneShowing = true;
 								bannerState = 3;
-								if (achievements[4]) {
+								if (lessonGoalsMet[4]) {
 									bannerDuration = 140;
-								} else if (achievements[5]) {
+								} else if (lessonGoalsMet[5]) {
 									bannerDuration = 70;
 								} else {
 									bannerDuration = 60;
 								}
-								cursorPos++;
-								if (cursorPos == 9) {
+								lessonsPassed++;
+								if (lessonsPassed == 9) {
 									tutorialEnabled = false;
 								}
 								animTimer = bannerDuration;
 							}
 						}
 						if ((keyState & ~lastKeyState & 0x400000) != 0) {
-							updatePhase();
+							nextLesson();
 							actors[0].inputCursor = -1;
 							actors[0].frameTimer = -1;
 							focusTarget = null;
@@ -5231,7 +5231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						if ((keyState & ~lastKeyState & 0x200000) != 0) {
-							changeScreen(true);
+							endTutorialPart(true);
 							pendingAction = -1;
 							actionCountdown = -1;
 							return;
@@ -5241,8 +5241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateEffects();
 				actorsAlt[0].drawTimerBar();
 				actorsAlt[1].drawTimerBar();
-				if (canDrop) {
-					canDrop = false;
+				if (playerResetPending) {
+					playerResetPending = false;
 					actors[0].posX = cameraX + 38 + 21;
 				}
 				drawHud();
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						pauseTicks++;
 						if (pauseTicks == 1 && tutorialEnabled) {
-							autoPlay2 = true;
+							tutorialRunning = true;
 						}
 						if (pauseTicks == 9) {
 							activeSlot = bufferPos;
@@ -6330,8 +6330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							resetState();
 							cursor = 1;
 							if (tutorialEnabled) {
-								autoPlay2 = true;
-								cursorPos = 0;
+								tutorialRunning = true;
+								lessonsPassed = 0;
 								return;
 							}
 							break;
@@ -6708,32 +6708,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-  public static final void checkAchievement(int eventFlags, int value, int stage, boolean success, Fighter fighter) {
-    if (!autoPlay2) {
+  public static final void checkLessonGoals(int eventFlags, int value, int stage, boolean success, Fighter fighter) {
+    if (!tutorialRunning) {
       return;
     }
     // Only the low three bits of the event flags take part in the checks below.
     eventFlags &= 7;
-    clearKeys();
-    if (bonusRound) {
+    clearLessonGoals();
+    if (basicLessons) {
       if (stage != 0 || pendingAction != -1) {
         return;
       }
-      if (eventFlags == 1 && chargeMode == 0 && actors[0].stateId == actors[0].stateIds[19]) {
-        achievements[0] = true;
+      if (eventFlags == 1 && lessonIndex == 0 && actors[0].stateId == actors[0].stateIds[19]) {
+        lessonGoalsMet[0] = true;
         return;
       }
-      if (eventFlags == 2 && chargeMode == 1 && actors[0].stateId == actors[0].stateIds[20]) {
-        achievements[1] = true;
+      if (eventFlags == 2 && lessonIndex == 1 && actors[0].stateId == actors[0].stateIds[20]) {
+        lessonGoalsMet[1] = true;
         return;
       }
-      if (chargeMode == 2 && actors[0].recentHitTypes[1] == 131072) {
-        achievements[2] = true;
+      if (lessonIndex == 2 && actors[0].recentHitTypes[1] == 131072) {
+        lessonGoalsMet[2] = true;
         return;
       }
-      if (chargeMode == 3) {
+      if (lessonIndex == 3) {
         if (eventFlags == 4) {
-          achievements[3] = true;
+          lessonGoalsMet[3] = true;
           return;
         }
         // In charge mode 3, any event other than 4 resets the player's meter to 50 so the attempt
@@ -6741,40 +6741,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[0].meter = 50;
         return;
       }
-      if (chargeMode == 4) {
+      if (lessonIndex == 4) {
         if (success) {
-          achievements[4] = true;
+          lessonGoalsMet[4] = true;
           return;
         }
         actors[0].meter = 100;
         dirtyFlags |= 4;
         return;
       }
-    } else if (bonusActive) {
-      if (stage == 1 && chargeMode == 0) {
-        achievements[5] = true;
+    } else if (advancedLessons) {
+      if (stage == 1 && lessonIndex == 0) {
+        lessonGoalsMet[5] = true;
         return;
       }
-      if (fighter == actors[0] && chargeMode == 1) {
-        achievements[6] = true;
+      if (fighter == actors[0] && lessonIndex == 1) {
+        lessonGoalsMet[6] = true;
         return;
       }
-      if (fighter == actors[0] && chargeMode == 2) {
-        achievements[7] = true;
+      if (fighter == actors[0] && lessonIndex == 2) {
+        lessonGoalsMet[7] = true;
         return;
       }
-      if (actors[1].meter <= 50 && chargeMode == 3) {
-        achievements[8] = true;
+      if (actors[1].meter <= 50 && lessonIndex == 3) {
+        lessonGoalsMet[8] = true;
         return;
       }
     }
   }
 
-  public static final void advanceTurn() {
-    if (bonusRound || !bonusActive) {
+  public static final void updateAdvancedLesson() {
+    if (basicLessons || !advancedLessons) {
       return;
     }
-    if (chargeMode == 1) {
+    if (lessonIndex == 1) {
       actors[0].hopFlag = 0;
       actors[0].blockFlag = 0;
       actors[0].strikeFlag = 0;
@@ -6786,11 +6786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       actors[0].knockDir = 0;
       // Places the opponent at a fixed offset of 126 from cameraX.
       actors[1].posX = cameraX + 138 - 12;
-      canDrop = true;
-    } else if (chargeMode == 3) {
+      playerResetPending = true;
+    } else if (lessonIndex == 3) {
       // With fighter null and stage 0, this call can only pass the opponent-meter check for
       // achievement 8.
-      checkAchievement(0, actors[1].meter, 0, false, null);
+      checkLessonGoals(0, actors[1].meter, 0, false, null);
     }
   }
 

@@ -23,23 +23,23 @@ public class TutorialTest {
 
     /** Waits for lesson's text, then repeats the move until the lesson ends; it must end as passed. */
     private void pass(String lesson, int step, Runnable move) {
-        game.until(lesson + " text", 20000, () -> game.num("chargeMode") == step && game.num("animTimer") < 20);
-        int passed = game.num("cursorPos");
+        game.until(lesson + " text", 20000, () -> game.num("lessonIndex") == step && game.num("animTimer") < 20);
+        int passed = game.num("lessonsPassed");
         long end = System.currentTimeMillis() + 40000;
-        while (game.num("chargeMode") == step && System.currentTimeMillis() < end) {
+        while (game.num("lessonIndex") == step && System.currentTimeMillis() < end) {
             if (game.num("animTimer") < 20) {
                 move.run();
             } else {
                 game.frames(1);
             }
         }
-        assertEquals(lesson + " passed by its keys", passed + 1, game.num("cursorPos"));
+        assertEquals(lesson + " passed by its keys", passed + 1, game.num("lessonsPassed"));
     }
 
     private void skip(int step) {
-        game.until("lesson text", 20000, () -> game.num("chargeMode") == step && game.num("animTimer") < 20);
+        game.until("lesson text", 20000, () -> game.num("lessonIndex") == step && game.num("animTimer") < 20);
         game.key(Game.SELECT);
-        game.until("the next lesson", 5000, () -> game.num("chargeMode") != step);
+        game.until("the next lesson", 5000, () -> game.num("lessonIndex") != step);
     }
 
     private void near(char key) {
@@ -70,8 +70,8 @@ public class TutorialTest {
 
     /** Taps away as soon as the CPU starts an attack. */
     private void counter() {
-        int step = game.num("chargeMode");
-        game.until("a CPU attack", 20000, () -> cpuAttacks() || game.num("chargeMode") != step);
+        int step = game.num("lessonIndex");
+        game.until("a CPU attack", 20000, () -> cpuAttacks() || game.num("lessonIndex") != step);
         if (cpuAttacks()) {
             game.key(FightTest.away(game));
             game.until("the attack to end", 5000, () -> !cpuAttacks());
@@ -91,8 +91,8 @@ public class TutorialTest {
             game.frames(6);
         });
         pass("super", 4, this::superMove);
-        game.until("the advanced lessons", 20000, () -> !(Boolean) game.get("bonusRound"));
-        assertEquals(0, game.num("chargeMode"));
+        game.until("the advanced lessons", 20000, () -> !(Boolean) game.get("basicLessons"));
+        assertEquals(0, game.num("lessonIndex"));
     }
 
     // Job 9: next (right soft key) skips the basics; the advanced lessons (grab, counters, taunt) end
@@ -103,7 +103,7 @@ public class TutorialTest {
         for (int step = 0; step < 5; step++) {
             skip(step);
         }
-        assertEquals("skipped, not passed", 0, game.num("cursorPos"));
+        assertEquals("skipped, not passed", 0, game.num("lessonsPassed"));
         pass("grab", 0, () -> near('9'));
         pass("counter a punch", 1, this::counter);
         pass("counter a rush", 2, this::counter);
