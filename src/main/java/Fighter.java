@@ -211,8 +211,8 @@ public final class Fighter {
                 } else {
                     levelBonusPeekQueue = true;
                 }
-                GameCanvas.actorKinds[this.opponent.playerIndex] += 450;
-                GameCanvas.actorStates[this.opponent.playerIndex] += 450;
+                GameCanvas.roundScores[this.opponent.playerIndex] += 450;
+                GameCanvas.playerScores[this.opponent.playerIndex] += 450;
                 GameCanvas.dirtyFlags |= 256;
             }
         }
@@ -235,10 +235,10 @@ public final class Fighter {
         claimBonus();
 
         if (!GameCanvas.tutorialRunning) {
-            // strikeScores adds 30, 90, 150 or 210 by hit level. actorKinds and actorStates always
+            // strikeScores adds 30, 90, 150 or 210 by hit level. roundScores and playerScores always
             // receive the same amount, and dirtyFlags bit 256 follows every such change.
-            GameCanvas.actorKinds[this.opponent.playerIndex] += strikeScores[strikeIdx];
-            GameCanvas.actorStates[this.opponent.playerIndex] += strikeScores[strikeIdx];
+            GameCanvas.roundScores[this.opponent.playerIndex] += strikeScores[strikeIdx];
+            GameCanvas.playerScores[this.opponent.playerIndex] += strikeScores[strikeIdx];
             GameCanvas.dirtyFlags |= 256;
         }
 
@@ -247,10 +247,10 @@ public final class Fighter {
 
             if ((this.actionCode & 7) <= 2 && this.stateId != this.stateIds[13]) {
                 if ((this.actionCode & 64) != 0) {
-                    if (GameCanvas.actorHeights[this.playerIndex] != 1 && GameCanvas.actorHeights[this.playerIndex] != 6) GameCanvas.queueSound(6, 1, 100, 10);
+                    if (GameCanvas.playerCharacters[this.playerIndex] != 1 && GameCanvas.playerCharacters[this.playerIndex] != 6) GameCanvas.queueSound(6, 1, 100, 10);
                     else GameCanvas.queueSound(7, 1, 100, 10);
                 } else GameCanvas.queueSound(4, 1, 100, 10);
-            } else if (GameCanvas.actorHeights[this.playerIndex] != 1 && GameCanvas.actorHeights[this.playerIndex] != 6) GameCanvas.queueSound(2, 1, 100, 10);
+            } else if (GameCanvas.playerCharacters[this.playerIndex] != 1 && GameCanvas.playerCharacters[this.playerIndex] != 6) GameCanvas.queueSound(2, 1, 100, 10);
             else GameCanvas.queueSound(3, 1, 100, 10);
         }
 
@@ -423,9 +423,9 @@ public final class Fighter {
     public final void beginCountdown() {
         GameCanvas.phase = 0;
         GameCanvas.phaseStep = 0;
-        // The effect slot spawned here is kept in lastIndex. It is freed, and lastIndex set back
+        // The effect slot spawned here is kept in clashMarkerSlot. It is freed, and clashMarkerSlot set back
         // to -1, when the third round is resolved.
-        GameCanvas.lastIndex = GameCanvas.spawnEffect(null, 0, 0, 0, 0, 4, 0, 1024);
+        GameCanvas.clashMarkerSlot = GameCanvas.spawnEffect(null, 0, 0, 0, 0, 4, 0, 1024);
         this.roundWins = 0;
         this.opponent.roundWins = 0;
     }
@@ -435,10 +435,10 @@ public final class Fighter {
         GameCanvas.phase = 1;
         // Each round gets 32 ticks. The isHuman side gets guardX two ticks earlier, and
         // checkRoundEnd compares frameIndex against that field.
-        GameCanvas.phaseTimer = GameCanvas.frameIndex + 32;
+        GameCanvas.phaseDeadline = GameCanvas.frameIndex + 32;
 
-        if (this.isHuman) this.guardX = GameCanvas.phaseTimer - 2;
-        else if (this.opponent.isHuman) this.opponent.guardX = GameCanvas.phaseTimer - 2;
+        if (this.isHuman) this.guardX = GameCanvas.phaseDeadline - 2;
+        else if (this.opponent.isHuman) this.opponent.guardX = GameCanvas.phaseDeadline - 2;
 
         // resolveRound answers pendingAction 8 with crouchFlag and pendingAction 9 with hopFlag.
         GameCanvas.pendingAction = GameCanvas.getRandomNum(8, 10);
@@ -456,7 +456,7 @@ public final class Fighter {
         // Past the deadline, the result depends only on whether this fighter is in stateIds[15].
         // Before the deadline, the wrong key (hop for 8, crouch for 9) loses, and no key leaves
         // winner 0, so the round keeps waiting.
-        if (GameCanvas.frameIndex > GameCanvas.phaseTimer) {
+        if (GameCanvas.frameIndex > GameCanvas.phaseDeadline) {
             if (this.stateId == this.stateIds[15]) winner = 2;
             else winner = 1;
             isFrontFight = false;
@@ -517,10 +517,10 @@ public final class Fighter {
         // lower -2, and a tie gives -2 to both; three front wins make 9 against 3. phase
         // -1 ends the sequence; otherwise it returns to 0, which test 63 waits for.
         if (GameCanvas.phaseStep == 3) {
-            this.tempA = GameCanvas.lastIndex;
+            this.tempA = GameCanvas.clashMarkerSlot;
             GameCanvas.phase = -1;
             GameCanvas.effectFlags[tempA] = 0;
-            GameCanvas.lastIndex = -1;
+            GameCanvas.clashMarkerSlot = -1;
 
             if (roundWins > opponent.roundWins) {
                 bumpResult = 2;
@@ -548,10 +548,10 @@ public final class Fighter {
             this.opponent.bumpResult = -1;
             GameCanvas.showPopup(2, 79);
             if (GameCanvas.phaseStep == 3) {
-                this.tempA = GameCanvas.lastIndex;
+                this.tempA = GameCanvas.clashMarkerSlot;
                 GameCanvas.phase = -1;
                 GameCanvas.effectFlags[this.tempA] = 0;
-                GameCanvas.lastIndex = -1;
+                GameCanvas.clashMarkerSlot = -1;
                 if (this.roundWins > this.opponent.roundWins) {
                     this.bumpResult = 2;
                     this.opponent.bumpResult = -2;
@@ -671,11 +671,11 @@ public final class Fighter {
 
     public final boolean canTriggerSpecial() {
         if (!isHuman) {
-            // With frameCounter 5, player 1 answers from the on-screen option selection instead,
+            // With playMode 5, player 1 answers from the on-screen option selection instead,
             // and only option 9 counts.
-            if (GameCanvas.frameCounter == 5 && this.playerIndex == 1) {
-                this.tempA = GameCanvas.hitCounts[0];
-                this.tempB = GameCanvas.hitCounts[1];
+            if (GameCanvas.playMode == 5 && this.playerIndex == 1) {
+                this.tempA = GameCanvas.trainingChoices[0];
+                this.tempB = GameCanvas.trainingChoices[1];
                 this.tempC = GameCanvas.optionGroups[this.tempA][this.tempB];
                 if (this.tempC == 9) {
                     return true;
@@ -885,16 +885,16 @@ public final class Fighter {
         GameCanvas.dialogRenderer.palette = 0;
         GameCanvas.dialogRenderer.playAnimation(7);
         GameCanvas.dialogRenderer.mirrored = this.facingLeft;
-        int i = GameCanvas.actorHeights[this.playerIndex] == 3 ? 10 : 5;
-        GameCanvas.dialogRenderer.drawFrames(this.posX + ((GameCanvas.actorHeights[this.playerIndex] != 3 && GameCanvas.actorHeights[this.playerIndex] != 5 && GameCanvas.actorHeights[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-i) : i)), 173 + ((GameCanvas.frameCounter != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
+        int i = GameCanvas.playerCharacters[this.playerIndex] == 3 ? 10 : 5;
+        GameCanvas.dialogRenderer.drawFrames(this.posX + ((GameCanvas.playerCharacters[this.playerIndex] != 3 && GameCanvas.playerCharacters[this.playerIndex] != 5 && GameCanvas.playerCharacters[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-i) : i)), 173 + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
         // The opponent's update compares its lastHitFrame with this fighter's frameSerial.
         // Clearing it whenever this animation's frameTick is 0 lets the same serial land again.
         if (this.frames.frameTick == 0) {
             this.opponent.lastHitFrame = 0;
         }
         this.frames.mirrored = this.facingLeft;
-        // Both draws shift 8 px down when frameCounter is 6 or tutorialRunning is set.
-        this.frames.drawFrames(this.posX, this.posY + ((GameCanvas.frameCounter != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
+        // Both draws shift 8 px down when playMode is 6 or tutorialRunning is set.
+        this.frames.drawFrames(this.posX, this.posY + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
     }
 
     public final void repositionPair(int gap) {
@@ -1214,11 +1214,11 @@ public final class Fighter {
                 case 3: {
                     readOperands(1);
 
-                    // Entering stateIds[17] raises popup 204 + actorHeights with popupTimer 1000
+                    // Entering stateIds[17] raises popup 204 + playerCharacters with popupTimer 1000
                     // and sets the shared levelBonusPeekPending. setState undoes both when this
                     // fighter later leaves that state.
                     if (this.scriptArgs[0] == this.stateIds[17]) {
-                        GameCanvas.showPopupValue = 204 + GameCanvas.actorHeights[(this.playerIndex)];
+                        GameCanvas.showPopupValue = 204 + GameCanvas.playerCharacters[(this.playerIndex)];
                         GameCanvas.showPopup(this.playerIndex, GameCanvas.showPopupValue);
                         GameCanvas.popupTimer = 1000;
                         levelBonusPeekPending = true;
@@ -1536,7 +1536,7 @@ public final class Fighter {
                     this.tempA = GameCanvas.getRandomNum(0, 2);
 
                     if (this.tempA != 0) {
-                        if (GameCanvas.actorHeights[this.playerIndex] != 1 && GameCanvas.actorHeights[this.playerIndex] != 6) {
+                        if (GameCanvas.playerCharacters[this.playerIndex] != 1 && GameCanvas.playerCharacters[this.playerIndex] != 6) {
                             GameCanvas.queueSound(2, 1, 100, 10);
                         } else {
                             GameCanvas.queueSound(3, 1, 100, 10);
@@ -1560,8 +1560,8 @@ public final class Fighter {
                         this.opponent.setState(this.opponent.stateIds[1]);
 
                         if (this.health <= 0) {
-                            GameCanvas.actorKinds[this.opponent.playerIndex] += 3000;
-                            GameCanvas.actorStates[this.opponent.playerIndex] += 3000;
+                            GameCanvas.roundScores[this.opponent.playerIndex] += 3000;
+                            GameCanvas.playerScores[this.opponent.playerIndex] += 3000;
                             GameCanvas.dirtyFlags |= 256;
                             GameCanvas.perfectFlag = true;
                         }
@@ -1596,24 +1596,24 @@ public final class Fighter {
 
                     if (!GameCanvas.tutorialRunning) {
                         if (this.opponent.comboHits == 2) {
-                            GameCanvas.actorKinds[this.opponent.playerIndex] += 300;
-                            GameCanvas.actorStates[this.opponent.playerIndex] += 300;
+                            GameCanvas.roundScores[this.opponent.playerIndex] += 300;
+                            GameCanvas.playerScores[this.opponent.playerIndex] += 300;
                         } else if (this.opponent.comboHits == 3) {
-                            GameCanvas.actorKinds[this.opponent.playerIndex] += 450;
-                            GameCanvas.actorStates[this.opponent.playerIndex] += 450;
+                            GameCanvas.roundScores[this.opponent.playerIndex] += 450;
+                            GameCanvas.playerScores[this.opponent.playerIndex] += 450;
                         } else if (this.opponent.comboHits == 4) {
-                            GameCanvas.actorKinds[this.opponent.playerIndex] += 900;
-                            GameCanvas.actorStates[this.opponent.playerIndex] += 900;
+                            GameCanvas.roundScores[this.opponent.playerIndex] += 900;
+                            GameCanvas.playerScores[this.opponent.playerIndex] += 900;
                         } else if (this.opponent.comboHits == 5) {
-                            GameCanvas.actorKinds[this.opponent.playerIndex] += 1500;
-                            GameCanvas.actorStates[this.opponent.playerIndex] += 1500;
+                            GameCanvas.roundScores[this.opponent.playerIndex] += 1500;
+                            GameCanvas.playerScores[this.opponent.playerIndex] += 1500;
                         } else if (this.opponent.comboHits > 5) {
                             // Combo bonus by hit count: 2 hits give 300, 3 give 450, 4 give 900
                             // and 5 give 1500, and each hit past 5 adds 210, so 7 hits give 1920.
                             // The attacker's count and lastDamage are cleared afterwards.
                             this.tempA = this.opponent.comboHits - 5;
-                            GameCanvas.actorKinds[this.opponent.playerIndex] += 1500 + 210 * this.tempA;
-                            GameCanvas.actorStates[this.opponent.playerIndex] += 1500 + 210 * this.tempA;
+                            GameCanvas.roundScores[this.opponent.playerIndex] += 1500 + 210 * this.tempA;
+                            GameCanvas.playerScores[this.opponent.playerIndex] += 1500 + 210 * this.tempA;
                         }
 
                         if (this.opponent.comboHits >= 2) {
@@ -1622,7 +1622,7 @@ public final class Fighter {
                     }
 
 
-                    if (GameCanvas.frameCounter == 5 && this.opponent.lastDamage > 0 && this.playerIndex == 1) {
+                    if (GameCanvas.playMode == 5 && this.opponent.lastDamage > 0 && this.playerIndex == 1) {
                         GameCanvas.showPopup(this.opponent.playerIndex, 69);
                     }
 
@@ -1635,8 +1635,8 @@ public final class Fighter {
                     readOperands(1);
 
                     if (!GameCanvas.tutorialRunning) {
-                        GameCanvas.actorKinds[this.playerIndex] += this.scriptArgs[0];
-                        GameCanvas.actorStates[this.playerIndex] += this.scriptArgs[0];
+                        GameCanvas.roundScores[this.playerIndex] += this.scriptArgs[0];
+                        GameCanvas.playerScores[this.playerIndex] += this.scriptArgs[0];
                         GameCanvas.dirtyFlags |= 256;
                     }
 
@@ -2109,7 +2109,7 @@ public final class Fighter {
                             break;
                         }
                         case 60: {
-                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.pauseTicks <= 1 || GameCanvas.tutorialRunning) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.polyCount == 0 && (this.opponent.inputFlags & 8) != 0)) {
+                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.stageIndex <= 1 || GameCanvas.tutorialRunning) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.polyCount == 0 && (this.opponent.inputFlags & 8) != 0)) {
                                 passed = true;
                             }
                             break;
@@ -3860,13 +3860,13 @@ public final class Fighter {
 
     // Turns the selected on-screen command into input flags
     public final void applyPadCommand() {
-        // The selected option (optionGroups indexed by hitCounts) becomes one action flag. Most
+        // The selected option (optionGroups indexed by trainingChoices) becomes one action flag. Most
         // options then set animTimer, and nothing is read while it is above 0.
         if (GameCanvas.animTimer > 0) {
             return;
         }
-        this.tempA = GameCanvas.hitCounts[0];
-        this.tempB = GameCanvas.hitCounts[1];
+        this.tempA = GameCanvas.trainingChoices[0];
+        this.tempB = GameCanvas.trainingChoices[1];
         this.tempC = GameCanvas.optionGroups[this.tempA][this.tempB];
         switch (this.tempC) {
             case 0:
@@ -4195,10 +4195,10 @@ public final class Fighter {
         }
         this.aiSignal = 0;
         // Action flags are cleared here only for isHuman fighters, or for player 1 when
-        // frameCounter is 5. They are cleared only when needsRefresh is set or aiDelay has reached
+        // playMode is 5. They are cleared only when needsRefresh is set or aiDelay has reached
         // 0. Leaves in advanceAI that set needsRefresh false therefore keep their flag held until
         // chooseAiAction has counted aiDelay down to 0.
-        if ((this.isHuman || GameCanvas.frameCounter == 5 && this.playerIndex == 1) && (this.needsRefresh || !this.needsRefresh && this.aiDelay == 0 || GameCanvas.frameCounter == 5 && this.playerIndex == 1)) {
+        if ((this.isHuman || GameCanvas.playMode == 5 && this.playerIndex == 1) && (this.needsRefresh || !this.needsRefresh && this.aiDelay == 0 || GameCanvas.playMode == 5 && this.playerIndex == 1)) {
             this.hopFlag = 0;
             this.blockFlag = 0;
             this.strikeFlag = 0;

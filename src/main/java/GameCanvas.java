@@ -20,8 +20,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int pendingSoundLoops;
 	public static int pendingSoundVolume;
 	public static int pendingParam;
-	public static boolean paused = false;
-	public static boolean soundEnabled = false;
+	public static boolean resumedGame = false;
+	public static boolean returnToDifficultyMenu = false;
 
 	/**
 	 * This holds each of 0..7 exactly once.
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int animTick = 0;
 	public static boolean autoRepeat = false;
 	public static boolean secondTick = false;
-	public long elapsedTime = 0L;
+	public long lastSecondTime = 0L;
 	public static Object focusTarget = null;
 
 	// ============ Estado de UI ============
@@ -65,10 +65,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int focusTimer = -1;
 	public static int dirtyFlags = 0;
 	public static String statusText = null;
-	public static int difficulty3 = 0;
+	public static int popupSlot = 0;
 	public static int popupTimer = 0;
-	public static String customText;
-	public static boolean dirty = false;
+	public static String modeTitle;
+	public static boolean keepScore = false;
 	public static int lastScore = 0;
 
 	// ============ Animações compartilhadas ============
@@ -85,20 +85,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ============ Lutadores ============
 	public static Fighter[] actors = new Fighter[2];
-	public static Fighter[] actorsAlt = new Fighter[2];
-	public int actorRow;
-	public static int[] actorHeights = new int[2];
-	public int[] actorXs = new int[2];
-	public int[] actorYs = new int[2];
-	public static int[] actorStates = new int[2];
-	public static int[] actorKinds = new int[2];
+	public static Fighter[] drawOrder = new Fighter[2];
+	public int continuesLeft;
+	public static int[] playerCharacters = new int[2];
+	public int[] playerPalettes = new int[2];
+	public int[] vsQuotes = new int[2];
+	public static int[] playerScores = new int[2];
+	public static int[] roundScores = new int[2];
 	/**
-	 * actorFrames has 7 entries, matching the length of lookupB, lookupD, lookupG and
+	 * scoreTally has 7 entries, matching the length of lookupB, lookupD, lookupG and
 	 * fighterSprites.
 	 */
-	public static int[] actorFrames = new int[7];
-	public static boolean isPaused = false;
-	public byte[] actorBytes = new byte[2];
+	public static int[] scoreTally = new int[7];
+	public static boolean tallyAdded = false;
+	public byte[] roundsWon = new byte[2];
 	public static boolean levelComplete = false;
 	public static boolean levelLoaded = false;
 	public static int bonusCount = 0;
@@ -108,34 +108,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int comboX;
 	public static int comboY;
 	public static int comboLimit;
-	public int[] lanes = new int[4];
-	public static int frameCounter = 0;
-	public int activeSlot = -1;
-	public static int pauseTicks = 0;
-	public int maxSpeed = 100;
+	public int[] randomOpponents = new int[4];
+	public static int playMode = 0;
+	public int clearedDifficulty = -1;
+	public static int stageIndex = 0;
+	public int carriedHealth = 100;
 	public int animCounter = 0;
 	public int cursor = 0;
 	public int cursorOffset = 0;
 	public static int lastCursor = -1;
-	public int holdTicks = 0;
+	public int roundWinner = 0;
 	public static int distance = 100;
 	public static byte[] buffer = new byte[10240];
-	public static int bufferPos = 0;
+	public static int difficultyIndex = 0;
 	public static int timeSetting = 3;
 	public static int roundsSetting = 1;
 	public static boolean fullStartMeter = false;
 	public static boolean autoGuard = false;
 	public int requiredWins = 0;
-	public int bonusCount2 = 0;
+	public int roundsPlayed = 0;
 	public static int roundTimer = 0;
 	public static int pendingAction = -1;
 	public static int actionCountdown = -1;
-	public static int phaseTimer;
+	public static int phaseDeadline;
 	public static int phaseStep;
-	public static int lastIndex = -1;
+	public static int clashMarkerSlot = -1;
 	public static int phase;
-	public static int[] hitCounts = new int[2];
-	public byte difficulty2 = 3;
+	public static int[] trainingChoices = new int[2];
+	public byte unlockFlags = 3;
 	public static int cellWidth = 0;
 	public static int cellHeight = 0;
 	public static int gridX = 0;
@@ -143,8 +143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int gridSize = 0;
 	public static int menuCursorRow = 0;
 	public static int menuPosition = 0;
-	public static byte direction = 1;
-	public static byte difficulty;
+	public static byte returnMode = 1;
+	public static byte savedReturnMode;
 	public static boolean tutorialRunning = false;
 	public static int lessonIndex = -1;
 	public static int lessonCount = 5;
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{16777215, 16777215, 16755802}
 	};
 
-	public static int[][] levelData = {
+	public static int[][] stageAiBias = {
 			{8, 4, 4, 0, 4, 5, 0, 10, 15, 18},
 			{42, 3, 4, 0, 6, 7, 0, 8, 11, 4},
 			{60, 3, 4, 0, 7, 8, 0, 8, 8, 10},
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int selectedSlot;
 
 	public static byte gameMode = 0;
-	public static byte queuedEvent = 1;
+	public static byte nextMode = 1;
 	public static boolean repaintSuspended = false;
 	public static Random random = null;
 	public static int randomValue = 0;
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Thread soundThread;
 	public static long frameStartTime;
 	public static byte[] headerBytes = new byte[33];
-	public static boolean hardMode2;
+	public static boolean hardCleared;
 	public static byte[] pcmBuffer = new byte[207];
 	public static byte[] buffer2 = new byte[6];
 	public static byte[] dataBytes = new byte[5];
@@ -451,9 +451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void renderFrame() {
-		// The scenery path runs only when lastIndex is -1 and, under tutorialRunning, frameCounter is
+		// The scenery path runs only when clashMarkerSlot is -1 and, under tutorialRunning, playMode is
 		// not 0 or 6. Every other case falls through to the banner bands below.
-		if (lastIndex == -1 && (!tutorialRunning || frameCounter != 0 && frameCounter != 6)) {
+		if (clashMarkerSlot == -1 && (!tutorialRunning || playMode != 0 && playMode != 6)) {
 			// The camera is frozen in game modes 2, 3, 50 and 64, or when canAnimate is false. The
 			// last cameraX and cameraY are still used to draw.
 			if (gameMode != 2 && gameMode != 3 && gameMode != 50 && gameMode != 64 && canAnimate) {
@@ -569,8 +569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		graphics.setClip(0, 37, 176, 164);
-	    // A set lastIndex forces both halves of the banner on.
-	    if (lastIndex != -1) {
+	    // A set clashMarkerSlot forces both halves of the banner on.
+	    if (clashMarkerSlot != -1) {
 			bannerState = 3;
 		}
         // Bit 0 draws three stacked bands over rows 37..101; bit 1 draws two bands from row 102 to
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hidden.
         long l = System.currentTimeMillis();
         frameTime = l;
-        elapsedTime = l;
+        lastSecondTime = l;
         deadline = l;
         blinkClock = l;
         frameStartTime = l;
@@ -873,14 +873,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             actorIndex = 1;
             for (auxIndex = 0; auxIndex < 4; auxIndex++)
-                headerBytes[actorIndex++] = (byte)(lanes[auxIndex]);
+                headerBytes[actorIndex++] = (byte)(randomOpponents[auxIndex]);
 
-            headerBytes[actorIndex++] = (byte)(pauseTicks);
-            headerBytes[actorIndex++] = (byte)(actorHeights[0]);
-            headerBytes[actorIndex++] = (byte)(actorXs[0]);
-            headerBytes[actorIndex++] = (byte)(actorHeights[1]);
-            headerBytes[actorIndex++] = (byte)(actorXs[1]);
-            headerBytes[actorIndex++] = (byte)(actorRow);
+            headerBytes[actorIndex++] = (byte)(stageIndex);
+            headerBytes[actorIndex++] = (byte)(playerCharacters[0]);
+            headerBytes[actorIndex++] = (byte)(playerPalettes[0]);
+            headerBytes[actorIndex++] = (byte)(playerCharacters[1]);
+            headerBytes[actorIndex++] = (byte)(playerPalettes[1]);
+            headerBytes[actorIndex++] = (byte)(continuesLeft);
             headerBytes[actorIndex++] = (byte)(timeSetting);
             headerBytes[actorIndex++] = (byte)(roundsSetting);
             headerBytes[actorIndex++] = autoGuard ? (byte)1 : (byte)0;
@@ -894,19 +894,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             headerBytes[actorIndex++] = (byte)(winsInRow);
             if (k == 2)
             {
-                headerBytes[actorIndex++] = (byte)(actorStates[0] >> 24 & 0xff);
-                headerBytes[actorIndex++] = (byte)(actorStates[0] >> 16 & 0xff);
-                headerBytes[actorIndex++] = (byte)(actorStates[0] >> 8 & 0xff);
-                headerBytes[actorIndex++] = (byte)(actorStates[0] & 0xff);
-                headerBytes[actorIndex++] = (byte)(bonusCount2);
-                headerBytes[actorIndex++] = actorBytes[0];
-                headerBytes[actorIndex++] = actorBytes[1];
+                headerBytes[actorIndex++] = (byte)(playerScores[0] >> 24 & 0xff);
+                headerBytes[actorIndex++] = (byte)(playerScores[0] >> 16 & 0xff);
+                headerBytes[actorIndex++] = (byte)(playerScores[0] >> 8 & 0xff);
+                headerBytes[actorIndex++] = (byte)(playerScores[0] & 0xff);
+                headerBytes[actorIndex++] = (byte)(roundsPlayed);
+                headerBytes[actorIndex++] = roundsWon[0];
+                headerBytes[actorIndex++] = roundsWon[1];
                 headerBytes[actorIndex++] = (byte)(actors[0].health);
                 headerBytes[actorIndex++] = (byte)(actors[1].health);
             } else
             {
                 headerBytes[actorIndex++] = (byte)(actors[0].health);
-                headerBytes[actorIndex++] = (byte)(bufferPos);
+                headerBytes[actorIndex++] = (byte)(difficultyIndex);
             }
 
             // Record 1 is the progress record written by saveProgress; game slots use record ids 2
@@ -937,9 +937,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns byte 0 of record k as a boolean and copies it to paused; fewer than k records gives
+     * Returns byte 0 of record k as a boolean and copies it to resumedGame; fewer than k records gives
      * false. The remaining fields are applied only when flag is true. Any exception is only
-     * printed, and paused still takes the value read so far.
+     * printed, and resumedGame still takes the value read so far.
      */
     public final boolean loadGame(boolean flag, int k)
     {
@@ -959,14 +959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (flag)
                 {
                     for (auxIndex = 0; auxIndex < 4; auxIndex++)
-                        lanes[auxIndex] = headerBytes[actorIndex++];
+                        randomOpponents[auxIndex] = headerBytes[actorIndex++];
 
-                    pauseTicks = headerBytes[actorIndex++];
-                    actorHeights[0] = headerBytes[actorIndex++];
-                    actorXs[0] = headerBytes[actorIndex++];
-                    actorHeights[1] = headerBytes[actorIndex++];
-                    actorXs[1] = headerBytes[actorIndex++];
-                    actorRow = headerBytes[actorIndex++];
+                    stageIndex = headerBytes[actorIndex++];
+                    playerCharacters[0] = headerBytes[actorIndex++];
+                    playerPalettes[0] = headerBytes[actorIndex++];
+                    playerCharacters[1] = headerBytes[actorIndex++];
+                    playerPalettes[1] = headerBytes[actorIndex++];
+                    continuesLeft = headerBytes[actorIndex++];
                     timeSetting = headerBytes[actorIndex++];
                     roundsSetting = headerBytes[actorIndex++];
                     autoGuard = headerBytes[actorIndex++] == 1;
@@ -982,23 +982,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // The top byte is masked with 0x7f, so the restored value is never
                         // negative.
-                        actorStates[0] = (headerBytes[actorIndex++] & 0x7f) << 24 | (headerBytes[actorIndex++] & 0xff) << 16 | (headerBytes[actorIndex++] & 0xff) << 8 | headerBytes[actorIndex++] & 0xff;
-                        bonusCount2 = headerBytes[actorIndex++];
-                        actorBytes[0] = headerBytes[actorIndex++];
-                        actorBytes[1] = headerBytes[actorIndex++];
+                        playerScores[0] = (headerBytes[actorIndex++] & 0x7f) << 24 | (headerBytes[actorIndex++] & 0xff) << 16 | (headerBytes[actorIndex++] & 0xff) << 8 | headerBytes[actorIndex++] & 0xff;
+                        roundsPlayed = headerBytes[actorIndex++];
+                        roundsWon[0] = headerBytes[actorIndex++];
+                        roundsWon[1] = headerBytes[actorIndex++];
                         actors[0].health = headerBytes[actorIndex++];
                         actors[1].health = headerBytes[actorIndex++];
-                        if (bonusCount2 > 0 || pauseTicks > 2)
+                        if (roundsPlayed > 0 || stageIndex > 2)
                             tutorialRunning = false;
                         // Slot 2 does not store coffset, so the value already in memory is used;
-                        // it must index one of the four rows of levels and pauseTicks one of its
+                        // it must index one of the four rows of levels and stageIndex one of its
                         // ten columns.
-                        actors[1].aiBias = levelData[bufferPos][pauseTicks];
+                        actors[1].aiBias = stageAiBias[difficultyIndex][stageIndex];
                     } else
                     {
                         actors[0].health = headerBytes[actorIndex++];
-                        maxSpeed = actors[0].health;
-                        bufferPos = headerBytes[actorIndex++];
+                        carriedHealth = actors[0].health;
+                        difficultyIndex = headerBytes[actorIndex++];
                     }
                     // These image references are dropped so the resumed mode loads its own set.
                     images[9] = images[10] = images[36] = images[37] = null;
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         images[actorIndex] = null;
 
                     // Character ids 7 and 8 resume through mode 11; all others resume in mode 18.
-                    if (actorHeights[1] == 7 || actorHeights[1] == 8)
+                    if (playerCharacters[1] == 7 || playerCharacters[1] == 8)
                     {
                         levelComplete = true;
                         gameMode = 11;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Exception e;
             System.out.println((new StringBuffer()).append("RMS loading game exception e = ").append(e = _ex).toString());
         }
-        paused = flag1;
+        resumedGame = flag1;
         return flag1;
     }
 
@@ -1041,21 +1041,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int pos = 0;
             RecordStore rs = RecordStore.openRecordStore("ROK", true);
-            pcmBuffer[pos++] = (byte)(bufferPos);
+            pcmBuffer[pos++] = (byte)(difficultyIndex);
             pcmBuffer[pos++] = musicTrack;
             pcmBuffer[pos++] = (byte)(timeSetting);
             pcmBuffer[pos++] = (byte)(roundsSetting);
             pcmBuffer[pos++] = autoGuard ? (byte)1 : (byte)0;
             pcmBuffer[pos++] = fullStartMeter ? (byte)1 : (byte)0;
             pcmBuffer[pos++] = tutorialEnabled ? (byte)1 : (byte)0;
-            pcmBuffer[pos++] = difficulty2;
+            pcmBuffer[pos++] = unlockFlags;
             pcmBuffer[pos++] = (byte)(lastScore >> 24 & 0xff);
             pcmBuffer[pos++] = (byte)(lastScore >> 16 & 0xff);
             pcmBuffer[pos++] = (byte)(lastScore >> 8 & 0xff);
             pcmBuffer[pos++] = (byte)(lastScore & 0xff);
-            // Once set, hardMode2 stays true; otherwise it becomes true when activeSlot is 2.
-            hardMode2 = !hardMode2 ? activeSlot == 2 : true;
-            pcmBuffer[pos++] = (byte)(hardMode2 ? 1 : 0);
+            // Once set, hardCleared stays true; otherwise it becomes true when clearedDifficulty is 2.
+            hardCleared = !hardCleared ? clearedDifficulty == 2 : true;
+            pcmBuffer[pos++] = (byte)(hardCleared ? 1 : 0);
             hsCount = 0;
             for (actorIndex = 0; actorIndex < 10; actorIndex++)
             {
@@ -1107,16 +1107,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte record[] = rs.getRecord(1);
             rs.closeRecordStore();
 
-            bufferPos = record[pos++];
+            difficultyIndex = record[pos++];
             musicTrack = record[pos++];
             timeSetting = record[pos++];
             roundsSetting = record[pos++];
             autoGuard = record[pos++] == 1;
             fullStartMeter = record[pos++] == 1;
             tutorialEnabled = record[pos++] == 1;
-            difficulty2 = record[pos++];
+            unlockFlags = record[pos++];
             lastScore = (record[pos++] & 0x7f) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | record[pos++] & 0xff;
-            hardMode2 = record[pos++] == 1;
+            hardCleared = record[pos++] == 1;
             hsCount = 0;
             for (actorIndex = 0; actorIndex < 10; actorIndex++)
             {
@@ -1170,15 +1170,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void checkGameOver()
     {
         // Bit 0x400000 counts only on the frame it goes from released to pressed, so holding the
-        // key does not retrigger. In frameCounter 5, trainingMenu also triggers.
-        if ((keyState & ~lastKeyState & 0x400000) != 0 || resourceOpen || frameCounter == 5 && trainingMenu)
+        // key does not retrigger. In playMode 5, trainingMenu also triggers.
+        if ((keyState & ~lastKeyState & 0x400000) != 0 || resourceOpen || playMode == 5 && trainingMenu)
         {
-            // The current mode and focus are kept in direction and audioLock before switching to
+            // The current mode and focus are kept in returnMode and audioLock before switching to
             // the pause screen.
-            direction = gameMode;
+            returnMode = gameMode;
             audioLock = focusTarget;
             focusTarget = this;
-            if (frameCounter == 5)
+            if (playMode == 5)
             {
                 gameMode = 3;
                 level2 = 3;
@@ -1188,8 +1188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 level2 = 3;
             }
             renderFrame();
-            actorsAlt[0].drawSprite();
-            actorsAlt[1].drawSprite();
+            drawOrder[0].drawSprite();
+            drawOrder[1].drawSprite();
             updateEffects();
             dirtyFlags = 511;
         }
@@ -1198,15 +1198,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         public final void finishTurn()
         {
             renderFrame();
-            // In modes 50 and 64 the mode remembered in difficulty decides instead of direction. Modes
+            // In modes 50 and 64 the mode remembered in savedReturnMode decides instead of returnMode. Modes
             // 29, 30, 32 and 45 draw both duel fighters, and 38, 39, 41 and 42 draw only
             // fighters[0].
-            if (direction == 30 || direction == 29 || direction == 32 || direction == 45 || (gameMode == 50 || gameMode == 64) && (difficulty == 30 || difficulty == 29 || difficulty == 32 || difficulty == 45))
+            if (returnMode == 30 || returnMode == 29 || returnMode == 32 || returnMode == 45 || (gameMode == 50 || gameMode == 64) && (savedReturnMode == 30 || savedReturnMode == 29 || savedReturnMode == 32 || savedReturnMode == 45))
             {
-                actorsAlt[0].drawSprite();
-                actorsAlt[1].drawSprite();
+                drawOrder[0].drawSprite();
+                drawOrder[1].drawSprite();
             } else
-            if (direction == 38 || direction == 39 || direction == 41 || direction == 42 || (gameMode == 50 || gameMode == 64) && (difficulty == 38 || difficulty == 41 || difficulty == 42 || difficulty == 39))
+            if (returnMode == 38 || returnMode == 39 || returnMode == 41 || returnMode == 42 || (gameMode == 50 || gameMode == 64) && (savedReturnMode == 38 || savedReturnMode == 41 || savedReturnMode == 42 || savedReturnMode == 39))
                 actors[0].drawSprite();
             updateEffects();
             // Mode 3 does not force a full redraw here.
@@ -1236,14 +1236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         public final void endTutorialPart(boolean quitTutorial)
         {
-            if (frameCounter == 6)
+            if (playMode == 6)
             {
                 if (advancedLessons || quitTutorial)
                 {
                     advancedLessons = false;
                     tutorialRunning = false;
                     showLessonLabels = false;
-                    queuedEvent = -1;
+                    nextMode = -1;
                     gameMode = 47;
                     cursor = 0;
                 } else
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advancedLessons = false;
                     cursor = 0;
                 }
-                actorXs[1] = savedOpponentPalette;
+                playerPalettes[1] = savedOpponentPalette;
                 images[10] = null;
                 images[37] = null;
                 skipVersusScreen = true;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each call advances lessonIndex one step; with armour on for character 1 or 3 it
             // jumps from 2 to 3 in one call and lessonsPassed is incremented.
             lessonIndex++;
-            if (advancedLessons && lessonIndex == 2 && (actorHeights[1] == 3 || actorHeights[1] == 1))
+            if (advancedLessons && lessonIndex == 2 && (playerCharacters[1] == 3 || playerCharacters[1] == 1))
             {
                 lessonsPassed++;
                 lessonIndex++;
@@ -1391,14 +1391,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (popupTimer >= 0 && (gameMode == 30 || gameMode == 38 || gameMode == 41)) {
             popupTimer--;
             if (popupTimer > 0) {
-                // difficulty3 picks the popup position: 0 is left, 1 is right, 2 is centred, and 3
+                // popupSlot picks the popup position: 0 is left, 1 is right, 2 is centred, and 3
                 // (damage popup) is a separate right-aligned slot.
-                if (difficulty3 == 3) {
+                if (popupSlot == 3) {
                     dirtyFlags |= 0x1000;
-                } else if (difficulty3 == 2) {
+                } else if (popupSlot == 2) {
                     dirtyFlags |= 0x800;
                 } else {
-                    dirtyFlags |= difficulty3 == 0 ? 512 : 1024;
+                    dirtyFlags |= popupSlot == 0 ? 512 : 1024;
                 }
             } else {
                 statusText = null;
@@ -1414,10 +1414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(25, 25, 49, 8);
             if (!levelComplete) {
                 graphics.drawRect(101, 25, 49, 8);
-                if (frameCounter != 5) {
+                if (playMode != 5) {
                     // The name entry is 37 plus the character id, shown with only the first letter
                     // capitalised.
-                    String s = new String(textTable[37 + actorHeights[1]]);
+                    String s = new String(textTable[37 + playerCharacters[1]]);
                     String s1;
                     drawString(s1 = new StringBuffer().append(String.valueOf(s.charAt(0)).toUpperCase()).append(s.substring(1).toLowerCase()).toString(), 1, 100, 23, 36);
                 } else {
@@ -1427,13 +1427,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBytes(textTable[63], 1, 172, 12, 24);
             }
         }
-        if ((dirtyFlags & 0x100) != 0 && frameCounter != 5) {
+        if ((dirtyFlags & 0x100) != 0 && playMode != 5) {
             graphics.setClip(0, 8, 176, 29);
             graphics.setColor(0);
             graphics.fillRect(26, 8, 48, 16);
             String s = "";
-            int score = actorStates[0];
-            if (frameCounter == 2) {
+            int score = playerScores[0];
+            if (playMode == 2) {
                 score = winsInRow;
             }
             // Pad the score with leading zeros
@@ -1489,21 +1489,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((dirtyFlags & 0x80) != 0) {
-            countdownRenderer.palette = actorXs[0];
+            countdownRenderer.palette = playerPalettes[0];
             countdownRenderer.playAnimation(5);
-            countdownRenderer.setFrameOffset(actorHeights[0]);
+            countdownRenderer.setFrameOffset(playerCharacters[0]);
             countdownRenderer.drawFrames(88, 8, false);
             if (!levelComplete) {
                 countdownRenderer.mirrored = false;
-                countdownRenderer.palette = actorXs[1];
+                countdownRenderer.palette = playerPalettes[1];
                 countdownRenderer.playAnimation(5);
-                countdownRenderer.setFrameOffset(actorHeights[1]);
+                countdownRenderer.setFrameOffset(playerCharacters[1]);
                 countdownRenderer.drawFrames(88, 8, false);
                 // mirrored is left true after the opponent portrait, which is drawn unmirrored.
                 countdownRenderer.mirrored = true;
             }
         }
-        if ((dirtyFlags & 0x40) != 0 && frameCounter != 5) {
+        if ((dirtyFlags & 0x40) != 0 && playMode != 5) {
             graphics.setClip(0, 8, 176, 29);
             graphics.setColor(0);
             graphics.fillRect(75, 19, 26, 17);
@@ -1572,9 +1572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countdownRenderer.palette = 0;
                 countdownRenderer.playAnimation(3);
                 actorIndex = 0;
-                // actorBytes[i] icons are drawn 6 px apart. The first player's run from the left
+                // roundsWon[i] icons are drawn 6 px apart. The first player's run from the left
                 // edge, the second player's from x 176 leftwards.
-                for (; actorIndex < actorBytes[0]; actorIndex++) {
+                for (; actorIndex < roundsWon[0]; actorIndex++) {
                     countdownRenderer.drawFrames(0 + actorIndex * 6, 216, false);
                 }
 
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countdownRenderer.playAnimation(3);
                 countdownRenderer.mirrored = false;
                 actorIndex = 0;
-                for (; actorIndex < actorBytes[1]; actorIndex++) {
+                for (; actorIndex < roundsWon[1]; actorIndex++) {
                     countdownRenderer.drawFrames(176 - actorIndex * 6, 216, false);
                 }
 
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawString(statusText, 1, 166, 40, 24);
         }
         if (showLessonLabels && tutorialRunning) {
-            drawLabels(frameCounter == 6 ? 20 : 87, 85);
+            drawLabels(playMode == 6 ? 20 : 87, 85);
         }
         dirtyFlags = 0;
     }
@@ -1644,12 +1644,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 statusText = new String(textTable[index]);
             }
-            GameCanvas.difficulty3 = who;
+            GameCanvas.popupSlot = who;
             popupTimer = 10;
             // Damage popups (index 69) always use position slot 3, whichever fighter they belong
             // to.
             if (index == 69) {
-                GameCanvas.difficulty3 = 3;
+                GameCanvas.popupSlot = 3;
             }
         }
     }
@@ -1676,41 +1676,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each portrait image is loaded once and kept in slots 38 and 39. A load failure is
             // only logged, and the screen is still drawn.
             if (images[38] == null) {
-                loadImage("/SPRITE.pak", 38, fighterSprites[actorHeights[0]], 0, 1);
+                loadImage("/SPRITE.pak", 38, fighterSprites[playerCharacters[0]], 0, 1);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("1111 : ").append(ex).toString());
         }
         bodyController.playAnimation(15);
-        actorIndex = actorHeights[0];
+        actorIndex = playerCharacters[0];
         bodyController.setFrameOffset(actorIndex);
         // The palette is capped at 1.
-        bodyController.palette = actorXs[0] > 1 ? 1 : actorXs[0];
+        bodyController.palette = playerPalettes[0] > 1 ? 1 : playerPalettes[0];
         bodyController.drawFrames(0, 8, false);
         nameBytes = textTable[37 + actorIndex];
         drawString(new String(nameBytes).toUpperCase(), 0, 10, 86, 6);
         try {
             if (images[39] == null) {
-                loadImage("/SPRITE.pak", 39, fighterSprites[actorHeights[1]], 0, 1);
+                loadImage("/SPRITE.pak", 39, fighterSprites[playerCharacters[1]], 0, 1);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("222 : ").append(ex).toString());
         }
         bodyController.playAnimation(16);
-        auxIndex = actorHeights[1];
+        auxIndex = playerCharacters[1];
         bodyController.setFrameOffset(auxIndex);
-        if (tutorialRunning || (pauseTicks == 1 && advancedLessons)) {
+        if (tutorialRunning || (stageIndex == 1 && advancedLessons)) {
             bodyController.palette = savedOpponentPalette;
         } else {
-            bodyController.palette = actorXs[1] > 1 ? 1 : actorXs[1];
+            bodyController.palette = playerPalettes[1] > 1 ? 1 : playerPalettes[1];
         }
         bodyController.drawFrames(176, 212, false);
         nameBytes = textTable[37 + auxIndex];
         drawString(new String(nameBytes).toUpperCase(), 0, 166, 184, 10);
-        nameBytes = textTable[44 + actorYs[0]];
+        nameBytes = textTable[44 + vsQuotes[0]];
         wrapText(nameBytes, 1, 110, 60);
         drawBytesAligned(barPixels, barWidth, 1, 121, 52, 3);
-        nameBytes = textTable[44 + actorYs[1]];
+        nameBytes = textTable[44 + vsQuotes[1]];
         wrapText(nameBytes, 1, 110, 60);
         drawBytesAligned(barPixels, barWidth, 1, 55, 150, 3);
         nameBytes = null;
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // In these modes effects are only drawn. They do not move, expire or collide.
             if (gameMode == 2 || gameMode == 3 || gameMode == 50 || gameMode == 64) {
-                if (direction != 31 && direction != 32) {
+                if (returnMode != 31 && returnMode != 32) {
                     effectBoxes[slot].drawFrames(effectX[slot], effectY[slot], true);
                 }
             } else {
@@ -1805,16 +1805,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A fury effect ends on one of three conditions: the round time runs out
                     // (never when timeSetting is 4), the target's health reaches 0, or the target's
                     // chargeCounter reaches the owner's abilityFlags[3]. Both fighters are then
-                    // returned to fixed states. A kill adds 3000 to the owner player's actorKinds
-                    // and actorStates and marks the score for redraw.
+                    // returned to fixed states. A kill adds 3000 to the owner player's roundScores
+                    // and playerScores and marks the score for redraw.
                     if (timeSetting != 4 && roundTimer <= 0 || actorPoolAlt[slot].health <= 0 || actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
                         System.out.println("FX_FLAG_TARGETING : fury finished");
                         effectFlags[slot] = 0;
                         actorPoolAlt[slot].setState(actorPoolAlt[slot].stateIds[5]);
                         actorPool[slot].setState(actorPool[slot].stateIds[1]);
                         if (actorPoolAlt[slot].health <= 0) {
-                            actorKinds[actorPool[slot].playerIndex] += 3000;
-                            actorStates[actorPool[slot].playerIndex] += 3000;
+                            roundScores[actorPool[slot].playerIndex] += 3000;
+                            playerScores[actorPool[slot].playerIndex] += 3000;
                             dirtyFlags |= 0x100;
                         }
                     }
@@ -1839,8 +1839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorPoolAlt[slot].setState(actorPoolAlt[slot].stateIds[5]);
                         actorPool[slot].setState(actorPool[slot].stateIds[1]);
                         if (actorPoolAlt[slot].health <= 0) {
-                            actorKinds[actorPool[slot].playerIndex] += 3000;
-                            actorStates[actorPool[slot].playerIndex] += 3000;
+                            roundScores[actorPool[slot].playerIndex] += 3000;
+                            playerScores[actorPool[slot].playerIndex] += 3000;
                             dirtyFlags |= 0x100;
                         }
                     }
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // so on.
                 int variant = 1 + (++cycleCounter % 3);
                 
-                if (hardMode2) {
+                if (hardCleared) {
                     loadBackground(variant, 2);
                 } else {
                     loadBackground(0, 3);
@@ -2889,8 +2889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean hardMode2Flag() {
-        return hardMode2;
+    public static boolean isHardCleared() {
+        return hardCleared;
     }
 
 	public final void drawPage(boolean isFirstTime) {
@@ -3250,12 +3250,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (actorIndex < 8) {
 
 			// Entries 5 and 6 use palette 3 while bit 0 or bit 1 of seconds is still set.
-			if (((actorIndex == 5) && (difficulty2 & ((1 << 0))) != 0) || ((actorIndex == 6) && (difficulty2 & ((1 << 1))) != 0))
+			if (((actorIndex == 5) && (unlockFlags & ((1 << 0))) != 0) || ((actorIndex == 6) && (unlockFlags & ((1 << 1))) != 0))
 				bodyController.palette = 3;
 			else
 				bodyController.palette = 0;
 
-			if (frameCounter == 1 && (clearedMask & (1 << actorIndex)) != 0 && gameMode != 9)
+			if (playMode == 1 && (clearedMask & (1 << actorIndex)) != 0 && gameMode != 9)
 				bodyController.palette = 2;
 
 			bodyController.setFrameOffset(actorIndex);
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 9)
 			actorIndex = cursor;
 		else
-			actorIndex = actorHeights[0];
+			actorIndex = playerCharacters[0];
 
 		bodyController.playAnimation(10);
 
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bodyController.drawFrames(88, 8, false);
 		}
 
-		if (frameCounter == 4)
+		if (playMode == 4)
 			actorIndex = 11;
 		else
 			actorIndex = 12;
@@ -3295,16 +3295,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actorIndex = cursor;
 		bodyController.setFrameOffset(actorIndex);
 
-		if ((holdStartTime % 4 < 2) || gameMode != 10 || auxIndex > 1 || frameCounter != 5 && frameCounter != 1) {
+		if ((holdStartTime % 4 < 2) || gameMode != 10 || auxIndex > 1 || playMode != 5 && playMode != 1) {
 			bodyController.drawFrames(88, 8, false);
 		}
 		if (blink) {
-			if ((difficulty2 & ((1 << 2))) != 0) {
+			if ((unlockFlags & ((1 << 2))) != 0) {
 				bodyController.playAnimation(13);
 				bodyController.setFrameOffset(0);
 				bodyController.drawFrames(88, 8, false);
 			}
-			if ((difficulty2 & ((1 << 3))) != 0) {
+			if ((unlockFlags & ((1 << 3))) != 0) {
 				bodyController.playAnimation(13);
 				bodyController.setFrameOffset(1);
 				bodyController.drawFrames(88, 8, false);
@@ -3316,16 +3316,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			selectedSlot = cursor;
 		else if (blink) {
 			selectedSlot = (selectedSlot == 6) ? 0 : selectedSlot + 1;
-			if (selectedSlot == 5 && (difficulty2 & ((1 << 0))) != 0)
+			if (selectedSlot == 5 && (unlockFlags & ((1 << 0))) != 0)
 				selectedSlot++;
-			if (selectedSlot == 6 && (difficulty2 & ((1 << 1))) != 0)
+			if (selectedSlot == 6 && (unlockFlags & ((1 << 1))) != 0)
 				selectedSlot = 0;
-			if (frameCounter == 1 && clearedMask != 0) {
+			if (playMode == 1 && clearedMask != 0) {
 				actorIndex = 0;
 				// Also skips opponents flagged in turning. The cap of 7 steps keeps the loop
 				// finite when every entry is excluded.
 				while (actorIndex < 7 && ((clearedMask & (1 << selectedSlot)) != 0 && gameMode != 9 ||
-						(selectedSlot == 6 && (difficulty2 & ((1 << 1))) != 0) || (selectedSlot == 5 && (difficulty2 & ((1 << 0))) != 0))) {
+						(selectedSlot == 6 && (unlockFlags & ((1 << 1))) != 0) || (selectedSlot == 5 && (unlockFlags & ((1 << 0))) != 0))) {
 					selectedSlot = (selectedSlot + 1) % 7;
 					actorIndex++;
 				}
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 9)
 			actorIndex = selectedSlot;
 		else
-			actorIndex = actorHeights[0];
+			actorIndex = playerCharacters[0];
 
 		bodyController.setFrameOffset(actorIndex);
 
@@ -3378,13 +3378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, 176, 220);
 
-		// Mode 6 shows fixed text and mode 7 shows customText. Other modes show no title.
+		// Mode 6 shows fixed text and mode 7 shows modeTitle. Other modes show no title.
 		switch (gameMode) {
 			case 6:
 				drawBytes(textTable[162], 0, 88, 4, 17);
 				break;
 			case 7:
-				drawString(customText, 0, 88, 4, 17);
+				drawString(modeTitle, 0, 88, 4, 17);
 				break;
 			default:
 				break;
@@ -3566,11 +3566,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			drawBytes(textTable[152], 1, 29, 69, 20);
-			// hitCounts[0] selects a row of optionGroups and must be 0 to 3. hitCounts[1] must
+			// trainingChoices[0] selects a row of optionGroups and must be 0 to 3. trainingChoices[1] must
 			// be inside that row, whose lengths are 5, 2, 3 and 2.
-			actorIndex = hitCounts[0];
+			actorIndex = trainingChoices[0];
 
-			auxIndex = hitCounts[1];
+			auxIndex = trainingChoices[1];
 			categoryItem = optionGroups[actorIndex][auxIndex];
 			drawBytes(textTable[166], 1, 29, 88, 20);
 			drawBytes(textTable[168 + actorIndex], 1, 147, 88, 24);
@@ -3632,47 +3632,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Moves flags in the seconds byte, which starts at 3 (bits 0 and 1 set). A set bit 0 or 1 is
 	 * turned into bit 2 or 3, and that source bit is cleared, so each one can be granted only
-	 * once. Returns -1 when nothing is granted, including for any activeSlot other than 0 to 2.
+	 * once. Returns -1 when nothing is granted, including for any clearedDifficulty other than 0 to 2.
 	 */
 	public final byte applyAction() {
 
 		byte b = -1;
-		if (activeSlot == 0) {
-			if ((difficulty2 & ((1 << 0))) != 0)
+		if (clearedDifficulty == 0) {
+			if ((unlockFlags & ((1 << 0))) != 0)
 				b = BTN_SELECT;
-			difficulty2 |= (1 << 6);
-		} else if (activeSlot == 1) {
+			unlockFlags |= (1 << 6);
+		} else if (clearedDifficulty == 1) {
 			// For slot 1, once bit 6 has been set by slot 0, only bit 1 can be granted. Before
 			// that, only bit 0 can be.
-			if ((difficulty2 & (1 << (6))) != 0) {
-				if (((difficulty2 & (1 << (1)))) != 0)
+			if ((unlockFlags & (1 << (6))) != 0) {
+				if (((unlockFlags & (1 << (1)))) != 0)
 					b = BTN_BACK;
 
-			} else if (((difficulty2 & (1 << (0)))) != 0)
+			} else if (((unlockFlags & (1 << (0)))) != 0)
 				b = BTN_SELECT;
-			difficulty2 |= (1 << 5);
-		} else if (activeSlot == 2) {
-			if (((difficulty2 & (1 << (0)))) != 0 && ((difficulty2 & (1 << (1)))) != 0)
+			unlockFlags |= (1 << 5);
+		} else if (clearedDifficulty == 2) {
+			if (((unlockFlags & (1 << (0)))) != 0 && ((unlockFlags & (1 << (1)))) != 0)
 				b = BTN_BOTH;
-			else if (((difficulty2 & (1 << (0)))) != 0)
+			else if (((unlockFlags & (1 << (0)))) != 0)
 				b = BTN_SELECT;
-			else if (((difficulty2 & (1 << (1)))) != 0)
+			else if (((unlockFlags & (1 << (1)))) != 0)
 				b = BTN_BACK;
-			difficulty2 &= ~(1 << 4);
+			unlockFlags &= ~(1 << 4);
 		}
 
 		if (b == BTN_BOTH) {
-			difficulty2 &= ~(1 << (0));
-			difficulty2 |= (1 << (2));
+			unlockFlags &= ~(1 << (0));
+			unlockFlags |= (1 << (2));
 
-			difficulty2 &= ~(1 << (1));
-			difficulty2 |= (1 << (3));
+			unlockFlags &= ~(1 << (1));
+			unlockFlags |= (1 << (3));
 		} else if (b == BTN_SELECT) {
-			difficulty2 &= ~(1 << (0));
-			difficulty2 |= (1 << (2));
+			unlockFlags &= ~(1 << (0));
+			unlockFlags |= (1 << (2));
 		} else if (b == BTN_BACK) {
-			difficulty2 &= ~(1 << (1));
-			difficulty2 |= (1 << (3));
+			unlockFlags &= ~(1 << (1));
+			unlockFlags |= (1 << (3));
 		}
 		// Saving happens on every call, even when b stays -1.
 		saveProgress();
@@ -3681,14 +3681,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void resetState() {
 		boss = false;
-		pauseTicks = 0;
+		stageIndex = 0;
 		tutorialRunning = false;
 		actionCountdown = -1;
 		pendingAction = -1;
 		basicLessons = false;
 		levelComplete = false;
 		// -1 means no slot is active, so applyAction returns -1.
-		activeSlot = -1;
+		clearedDifficulty = -1;
 	}
 
 	public final void tick() {
@@ -3697,9 +3697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (blinkClock - frameTime > 25L) {
 			frameIndex++;
 			frameTime = blinkClock;
-			if (blinkClock - elapsedTime > 1000L) {
+			if (blinkClock - lastSecondTime > 1000L) {
 				secondTick = true;
-				elapsedTime = blinkClock;
+				lastSecondTime = blinkClock;
 			}
 		}
 		blink = !blink;
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuCursorRow = (menuCursorRow + 1) % 6;
 					level2 = 0;
 				} else if ((keyState & ~lastKeyState & 0x200000) != 0) {
-					gameMode = direction;
+					gameMode = returnMode;
 					level2 = -1;
 					focusTarget = audioLock;
 				} else if ((keyState & ~lastKeyState & 0x201) != 0) {
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| menuCursorRow >= 1 && menuCursorRow <= 3 && (keyState & ~lastKeyState & 0x280c) != 0) {
 					switch (menuCursorRow) {
 						case 0:
-							gameMode = direction;
+							gameMode = returnMode;
 							level2 = -1;
 							focusTarget = audioLock;
 							resumeRendering();
@@ -3824,16 +3824,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							autoGuard = !autoGuard;
 							break;
 						case 4:
-							difficulty = direction;
-							direction = gameMode;
+							savedReturnMode = returnMode;
+							returnMode = gameMode;
 							active = true;
 							gameMode = 64;
 							menuPosition = 1;
 							animTick = 1;
 							break;
 						case 5:
-							difficulty = direction;
-							direction = gameMode;
+							savedReturnMode = returnMode;
+							returnMode = gameMode;
 							gameMode = 50;
 							menuPosition = 1;
 							animTick = 1;
@@ -3842,7 +3842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 					}
 				}
-				if (gameMode == direction) {
+				if (gameMode == returnMode) {
 					resumeRendering();
 					dirtyFlags = 511;
 					drawHud();
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					level2 = 0;
 				} else if ((keyState & ~lastKeyState & 0x200000) != 0) {
 					trainingMenu = false;
-					gameMode = direction;
+					gameMode = returnMode;
 					level2 = -1;
 					focusTarget = audioLock;
 				} else if ((keyState & ~lastKeyState & 0x201) != 0) {
@@ -3876,46 +3876,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 					trainingMenu = false;
 					switch (menuCursorRow) {
 						case 0:
-							gameMode = direction;
+							gameMode = returnMode;
 							level2 = -1;
 							focusTarget = audioLock;
 							break;
 						case 1:
-							actorIndex = hitCounts[0];
+							actorIndex = trainingChoices[0];
 							if ((keyState & ~lastKeyState & 0x200804) != 0) {
 								actorIndex = actorIndex == 0 ? 3 : actorIndex - 1;
 							} else {
 								actorIndex = actorIndex == 3 ? 0 : actorIndex + 1;
 							}
-							hitCounts[0] = actorIndex;
-							hitCounts[1] = 0;
+							trainingChoices[0] = actorIndex;
+							trainingChoices[1] = 0;
 							level2 = 0;
 							animTimer = 20;
 							break;
 						case 2:
-							actorIndex = hitCounts[0];
-							auxIndex = hitCounts[1];
+							actorIndex = trainingChoices[0];
+							auxIndex = trainingChoices[1];
 							nameBytes = optionGroups[actorIndex];
 							if ((keyState & ~lastKeyState & 0x200804) != 0) {
 								auxIndex = auxIndex == 0 ? nameBytes.length - 1 : auxIndex - 1;
 							} else {
 								auxIndex = auxIndex == nameBytes.length - 1 ? 0 : auxIndex + 1;
 							}
-							hitCounts[1] = auxIndex;
+							trainingChoices[1] = auxIndex;
 							level2 = 0;
 							animTimer = 20;
 							break;
 						case 3:
-							difficulty = direction;
-							direction = gameMode;
+							savedReturnMode = returnMode;
+							returnMode = gameMode;
 							active = true;
 							gameMode = 64;
 							menuPosition = 1;
 							animTick = 1;
 							break;
 						case 4:
-							difficulty = direction;
-							direction = gameMode;
+							savedReturnMode = returnMode;
+							returnMode = gameMode;
 							gameMode = 50;
 							menuPosition = 1;
 							animTick = 1;
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 					}
 				}
-				if (gameMode == direction) {
+				if (gameMode == returnMode) {
 					resumeRendering();
 					dirtyFlags = 511;
 					drawHud();
@@ -3966,9 +3966,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor++;
 					return;
 				}
-				if (queuedEvent != -1) {
+				if (nextMode != -1) {
 					cursor = 0;
-					gameMode = queuedEvent;
+					gameMode = nextMode;
 					if (gameMode == 10) {
 						// start on the first opponent not yet beaten
 						for (actorIndex = 0; actorIndex < 7; actorIndex++) {
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				titleText = null;
 				messageText = null;
 				statusText = null;
-				if (direction != 65) {
+				if (returnMode != 65) {
 					playMusic(2, 1, 100);
 				}
 				if (lastCursor == -1) {
@@ -4001,13 +4001,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				focusTarget = null;
 				menuRepaint = 3;
 				freeMusics();
-				actorBytes[1] = 0;
-				actorBytes[0] = 0;
-				bonusCount2 = 0;
+				roundsWon[1] = 0;
+				roundsWon[0] = 0;
+				roundsPlayed = 0;
 				winsInRow = 0;
-				actorStates[1] = 0;
-				actorStates[0] = 0;
-				direction = gameMode;
+				playerScores[1] = 0;
+				playerScores[0] = 0;
+				returnMode = gameMode;
 			}
 			case 6: {
 				drawScrollList();
@@ -4056,34 +4056,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					lastCursor = cursor;
 					if (cursor == 1) {
 						stopAllSounds();
-						frameCounter = 0;
-						actorRow = 2;
-						customText = new String(textTable[1 + frameCounter]).toUpperCase();
+						playMode = 0;
+						continuesLeft = 2;
+						modeTitle = new String(textTable[1 + playMode]).toUpperCase();
 						gameMode = 7;
-						menuCursorRow = bufferPos;
+						menuCursorRow = difficultyIndex;
 						if (tutorialEnabled) {
 							tutorialRunning = true;
 							lessonsPassed = 0;
 						}
 					} else if (cursor == 4) {
-						frameCounter = 5;
+						playMode = 5;
 						timeSetting = 4;
 						gameMode = 8;
-						hitCounts[0] = 0;
-						hitCounts[1] = 0;
+						trainingChoices[0] = 0;
+						trainingChoices[1] = 0;
 						autoGuard = false;
 						trainingMenu = true;
 					} else if (cursor == 2) {
 						clearedMask = 0;
-						frameCounter = 1;
+						playMode = 1;
 						gameMode = 8;
 					} else if (cursor == 3) {
 						stopAllSounds();
-						frameCounter = 2;
-						maxSpeed = 100;
-						customText = new String(textTable[1 + frameCounter]).toUpperCase();
+						playMode = 2;
+						carriedHealth = 100;
+						modeTitle = new String(textTable[1 + playMode]).toUpperCase();
 						gameMode = 7;
-						menuCursorRow = bufferPos;
+						menuCursorRow = difficultyIndex;
 					} else if (cursor == 7) {
 						if (musicTrack == 1) {
 							musicTrack = 0;
@@ -4100,19 +4100,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (cursor == 5) {
 						stopAllSounds();
 						playSound(1, 1, 100, 10);
-						frameCounter = 6;
+						playMode = 6;
 						gameMode = 19;
 						lessonsPassed = 0;
 						tutorialRunning = true;
-						pauseTicks = -1;
+						stageIndex = -1;
 						basicLessons = true;
 						advancedLessons = true;
 						lessonCount = 9;
-						actorHeights[0] = 0;
-						actorXs[0] = 0;
-						actorStates[0] = 0;
-						actorHeights[1] = 0;
-						actorXs[1] = 2;
+						playerCharacters[0] = 0;
+						playerPalettes[0] = 0;
+						playerScores[0] = 0;
+						playerCharacters[1] = 0;
+						playerPalettes[1] = 2;
 						for (actorIndex = 8; actorIndex <= 40; actorIndex++) {
 							images[actorIndex] = null;
 						}
@@ -4125,18 +4125,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playSound(1, 1, 100, 10);
 						listSlide = 4;
 						listPage = 0;
-						direction = gameMode;
+						returnMode = gameMode;
 						gameMode = 14;
 					} else if (cursor == 9) {
 						stopAllSounds();
 						playSound(1, 1, 100, 10);
-						direction = -1;
+						returnMode = -1;
 						gameMode = 15;
 					} else if (cursor == 10) {
 						playSound(1, 1, 100, 10);
 						cursor -= cursorOffset;
-						difficulty = direction;
-						direction = gameMode;
+						savedReturnMode = returnMode;
+						returnMode = gameMode;
 						active = true;
 						gameMode = 50;
 						menuPosition = 1;
@@ -4146,13 +4146,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (cursor == 1 || cursor == 2 || cursor == 4 || cursor == 3) {
 						selectedSlot = 0;
 						if (cursor != 2) {
-							actorHeights[0] = 0;
+							playerCharacters[0] = 0;
 						}
-						actorHeights[1] = 0;
+						playerCharacters[1] = 0;
 						for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-							lanes[actorIndex] = -1;
+							randomOpponents[actorIndex] = -1;
 						}
-						if ((cursor == 1 || cursor == 3) && loadGame(false, frameCounter == 0 ? 2 : 3)) {
+						if ((cursor == 1 || cursor == 3) && loadGame(false, playMode == 0 ? 2 : 3)) {
 							menuCursorRow = 1;
 							gameMode = 58;
 						}
@@ -4196,14 +4196,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if ((keyState & ~lastKeyState & 0x401010) != 0) {
 					gameMode = 8;
-					bufferPos = 0 + menuCursorRow;
-					if (frameCounter == 0) {
+					difficultyIndex = 0 + menuCursorRow;
+					if (playMode == 0) {
 						saveProgress();
 					}
-					bonusCount2 = 0;
+					roundsPlayed = 0;
 					lastScore = 0;
-					actorBytes[0] = 0;
-					actorBytes[1] = 0;
+					roundsWon[0] = 0;
+					roundsWon[1] = 0;
 					return;
 				}
 				break;
@@ -4223,27 +4223,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameMode = 5;
 					playSound(1, 1, 100, 10);
 					freeMusics();
-					if ((difficulty2 & 4) != 0) {
-						difficulty2 &= ~4;
+					if ((unlockFlags & 4) != 0) {
+						unlockFlags &= ~4;
 					}
-					if ((difficulty2 & 8) != 0) {
-						difficulty2 &= ~8;
+					if ((unlockFlags & 8) != 0) {
+						unlockFlags &= ~8;
 					}
 					saveProgress();
 					return;
 				}
 				if (cheatKeys && (keyState & ~lastKeyState & 0x40000) != 0) {
-					difficulty2 = 0;
+					unlockFlags = 0;
 				}
 				auxIndex = 0;
-				if (gameMode == 10 && frameCounter != 1 && frameCounter != 5) {
+				if (gameMode == 10 && playMode != 1 && playMode != 5) {
 					// the opponent cursor walks to the preselected character
-					if (gameMode == 10 && (frameCounter == 0 || frameCounter == 1 || frameCounter == 2) && (frameIndex & 3) == 0) {
-						if (actorHeights[1] == cursor) {
-							selectedSlot = actorHeights[1];
-							auxIndex = 2 + actorXs[1];
+					if (gameMode == 10 && (playMode == 0 || playMode == 1 || playMode == 2) && (frameIndex & 3) == 0) {
+						if (playerCharacters[1] == cursor) {
+							selectedSlot = playerCharacters[1];
+							auxIndex = 2 + playerPalettes[1];
 						} else {
-							cursor = actorHeights[1];
+							cursor = playerCharacters[1];
 						}
 					}
 				} else {
@@ -4251,27 +4251,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 						auxIndex = 1;
 						scratchValue = cursor;
 						cursor = cursor > 3 ? cursor - 4 : cursor + 4;
-						if (cursor == 5 && (difficulty2 & 1) != 0) {
+						if (cursor == 5 && (unlockFlags & 1) != 0) {
 							cursor = 4;
 						}
-						if (cursor == 6 && (difficulty2 & 2) != 0) {
+						if (cursor == 6 && (unlockFlags & 2) != 0) {
 							cursor = 7;
 						}
 					}
 					if (autoRepeat || (keyState & ~lastKeyState & 0x804) != 0) {
 						cursor = cursor != 0 && cursor != 4 ? cursor - 1 : cursor + 3;
-						if (cursor == 6 && (difficulty2 & 2) != 0) {
+						if (cursor == 6 && (unlockFlags & 2) != 0) {
 							cursor--;
 						}
-						if (cursor == 5 && (difficulty2 & 1) != 0) {
+						if (cursor == 5 && (unlockFlags & 1) != 0) {
 							cursor--;
 						}
 						auxIndex = 1;
-						if (frameCounter == 1) {
+						if (playMode == 1) {
 							for (actorIndex = 0; actorIndex < 3; actorIndex++) {
 								if (gameMode != 9 && gameMode != 10) {
-									if ((clearedMask & 1 << cursor) == 0 && (cursor != 6 || (difficulty2 & 2) == 0)
-											&& (cursor != 5 || (difficulty2 & 1) == 0)) {
+									if ((clearedMask & 1 << cursor) == 0 && (cursor != 6 || (unlockFlags & 2) == 0)
+											&& (cursor != 5 || (unlockFlags & 1) == 0)) {
 										break;
 									}
 									cursor = cursor / 4 * 4 + (cursor - 1 + 4) % 4;
@@ -4281,18 +4281,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (autoRepeat || (keyState & ~lastKeyState & 0x2008) != 0) {
 						cursor = cursor != 3 && cursor != 7 ? cursor + 1 : cursor - 3;
-						if (cursor == 5 && (difficulty2 & 1) != 0) {
+						if (cursor == 5 && (unlockFlags & 1) != 0) {
 							cursor++;
 						}
-						if (cursor == 6 && (difficulty2 & 2) != 0) {
+						if (cursor == 6 && (unlockFlags & 2) != 0) {
 							cursor++;
 						}
 						auxIndex = 1;
-						if (frameCounter == 1) {
+						if (playMode == 1) {
 							for (actorIndex = 0; actorIndex < 3; actorIndex++) {
 								if (gameMode != 9 && gameMode != 10) {
-									if ((clearedMask & 1 << cursor) == 0 && (cursor != 6 || (difficulty2 & 2) == 0)
-											&& (cursor != 5 || (difficulty2 & 1) == 0)) {
+									if ((clearedMask & 1 << cursor) == 0 && (cursor != 6 || (unlockFlags & 2) == 0)
+											&& (cursor != 5 || (unlockFlags & 1) == 0)) {
 										break;
 									}
 									cursor = cursor / 4 * 4 + (cursor + 1) % 4;
@@ -4306,14 +4306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if ((keyState & ~lastKeyState & 0x20020) != 0) {
 						auxIndex = 3;
 					}
-					if (auxIndex > 1 && (difficulty2 & 4) != 0 || auxIndex > 1 && (difficulty2 & 8) != 0) {
+					if (auxIndex > 1 && (unlockFlags & 4) != 0 || auxIndex > 1 && (unlockFlags & 8) != 0) {
 						int chosen = auxIndex;
 						freeMusics();
-						if ((difficulty2 & 4) != 0) {
-							difficulty2 &= ~4;
+						if ((unlockFlags & 4) != 0) {
+							unlockFlags &= ~4;
 						}
-						if ((difficulty2 & 8) != 0) {
-							difficulty2 &= ~8;
+						if ((unlockFlags & 8) != 0) {
+							unlockFlags &= ~8;
 						}
 						saveProgress();
 						auxIndex = chosen;
@@ -4323,23 +4323,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (auxIndex > 1) {
-					if (frameCounter != 1) {
+					if (playMode != 1) {
 						playSound(1, 1, 100, 10);
 					}
 					if (gameMode == 9) {
-						actorHeights[0] = selectedSlot;
-						actorXs[0] = auxIndex == 2 ? 0 : 1;
+						playerCharacters[0] = selectedSlot;
+						playerPalettes[0] = auxIndex == 2 ? 0 : 1;
 					} else if (gameMode == 10) {
-						actorHeights[1] = selectedSlot;
-						actorXs[1] = 1 - actorXs[0];
-						if (frameCounter == 5) {
-							actorXs[1] = 2;
+						playerCharacters[1] = selectedSlot;
+						playerPalettes[1] = 1 - playerPalettes[0];
+						if (playMode == 5) {
+							playerPalettes[1] = 2;
 						}
 						blink = false;
 						drawFullMenu();
 					}
 					if (gameMode == 9) {
-						if (frameCounter != 0 && frameCounter != 2) {
+						if (playMode != 0 && playMode != 2) {
 							autoRepeat = true;
 							cursor = 0;
 							gameMode = 10;
@@ -4361,49 +4361,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stopAllSounds();
 					System.gc();
 					gameMode = 18;
-					if (!dirty) {
-						actorStates[0] = 0;
+					if (!keepScore) {
+						playerScores[0] = 0;
 					}
-					actorStates[1] = 0;
+					playerScores[1] = 0;
 					return;
 				}
 				break;
 			}
 			case 11: {
-				if (frameCounter == 0) {
-					actorIndex = lookupF[pauseTicks];
+				if (playMode == 0) {
+					actorIndex = lookupF[stageIndex];
 				} else {
-					actorIndex = pauseTicks % 7;
+					actorIndex = stageIndex % 7;
 					actorIndex = lookupG[actorIndex];
 				}
 				if (actorIndex >= 9 && actorIndex <= 12) {
-					if (frameCounter == 2 && pauseTicks >= 7) {
-						actorXs[1] = 1 - actorXs[0];
-						actorHeights[1] = lanes[actorIndex - 9];
+					if (playMode == 2 && stageIndex >= 7) {
+						playerPalettes[1] = 1 - playerPalettes[0];
+						playerCharacters[1] = randomOpponents[actorIndex - 9];
 					} else {
 						// pick a random opponent that differs from the player and earlier picks
 						int opponent = getRandomNum(0, 5);
-						if (opponent == actorHeights[0]) {
+						if (opponent == playerCharacters[0]) {
 							return;
 						}
-						if (actorIndex >= 10 && opponent == lanes[0]) {
+						if (actorIndex >= 10 && opponent == randomOpponents[0]) {
 							return;
 						}
-						if (actorIndex >= 11 && opponent == lanes[1]) {
+						if (actorIndex >= 11 && opponent == randomOpponents[1]) {
 							return;
 						}
-						if (actorIndex >= 12 && opponent == lanes[2]) {
+						if (actorIndex >= 12 && opponent == randomOpponents[2]) {
 							return;
 						}
-						actorXs[1] = 1 - actorXs[0];
-						actorHeights[1] = opponent;
-						lanes[actorIndex - 9] = actorHeights[1];
+						playerPalettes[1] = 1 - playerPalettes[0];
+						playerCharacters[1] = opponent;
+						randomOpponents[actorIndex - 9] = playerCharacters[1];
 					}
 				} else if (actorIndex == 13) {
-					if (actorHeights[0] == 5 || actorHeights[0] == 6) {
+					if (playerCharacters[0] == 5 || playerCharacters[0] == 6) {
 						for (actorIndex = 0; actorIndex < 5; actorIndex++) {
 							auxIndex = 0;
-							while (auxIndex < 4 && lanes[auxIndex] != actorIndex) {
+							while (auxIndex < 4 && randomOpponents[auxIndex] != actorIndex) {
 								auxIndex++;
 							}
 							if (auxIndex == 4) {
@@ -4411,22 +4411,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 						}
-						actorXs[1] = 1 - actorXs[0];
-						actorHeights[1] = scratchValue;
+						playerPalettes[1] = 1 - playerPalettes[0];
+						playerCharacters[1] = scratchValue;
 					} else {
-						actorXs[1] = 1 - actorXs[0];
-						actorHeights[1] = actorHeights[0];
+						playerPalettes[1] = 1 - playerPalettes[0];
+						playerCharacters[1] = playerCharacters[0];
 					}
 				} else {
-					actorHeights[1] = actorIndex;
-					if (actorHeights[1] == actorHeights[0]) {
-						actorXs[1] = 1 - actorXs[0];
+					playerCharacters[1] = actorIndex;
+					if (playerCharacters[1] == playerCharacters[0]) {
+						playerPalettes[1] = 1 - playerPalettes[0];
 					} else {
-						actorXs[1] = 0;
+						playerPalettes[1] = 0;
 					}
 				}
-				if (pauseTicks != 0) {
-					if (actorHeights[1] != 7 && actorHeights[1] != 8) {
+				if (stageIndex != 0) {
+					if (playerCharacters[1] != 7 && playerCharacters[1] != 8) {
 						levelComplete = false;
 					} else {
 						levelComplete = true;
@@ -4436,19 +4436,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						gameMode = 18;
 					}
-					if (frameCounter != 0 && frameCounter != 2) {
+					if (playMode != 0 && playMode != 2) {
 						break;
 					}
-					saveGame(true, frameCounter == 0 ? 2 : 3);
+					saveGame(true, playMode == 0 ? 2 : 3);
 					return;
 				}
-				if (frameCounter == 0 || frameCounter == 2) {
-					saveGame(true, frameCounter == 0 ? 2 : 3);
+				if (playMode == 0 || playMode == 2) {
+					saveGame(true, playMode == 0 ? 2 : 3);
 				}
 				autoRepeat = true;
 				cursor = 0;
 				gameMode = 10;
-				cursor = actorHeights[1];
+				cursor = playerCharacters[1];
 				return;
 			}
 			case 12:
@@ -4646,13 +4646,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawLabels(110, -1);
 				}
 				if ((keyState & ~lastKeyState & 0x200000) != 0) {
-					if (soundEnabled) {
-						customText = new String(textTable[1 + frameCounter]).toUpperCase();
+					if (returnToDifficultyMenu) {
+						modeTitle = new String(textTable[1 + playMode]).toUpperCase();
 						gameMode = 7;
 					} else {
 						gameMode = 5;
 					}
-					soundEnabled = false;
+					returnToDifficultyMenu = false;
 					winsInRow = 0;
 					return;
 				}
@@ -4717,27 +4717,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 8, 176, 220);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
-				actorIndex = actorHeights[0];
-				auxIndex = actorHeights[1];
-				scratchValue = actorXs[0] > 1 ? 1 : actorXs[0];
-				tempD = actorXs[1] > 1 ? 1 : actorXs[1];
-				actorYs[0] = (actorIndex << 1) + getRandomNum(0, 2);
-				actorYs[1] = (auxIndex << 1) + getRandomNum(0, 2);
+				actorIndex = playerCharacters[0];
+				auxIndex = playerCharacters[1];
+				scratchValue = playerPalettes[0] > 1 ? 1 : playerPalettes[0];
+				tempD = playerPalettes[1] > 1 ? 1 : playerPalettes[1];
+				vsQuotes[0] = (actorIndex << 1) + getRandomNum(0, 2);
+				vsQuotes[1] = (auxIndex << 1) + getRandomNum(0, 2);
 				loadImage("/SPRITE.pak", 38, fighterSprites[actorIndex], scratchValue, 3);
 				loadImage("/SPRITE.pak", 39, fighterSprites[auxIndex], tempD, 3);
 			}
 			case 19:
 				animCounter = 0;
 				gameMode = 20;
-				if (frameCounter == 2) {
+				if (playMode == 2) {
 					advancedLessons = false;
 					tutorialRunning = false;
 				}
-				if (tutorialRunning || pauseTicks == 1 && advancedLessons) {
-					savedOpponentPalette = actorXs[1];
-					actorXs[1] = 2;
+				if (tutorialRunning || stageIndex == 1 && advancedLessons) {
+					savedOpponentPalette = playerPalettes[1];
+					playerPalettes[1] = 2;
 				}
-				if (!levelComplete && !skipVersusScreen && frameCounter != 6) {
+				if (!levelComplete && !skipVersusScreen && playMode != 6) {
 					drawSelectScreen();
 					return;
 				}
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor = 0;
 					gameMode = 22;
 				}
-				if (!levelComplete && !skipVersusScreen && frameCounter != 6) {
+				if (!levelComplete && !skipVersusScreen && playMode != 6) {
 					drawSelectScreen();
 					return;
 				}
@@ -4767,10 +4767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				beginProgress(animCounter * 3);
 				return;
 			case 22:
-				if (frameCounter == 0) {
-					if ((difficulty2 & 0x10) == 0) {
-						actorIndex = pairTable[pauseTicks][0];
-						auxIndex = pairTable[pauseTicks][1];
+				if (playMode == 0) {
+					if ((unlockFlags & 0x10) == 0) {
+						actorIndex = pairTable[stageIndex][0];
+						auxIndex = pairTable[stageIndex][1];
 					} else {
 						actorIndex = getRandomNum(0, 4);
 						auxIndex = getRandomNum(0, 2) + 1;
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor = 0;
 					gameMode = 23;
 				}
-				if (!levelComplete && !skipVersusScreen && frameCounter != 6) {
+				if (!levelComplete && !skipVersusScreen && playMode != 6) {
 					drawSelectScreen();
 					return;
 				}
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (loadPlayer(1, cursor) > 0) {
 					animCounter++;
 					cursor++;
-					if (!levelComplete && !skipVersusScreen && frameCounter != 6) {
+					if (!levelComplete && !skipVersusScreen && playMode != 6) {
 						drawSelectScreen();
 						return;
 					}
@@ -4816,11 +4816,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (fullStartMeter) {
 					actors[0].meter = 100;
 					actors[1].meter = 100;
-				} else if (!paused || bonusCount2 == 0) {
+				} else if (!resumedGame || roundsPlayed == 0) {
 					actors[0].meter = 0;
 					actors[1].meter = 0;
 				}
-				if (pauseTicks == 0 && !paused) {
+				if (stageIndex == 0 && !resumedGame) {
 					totalTime = 0;
 					winsInRow = 0;
 					promptVisible = false;
@@ -4830,11 +4830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 27:
 				actors[0].isHuman = false;
 				actors[0].setCharacter(0);
-				if (frameCounter == 4) {
+				if (playMode == 4) {
 					actors[1].isHuman = false;
 					actors[0].setCharacter(1);
 					actors[1].setCharacter(2);
-				} else if (frameCounter == 5) {
+				} else if (playMode == 5) {
 					actors[1].isHuman = false;
 					actors[1].setCharacter(3);
 				} else {
@@ -4846,31 +4846,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[0].setCharacter(0);
 					actors[1].setCharacter(3);
 				}
-				if (frameCounter == 2) {
+				if (playMode == 2) {
 					requiredWins = 1;
 				} else {
 					requiredWins = roundsSetting + 1;
 				}
-				if (frameCounter == 0) {
-					if (pauseTicks == 0) {
-						actors[1].aiBias = levelData[bufferPos][pauseTicks];
+				if (playMode == 0) {
+					if (stageIndex == 0) {
+						actors[1].aiBias = stageAiBias[difficultyIndex][stageIndex];
 					}
-					actors[1].aiBias += levelData[bufferPos][pauseTicks + 1];
-				} else if (frameCounter == 2 || frameCounter == 1) {
-					if (pauseTicks == 0) {
-						actors[1].aiBias = difficultyLevels[bufferPos];
+					actors[1].aiBias += stageAiBias[difficultyIndex][stageIndex + 1];
+				} else if (playMode == 2 || playMode == 1) {
+					if (stageIndex == 0) {
+						actors[1].aiBias = difficultyLevels[difficultyIndex];
 					}
-					actors[1].aiBias += (100 - difficultyLevels[bufferPos]) / 21;
+					actors[1].aiBias += (100 - difficultyLevels[difficultyIndex]) / 21;
 					if (actors[1].aiBias > 100) {
 						actors[1].aiBias = 100;
 					}
 				}
 				for (actorIndex = 0; actorIndex < 7; actorIndex++) {
-					actorFrames[actorIndex] = 0;
+					scoreTally[actorIndex] = 0;
 				}
-				if (!paused) {
-					actorBytes[0] = 0;
-					actorBytes[1] = 0;
+				if (!resumedGame) {
+					roundsWon[0] = 0;
+					roundsWon[1] = 0;
 				}
 				gameMode = 28;
 				return;
@@ -4889,10 +4889,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				popupTimer = -1;
 				resetCamera();
 				cursor = 0;
-				actorKinds[0] = 0;
-				actorKinds[1] = 0;
+				roundScores[0] = 0;
+				roundScores[1] = 0;
 				for (actorIndex = 0; actorIndex < 6; actorIndex++) {
-					actorFrames[actorIndex] = 0;
+					scoreTally[actorIndex] = 0;
 				}
 				focusTarget = null;
 				actors[0].reset(true);
@@ -4902,11 +4902,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[0].opponent = actors[1];
 				actors[0].stateId = -1;
 				actors[0].frames.finished = true;
-				if (frameCounter == 2 && (pauseTicks != 0 || bonusCount2 != 0)) {
+				if (playMode == 2 && (stageIndex != 0 || roundsPlayed != 0)) {
 					// survival carries life over and restores part of it each stage
-					actors[0].health = maxSpeed;
+					actors[0].health = carriedHealth;
 					System.out.println("start : player[0].life : " + actors[0].health);
-					actorIndex = (11 - pauseTicks) * 5 * 100 / 100;
+					actorIndex = (11 - stageIndex) * 5 * 100 / 100;
 					if (actorIndex > 0) {
 						actors[0].health += actorIndex;
 					}
@@ -4933,20 +4933,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[1].update();
 				}
 				timeStart = roundTimer = timeLimits[timeSetting];
-				actorsAlt[0] = actors[1];
-				actorsAlt[1] = actors[0];
-				if (actorHeights[1] == 7) {
+				drawOrder[0] = actors[1];
+				drawOrder[1] = actors[0];
+				if (playerCharacters[1] == 7) {
 					gameMode = 37;
 					return;
 				}
-				if (actorHeights[1] == 8) {
+				if (playerCharacters[1] == 8) {
 					gameMode = 40;
 					return;
 				}
-				if (frameCounter == 0 && pauseTicks == 1 && advancedLessons) {
+				if (playMode == 0 && stageIndex == 1 && advancedLessons) {
 					tutorialRunning = true;
 				}
-				if (tutorialRunning && (frameCounter == 0 || frameCounter == 6)) {
+				if (tutorialRunning && (playMode == 0 || playMode == 6)) {
 					gameMode = 46;
 					savedTimeSetting = timeSetting;
 					timeSetting = 4;
@@ -4958,12 +4958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					wellDoneShowing = false;
 					actors[0].posX = cameraX + 38 + 21;
 					actors[1].posX = cameraX + 138 - 12;
-					if (bonusCount2 == 0) {
-						if (pauseTicks == 0) {
+					if (roundsPlayed == 0) {
+						if (stageIndex == 0) {
 							lessonCount = 5;
 							basicLessons = true;
 							advancedLessons = false;
-						} else if (pauseTicks == 1) {
+						} else if (stageIndex == 1) {
 							lessonCount = 4;
 							tutorialRunning = true;
 							basicLessons = false;
@@ -4989,8 +4989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				renderFrame();
 				if (cursor != 0) {
-					actorsAlt[0].drawSprite();
-					actorsAlt[1].drawSprite();
+					drawOrder[0].drawSprite();
+					drawOrder[1].drawSprite();
 				}
 				drawHud();
 				// the camera slides down before the round starts
@@ -5014,8 +5014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						graphics.setClip(0, 8, 176, 220);
 						countdownRenderer.palette = 0;
 						countdownRenderer.playAnimation(0);
-						countdownRenderer.setFrameOffset(bonusCount2);
-						if (frameCounter != 5 && frameCounter != 2) {
+						countdownRenderer.setFrameOffset(roundsPlayed);
+						if (playMode != 5 && playMode != 2) {
 							countdownRenderer.drawFrames(88, 102, false);
 						}
 						handleAnimation();
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						gameMode = 30;
 						dirtyFlags = 0;
-						if (frameCounter == 5) {
+						if (playMode == 5) {
 							animTimer = 20;
 						}
 					}
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (advancedLessons && lessonIndex == 2) {
 					actors[1].meter = 100;
 				}
-				if (frameCounter == 5) {
+				if (playMode == 5) {
 					actors[1].meter = 25;
 					dirtyFlags |= 8;
 				}
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							actors[actorIndex].chooseAiAction();
 						}
-					} else if (frameCounter == 5 && actorIndex == 1) {
+					} else if (playMode == 5 && actorIndex == 1) {
 						actors[actorIndex].applyPadCommand();
 					} else {
 						actors[actorIndex].updateDirectionHistory();
@@ -5087,19 +5087,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				updateAdvancedLesson();
 				if (actors[0].actionCode != 0 && actors[0].inputCursor < 0) {
-					actorsAlt[0] = actors[0];
-					actorsAlt[1] = actors[1];
+					drawOrder[0] = actors[0];
+					drawOrder[1] = actors[1];
 				} else if (actors[1].actionCode == 0 && actors[0].inputCursor < 0) {
-					if (actorsAlt[1] == actors[0] && actors[1].frames.polyCount > 0) {
-						actorsAlt[0] = actors[0];
-						actorsAlt[1] = actors[1];
-					} else if (actorsAlt[1] == actors[1] && actors[0].frames.polyCount > 0) {
-						actorsAlt[0] = actors[1];
-						actorsAlt[1] = actors[0];
+					if (drawOrder[1] == actors[0] && actors[1].frames.polyCount > 0) {
+						drawOrder[0] = actors[0];
+						drawOrder[1] = actors[1];
+					} else if (drawOrder[1] == actors[1] && actors[0].frames.polyCount > 0) {
+						drawOrder[0] = actors[1];
+						drawOrder[1] = actors[0];
 					}
 				} else {
-					actorsAlt[0] = actors[1];
-					actorsAlt[1] = actors[0];
+					drawOrder[0] = actors[1];
+					drawOrder[1] = actors[0];
 				}
 				updatePlayer(actors[0]);
 				updatePlayer(actors[1]);
@@ -5195,12 +5195,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bannerState |= 1;
 					showLessonLabels = true;
 				}
-				actorsAlt[0].drawSprite();
-				actorsAlt[1].drawSprite();
+				drawOrder[0].drawSprite();
+				drawOrder[1].drawSprite();
 				if (gameMode == 46) {
 					if (basicLessons && (lessonIndex == 2 || lessonIndex == 3 || lessonIndex == 4)
-							&& actorsAlt[1].stateId == actorsAlt[1].stateIds[1]) {
-						actorsAlt[1].meter = lessonIndex == 2 ? 25 : lessonIndex == 3 ? 50 : 100;
+							&& drawOrder[1].stateId == drawOrder[1].stateIds[1]) {
+						drawOrder[1].meter = lessonIndex == 2 ? 25 : lessonIndex == 3 ? 50 : 100;
 						dirtyFlags |= 4;
 					}
 					if (animTimer < 20) {
@@ -5239,15 +5239,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				updateEffects();
-				actorsAlt[0].drawTimerBar();
-				actorsAlt[1].drawTimerBar();
+				drawOrder[0].drawTimerBar();
+				drawOrder[1].drawTimerBar();
 				if (playerResetPending) {
 					playerResetPending = false;
 					actors[0].posX = cameraX + 38 + 21;
 				}
 				drawHud();
 				if (gameMode != 46) {
-					if (frameCounter == 5) {
+					if (playMode == 5) {
 						// training: no clock and life refills
 						roundTimer = -1;
 						if (actors[0].health < 20) {
@@ -5279,48 +5279,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 							focusTarget = this;
 						}
 						if (actors[0].health < actors[1].health) {
-							holdTicks = 1;
-							actorBytes[1]++;
+							roundWinner = 1;
+							roundsWon[1]++;
 							actors[1].comboCount = 1;
-							actorsAlt[0] = actors[1];
-							actorsAlt[1] = actors[0];
+							drawOrder[0] = actors[1];
+							drawOrder[1] = actors[0];
 							if (cursor == 1) {
 								actors[0].comboCount = 3;
 							} else {
 								actors[0].comboCount = 2;
 								if (actors[1].health == 100 && !actors[1].isHuman) {
-									actorFrames[6]++;
-									if (actorFrames[6] == 2) {
-										actorFrames[2] = 3600;
+									scoreTally[6]++;
+									if (scoreTally[6] == 2) {
+										scoreTally[2] = 3600;
 									} else {
-										actorFrames[2] = 900;
+										scoreTally[2] = 900;
 									}
 								}
 							}
 						} else if (actors[0].health > actors[1].health) {
-							holdTicks = 0;
-							actorBytes[0]++;
+							roundWinner = 0;
+							roundsWon[0]++;
 							actors[0].comboCount = 1;
-							actorsAlt[0] = actors[0];
-							actorsAlt[1] = actors[1];
-							if (frameCounter == 2) {
-								maxSpeed = actors[0].health;
+							drawOrder[0] = actors[0];
+							drawOrder[1] = actors[1];
+							if (playMode == 2) {
+								carriedHealth = actors[0].health;
 							}
 							if (cursor == 1) {
 								actors[1].comboCount = 3;
 							} else {
 								actors[1].comboCount = 2;
 								if (actors[0].health == 100 && !actors[0].isHuman) {
-									actorFrames[6]++;
-									if (actorFrames[6] == 2) {
-										actorFrames[2] = 3600;
+									scoreTally[6]++;
+									if (scoreTally[6] == 2) {
+										scoreTally[2] = 3600;
 									} else {
-										actorFrames[2] = 900;
+										scoreTally[2] = 900;
 									}
 								}
 							}
 						} else {
-							holdTicks = -1;
+							roundWinner = -1;
 							if (actors[0].health > 0) {
 								actors[0].comboCount = 3;
 								actors[1].comboCount = 3;
@@ -5358,8 +5358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					flashColor = flashColor == 16711680 ? 16777215 : 16711680;
 				}
 				renderFrame();
-				actorsAlt[0].drawSprite();
-				actorsAlt[1].drawSprite();
+				drawOrder[0].drawSprite();
+				drawOrder[1].drawSprite();
 				drawHud();
 				if (cursor == 0 && flashColor != -1) {
 					if (animTimer < 25 && perfectFlag) {
@@ -5406,21 +5406,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (flashColor == -1) {
 					actors[0].update();
 					actors[1].update();
-					if (lastIndex != -1) {
+					if (clashMarkerSlot != -1) {
 						actors[0].setState(actors[0].stateIds[1]);
 						actors[1].setState(actors[1].stateIds[1]);
-						lastIndex = -1;
+						clashMarkerSlot = -1;
 						pendingAction = -1;
 						actionCountdown = -1;
 					}
-					if (actorFrames[2] != 0 && animTimer < 15) {
+					if (scoreTally[2] != 0 && animTimer < 15) {
 						graphics.setClip(0, 0, 176, 204);
 						drawBytes(textTable[60], 0, 88, 102, 33);
 					} else if (cursor == 0 && animTimer > 15 || cursor == 1 && animTimer < 30) {
 						graphics.setClip(0, 0, 176, 204);
-						if (holdTicks == 0) {
+						if (roundWinner == 0) {
 							drawBytes(textTable[61], 0, 88, 102, 33);
-						} else if (holdTicks == 1) {
+						} else if (roundWinner == 1) {
 							drawBytes(textTable[62], 0, 88, 102, 33);
 						} else {
 							drawBytes(textTable[59], 0, 88, 102, 33);
@@ -5438,61 +5438,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (flashColor == -1 && animTimer < 0) {
 					cursor = 1;
 					animCounter = 0;
-					isPaused = false;
-					if (frameCounter != 0 && frameCounter != 1 && frameCounter != 2 || holdTicks != 0) {
+					tallyAdded = false;
+					if (playMode != 0 && playMode != 1 && playMode != 2 || roundWinner != 0) {
 						gameMode = 33;
 					} else {
 						// round won by the player: tally life, time, perfect and combo bonuses
 						gameMode = 45;
-						actorFrames[0] = actors[holdTicks].health * 55;
-						actorFrames[1] = roundTimer <= 0 ? 0 : roundTimer * 60;
-						actorFrames[3] = actorKinds[holdTicks];
-						actorFrames[4] = 0;
+						scoreTally[0] = actors[roundWinner].health * 55;
+						scoreTally[1] = roundTimer <= 0 ? 0 : roundTimer * 60;
+						scoreTally[3] = roundScores[roundWinner];
+						scoreTally[4] = 0;
 						for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-							actorFrames[4] += actorFrames[actorIndex];
+							scoreTally[4] += scoreTally[actorIndex];
 						}
-						if (actorFrames[4] >= 19000) {
-							actorFrames[5] = 5;
-						} else if (actorFrames[4] >= 16000) {
-							actorFrames[5] = 4;
-						} else if (actorFrames[4] >= 13000) {
-							actorFrames[5] = 3;
-						} else if (actorFrames[4] >= 11000) {
-							actorFrames[5] = 2;
-						} else if (actorFrames[4] >= 8000) {
-							actorFrames[5] = 1;
+						if (scoreTally[4] >= 19000) {
+							scoreTally[5] = 5;
+						} else if (scoreTally[4] >= 16000) {
+							scoreTally[5] = 4;
+						} else if (scoreTally[4] >= 13000) {
+							scoreTally[5] = 3;
+						} else if (scoreTally[4] >= 11000) {
+							scoreTally[5] = 2;
+						} else if (scoreTally[4] >= 8000) {
+							scoreTally[5] = 1;
 						} else {
-							actorFrames[5] = 0;
+							scoreTally[5] = 0;
 						}
 					}
 				}
 				checkGameOver();
 				return;
 			case 33:
-				if (holdTicks == 0 || holdTicks == 1) {
-					bonusCount2++;
+				if (roundWinner == 0 || roundWinner == 1) {
+					roundsPlayed++;
 				}
 				switch (forcedResult) {
 					case 2:
-						actorBytes[0] = (byte) requiredWins;
+						roundsWon[0] = (byte) requiredWins;
 						break;
 					case 3:
-						actorBytes[1] = (byte) requiredWins;
+						roundsWon[1] = (byte) requiredWins;
 						break;
 					default:
 						break;
 				}
-				if (actorBytes[0] < requiredWins && actorBytes[1] < requiredWins && !levelComplete) {
+				if (roundsWon[0] < requiredWins && roundsWon[1] < requiredWins && !levelComplete) {
 					gameMode = 28;
 				} else {
 					gameMode = 34;
 				}
 				totalTime += timeStart - roundTimer;
-				if (holdTicks == 0) {
+				if (roundWinner == 0) {
 					winsInRow++;
 				}
-				if (frameCounter == 0 || frameCounter == 2) {
-					saveGame(true, frameCounter == 0 ? 2 : 3);
+				if (playMode == 0 || playMode == 2) {
+					saveGame(true, playMode == 0 ? 2 : 3);
 				}
 				actors[0].frames.playAnimation(0);
 				actors[1].frames.playAnimation(0);
@@ -5500,51 +5500,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 34:
 				switch (forcedResult) {
 					case 2:
-						actorBytes[0] = (byte) requiredWins;
-						if (frameCounter == 0) {
-							pauseTicks = 8;
+						roundsWon[0] = (byte) requiredWins;
+						if (playMode == 0) {
+							stageIndex = 8;
 						}
 						forcedResult = -1;
 						break;
 					case 3:
-						actorBytes[1] = (byte) requiredWins;
+						roundsWon[1] = (byte) requiredWins;
 						forcedResult = -1;
 						break;
 					default:
 						break;
 				}
-				if (frameCounter == 0) {
-					if (actorBytes[0] < requiredWins && !levelComplete) {
-						if (actorRow > 0) {
+				if (playMode == 0) {
+					if (roundsWon[0] < requiredWins && !levelComplete) {
+						if (continuesLeft > 0) {
 							gameMode = 35;
-							actorRow--;
-							actorBytes[1] = 0;
-							actorBytes[0] = 0;
-							bonusCount2 = 0;
+							continuesLeft--;
+							roundsWon[1] = 0;
+							roundsWon[0] = 0;
+							roundsPlayed = 0;
 							saveGame(true, 2);
 						} else {
 							saveGame(false, 2);
-							queuedEvent = 36;
+							nextMode = 36;
 							animTimer = 40;
 							gameMode = 47;
 						}
 						cursor = 0;
 					} else {
-						pauseTicks++;
-						if (pauseTicks == 1 && tutorialEnabled) {
+						stageIndex++;
+						if (stageIndex == 1 && tutorialEnabled) {
 							tutorialRunning = true;
 						}
-						if (pauseTicks == 9) {
-							activeSlot = bufferPos;
-							if (frameCounter == 0) {
+						if (stageIndex == 9) {
+							clearedDifficulty = difficultyIndex;
+							if (playMode == 0) {
 								saveGame(false, 2);
 								menuPosition = 0;
-								queuedEvent = applyAction();
-								if (queuedEvent == -1) {
-									if (bufferPos < 2) {
-										queuedEvent = 53;
+								nextMode = applyAction();
+								if (nextMode == -1) {
+									if (difficultyIndex < 2) {
+										nextMode = 53;
 									} else {
-										queuedEvent = 54;
+										nextMode = 54;
 									}
 								}
 								gameMode = 47;
@@ -5554,36 +5554,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 							cursor = 0;
 						}
 					}
-				} else if (frameCounter == 2) {
-					if (actorBytes[0] >= requiredWins) {
-						pauseTicks++;
+				} else if (playMode == 2) {
+					if (roundsWon[0] >= requiredWins) {
+						stageIndex++;
 						gameMode = 11;
 						cursor = 0;
 					} else {
-						queuedEvent = 36;
+						nextMode = 36;
 						animTimer = 40;
 						gameMode = 47;
 					}
-				} else if (frameCounter == 1) {
+				} else if (playMode == 1) {
 					gameMode = 47;
-					if (actorBytes[0] >= requiredWins) {
-						clearedMask |= 1 << actorHeights[1];
+					if (roundsWon[0] >= requiredWins) {
+						clearedMask |= 1 << playerCharacters[1];
 						// all regular opponents beaten, plus the unlocked hidden ones
-						if ((clearedMask & 0x1f) == 31 && ((clearedMask & 0x20) != 0 ? 1 : 0) == ((difficulty2 & 1) == 0 ? 1 : 0)
-								&& ((clearedMask & 0x40) != 0 ? 1 : 0) == ((difficulty2 & 2) == 0 ? 1 : 0)) {
-							activeSlot = bufferPos;
-							queuedEvent = applyAction();
+						if ((clearedMask & 0x1f) == 31 && ((clearedMask & 0x20) != 0 ? 1 : 0) == ((unlockFlags & 1) == 0 ? 1 : 0)
+								&& ((clearedMask & 0x40) != 0 ? 1 : 0) == ((unlockFlags & 2) == 0 ? 1 : 0)) {
+							clearedDifficulty = difficultyIndex;
+							nextMode = applyAction();
 						} else {
-							queuedEvent = 8;
+							nextMode = 8;
 						}
 					} else {
-						queuedEvent = 36;
+						nextMode = 36;
 						animTimer = 40;
 					}
 				}
-				actorBytes[0] = 0;
-				actorBytes[1] = 0;
-				bonusCount2 = 0;
+				roundsWon[0] = 0;
+				roundsWon[1] = 0;
+				roundsPlayed = 0;
 				if (gameMode != 47) {
 					images[10] = null;
 					images[39] = null;
@@ -5602,12 +5602,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setColor(16777215);
 				bodyController.mirrored = true;
-				bodyController.palette = actorXs[0];
+				bodyController.palette = playerPalettes[0];
 				bodyController.playAnimation(17);
-				bodyController.setFrameOffset(actorHeights[0]);
+				bodyController.setFrameOffset(playerCharacters[0]);
 				bodyController.drawFrames(88, 120, false);
 				drawLabels(-1, 86);
-				drawString(new String(textTable[91]) + "=" + (actorRow + 1), 1, 88, 104, 17);
+				drawString(new String(textTable[91]) + "=" + (continuesLeft + 1), 1, 88, 104, 17);
 				drawBytes(textTable[90], 1, 88, 122, 17);
 				drawBytes(textTable[158], 1, 78, 152, 20);
 				drawBytes(textTable[159], 1, 78, 170, 20);
@@ -5623,8 +5623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((keyState & ~lastKeyState & 0x401010) != 0) {
 					if (cursor == 1) {
 						saveGame(false, 2);
-						activeSlot = -1;
-						queuedEvent = 36;
+						clearedDifficulty = -1;
+						nextMode = 36;
 						animTimer = 40;
 						gameMode = 47;
 					} else {
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 36:
-				dirty = false;
+				keepScore = false;
 				if (animTimer >= 0) {
 					graphics.setClip(0, 8, 176, 212);
 					graphics.setColor(0);
@@ -5644,27 +5644,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(16777215);
 					drawBytes(textTable[89], 1, 88, 110, 3);
 				}
-				if (frameCounter == 0 || frameCounter == 2) {
-					saveGame(false, frameCounter == 0 ? 2 : 3);
+				if (playMode == 0 || playMode == 2) {
+					saveGame(false, playMode == 0 ? 2 : 3);
 				}
 				if (animTimer >= 0 && (keyState & ~lastKeyState & 0x1030) == 0) {
 					break;
 				}
 				if (gameMode != 55 && gameMode != 56) {
-					if (frameCounter == 0 && findRankByScore(actorStates[0]) || frameCounter == 2 && findRankByKey(winsInRow)) {
+					if (playMode == 0 && findRankByScore(playerScores[0]) || playMode == 2 && findRankByKey(winsInRow)) {
 						gameMode = 51;
 					} else {
-						if (soundEnabled) {
-							customText = new String(textTable[1 + frameCounter]).toUpperCase();
+						if (returnToDifficultyMenu) {
+							modeTitle = new String(textTable[1 + playMode]).toUpperCase();
 							gameMode = 7;
 						} else {
 							gameMode = 5;
 						}
-						soundEnabled = false;
+						returnToDifficultyMenu = false;
 						winsInRow = 0;
 					}
 				}
-				if (frameCounter == 1) {
+				if (playMode == 1) {
 					gameMode = 9;
 					return;
 				}
@@ -5805,24 +5805,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[0].comboCount = 1;
 					cursor = 1;
 					animCounter = 0;
-					isPaused = false;
+					tallyAdded = false;
 					gameMode = 39;
-					actorFrames[0] = bonusTicks;
-					actorFrames[1] = bonusTicks * 100 / bonusCount;
-					actorFrames[2] = bonusTicks == bonusCount ? 1200 : 0;
-					actorFrames[3] = bonusTicks * 2000 + actorFrames[2];
-					if (actorFrames[3] >= 19000) {
-						actorFrames[4] = 5;
-					} else if (actorFrames[3] >= 16000) {
-						actorFrames[4] = 4;
-					} else if (actorFrames[3] >= 13000) {
-						actorFrames[4] = 3;
-					} else if (actorFrames[3] >= 11000) {
-						actorFrames[4] = 2;
-					} else if (actorFrames[3] >= 8000) {
-						actorFrames[4] = 1;
+					scoreTally[0] = bonusTicks;
+					scoreTally[1] = bonusTicks * 100 / bonusCount;
+					scoreTally[2] = bonusTicks == bonusCount ? 1200 : 0;
+					scoreTally[3] = bonusTicks * 2000 + scoreTally[2];
+					if (scoreTally[3] >= 19000) {
+						scoreTally[4] = 5;
+					} else if (scoreTally[3] >= 16000) {
+						scoreTally[4] = 4;
+					} else if (scoreTally[3] >= 13000) {
+						scoreTally[4] = 3;
+					} else if (scoreTally[3] >= 11000) {
+						scoreTally[4] = 2;
+					} else if (scoreTally[3] >= 8000) {
+						scoreTally[4] = 1;
 					} else {
-						actorFrames[4] = 0;
+						scoreTally[4] = 0;
 					}
 				}
 				checkGameOver();
@@ -5837,11 +5837,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateEffects();
 				if (cursor < 4) {
 					holdStartTime = blinkClock + 5000L;
-					if (cursor == 1 && animCounter < actorFrames[0]) {
+					if (cursor == 1 && animCounter < scoreTally[0]) {
 						animCounter++;
-					} else if (cursor == 2 && animCounter < actorFrames[1]) {
+					} else if (cursor == 2 && animCounter < scoreTally[1]) {
 						animCounter += 2;
-					} else if (cursor > 2 && animCounter < actorFrames[cursor - 1]) {
+					} else if (cursor > 2 && animCounter < scoreTally[cursor - 1]) {
 						animCounter += 500;
 					} else {
 						cursor++;
@@ -5849,9 +5849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							animCounter = 0;
 						} else {
 							animCounter = 40;
-							actorStates[0] += actorFrames[3];
+							playerScores[0] += scoreTally[3];
 							dirtyFlags = 511;
-							isPaused = true;
+							tallyAdded = true;
 						}
 					}
 				} else if (animCounter - 16 > 0) {
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (actorIndex > cursor - 1) {
 						auxIndex = 0;
 					} else {
-						auxIndex = actorFrames[actorIndex];
+						auxIndex = scoreTally[actorIndex];
 					}
 					if (actorIndex == 1) {
 						drawString("" + auxIndex + "%", 1, 152, 56 + actorIndex * 15, 24);
@@ -5882,16 +5882,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (cursor == 4) {
-					actorIndex = actorFrames[4];
+					actorIndex = scoreTally[4];
 					drawBytes(textTable[97], 1, 24, 116, 20);
 					drawBytes(textTable[103 + actorIndex], 0, 152 + animCounter, 120, 24);
 					countdownRenderer.playAnimation(14);
 					countdownRenderer.setFrameOffset(actorIndex);
 					countdownRenderer.drawFrames(152 + animCounter + 5, 117, false);
 					if (animCounter == 0 && (blinkClock > holdStartTime || (keyState & ~lastKeyState & 0x409000) != 0)) {
-						if (!isPaused) {
-							actorStates[0] += actorFrames[3];
-							isPaused = true;
+						if (!tallyAdded) {
+							playerScores[0] += scoreTally[3];
+							tallyAdded = true;
 						}
 						gameMode = 33;
 					}
@@ -5983,37 +5983,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[0].comboCount = 1;
 					cursor = 1;
 					animCounter = 0;
-					isPaused = false;
+					tallyAdded = false;
 					gameMode = 42;
-					actorFrames[0] = bonusTicks;
-					actorFrames[1] = bonusTicks * 100 / bonusCount;
-					actorFrames[2] = bonusTicks == bonusCount ? 1200 : 0;
-					actorFrames[3] = bonusTicks * 2000 + actorFrames[2];
-					if (actorFrames[3] >= 19000) {
-						actorFrames[4] = 5;
-					} else if (actorFrames[3] >= 16000) {
-						actorFrames[4] = 4;
-					} else if (actorFrames[3] >= 13000) {
-						actorFrames[4] = 3;
-					} else if (actorFrames[3] >= 11000) {
-						actorFrames[4] = 2;
-					} else if (actorFrames[3] >= 8000) {
-						actorFrames[4] = 1;
+					scoreTally[0] = bonusTicks;
+					scoreTally[1] = bonusTicks * 100 / bonusCount;
+					scoreTally[2] = bonusTicks == bonusCount ? 1200 : 0;
+					scoreTally[3] = bonusTicks * 2000 + scoreTally[2];
+					if (scoreTally[3] >= 19000) {
+						scoreTally[4] = 5;
+					} else if (scoreTally[3] >= 16000) {
+						scoreTally[4] = 4;
+					} else if (scoreTally[3] >= 13000) {
+						scoreTally[4] = 3;
+					} else if (scoreTally[3] >= 11000) {
+						scoreTally[4] = 2;
+					} else if (scoreTally[3] >= 8000) {
+						scoreTally[4] = 1;
 					} else {
-						actorFrames[4] = 0;
+						scoreTally[4] = 0;
 					}
 				}
 				checkGameOver();
 				return;
 			case 45:
 				renderFrame();
-				actorsAlt[0].drawSprite();
-				actorsAlt[1].drawSprite();
+				drawOrder[0].drawSprite();
+				drawOrder[1].drawSprite();
 				actors[0].update();
 				actors[1].update();
 				if (cursor < 5) {
 					holdStartTime = blinkClock + 5000L;
-					if (animCounter + 500 < actorFrames[cursor - 1]) {
+					if (animCounter + 500 < scoreTally[cursor - 1]) {
 						animCounter += 500;
 					} else {
 						cursor++;
@@ -6027,9 +6027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (cursor == 4) {
 							dirtyFlags = 511;
 						} else if (cursor == 5) {
-							actorStates[0] += actorFrames[4];
+							playerScores[0] += scoreTally[4];
 							dirtyFlags = 511;
-							isPaused = true;
+							tallyAdded = true;
 						}
 					}
 				} else if (animCounter - 16 > 0) {
@@ -6045,12 +6045,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (actorIndex > cursor - 1) {
 						auxIndex = 0;
 					} else {
-						auxIndex = actorFrames[actorIndex];
+						auxIndex = scoreTally[actorIndex];
 					}
 					drawString("" + auxIndex, 1, 152, 56 + actorIndex * 15, 24);
 				}
 				if (cursor == 5) {
-					actorIndex = actorFrames[5];
+					actorIndex = scoreTally[5];
 					drawBytes(textTable[97], 1, 24, 131, 20);
 					drawString(new String(textTable[103 + actorIndex]), 0, 152 + animCounter, 135, 24);
 					graphics.setClip(0, 0, 176, 204);
@@ -6061,13 +6061,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (animCounter == 0 && (blinkClock > holdStartTime || (keyState & ~lastKeyState & 0x409000) != 0)) {
 						gameMode = 33;
 					}
-					lastScore = actorStates[0];
+					lastScore = playerScores[0];
 				} else if ((keyState & ~lastKeyState & 0x9000) != 0) {
 					cursor = 5;
 					animCounter = 0;
 					animTimer = -1;
-					if (!isPaused) {
-						actorStates[0] += actorFrames[4];
+					if (!tallyAdded) {
+						playerScores[0] += scoreTally[4];
 					}
 					dirtyFlags = 511;
 				}
@@ -6099,30 +6099,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (gameMode == 50) {
 							gameMode = -1;
 						} else {
-							queuedEvent = -1;
+							nextMode = -1;
 							gameMode = 47;
 						}
 						focusTarget = null;
 						playSound(1, 1, 100, 10);
 					} else if (menuPosition == 1 || (keyState & ~lastKeyState & 0x200000) != 0) {
-						if (direction == 2 || direction == 3) {
+						if (returnMode == 2 || returnMode == 3) {
 							animTick = 0;
 							level2 = 0;
 							resumeRendering();
 						}
-						gameMode = direction;
-						direction = difficulty;
+						gameMode = returnMode;
+						returnMode = savedReturnMode;
 						return;
 					}
 				}
 				if (active) {
 					level2 = 0;
-					if (direction == 6) {
+					if (returnMode == 6) {
 						drawScrollList();
-					} else if (direction == 2) {
+					} else if (returnMode == 2) {
 						drawIngameMenu();
 						dirtyFlags = 511;
-					} else if (direction == 3) {
+					} else if (returnMode == 3) {
 						drawTrainingMenu();
 						dirtyFlags = 511;
 					}
@@ -6169,10 +6169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ twoDigits(timeMinutes) + new String(textTable[115]) + twoDigits(timeSeconds);
 				titleText = new String(textTable[117]) + winsInRow;
 				new StringBuffer().append(new String(textTable[118])).append(padNumber(highScores[0])).toString();
-				if (frameCounter == 0 && actorStates[0] > highScores[0]) {
+				if (playMode == 0 && playerScores[0] > highScores[0]) {
 					promptVisible = true;
-					new StringBuffer().append(new String(textTable[118])).append(padNumber(actorStates[0])).toString();
-				} else if (frameCounter == 2 && winsInRow > itemSymbols[0]) {
+					new StringBuffer().append(new String(textTable[118])).append(padNumber(playerScores[0])).toString();
+				} else if (playMode == 2 && winsInRow > itemSymbols[0]) {
 					promptVisible = true;
 					new StringBuffer().append(new String(textTable[118])).append(winsInRow).append(" ")
 							.append(new String(textTable[winsInRow > 1 ? 202 : 203])).toString();
@@ -6198,12 +6198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBytes(textTable[109], 0, 88, 11, 17);
 				countdownRenderer.setFrameAndSize(0);
 				countdownRenderer.playAnimation(5);
-				countdownRenderer.setFrameOffset(actorHeights[0]);
+				countdownRenderer.setFrameOffset(playerCharacters[0]);
 				countdownRenderer.drawFrames(176 - countdownRenderer.frameWidth / 2, 43, false);
 				drawString(promptText, 1, 88, 68, 17);
 				drawString(titleText, 1, 88, 85, 17);
-				if (frameCounter == 0) {
-					drawString(new String(textTable[102]) + " " + actorStates[0], 1, 88, 102, 17);
+				if (playMode == 0) {
+					drawString(new String(textTable[102]) + " " + playerScores[0], 1, 88, 102, 17);
 				}
 				if (promptVisible) {
 					drawBytes(textTable[119], 1, 88, 119, 17);
@@ -6246,18 +6246,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (messageText.compareTo("_____") != 0 && (keyState & ~lastKeyState & 0x400000) != 0) {
 					messageText = messageText + ' ';
 					messageText = messageText.replace('_', ' ');
-					if (frameCounter == 0) {
+					if (playMode == 0) {
 						for (int i = 9; i > textWidth; i--) {
 							highScoreNames[i] = highScoreNames[i - 1];
 							highScores[i] = highScores[i - 1];
 							highScoreTier[i] = highScoreTier[i - 1];
 						}
 						highScoreNames[textWidth] = messageText;
-						highScores[textWidth] = actorStates[0];
+						highScores[textWidth] = playerScores[0];
 						if (highScores[textWidth] > 999999) {
 							highScores[textWidth] = 999999;
 						}
-						highScoreTier[textWidth] = (byte) actorHeights[0];
+						highScoreTier[textWidth] = (byte) playerCharacters[0];
 						listPage = 0;
 					} else {
 						for (int i = 9; i > textWidth; i--) {
@@ -6270,23 +6270,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (itemSymbols[textWidth] > '\u00ff') {
 							itemSymbols[textWidth] = '\u00ff';
 						}
-						itemCounts[textWidth] = (byte) actorHeights[0];
+						itemCounts[textWidth] = (byte) playerCharacters[0];
 						listPage = 2;
 					}
 					messageText = null;
 					saveProgress();
 					listSlide = 4;
-					direction = gameMode;
+					returnMode = gameMode;
 					gameMode = 14;
 				}
 				if ((keyState & ~lastKeyState & 0x200000) != 0) {
-					if (soundEnabled) {
-						customText = new String(textTable[1 + frameCounter]).toUpperCase();
+					if (returnToDifficultyMenu) {
+						modeTitle = new String(textTable[1 + playMode]).toUpperCase();
 						gameMode = 7;
 					} else {
 						gameMode = 5;
 					}
-					soundEnabled = false;
+					returnToDifficultyMenu = false;
 					winsInRow = 0;
 					return;
 				}
@@ -6297,11 +6297,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, 176, 220);
 				drawTitleScreen();
 				bodyController.playAnimation(15);
-				bodyController.setFrameOffset(actorHeights[0]);
-				bodyController.palette = actorXs[0];
+				bodyController.setFrameOffset(playerCharacters[0]);
+				bodyController.palette = playerPalettes[0];
 				if (gameMode == 53) {
 					bodyController.drawFrames(51, -8, false);
-					wrapText((new String(textTable[163]) + new String(textTable[21 + bufferPos]) + new String(textTable[164])).getBytes(),
+					wrapText((new String(textTable[163]) + new String(textTable[21 + difficultyIndex]) + new String(textTable[164])).getBytes(),
 							1, 171, 204);
 					drawBytesAligned(barPixels, barWidth, 1, 88, 72, 17);
 					drawBytes(textTable[158], 1, 79, 164, 20);
@@ -6319,12 +6319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (menuPosition == 0) {
 							// continue on the next difficulty
 							freeMusics();
-							bufferPos++;
+							difficultyIndex++;
 							saveProgress();
-							dirty = true;
-							menuCursorRow = bufferPos;
+							keepScore = true;
+							menuCursorRow = difficultyIndex;
 							animTimer = -1;
-							soundEnabled = true;
+							returnToDifficultyMenu = true;
 							gameMode = 36;
 							focusTarget = null;
 							resetState();
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					wrapText(textTable[165], 1, 171, 204);
 					drawBytesAligned(barPixels, barWidth, 1, 88, 108, 17);
 					if ((keyState & ~lastKeyState & 0x60101c) != 0) {
-						queuedEvent = applyAction();
+						nextMode = applyAction();
 						animTimer = -1;
 						gameMode = 36;
 					}
@@ -6380,11 +6380,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawLabels(-1, 85);
 				if ((keyState & ~lastKeyState & 0x60101c) != 0) {
-					if (frameCounter != 0 && frameCounter != 2) {
+					if (playMode != 0 && playMode != 2) {
 						gameMode = 8;
 						return;
 					}
-					if (bufferPos < 2) {
+					if (difficultyIndex < 2) {
 						gameMode = 53;
 						return;
 					}
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameMode = 59;
 						return;
 					}
-					loadGame(true, frameCounter == 0 ? 2 : 3);
+					loadGame(true, playMode == 0 ? 2 : 3);
 					playSound(1, 1, 100, 10);
 					return;
 				}
@@ -6445,11 +6445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if ((keyState & ~lastKeyState & 0x400000) != 0) {
 					winsInRow = 0;
-					actorStates[1] = 0;
-					actorStates[0] = 0;
-					saveGame(false, frameCounter == 0 ? 2 : 3);
-					paused = false;
-					customText = new String(textTable[1 + frameCounter]).toUpperCase();
+					playerScores[1] = 0;
+					playerScores[0] = 0;
+					saveGame(false, playMode == 0 ? 2 : 3);
+					resumedGame = false;
+					modeTitle = new String(textTable[1 + playMode]).toUpperCase();
 					gameMode = 7;
 					playSound(1, 1, 100, 10);
 					return;
@@ -6475,8 +6475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					images[9] = null;
 					images[10] = null;
 					System.gc();
-					direction = gameMode;
-					queuedEvent = -1;
+					returnMode = gameMode;
+					nextMode = -1;
 					gameMode = 5;
 					menuCursorRow = 0;
 					cursor = 0;
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						hintTexts = null;
 						backBuffer = Image.createImage(160, 173);
 						int background = 1 + ++cycleCounter % 3;
-						if (hardMode2) {
+						if (hardCleared) {
 							loadBackground(background, 2);
 						} else {
 							loadBackground(0, 3);
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final int loadPlayer(int player, int step) {
 		Fighter fighter = actors[player];
-		int character = actorHeights[player];
+		int character = playerCharacters[player];
 		switch (step) {
 			case 0:
 				seekPakEntry("/FIGHTER.pak", character * 2 + 1);
@@ -7246,8 +7246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadImage("/SPRITE.pak", 9 + player, lookupC[character], 0, 3);
 				break;
 			case 4:
-				loadImage("/SPRITE.pak", 36 + player, lookupC[character], actorXs[player], 3);
-				fighter.frames.palette = actorXs[player];
+				loadImage("/SPRITE.pak", 36 + player, lookupC[character], playerPalettes[player], 3);
+				fighter.frames.palette = playerPalettes[player];
 				break;
 			default:
 				return 0;

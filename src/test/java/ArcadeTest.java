@@ -51,7 +51,7 @@ public class ArcadeTest {
     }
 
     private int opponent() {
-        return ((int[]) game.get("actorHeights"))[1];
+        return ((int[]) game.get("playerCharacters"))[1];
     }
 
     // Job 3: losing offers a continue; YES rematches the same opponent, NO ends in game over.
@@ -59,15 +59,15 @@ public class ArcadeTest {
     public void losingOffersContinuesThenGameOver() throws Exception {
         game = Game.toMenu(false);
         FightTest.toArcadeFight(game);
-        assertEquals("5 picks the first colour", 0, ((int[]) game.get("actorXs"))[0]);
+        assertEquals("5 picks the first colour", 0, ((int[]) game.get("playerPalettes"))[0]);
         int opponent = opponent();
         game.set("forcedResult", 3);
         game.waitMode(35, 60000);
-        assertEquals("one continue left", 1, game.num("actorRow"));
+        assertEquals("one continue left", 1, game.num("continuesLeft"));
         game.key('5');
         game.waitMode(30, 60000);
         assertEquals("rematch", opponent, opponent());
-        assertEquals(0, game.num("pauseTicks"));
+        assertEquals(0, game.num("stageIndex"));
         game.set("forcedResult", 3);
         game.waitMode(35, 60000);
         game.key('8');
@@ -88,7 +88,7 @@ public class ArcadeTest {
         game.key('8');
         game.key('5');
         game.waitMode(9);
-        assertEquals("Normal", 1, game.num("bufferPos"));
+        assertEquals("Normal", 1, game.num("difficultyIndex"));
         game.key(Game.DOWN);
         game.key(Game.RIGHT);
         assertEquals("locked fighters 5 and 6 skipped", 7, game.num("cursor"));
@@ -98,28 +98,28 @@ public class ArcadeTest {
         assertEquals(1, game.num("cursor"));
         game.key('*');
         game.waitMode(30, 60000);
-        assertEquals("fighter 1", 1, ((int[]) game.get("actorHeights"))[0]);
-        assertEquals("second colour", 1, ((int[]) game.get("actorXs"))[0]);
+        assertEquals("fighter 1", 1, ((int[]) game.get("playerCharacters"))[0]);
+        assertEquals("second colour", 1, ((int[]) game.get("playerPalettes"))[0]);
 
         Set<Integer> random = new HashSet<>();
         int[] expected = {-1, -1, 7, -1, -1, 8, 1, 5, 6};
         int[] modes = {30, 30, 38, 30, 30, 41, 30, 30, 30};
         for (int stage = 0; stage < 9; stage++) {
             game.until("stage " + stage, 60000, () -> game.mode() == 30 || game.mode() == 38 || game.mode() == 41);
-            assertEquals(stage, game.num("pauseTicks"));
+            assertEquals(stage, game.num("stageIndex"));
             if (expected[stage] < 0) {
                 assertTrue("a new random opponent", random.add(opponent()) && opponent() != 1 && opponent() < 5);
             } else {
                 assertEquals("stage " + stage + " opponent", expected[stage], opponent());
             }
             if (stage == 6) {
-                assertEquals("the mirror match in the other colour", 0, ((int[]) game.get("actorXs"))[1]);
+                assertEquals("the mirror match in the other colour", 0, ((int[]) game.get("playerPalettes"))[1]);
             }
             assertEquals(modes[stage], winStage(game));
         }
 
         game.waitMode(55, 60000);
-        byte unlocks = (Byte) game.get("difficulty2");
+        byte unlocks = (Byte) game.get("unlockFlags");
         assertEquals("fighter 5 unlocked and new", 4, unlocks & 5);
         game.key('5');
         game.waitMode(53, 5000);

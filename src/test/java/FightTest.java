@@ -122,11 +122,11 @@ public class FightTest {
 
         game.set("forcedResult", 0);
         game.waitMode(32);
-        assertEquals(1, ((byte[]) game.get("actorBytes"))[0]);
+        assertEquals(1, ((byte[]) game.get("roundsWon"))[0]);
         assertEquals("player won by KO", 1, game.fighterNum(0, "comboCount"));
         assertEquals("CPU lost by KO", 2, game.fighterNum(1, "comboCount"));
         game.waitMode(45);
-        int[] tally = (int[]) game.get("actorFrames");
+        int[] tally = (int[]) game.get("scoreTally");
         assertEquals("life bonus", game.fighterNum(0, "health") * 55, tally[0]);
         assertEquals("total", tally[0] + tally[1] + tally[2] + tally[3], tally[4]);
         assertTrue("time bonus", tally[1] > 0);
@@ -136,7 +136,7 @@ public class FightTest {
         });
         game.waitMode(29);
         assertEquals("round 2 starts with full health", 100, game.fighterNum(1, "health"));
-        assertEquals(1, game.num("bonusCount2"));
+        assertEquals(1, game.num("roundsPlayed"));
     }
 
     // Job 4: a round that runs out of time ends on the time-over path.
@@ -150,8 +150,8 @@ public class FightTest {
         assertEquals("the time-over path", 1, game.num("cursor"));
         assertEquals("player ahead wins", 1, game.fighterNum(0, "comboCount"));
         assertEquals("CPU loses on time", 3, game.fighterNum(1, "comboCount"));
-        assertEquals(1, ((byte[]) game.get("actorBytes"))[0]);
+        assertEquals(1, ((byte[]) game.get("roundsWon"))[0]);
         game.waitMode(45);
-        assertEquals("no time bonus at time-up", 0, ((int[]) game.get("actorFrames"))[1]);
+        assertEquals("no time bonus at time-up", 0, ((int[]) game.get("scoreTally"))[1]);
     }
 }

@@ -16,7 +16,7 @@ public class ModesTest {
     }
 
     private int fighterOf(int player) {
-        return ((int[]) game.get("actorHeights"))[player];
+        return ((int[]) game.get("playerCharacters"))[player];
     }
 
     /** Survival (row 3): a difficulty, the first fighter, then on to the first fight. */
@@ -71,7 +71,7 @@ public class ModesTest {
             assertEquals("beaten opponents marked", (1 << (opponent + 1)) - 1, game.get("clearedMask"));
         }
         game.waitMode(55, 30000);
-        assertEquals("fighter 5 unlocked", 0, (Byte) game.get("difficulty2") & 1);
+        assertEquals("fighter 5 unlocked", 0, (Byte) game.get("unlockFlags") & 1);
         game.key('5');
         game.waitMode(9, 10000);
     }
@@ -85,7 +85,7 @@ public class ModesTest {
         game.setFighter(0, "health", 40);
         game.set("forcedResult", 0);
         game.waitMode(45, 30000);
-        int carried = game.num("maxSpeed");
+        int carried = game.num("carriedHealth");
         assertEquals("life carried", game.fighterNum(0, "health"), carried);
         game.waitMode(29, 60000);
         assertEquals("carried life plus 50 at stage 1", Math.min(100, carried + 50), game.fighterNum(0, "health"));
@@ -113,7 +113,7 @@ public class ModesTest {
         assertTrue("a target broken", game.num("bonusTicks") > 0);
         game.set("roundTimer", 1);
         game.waitMode(stage + 1, 10000);
-        int[] results = (int[]) game.get("actorFrames");
+        int[] results = (int[]) game.get("scoreTally");
         assertEquals(game.num("bonusTicks"), results[0]);
         assertEquals(results[0] * 2000 + results[2], results[3]);
         int rank = results[3] >= 19000 ? 5 : results[3] >= 16000 ? 4 : results[3] >= 13000 ? 3
@@ -136,6 +136,6 @@ public class ModesTest {
         ArcadeTest.winStage(game);
         breakOneAndRank(41, '3');
         game.waitMode(30, 60000);
-        assertEquals(6, game.num("pauseTicks"));
+        assertEquals(6, game.num("stageIndex"));
     }
 }

@@ -66,7 +66,7 @@ public class SaveTest {
         game.key('8');
         game.key('5');
         game.waitMode(52, 60000);
-        int score = ((int[]) game.get("actorStates"))[0];
+        int score = ((int[]) game.get("playerScores"))[0];
         int rank = game.num("textWidth");
         assertTrue(score > 1000);
         game.key('8');
@@ -91,17 +91,17 @@ public class SaveTest {
         ArcadeTest.winStage(game);
         game.until("stage 1", 60000, new Callable<Boolean>() {
             public Boolean call() {
-                return game.num("pauseTicks") == 1 && game.mode() >= 18;
+                return game.num("stageIndex") == 1 && game.mode() >= 18;
             }
         });
-        int opponent = ((int[]) game.get("actorHeights"))[1];
+        int opponent = ((int[]) game.get("playerCharacters"))[1];
         restart();
         MenuTest.chooseRow(game, 1);
         game.waitMode(58);
         game.key('5');
         game.waitMode(46);
-        assertEquals(1, game.num("pauseTicks"));
-        assertEquals(opponent, ((int[]) game.get("actorHeights"))[1]);
+        assertEquals(1, game.num("stageIndex"));
+        assertEquals(opponent, ((int[]) game.get("playerCharacters"))[1]);
         assertTrue("the saved clock", game.num("totalTime") > 0);
         game.until("the lesson text", 20000, () -> game.num("animTimer") < 20);
         game.key(Game.BACK);

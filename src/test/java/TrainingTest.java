@@ -16,7 +16,7 @@ public class TrainingTest {
     }
 
     private int[] choice() {
-        return (int[]) game.get("hitCounts");
+        return (int[]) game.get("trainingChoices");
     }
 
     private boolean dummyGuards() {
