@@ -33,8 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[][] charIndex;
 	public static short[][] fontMetrics;
 	public static byte[][] textTable;
-	public static byte[][] dataTable;
-	public static int resourceIndex;
+	public static byte[][] creditsLines;
+	public static int creditsPage;
 	public static boolean resourceOpen = false;
 	public static Image backBuffer = null;
 	public static Image[] images = null;
@@ -167,10 +167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ============ Recordes ============
 	public static String[] highScoreNames = new String[10];
 	public static int[] highScores = new int[10];
-	public static byte[] highScoreTier = new byte[10];
-	public static String[] itemDescriptions = new String[10];
-	public static char[] itemSymbols = new char[10];
-	public static byte[] itemCounts = new byte[10];
+	public static byte[] highScoreFighters = new byte[10];
+	public static String[] winRecordNames = new String[10];
+	public static char[] winRecords = new char[10];
+	public static byte[] winRecordFighters = new byte[10];
 
 	public static int inputX = 0;
 	public static int inputY = 0;
@@ -180,14 +180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int inputFlags = 0;
 	public static int inputLast = 0;
 	public static int inputRepeat = 0;
-	public static String promptText = null;
-	public static String titleText = null;
-	public static boolean promptVisible = false;
-	public static String messageText = null;
-	public static int messageTimer = 0;
+	public static String timeText = null;
+	public static String winsText = null;
+	public static boolean newRecord = false;
+	public static String enteredName = null;
+	public static int nameCursor = 0;
 	public static char[] charBuffer = new char[1];
-	public static int textWidth = 0;
-	public static boolean textDirty = false;
+	public static int recordRank = 0;
+	public static boolean firstStart = false;
 
 	// ============ Tabelas de sprites ============
 	public static byte[] animIndexTable = {0, 1, 2, 3, 2, 4, 4, 5, 6};
@@ -365,11 +365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// toca o som pedido por pendingSound fora da thread principal
 	public Thread soundThread;
 	public static long frameStartTime;
-	public static byte[] headerBytes = new byte[33];
+	public static byte[] gameRecord = new byte[33];
 	public static boolean hardCleared;
-	public static byte[] pcmBuffer = new byte[207];
-	public static byte[] buffer2 = new byte[6];
-	public static byte[] dataBytes = new byte[5];
+	public static byte[] progressRecord = new byte[207];
+	public static byte[] scoreDigits = new byte[6];
+	public static byte[] recordNameBytes = new byte[5];
 	public static Object audioLock = null;
 	public boolean audioStarted;
 
@@ -873,40 +873,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             actorIndex = 1;
             for (auxIndex = 0; auxIndex < 4; auxIndex++)
-                headerBytes[actorIndex++] = (byte)(randomOpponents[auxIndex]);
+                gameRecord[actorIndex++] = (byte)(randomOpponents[auxIndex]);
 
-            headerBytes[actorIndex++] = (byte)(stageIndex);
-            headerBytes[actorIndex++] = (byte)(playerCharacters[0]);
-            headerBytes[actorIndex++] = (byte)(playerPalettes[0]);
-            headerBytes[actorIndex++] = (byte)(playerCharacters[1]);
-            headerBytes[actorIndex++] = (byte)(playerPalettes[1]);
-            headerBytes[actorIndex++] = (byte)(continuesLeft);
-            headerBytes[actorIndex++] = (byte)(timeSetting);
-            headerBytes[actorIndex++] = (byte)(roundsSetting);
-            headerBytes[actorIndex++] = autoGuard ? (byte)1 : (byte)0;
-            headerBytes[actorIndex++] = fullStartMeter ? (byte)1 : (byte)0;
-            headerBytes[actorIndex++] = tutorialEnabled ? (byte)1 : (byte)0;
+            gameRecord[actorIndex++] = (byte)(stageIndex);
+            gameRecord[actorIndex++] = (byte)(playerCharacters[0]);
+            gameRecord[actorIndex++] = (byte)(playerPalettes[0]);
+            gameRecord[actorIndex++] = (byte)(playerCharacters[1]);
+            gameRecord[actorIndex++] = (byte)(playerPalettes[1]);
+            gameRecord[actorIndex++] = (byte)(continuesLeft);
+            gameRecord[actorIndex++] = (byte)(timeSetting);
+            gameRecord[actorIndex++] = (byte)(roundsSetting);
+            gameRecord[actorIndex++] = autoGuard ? (byte)1 : (byte)0;
+            gameRecord[actorIndex++] = fullStartMeter ? (byte)1 : (byte)0;
+            gameRecord[actorIndex++] = tutorialEnabled ? (byte)1 : (byte)0;
             // Score 70000 (0x00011170) is stored as 0, 1, 17, 112.
-            headerBytes[actorIndex++] = (byte)((totalTime & 0xff000000) >> 24);
-            headerBytes[actorIndex++] = (byte)((totalTime & 0xff0000) >> 16);
-            headerBytes[actorIndex++] = (byte)((totalTime & 0xff00) >> 8);
-            headerBytes[actorIndex++] = (byte)(totalTime & 0xff);
-            headerBytes[actorIndex++] = (byte)(winsInRow);
+            gameRecord[actorIndex++] = (byte)((totalTime & 0xff000000) >> 24);
+            gameRecord[actorIndex++] = (byte)((totalTime & 0xff0000) >> 16);
+            gameRecord[actorIndex++] = (byte)((totalTime & 0xff00) >> 8);
+            gameRecord[actorIndex++] = (byte)(totalTime & 0xff);
+            gameRecord[actorIndex++] = (byte)(winsInRow);
             if (k == 2)
             {
-                headerBytes[actorIndex++] = (byte)(playerScores[0] >> 24 & 0xff);
-                headerBytes[actorIndex++] = (byte)(playerScores[0] >> 16 & 0xff);
-                headerBytes[actorIndex++] = (byte)(playerScores[0] >> 8 & 0xff);
-                headerBytes[actorIndex++] = (byte)(playerScores[0] & 0xff);
-                headerBytes[actorIndex++] = (byte)(roundsPlayed);
-                headerBytes[actorIndex++] = roundsWon[0];
-                headerBytes[actorIndex++] = roundsWon[1];
-                headerBytes[actorIndex++] = (byte)(actors[0].health);
-                headerBytes[actorIndex++] = (byte)(actors[1].health);
+                gameRecord[actorIndex++] = (byte)(playerScores[0] >> 24 & 0xff);
+                gameRecord[actorIndex++] = (byte)(playerScores[0] >> 16 & 0xff);
+                gameRecord[actorIndex++] = (byte)(playerScores[0] >> 8 & 0xff);
+                gameRecord[actorIndex++] = (byte)(playerScores[0] & 0xff);
+                gameRecord[actorIndex++] = (byte)(roundsPlayed);
+                gameRecord[actorIndex++] = roundsWon[0];
+                gameRecord[actorIndex++] = roundsWon[1];
+                gameRecord[actorIndex++] = (byte)(actors[0].health);
+                gameRecord[actorIndex++] = (byte)(actors[1].health);
             } else
             {
-                headerBytes[actorIndex++] = (byte)(actors[0].health);
-                headerBytes[actorIndex++] = (byte)(difficultyIndex);
+                gameRecord[actorIndex++] = (byte)(actors[0].health);
+                gameRecord[actorIndex++] = (byte)(difficultyIndex);
             }
 
             // Record 1 is the progress record written by saveProgress; game slots use record ids 2
@@ -917,16 +917,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // id 3.
             if (k == 3 && rs.getNumRecords() == 1)
             {
-                headerBytes[0] = 0;
-                rs.addRecord(headerBytes, 0, headerBytes.length);
+                gameRecord[0] = 0;
+                rs.addRecord(gameRecord, 0, gameRecord.length);
             }
-            headerBytes[0] = (byte)(flag ? 1 : 0);
+            gameRecord[0] = (byte)(flag ? 1 : 0);
             // With exactly k - 1 records the new record gets id k; otherwise record k is
             // overwritten.
             if (rs.getNumRecords() == k - 1)
-                rs.addRecord(headerBytes, 0, headerBytes.length);
+                rs.addRecord(gameRecord, 0, gameRecord.length);
             else
-                rs.setRecord(k, headerBytes, 0, headerBytes.length);
+                rs.setRecord(k, gameRecord, 0, gameRecord.length);
             rs.closeRecordStore();
         }
         catch (Exception _ex)
@@ -953,41 +953,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                headerBytes = rs.getRecord(k);
+                gameRecord = rs.getRecord(k);
                 actorIndex = 0;
-                flag1 = headerBytes[actorIndex++] == 1;
+                flag1 = gameRecord[actorIndex++] == 1;
                 if (flag)
                 {
                     for (auxIndex = 0; auxIndex < 4; auxIndex++)
-                        randomOpponents[auxIndex] = headerBytes[actorIndex++];
+                        randomOpponents[auxIndex] = gameRecord[actorIndex++];
 
-                    stageIndex = headerBytes[actorIndex++];
-                    playerCharacters[0] = headerBytes[actorIndex++];
-                    playerPalettes[0] = headerBytes[actorIndex++];
-                    playerCharacters[1] = headerBytes[actorIndex++];
-                    playerPalettes[1] = headerBytes[actorIndex++];
-                    continuesLeft = headerBytes[actorIndex++];
-                    timeSetting = headerBytes[actorIndex++];
-                    roundsSetting = headerBytes[actorIndex++];
-                    autoGuard = headerBytes[actorIndex++] == 1;
-                    fullStartMeter = headerBytes[actorIndex++] == 1;
-                    tutorialRunning = tutorialEnabled = headerBytes[actorIndex++] == 1;
+                    stageIndex = gameRecord[actorIndex++];
+                    playerCharacters[0] = gameRecord[actorIndex++];
+                    playerPalettes[0] = gameRecord[actorIndex++];
+                    playerCharacters[1] = gameRecord[actorIndex++];
+                    playerPalettes[1] = gameRecord[actorIndex++];
+                    continuesLeft = gameRecord[actorIndex++];
+                    timeSetting = gameRecord[actorIndex++];
+                    roundsSetting = gameRecord[actorIndex++];
+                    autoGuard = gameRecord[actorIndex++] == 1;
+                    fullStartMeter = gameRecord[actorIndex++] == 1;
+                    tutorialRunning = tutorialEnabled = gameRecord[actorIndex++] == 1;
                     totalTime = 0;
-                    totalTime |= (headerBytes[actorIndex++] & 0xff) << 24;
-                    totalTime |= (headerBytes[actorIndex++] & 0xff) << 16;
-                    totalTime |= (headerBytes[actorIndex++] & 0xff) << 8;
-                    totalTime |= headerBytes[actorIndex++] & 0xff;
-                    winsInRow = headerBytes[actorIndex++];
+                    totalTime |= (gameRecord[actorIndex++] & 0xff) << 24;
+                    totalTime |= (gameRecord[actorIndex++] & 0xff) << 16;
+                    totalTime |= (gameRecord[actorIndex++] & 0xff) << 8;
+                    totalTime |= gameRecord[actorIndex++] & 0xff;
+                    winsInRow = gameRecord[actorIndex++];
                     if (k == 2)
                     {
                         // The top byte is masked with 0x7f, so the restored value is never
                         // negative.
-                        playerScores[0] = (headerBytes[actorIndex++] & 0x7f) << 24 | (headerBytes[actorIndex++] & 0xff) << 16 | (headerBytes[actorIndex++] & 0xff) << 8 | headerBytes[actorIndex++] & 0xff;
-                        roundsPlayed = headerBytes[actorIndex++];
-                        roundsWon[0] = headerBytes[actorIndex++];
-                        roundsWon[1] = headerBytes[actorIndex++];
-                        actors[0].health = headerBytes[actorIndex++];
-                        actors[1].health = headerBytes[actorIndex++];
+                        playerScores[0] = (gameRecord[actorIndex++] & 0x7f) << 24 | (gameRecord[actorIndex++] & 0xff) << 16 | (gameRecord[actorIndex++] & 0xff) << 8 | gameRecord[actorIndex++] & 0xff;
+                        roundsPlayed = gameRecord[actorIndex++];
+                        roundsWon[0] = gameRecord[actorIndex++];
+                        roundsWon[1] = gameRecord[actorIndex++];
+                        actors[0].health = gameRecord[actorIndex++];
+                        actors[1].health = gameRecord[actorIndex++];
                         if (roundsPlayed > 0 || stageIndex > 2)
                             tutorialRunning = false;
                         // Slot 2 does not store coffset, so the value already in memory is used;
@@ -996,9 +996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[1].aiBias = stageAiBias[difficultyIndex][stageIndex];
                     } else
                     {
-                        actors[0].health = headerBytes[actorIndex++];
+                        actors[0].health = gameRecord[actorIndex++];
                         carriedHealth = actors[0].health;
-                        difficultyIndex = headerBytes[actorIndex++];
+                        difficultyIndex = gameRecord[actorIndex++];
                     }
                     // These image references are dropped so the resumed mode loads its own set.
                     images[9] = images[10] = images[36] = images[37] = null;
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Layout is 13 header bytes followed by ten high-score entries of 19 bytes (6 score digits, 5
      * name bytes, tag, tag char, 5 tag-string bytes, tag value), 203 bytes in all, kept in record
-     * 1. pcmBuffer must hold at least that, padNumber must give six characters and every name and tag
+     * 1. progressRecord must hold at least that, padNumber must give six characters and every name and tag
      * string at least five bytes.
      */
     public final void saveProgress()
@@ -1041,46 +1041,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int pos = 0;
             RecordStore rs = RecordStore.openRecordStore("ROK", true);
-            pcmBuffer[pos++] = (byte)(difficultyIndex);
-            pcmBuffer[pos++] = musicTrack;
-            pcmBuffer[pos++] = (byte)(timeSetting);
-            pcmBuffer[pos++] = (byte)(roundsSetting);
-            pcmBuffer[pos++] = autoGuard ? (byte)1 : (byte)0;
-            pcmBuffer[pos++] = fullStartMeter ? (byte)1 : (byte)0;
-            pcmBuffer[pos++] = tutorialEnabled ? (byte)1 : (byte)0;
-            pcmBuffer[pos++] = unlockFlags;
-            pcmBuffer[pos++] = (byte)(lastScore >> 24 & 0xff);
-            pcmBuffer[pos++] = (byte)(lastScore >> 16 & 0xff);
-            pcmBuffer[pos++] = (byte)(lastScore >> 8 & 0xff);
-            pcmBuffer[pos++] = (byte)(lastScore & 0xff);
+            progressRecord[pos++] = (byte)(difficultyIndex);
+            progressRecord[pos++] = musicTrack;
+            progressRecord[pos++] = (byte)(timeSetting);
+            progressRecord[pos++] = (byte)(roundsSetting);
+            progressRecord[pos++] = autoGuard ? (byte)1 : (byte)0;
+            progressRecord[pos++] = fullStartMeter ? (byte)1 : (byte)0;
+            progressRecord[pos++] = tutorialEnabled ? (byte)1 : (byte)0;
+            progressRecord[pos++] = unlockFlags;
+            progressRecord[pos++] = (byte)(lastScore >> 24 & 0xff);
+            progressRecord[pos++] = (byte)(lastScore >> 16 & 0xff);
+            progressRecord[pos++] = (byte)(lastScore >> 8 & 0xff);
+            progressRecord[pos++] = (byte)(lastScore & 0xff);
             // Once set, hardCleared stays true; otherwise it becomes true when clearedDifficulty is 2.
             hardCleared = !hardCleared ? clearedDifficulty == 2 : true;
-            pcmBuffer[pos++] = (byte)(hardCleared ? 1 : 0);
+            progressRecord[pos++] = (byte)(hardCleared ? 1 : 0);
             hsCount = 0;
             for (actorIndex = 0; actorIndex < 10; actorIndex++)
             {
-                buffer2 = padNumber(highScores[actorIndex]).getBytes();
+                scoreDigits = padNumber(highScores[actorIndex]).getBytes();
                 for (auxIndex = 0; auxIndex < 6; auxIndex++)
-                    pcmBuffer[pos++] = buffer2[auxIndex];
+                    progressRecord[pos++] = scoreDigits[auxIndex];
 
-                dataBytes = highScoreNames[actorIndex].getBytes();
+                recordNameBytes = highScoreNames[actorIndex].getBytes();
                 for (auxIndex = 0; auxIndex < 5; auxIndex++)
-                    pcmBuffer[pos++] = dataBytes[auxIndex];
+                    progressRecord[pos++] = recordNameBytes[auxIndex];
 
-                pcmBuffer[pos++] = highScoreTier[actorIndex];
-                pcmBuffer[pos++] = (byte)itemSymbols[actorIndex];
-                dataBytes = itemDescriptions[actorIndex].getBytes();
+                progressRecord[pos++] = highScoreFighters[actorIndex];
+                progressRecord[pos++] = (byte)winRecords[actorIndex];
+                recordNameBytes = winRecordNames[actorIndex].getBytes();
                 for (auxIndex = 0; auxIndex < 5; auxIndex++)
-                    pcmBuffer[pos++] = dataBytes[auxIndex];
+                    progressRecord[pos++] = recordNameBytes[auxIndex];
 
-                pcmBuffer[pos++] = itemCounts[actorIndex];
+                progressRecord[pos++] = winRecordFighters[actorIndex];
                 hsCount++;
             }
 
             if (rs.getNumRecords() == 0)
-                rs.addRecord(pcmBuffer, 0, pcmBuffer.length);
+                rs.addRecord(progressRecord, 0, progressRecord.length);
             else
-                rs.setRecord(1, pcmBuffer, 0, pcmBuffer.length);
+                rs.setRecord(1, progressRecord, 0, progressRecord.length);
             rs.closeRecordStore();
         }
         catch (Exception _ex)
@@ -1097,13 +1097,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int pos = 0;
             RecordStore rs;
-            // An empty store sets textDirty and leaves all fields untouched.
+            // An empty store sets firstStart and leaves all fields untouched.
             if ((rs = RecordStore.openRecordStore("ROK", true)).getNumRecords() == 0)
             {
-                textDirty = true;
+                firstStart = true;
                 return;
             }
-            textDirty = false;
+            firstStart = false;
             byte record[] = rs.getRecord(1);
             rs.closeRecordStore();
 
@@ -1125,26 +1125,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (auxIndex = 0; auxIndex < 6; auxIndex++)
                 {
                     // digits are stored as ASCII characters
-                    buffer2[auxIndex] = (byte)(record[pos++] - 48);
-                    highScores[actorIndex] += factor * buffer2[auxIndex];
+                    scoreDigits[auxIndex] = (byte)(record[pos++] - 48);
+                    highScores[actorIndex] += factor * scoreDigits[auxIndex];
                     factor /= 10;
                 }
 
                 highScoreNames[actorIndex] = "";
                 for (auxIndex = 0; auxIndex < 5; auxIndex++)
-                    dataBytes[auxIndex] = record[pos++];
+                    recordNameBytes[auxIndex] = record[pos++];
 
-                // new String takes the whole of dataBytes, so names come back five characters
+                // new String takes the whole of recordNameBytes, so names come back five characters
                 // long only when the buffer holds exactly five bytes.
-                highScoreNames[actorIndex] += new String(dataBytes);
-                highScoreTier[actorIndex] = record[pos++];
-                itemSymbols[actorIndex] = (char)record[pos++];
-                itemDescriptions[actorIndex] = "";
+                highScoreNames[actorIndex] += new String(recordNameBytes);
+                highScoreFighters[actorIndex] = record[pos++];
+                winRecords[actorIndex] = (char)record[pos++];
+                winRecordNames[actorIndex] = "";
                 for (auxIndex = 0; auxIndex < 5; auxIndex++)
-                    dataBytes[auxIndex] = record[pos++];
+                    recordNameBytes[auxIndex] = record[pos++];
 
-                itemDescriptions[actorIndex] += new String(dataBytes);
-                itemCounts[actorIndex] = record[pos++];
+                winRecordNames[actorIndex] += new String(recordNameBytes);
+                winRecordFighters[actorIndex] = record[pos++];
                 hsCount++;
             }
 
@@ -3770,8 +3770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if ((keyState & ~lastKeyState & 0x401010) != 0) {
 					freeMusics();
-					if (textDirty) {
-						loadTables();
+					if (firstStart) {
+						loadDefaultRecords();
 						timeSetting = 2;
 						saveProgress();
 					}
@@ -3985,9 +3985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 5: {
 				prepareMenu();
-				promptText = null;
-				titleText = null;
-				messageText = null;
+				timeText = null;
+				winsText = null;
+				enteredName = null;
 				statusText = null;
 				if (returnMode != 65) {
 					playMusic(2, 1, 100);
@@ -4615,16 +4615,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					String valueText;
 					String nameText;
 					if (actorIndex < 10) {
-						character = highScoreTier[actorIndex];
+						character = highScoreFighters[actorIndex];
 						rank = actorIndex;
 						valueText = padNumber(highScores[actorIndex]);
 						nameText = "" + highScoreNames[actorIndex];
 					} else {
-						character = itemCounts[actorIndex - 10];
+						character = winRecordFighters[actorIndex - 10];
 						rank = actorIndex - 10;
-						valueText = "" + (int) itemSymbols[actorIndex - 10] + " "
-								+ new String(textTable[itemSymbols[actorIndex - 10] > '\u0001' ? 202 : 203]);
-						nameText = "" + itemDescriptions[actorIndex - 10];
+						valueText = "" + (int) winRecords[actorIndex - 10] + " "
+								+ new String(textTable[winRecords[actorIndex - 10] > '\u0001' ? 202 : 203]);
+						nameText = "" + winRecordNames[actorIndex - 10];
 					}
 					bodyController.setFrameOffset(character);
 					if (character < 4) {
@@ -4671,23 +4671,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 15:
-				dataTable = loadTexts(1);
-				dataTable[1] = (new String(dataTable[1]) + " "
+				creditsLines = loadTexts(1);
+				creditsLines[1] = (new String(creditsLines[1]) + " "
 						+ cMIDlet.instance.getAppProperty("MIDlet-Version")).getBytes();
-				resourceIndex = 0;
+				creditsPage = 0;
 				gameMode = 16;
 				resumeRendering();
 			case 16:
 				graphics.setClip(0, 0, 176, 220);
 				drawTitleScreen();
-				drawLabels(110, resourceIndex < 4 ? 85 : -1);
-				for (actorIndex = 0; actorIndex < 11 && actorIndex + resourceIndex * 11 < dataTable.length; actorIndex++) {
-					drawBytes(dataTable[actorIndex + resourceIndex * 11], 1, 88, 22 + actorIndex * 14, 17);
+				drawLabels(110, creditsPage < 4 ? 85 : -1);
+				for (actorIndex = 0; actorIndex < 11 && actorIndex + creditsPage * 11 < creditsLines.length; actorIndex++) {
+					drawBytes(creditsLines[actorIndex + creditsPage * 11], 1, 88, 22 + actorIndex * 14, 17);
 				}
 				if ((keyState & ~lastKeyState & 0x400008) != 0) {
-					if (resourceIndex < 4) {
+					if (creditsPage < 4) {
 						cursor = 1;
-						resourceIndex++;
+						creditsPage++;
 						return;
 					}
 					break;
@@ -4697,12 +4697,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if ((keyState & ~lastKeyState & 4) != 0) {
-					if (resourceIndex == 0) {
+					if (creditsPage == 0) {
 						gameMode = 5;
 						return;
 					}
-					if (resourceIndex > 0) {
-						resourceIndex--;
+					if (creditsPage > 0) {
+						creditsPage--;
 						cursor = 1;
 						return;
 					}
@@ -4823,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (stageIndex == 0 && !resumedGame) {
 					totalTime = 0;
 					winsInRow = 0;
-					promptVisible = false;
+					newRecord = false;
 				}
 				gameMode = 27;
 				return;
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (gameMode != 55 && gameMode != 56) {
-					if (playMode == 0 && findRankByScore(playerScores[0]) || playMode == 2 && findRankByKey(winsInRow)) {
+					if (playMode == 0 && findRankByScore(playerScores[0]) || playMode == 2 && findRankByWins(winsInRow)) {
 						gameMode = 51;
 					} else {
 						if (returnToDifficultyMenu) {
@@ -6165,20 +6165,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 51: {
 				splitTime();
-				promptText = new String(textTable[116]) + twoDigits(timeHours) + new String(textTable[115])
+				timeText = new String(textTable[116]) + twoDigits(timeHours) + new String(textTable[115])
 						+ twoDigits(timeMinutes) + new String(textTable[115]) + twoDigits(timeSeconds);
-				titleText = new String(textTable[117]) + winsInRow;
+				winsText = new String(textTable[117]) + winsInRow;
 				new StringBuffer().append(new String(textTable[118])).append(padNumber(highScores[0])).toString();
 				if (playMode == 0 && playerScores[0] > highScores[0]) {
-					promptVisible = true;
+					newRecord = true;
 					new StringBuffer().append(new String(textTable[118])).append(padNumber(playerScores[0])).toString();
-				} else if (playMode == 2 && winsInRow > itemSymbols[0]) {
-					promptVisible = true;
+				} else if (playMode == 2 && winsInRow > winRecords[0]) {
+					newRecord = true;
 					new StringBuffer().append(new String(textTable[118])).append(winsInRow).append(" ")
 							.append(new String(textTable[winsInRow > 1 ? 202 : 203])).toString();
 				}
-				messageText = new String(textTable[121]);
-				messageTimer = 0;
+				enteredName = new String(textTable[121]);
+				nameCursor = 0;
 				gameMode = 52;
 				focusTarget = null;
 			}
@@ -6190,9 +6190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 204, 176, 32);
 				graphics.setClip(0, 0, 176, 220);
-				int textLeft = 88 - measureString(messageText, 1) / 2 + 1;
-				int cursorX = textLeft + (measureString(messageText.substring(0, messageTimer), 1)
-						+ measureString(messageText.substring(messageTimer, messageTimer + 1), 1) / 2);
+				int textLeft = 88 - measureString(enteredName, 1) / 2 + 1;
+				int cursorX = textLeft + (measureString(enteredName.substring(0, nameCursor), 1)
+						+ measureString(enteredName.substring(nameCursor, nameCursor + 1), 1) / 2);
 				effectBoxes[9].drawFrames(cursorX, 172, false);
 				effectBoxes[10].drawFrames(cursorX, 175, false);
 				drawBytes(textTable[109], 0, 88, 11, 17);
@@ -6200,28 +6200,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				countdownRenderer.playAnimation(5);
 				countdownRenderer.setFrameOffset(playerCharacters[0]);
 				countdownRenderer.drawFrames(176 - countdownRenderer.frameWidth / 2, 43, false);
-				drawString(promptText, 1, 88, 68, 17);
-				drawString(titleText, 1, 88, 85, 17);
+				drawString(timeText, 1, 88, 68, 17);
+				drawString(winsText, 1, 88, 85, 17);
 				if (playMode == 0) {
 					drawString(new String(textTable[102]) + " " + playerScores[0], 1, 88, 102, 17);
 				}
-				if (promptVisible) {
+				if (newRecord) {
 					drawBytes(textTable[119], 1, 88, 119, 17);
 				}
 				drawBytes(textTable[120], 1, 88, 136, 17);
-				drawString(messageText, 1, 88, 164, 17);
+				drawString(enteredName, 1, 88, 164, 17);
 				drawLabels(110,
-						messageText.charAt(0) == '_' && messageText.charAt(1) == '_' && messageText.charAt(2) == '_'
-						&& messageText.charAt(3) == '_' && messageText.charAt(4) == '_' ? -1 : 85);
+						enteredName.charAt(0) == '_' && enteredName.charAt(1) == '_' && enteredName.charAt(2) == '_'
+						&& enteredName.charAt(3) == '_' && enteredName.charAt(4) == '_' ? -1 : 85);
 				if ((keyState & ~lastKeyState & 0x2008) != 0) {
-					messageTimer = (messageTimer + 1) % 5;
+					nameCursor = (nameCursor + 1) % 5;
 				} else if ((keyState & ~lastKeyState & 0x804) != 0) {
-					messageTimer--;
-					if (messageTimer < 0) {
-						messageTimer = 4;
+					nameCursor--;
+					if (nameCursor < 0) {
+						nameCursor = 4;
 					}
 				} else if ((keyState & ~lastKeyState & 0x201) != 0) {
-					charBuffer[0] = messageText.charAt(messageTimer);
+					charBuffer[0] = enteredName.charAt(nameCursor);
 					charBuffer[0]--;
 					if (charBuffer[0] < 'A') {
 						charBuffer[0] = '_';
@@ -6229,10 +6229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (charBuffer[0] + 1 == 95) {
 						charBuffer[0] = 'Z';
 					}
-					messageText = messageText.substring(0, messageTimer) + new String(charBuffer)
-							+ messageText.substring(messageTimer + 1, messageText.length());
+					enteredName = enteredName.substring(0, nameCursor) + new String(charBuffer)
+							+ enteredName.substring(nameCursor + 1, enteredName.length());
 				} else if ((keyState & ~lastKeyState & 0x8002) != 0) {
-					charBuffer[0] = messageText.charAt(messageTimer);
+					charBuffer[0] = enteredName.charAt(nameCursor);
 					charBuffer[0]++;
 					if (charBuffer[0] - 1 == 95) {
 						charBuffer[0] = 'A';
@@ -6240,40 +6240,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (charBuffer[0] > 'Z') {
 						charBuffer[0] = '_';
 					}
-					messageText = messageText.substring(0, messageTimer) + new String(charBuffer)
-							+ messageText.substring(messageTimer + 1, messageText.length());
+					enteredName = enteredName.substring(0, nameCursor) + new String(charBuffer)
+							+ enteredName.substring(nameCursor + 1, enteredName.length());
 				}
-				if (messageText.compareTo("_____") != 0 && (keyState & ~lastKeyState & 0x400000) != 0) {
-					messageText = messageText + ' ';
-					messageText = messageText.replace('_', ' ');
+				if (enteredName.compareTo("_____") != 0 && (keyState & ~lastKeyState & 0x400000) != 0) {
+					enteredName = enteredName + ' ';
+					enteredName = enteredName.replace('_', ' ');
 					if (playMode == 0) {
-						for (int i = 9; i > textWidth; i--) {
+						for (int i = 9; i > recordRank; i--) {
 							highScoreNames[i] = highScoreNames[i - 1];
 							highScores[i] = highScores[i - 1];
-							highScoreTier[i] = highScoreTier[i - 1];
+							highScoreFighters[i] = highScoreFighters[i - 1];
 						}
-						highScoreNames[textWidth] = messageText;
-						highScores[textWidth] = playerScores[0];
-						if (highScores[textWidth] > 999999) {
-							highScores[textWidth] = 999999;
+						highScoreNames[recordRank] = enteredName;
+						highScores[recordRank] = playerScores[0];
+						if (highScores[recordRank] > 999999) {
+							highScores[recordRank] = 999999;
 						}
-						highScoreTier[textWidth] = (byte) playerCharacters[0];
+						highScoreFighters[recordRank] = (byte) playerCharacters[0];
 						listPage = 0;
 					} else {
-						for (int i = 9; i > textWidth; i--) {
-							itemDescriptions[i] = itemDescriptions[i - 1];
-							itemSymbols[i] = itemSymbols[i - 1];
-							itemCounts[i] = itemCounts[i - 1];
+						for (int i = 9; i > recordRank; i--) {
+							winRecordNames[i] = winRecordNames[i - 1];
+							winRecords[i] = winRecords[i - 1];
+							winRecordFighters[i] = winRecordFighters[i - 1];
 						}
-						itemDescriptions[textWidth] = messageText;
-						itemSymbols[textWidth] = (char) winsInRow;
-						if (itemSymbols[textWidth] > '\u00ff') {
-							itemSymbols[textWidth] = '\u00ff';
+						winRecordNames[recordRank] = enteredName;
+						winRecords[recordRank] = (char) winsInRow;
+						if (winRecords[recordRank] > '\u00ff') {
+							winRecords[recordRank] = '\u00ff';
 						}
-						itemCounts[textWidth] = (byte) playerCharacters[0];
+						winRecordFighters[recordRank] = (byte) playerCharacters[0];
 						listPage = 2;
 					}
-					messageText = null;
+					enteredName = null;
 					saveProgress();
 					listSlide = 4;
 					returnMode = gameMode;
@@ -6856,10 +6856,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Reads the ten high-score entries (name, six-digit score, tier) from the text table.
-  public final void loadTables() {
+  public final void loadDefaultRecords() {
     actorIndex = 0;
     while (actorIndex < 10) {
-      buffer2 = textTable[132 + actorIndex];
+      scoreDigits = textTable[132 + actorIndex];
       highScoreNames[actorIndex] = new String(textTable[122 + actorIndex]);
       int i1 = 100000;
       auxIndex = 0;
@@ -6867,19 +6867,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Digits are read as ASCII from most to least significant, so "012345" adds 12345. The sum
         // uses +=, so it relies on the score slots starting at zero; a second call would add the
         // digits again.
-        highScores[actorIndex] += i1 * (buffer2[auxIndex] - 48);
+        highScores[actorIndex] += i1 * (scoreDigits[auxIndex] - 48);
         i1 /= 10;
         auxIndex += 1;
       }
-      highScoreTier[actorIndex] = (byte) (textTable[142 + actorIndex][0] - 48);
-      itemDescriptions[actorIndex] = new String(highScoreNames[actorIndex]);
-      itemCounts[actorIndex] = highScoreTier[actorIndex];
+      highScoreFighters[actorIndex] = (byte) (textTable[142 + actorIndex][0] - 48);
+      winRecordNames[actorIndex] = new String(highScoreNames[actorIndex]);
+      winRecordFighters[actorIndex] = highScoreFighters[actorIndex];
       // Gives symbols 10 down to 1, so slot 0 has the highest key, matching the descending order
-      // findRankByKey expects.
-      itemSymbols[actorIndex] = (char) (10 - actorIndex);
+      // findRankByWins expects.
+      winRecords[actorIndex] = (char) (10 - actorIndex);
       actorIndex += 1;
     }
-    buffer2 = null;
+    scoreDigits = null;
     System.gc();
   }
 
@@ -6906,19 +6906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Same search as findRankByScore, run over itemSymbols instead of the scores.
+   * Same search as findRankByScore, run over winRecords instead of the scores.
    */
-  public final boolean findRankByKey(int key) {
-    textWidth = 0;
-    if (key != 0) {
+  public final boolean findRankByWins(int winCount) {
+    recordRank = 0;
+    if (winCount != 0) {
       actorIndex = 0;
       while (actorIndex < 10) {
-        if (key > itemSymbols[actorIndex]) {
-          textWidth = actorIndex;
+        if (winCount > winRecords[actorIndex]) {
+          recordRank = actorIndex;
           return true;
         }
-        if (key == itemSymbols[actorIndex] && actorIndex < 10 - 1) {
-          textWidth = actorIndex;
+        if (winCount == winRecords[actorIndex] && actorIndex < 10 - 1) {
+          recordRank = actorIndex;
           actorIndex += 1;
           return true;
         }
@@ -6929,21 +6929,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Assumes highScores is sorted highest first. On success the slot to take is left in textWidth.
+   * Assumes highScores is sorted highest first. On success the slot to take is left in recordRank.
    * A score of 0 never ranks. A tie takes the tied slot, except on the last slot, where a tie
    * returns false.
    */
   public final boolean findRankByScore(int score) {
-    textWidth = 0;
+    recordRank = 0;
     if (score != 0) {
       actorIndex = 0;
       while (actorIndex < 10) {
         if (score > highScores[actorIndex]) {
-          textWidth = actorIndex;
+          recordRank = actorIndex;
           return true;
         }
         if (score == highScores[actorIndex] && actorIndex < 10 - 1) {
-          textWidth = actorIndex;
+          recordRank = actorIndex;
           actorIndex += 1;
           return true;
         }

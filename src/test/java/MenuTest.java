@@ -91,12 +91,12 @@ public class MenuTest {
         game = Game.toMenu(false);
         chooseRow(game, 9);
         game.waitMode(16);
-        byte[][] lines = (byte[][]) game.get("dataTable");
+        byte[][] lines = (byte[][]) game.get("creditsLines");
         assertTrue(new String(lines[1]).endsWith(" " + System.getProperty("midlet.version", "1.0.0")));
         game.key(Game.SELECT);
-        assertEquals(1, game.num("resourceIndex"));
+        assertEquals(1, game.num("creditsPage"));
         game.key(Game.LEFT);
-        assertEquals(0, game.num("resourceIndex"));
+        assertEquals(0, game.num("creditsPage"));
         game.key(Game.BACK);
         game.waitMode(6);
     }
@@ -105,7 +105,7 @@ public class MenuTest {
     public void recordsShowTheScoreAndWinTablesPageByPage() throws Exception {
         game = Game.toMenu(false);
         assertEquals("first start fills the tables from the texts", 10000, ((int[]) game.get("highScores"))[0]);
-        assertEquals(10, (int) ((char[]) game.get("itemSymbols"))[0]);
+        assertEquals(10, (int) ((char[]) game.get("winRecords"))[0]);
         MenuTest.chooseRow(game, 8);
         game.waitMode(14);
         for (int page = 1; page <= 3; page++) {

@@ -97,9 +97,9 @@ public class ModesTest {
         game.key('8');
         game.key(Game.SELECT);
         game.waitMode(14, 5000);
-        int rank = game.num("textWidth");
-        assertEquals(2, ((char[]) game.get("itemSymbols"))[rank]);
-        assertTrue(((String[]) game.get("itemDescriptions"))[rank].startsWith("A"));
+        int rank = game.num("recordRank");
+        assertEquals(2, ((char[]) game.get("winRecords"))[rank]);
+        assertTrue(((String[]) game.get("winRecordNames"))[rank].startsWith("A"));
     }
 
     /** A bonus stage: attacks until one target breaks, then time is cut short; results and rank. */

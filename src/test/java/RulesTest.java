@@ -91,7 +91,7 @@ public class RulesTest {
         game.set("lastScore", 123456);
         ((int[]) game.get("highScores"))[9] = 777;
         ((String[]) game.get("highScoreNames"))[9] = "ZED  ";
-        ((char[]) game.get("itemSymbols"))[4] = (char) 42;
+        ((char[]) game.get("winRecords"))[4] = (char) 42;
         game.call("saveProgress");
         RecordStore store = RecordStore.openRecordStore("ROK", false);
         byte[] record = store.getRecord(1);
@@ -110,7 +110,7 @@ public class RulesTest {
         assertEquals(123456, game.num("lastScore"));
         assertEquals(777, ((int[]) game.get("highScores"))[9]);
         assertEquals("ZED  ", ((String[]) game.get("highScoreNames"))[9]);
-        assertEquals(42, ((char[]) game.get("itemSymbols"))[4]);
+        assertEquals(42, ((char[]) game.get("winRecords"))[4]);
 
         ((int[]) game.get("randomOpponents"))[0] = 3;
         game.set("stageIndex", 6);
@@ -205,15 +205,15 @@ public class RulesTest {
         int[] scores = (int[]) game.get("highScores");
         assertArrayEquals(new int[] {10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000}, scores);
         assertTrue((Boolean) game.call("findRankByScore", 10001));
-        assertEquals(0, game.num("textWidth"));
+        assertEquals(0, game.num("recordRank"));
         assertTrue((Boolean) game.call("findRankByScore", 4500));
-        assertEquals(6, game.num("textWidth"));
+        assertEquals(6, game.num("recordRank"));
         assertTrue("a tie takes the tied slot", (Boolean) game.call("findRankByScore", 2000));
-        assertEquals(8, game.num("textWidth"));
+        assertEquals(8, game.num("recordRank"));
         assertFalse("a tie on the last slot does not rank", (Boolean) game.call("findRankByScore", 1000));
         assertFalse((Boolean) game.call("findRankByScore", 0));
-        assertTrue((Boolean) game.call("findRankByKey", 7));
-        assertEquals(3, game.num("textWidth"));
-        assertFalse((Boolean) game.call("findRankByKey", 1));
+        assertTrue((Boolean) game.call("findRankByWins", 7));
+        assertEquals(3, game.num("recordRank"));
+        assertFalse((Boolean) game.call("findRankByWins", 1));
     }
 }

@@ -67,7 +67,7 @@ public class SaveTest {
         game.key('5');
         game.waitMode(52, 60000);
         int score = ((int[]) game.get("playerScores"))[0];
-        int rank = game.num("textWidth");
+        int rank = game.num("recordRank");
         assertTrue(score > 1000);
         game.key('8');
         game.key('6');
