@@ -1,11 +1,11 @@
 import java.io.ByteArrayOutputStream;
 
 /**
- * BASIC_ANIM.pak entry 0: the AnimData records bodyAnim, emptyBoxes, baseAnim and effectAnim, and
+ * BASIC_ANIM.pak entry 0: the AnimData records menuAnim, effectAnim, fontAnim and hudAnim, and
  * the placeholder sheets their image modules name (SPRITE entries 2, 3, 4, 5). Positions follow
  * the drawing calls of the first commit (GameCanvas.2/4/5.java); comments give the call point.
  *
- * Rows and palettes: bodyAnim pieces drawn with whatever palette bodyController was left with
+ * Rows and palettes: menuAnim pieces drawn with whatever palette menuController was left with
  * (menus after a VS screen keep the fighter's palette 0/1/2) use the HUD sheet (row 4, loaded with
  * palettes 0, 1 and 2); the select-screen chrome, drawn right after palette = 0, uses rows 2 and 3.
  */
@@ -71,7 +71,7 @@ final class BasicAnim {
     /** The four records back to back, in load order. */
     byte[] bytes() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Sheet.Art art : new Sheet.Art[] {bodyAnim(), emptyBoxes(), baseAnim(), effectAnim()}) {
+        for (Sheet.Art art : new Sheet.Art[] {menuAnim(), effectAnim(), fontAnim(), hudAnim()}) {
             byte[] b = art.anim.bytes();
             out.write(b, 0, b.length);
         }
@@ -91,10 +91,10 @@ final class BasicAnim {
         return 28 + PITCH_Y * (c / 4);
     }
 
-    /** bodyAnim: menus (bodyController, effectBoxes[0..10] in menus). */
-    Sheet.Art bodyAnim() {
+    /** menuAnim: menus (menuController, effectControllers[0..10] in menus). */
+    Sheet.Art menuAnim() {
         Sheet.Art a = new Sheet.Art();
-        // 0: decor lights, effectBoxes[0..8] at (12 + 19i, 212), frame offset i % 4 (GameCanvas.3:257)
+        // 0: decor lights, effectControllers[0..8] at (12 + 19i, 212), frame offset i % 4 (GameCanvas.3:257)
         int[] bob = {0, 1, 2, 1};
         int[] lights = new int[4];
         for (int k = 0; k < 4; k++) {
@@ -165,8 +165,8 @@ final class BasicAnim {
         return frames;
     }
 
-    /** emptyBoxes: effects spawned without flag 1 and the fighter shadow (anim 7). */
-    Sheet.Art emptyBoxes() {
+    /** effectAnim: effects spawned without flag 1 and the fighter shadow (anim 7). */
+    Sheet.Art effectAnim() {
         Sheet.Art a = new Sheet.Art();
         // 0..3: hit sparks at the contact point (3 = guarded hit): a cross, then a dot
         for (int k = 0; k < 4; k++) {
@@ -197,15 +197,15 @@ final class BasicAnim {
         return a;
     }
 
-    /** baseAnim: the three fonts. */
-    Sheet.Art baseAnim() {
+    /** fontAnim: the three fonts. */
+    Sheet.Art fontAnim() {
         Sheet.Art a = new Sheet.Art();
         glyphs.addFonts(a);
         return a;
     }
 
-    /** effectAnim: HUD, banners, prompts, key and rank icons (countdownRenderer, hitController). */
-    Sheet.Art effectAnim() {
+    /** hudAnim: HUD, banners, prompts, key and rank icons (hudController, promptController). */
+    Sheet.Art hudAnim() {
         Sheet.Art a = new Sheet.Art();
         // 0: "ROUND n" centred on (88, 102), frame = rounds played (GameCanvas.5:1478)
         int[] rounds = new int[5];

@@ -38,7 +38,7 @@ final class FighterData {
     /** Size of each fighter / bonus sheet PNG in SPRITE.pak; every image module lies inside it. */
     static final int SHEET_W = 48;
     static final int SHEET_H = 48;
-    /** SPRITE.pak entry (= tileMap row of the image modules) of character id 0..8 (lookupC). */
+    /** SPRITE.pak entry (= imageSlots row of the image modules) of character id 0..8 (fighterSheets). */
     static final int[] SHEET_ROW = {33, 31, 30, 32, 37, 29, 36, 34, 28};
     static final int FIGHTER_COUNT = 7;
     static final int TARGET_STAGE = 7;

@@ -98,7 +98,7 @@ public final class GenResources {
             entries[BasicAnim.PORTRAIT_ROW[c]] = Sheet.flat(BasicAnim.PORTRAIT_W, BasicAnim.PORTRAIT_H, rgb);
         }
         entries[GROUND_ROW] = Sheet.flat(16, 40, 0x405030);
-        // character sheets 0..8, sized by the fighter animations (FighterData, lookupC rows)
+        // character sheets 0..8, sized by the fighter animations (FighterData, fighterSheets rows)
         for (int c = 0; c < FighterData.SHEET_ROW.length; c++) {
             entries[FighterData.SHEET_ROW[c]] = Sheet.flat(FighterData.SHEET_W, FighterData.SHEET_H, BasicAnim.FIGHTER_RGB[c]);
         }

@@ -9,7 +9,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * A placeholder image sheet (one SPRITE.pak entry = tileMap row): flat-colour swatches packed in
+ * A placeholder image sheet (one SPRITE.pak entry = imageSlots row): flat-colour swatches packed in
  * shelves. An image module names a rectangle at the top-left corner of one swatch, so every module
  * lies inside the PNG by construction. Module coordinates are bytes, hence the 256-pixel limit.
  */

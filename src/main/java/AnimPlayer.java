@@ -122,7 +122,7 @@ public int     frameIndex;
 /**   
   * Flags & transform:
   * flags — per-frame flags (mirror/flip) loaded from cellData.
-  * transform — composed rotation/flip bits used by slotOrder lookups.
+  * transform — composed rotation/flip bits used by spriteTransforms lookups.
   */
        public  int     flags;
         public int     transform;
@@ -210,7 +210,7 @@ public int     frameIndex;
             if (((data.frameData[spriteIndex * 6 + 0] & 0xFF) & 0x80) != 0) {
                 // it's an image
                  anchor = ((data.frameData[spriteIndex * 6 + 0] & 0xFF) & 0x7F);
-               paletteIndex = GameCanvas.tileMap[anchor][palette];
+               paletteIndex = GameCanvas.imageSlots[anchor][palette];
                     if(paletteIndex==0)                                                                   
                     System.out.println("module image : "+anchor+" palette : "+palette);
                      // These are the Graphics anchor bits LEFT=4, RIGHT=8, TOP=16, giving 20 when
@@ -231,7 +231,7 @@ public int     frameIndex;
                       GameCanvas.graphics.drawRegion(GameCanvas.images[paletteIndex],
                             (data.frameData[spriteIndex * 6 + 1] & 0xFF), (data.frameData[spriteIndex * 6 + 2] & 0xFF),
                             (data.frameData[spriteIndex * 6 + 3] & 0xFF), (data.frameData[spriteIndex * 6 + 4] & 0xFF),
-                            GameCanvas.slotOrder[transform], drawX, drawY, anchor);
+                            GameCanvas.spriteTransforms[transform], drawX, drawY, anchor);
                 }
             } else {
                 // For other segments the low 7 bits are a type code. Only types 2 and 3 are

@@ -443,7 +443,7 @@ public final class Fighter {
         // resolveRound answers pendingAction 8 with crouchFlag and pendingAction 9 with hopFlag.
         GameCanvas.pendingAction = GameCanvas.getRandomNum(8, 10);
         GameCanvas.actionCountdown = 24;
-        GameCanvas.hitController.playAnimation(GameCanvas.pendingAction);
+        GameCanvas.promptController.playAnimation(GameCanvas.pendingAction);
     }
 
     public final void resolveRound() {
@@ -786,7 +786,7 @@ public final class Fighter {
         this.canUseFirstItem = false;
         resetAnimation();
         this.tempF = GameCanvas.placeSpriteFlagged(this, this.hitboxX, this.hitboxY, -2, -15, 0, true);
-        GameCanvas.effectBoxes[this.tempF].looping = true;
+        GameCanvas.effectControllers[this.tempF].looping = true;
     }
 
     public final void useSecondItem() {
@@ -795,7 +795,7 @@ public final class Fighter {
         this.canUseSecondItem = false;
         resetAnimation();
         this.tempF = GameCanvas.placeSpriteFlagged(this, this.hitboxX, this.hitboxY, -2, -15, 1, true);
-        GameCanvas.effectBoxes[this.tempF].looping = true;
+        GameCanvas.effectControllers[this.tempF].looping = true;
     }
 
     public final void drawTimerBar() {
@@ -828,12 +828,12 @@ public final class Fighter {
                 } else {
                     this.tempC = 0;
                 }
-                GameCanvas.countdownRenderer.playAnimation(this.tempB);
-                GameCanvas.countdownRenderer.setFrameOffset(this.tempC);
+                GameCanvas.hudController.playAnimation(this.tempB);
+                GameCanvas.hudController.setFrameOffset(this.tempC);
                 if (GameCanvas.tutorialRunning) {
-                    GameCanvas.countdownRenderer.drawFrames(56 + this.tempA * 21, 122, false);
+                    GameCanvas.hudController.drawFrames(56 + this.tempA * 21, 122, false);
                 } else {
-                    GameCanvas.countdownRenderer.drawFrames(56 + this.tempA * 21, 92, false);
+                    GameCanvas.hudController.drawFrames(56 + this.tempA * 21, 92, false);
                 }
 
                 this.tempA++;
@@ -882,11 +882,11 @@ public final class Fighter {
         if (GameCanvas.levelComplete && this.playerIndex == 1) {
             return;
         }
-        GameCanvas.dialogRenderer.palette = 0;
-        GameCanvas.dialogRenderer.playAnimation(7);
-        GameCanvas.dialogRenderer.mirrored = this.facingLeft;
+        GameCanvas.shadowController.palette = 0;
+        GameCanvas.shadowController.playAnimation(7);
+        GameCanvas.shadowController.mirrored = this.facingLeft;
         int i = GameCanvas.playerCharacters[this.playerIndex] == 3 ? 10 : 5;
-        GameCanvas.dialogRenderer.drawFrames(this.posX + ((GameCanvas.playerCharacters[this.playerIndex] != 3 && GameCanvas.playerCharacters[this.playerIndex] != 5 && GameCanvas.playerCharacters[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-i) : i)), 173 + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
+        GameCanvas.shadowController.drawFrames(this.posX + ((GameCanvas.playerCharacters[this.playerIndex] != 3 && GameCanvas.playerCharacters[this.playerIndex] != 5 && GameCanvas.playerCharacters[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-i) : i)), 173 + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
         // The opponent's update compares its lastHitFrame with this fighter's frameSerial.
         // Clearing it whenever this animation's frameTick is 0 lets the same serial land again.
         if (this.frames.frameTick == 0) {
@@ -1238,12 +1238,12 @@ public final class Fighter {
                 case 5: {
                     readOperands(1);
 
-                    // A nonzero argument swaps in GameCanvas.emptyBoxes; zero restores this
+                    // A nonzero argument swaps in GameCanvas.effectAnim; zero restores this
                     // player's own data.
                     if (this.scriptArgs[0] != 0) {
-                        this.frames.data = GameCanvas.emptyBoxes;
+                        this.frames.data = GameCanvas.effectAnim;
                     } else {
-                        this.frames.data = GameCanvas.animPlayers[this.playerIndex];
+                        this.frames.data = GameCanvas.fighterAnimData[this.playerIndex];
                     }
                     break;
                 }
@@ -1253,7 +1253,7 @@ public final class Fighter {
                     // An animation number past the current data's entries, as after opcode 5,
                     // switches back to this player's own data before playing.
                     if (this.scriptArgs[0] >= this.frames.data.entryOffsets.length) {
-                        this.frames.data = GameCanvas.animPlayers[this.playerIndex];
+                        this.frames.data = GameCanvas.fighterAnimData[this.playerIndex];
                     }
 
                     this.frames.playAnimation(this.scriptArgs[0]);
@@ -1412,7 +1412,7 @@ public final class Fighter {
                 case 32: {
                     GameCanvas.pendingAction = 8;
                     GameCanvas.actionCountdown = -1;
-                    GameCanvas.hitController.playAnimation(8);
+                    GameCanvas.promptController.playAnimation(8);
                     break;
                 }
                 case 33:

@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * This holds each of 0..7 exactly once.
 	 */
-	public static int[] slotOrder = {0, 2, 1, 3, 5, 4, 7, 6};
+	public static int[] spriteTransforms = {0, 2, 1, 3, 5, 4, 7, 6};
 
 	// ============ Dados de recursos ============
 	public static InputStream resourceStream;
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean resourceOpen = false;
 	public static Image backBuffer = null;
 	public static Image[] images = null;
-	public static int[][] tileMap = (int[][]) null;
+	public static int[][] imageSlots = (int[][]) null;
 	public static Graphics graphics = null;
 
 	// ============ Estado de render / tempo ============
@@ -72,16 +72,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int lastScore = 0;
 
 	// ============ Animações compartilhadas ============
-	public static AnimData[] animPlayers = new AnimData[2];
-	public static AnimPlayer hitController = new AnimPlayer();
-	public static AnimData bodyAnim = new AnimData();
-	public static AnimPlayer bodyController = new AnimPlayer();
-	public static AnimData emptyBoxes = new AnimData();
-	public static AnimPlayer dialogRenderer = new AnimPlayer();
-	public static AnimData baseAnim = new AnimData();
-	public static AnimPlayer baseController = new AnimPlayer();
+	public static AnimData[] fighterAnimData = new AnimData[2];
+	public static AnimPlayer promptController = new AnimPlayer();
+	public static AnimData menuAnim = new AnimData();
+	public static AnimPlayer menuController = new AnimPlayer();
 	public static AnimData effectAnim = new AnimData();
-	public static AnimPlayer countdownRenderer = new AnimPlayer();
+	public static AnimPlayer shadowController = new AnimPlayer();
+	public static AnimData fontAnim = new AnimData();
+	public static AnimPlayer fontController = new AnimPlayer();
+	public static AnimData hudAnim = new AnimData();
+	public static AnimPlayer hudController = new AnimPlayer();
 
 	// ============ Lutadores ============
 	public static Fighter[] actors = new Fighter[2];
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] playerScores = new int[2];
 	public static int[] roundScores = new int[2];
 	/**
-	 * scoreTally has 7 entries, matching the length of lookupB, lookupD, lookupG and
+	 * scoreTally has 7 entries, matching the length of lookupB, lookupD, survivalSchedule and
 	 * fighterSprites.
 	 */
 	public static int[] scoreTally = new int[7];
@@ -192,27 +192,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ============ Tabelas de sprites ============
 	public static byte[] animIndexTable = {0, 1, 2, 3, 2, 4, 4, 5, 6};
 	public static byte[] lookupB = {0, 1, 2, 3, 2, 4, 4};
-	public static byte[] lookupC = {33, 31, 30, 32, 37, 29, 36, 34, 28};
+	public static byte[] fighterSheets = {33, 31, 30, 32, 37, 29, 36, 34, 28};
 	public static byte[] lookupD = {6, 11, 7, 9, 21, 8, 10};
 	public static byte[] fighterSprites = {12, 13, 14, 15, 22, 16, 17};
-	public static byte[] lookupF = {9, 10, 7, 11, 12, 8, 13, 5, 6};
-	public static byte[] lookupG = {9, 10, 11, 12, 13, 5, 6};
+	public static byte[] arcadeSchedule = {9, 10, 7, 11, 12, 8, 13, 5, 6};
+	public static byte[] survivalSchedule = {9, 10, 11, 12, 13, 5, 6};
 	public static byte cycleCounter = -1;
-	public static byte[][] pairTable = {
+	public static byte[][] stageBackgrounds = {
 			{0, 0}, {0, 1}, {0, 2}, {3, 0}, {3, 1},
 			{1, 0}, {1, 1}, {2, 0}, {2, 1}
 	};
 
 	// ============ Cores do cenário [tema][variação] ============
 	// céu acima do cenário
-	public static int[][] paletteA = {
+	public static int[][] skyColors = {
 			{7713495, 15576947, 10067830, 11212289},
 			{13532116, 13751765, 15028283},
 			{4737096, 4210520, 8851969},
 			{9316379, 2572943, 7869447}
 	};
 	// chão abaixo do cenário
-	public static int[][] paletteB = {
+	public static int[][] groundColors = {
 			{16777215, 16777215, 16777215, 16755802},
 			{16777215, 16777215, 16356161},
 			{16777215, 16753490, 15488834},
@@ -250,9 +250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] effectVelY = new int[12];
 	public static int[] effectFlags = new int[12];
 	public static int[] effectAnimId = new int[12];
-	public static AnimPlayer[] effectBoxes;
-	public static Fighter[] actorPool = new Fighter[12];
-	public static Fighter[] actorPoolAlt = new Fighter[12];
+	public static AnimPlayer[] effectControllers;
+	public static Fighter[] effectOwners = new Fighter[12];
+	public static Fighter[] effectTargets = new Fighter[12];
 
 	// ============ Cursor ============
 	public static int cursorX;
@@ -545,8 +545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actorIndex = 8 - cameraY - 29 - 37;
 				if (actorIndex > 0) {
 					// menuState must be a valid variation for themeIndex: 0..3 for theme 0 and
-					// 0..2 for the others. paletteB has the same shape.
-					auxIndex = paletteA[themeIndex][menuState];
+					// 0..2 for the others. groundColors has the same shape.
+					auxIndex = skyColors[themeIndex][menuState];
 					graphics.setColor(auxIndex);
 					graphics.fillRect(0, 37, 176, actorIndex);
 				}
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// clip.
 				auxIndex = 201 - actorIndex;
 				if (auxIndex > 0) {
-					scratchValue = paletteB[themeIndex][menuState];
+					scratchValue = groundColors[themeIndex][menuState];
 					graphics.setColor(scratchValue);
 					graphics.fillRect(0, actorIndex, 176, auxIndex);
 				}
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // horizonY is the scenery's top row, the same as the offset passed to drawSlide.
 	    int horizonY = 8 - cameraY;
 	    int shade;
-	    int rootColor = shade = paletteA[themeIndex][menuState];
+	    int rootColor = shade = skyColors[themeIndex][menuState];
 	    // Skipped when a fixed flash colour replaces the scenery, and in game mode 46.
 	    if (flashColor < 0 && gameMode != 46) {
 	        graphics.setColor(shade);
@@ -1364,17 +1364,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (pendingAction != -1) {
             if (pendingAction == 9) {
-                hitController.mirrored = actors[0].facingLeft;
+                promptController.mirrored = actors[0].facingLeft;
             } else {
-                hitController.mirrored = true;
+                promptController.mirrored = true;
             }
             if (tutorialRunning) {
                 if (lessonIndex == 0 && advancedLessons) {
-                    hitController.playAnimation(8);
+                    promptController.playAnimation(8);
                 }
-                hitController.drawFrames(88, 113, false);
+                promptController.drawFrames(88, 113, false);
             } else {
-                hitController.drawFrames(88, 91, false);
+                promptController.drawFrames(88, 91, false);
             }
             checkLessonGoals(0, 0, 1, false, null);
             // An actionCountdown of -1 keeps pendingAction until some other code clears it. Any
@@ -1489,18 +1489,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((dirtyFlags & 0x80) != 0) {
-            countdownRenderer.palette = playerPalettes[0];
-            countdownRenderer.playAnimation(5);
-            countdownRenderer.setFrameOffset(playerCharacters[0]);
-            countdownRenderer.drawFrames(88, 8, false);
+            hudController.palette = playerPalettes[0];
+            hudController.playAnimation(5);
+            hudController.setFrameOffset(playerCharacters[0]);
+            hudController.drawFrames(88, 8, false);
             if (!levelComplete) {
-                countdownRenderer.mirrored = false;
-                countdownRenderer.palette = playerPalettes[1];
-                countdownRenderer.playAnimation(5);
-                countdownRenderer.setFrameOffset(playerCharacters[1]);
-                countdownRenderer.drawFrames(88, 8, false);
+                hudController.mirrored = false;
+                hudController.palette = playerPalettes[1];
+                hudController.playAnimation(5);
+                hudController.setFrameOffset(playerCharacters[1]);
+                hudController.drawFrames(88, 8, false);
                 // mirrored is left true after the opponent portrait, which is drawn unmirrored.
-                countdownRenderer.mirrored = true;
+                hudController.mirrored = true;
             }
         }
         if ((dirtyFlags & 0x40) != 0 && playMode != 5) {
@@ -1561,35 +1561,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(107 + (36 - actorIndex), 210, actorIndex, 3);
         }
         if ((dirtyFlags & 0x80) != 0) {
-            countdownRenderer.palette = 0;
-            countdownRenderer.playAnimation(4);
-            countdownRenderer.drawFrames(88, 216, false);
+            hudController.palette = 0;
+            hudController.playAnimation(4);
+            hudController.drawFrames(88, 216, false);
         }
         if (gameMode != 45 && gameMode != 2 && gameMode != 3 && gameMode != 50 && gameMode != 64) {
             if ((dirtyFlags & 0x10) != 0 && !tutorialRunning && !autoBattle) {
                 graphics.setClip(0, 201, 176, 19);
-                countdownRenderer.mirrored = true;
-                countdownRenderer.palette = 0;
-                countdownRenderer.playAnimation(3);
+                hudController.mirrored = true;
+                hudController.palette = 0;
+                hudController.playAnimation(3);
                 actorIndex = 0;
                 // roundsWon[i] icons are drawn 6 px apart. The first player's run from the left
                 // edge, the second player's from x 176 leftwards.
                 for (; actorIndex < roundsWon[0]; actorIndex++) {
-                    countdownRenderer.drawFrames(0 + actorIndex * 6, 216, false);
+                    hudController.drawFrames(0 + actorIndex * 6, 216, false);
                 }
 
             }
             if ((dirtyFlags & 0x20) != 0 && !levelComplete && !tutorialRunning && !autoBattle) {
                 graphics.setClip(0, 201, 176, 19);
-                countdownRenderer.palette = 0;
-                countdownRenderer.playAnimation(3);
-                countdownRenderer.mirrored = false;
+                hudController.palette = 0;
+                hudController.playAnimation(3);
+                hudController.mirrored = false;
                 actorIndex = 0;
                 for (; actorIndex < roundsWon[1]; actorIndex++) {
-                    countdownRenderer.drawFrames(176 - actorIndex * 6, 216, false);
+                    hudController.drawFrames(176 - actorIndex * 6, 216, false);
                 }
 
-                countdownRenderer.mirrored = true;
+                hudController.mirrored = true;
             }
         }
         if ((dirtyFlags & 0x200) != 0) {
@@ -1670,8 +1670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // animCounter runs 0..11, so 11 fills all 50 px.
             graphics.fillRect(63, 207, (50 * animCounter) / 11, 2);
         }
-        bodyController.playAnimation(14);
-        bodyController.drawFrames(88, 110, false);
+        menuController.playAnimation(14);
+        menuController.drawFrames(88, 110, false);
         try {
             // Each portrait image is loaded once and kept in slots 38 and 39. A load failure is
             // only logged, and the screen is still drawn.
@@ -1681,12 +1681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("1111 : ").append(ex).toString());
         }
-        bodyController.playAnimation(15);
+        menuController.playAnimation(15);
         actorIndex = playerCharacters[0];
-        bodyController.setFrameOffset(actorIndex);
+        menuController.setFrameOffset(actorIndex);
         // The palette is capped at 1.
-        bodyController.palette = playerPalettes[0] > 1 ? 1 : playerPalettes[0];
-        bodyController.drawFrames(0, 8, false);
+        menuController.palette = playerPalettes[0] > 1 ? 1 : playerPalettes[0];
+        menuController.drawFrames(0, 8, false);
         nameBytes = textTable[37 + actorIndex];
         drawString(new String(nameBytes).toUpperCase(), 0, 10, 86, 6);
         try {
@@ -1696,15 +1696,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("222 : ").append(ex).toString());
         }
-        bodyController.playAnimation(16);
+        menuController.playAnimation(16);
         auxIndex = playerCharacters[1];
-        bodyController.setFrameOffset(auxIndex);
+        menuController.setFrameOffset(auxIndex);
         if (tutorialRunning || (stageIndex == 1 && advancedLessons)) {
-            bodyController.palette = savedOpponentPalette;
+            menuController.palette = savedOpponentPalette;
         } else {
-            bodyController.palette = playerPalettes[1] > 1 ? 1 : playerPalettes[1];
+            menuController.palette = playerPalettes[1] > 1 ? 1 : playerPalettes[1];
         }
-        bodyController.drawFrames(176, 212, false);
+        menuController.drawFrames(176, 212, false);
         nameBytes = textTable[37 + auxIndex];
         drawString(new String(nameBytes).toUpperCase(), 0, 166, 184, 10);
         nameBytes = textTable[44 + vsQuotes[0]];
@@ -1744,27 +1744,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectVelX[slot] = velX;
         effectVelY[slot] = velY;
         effectFlags[slot] = flags;
-        actorPool[slot] = owner;
+        effectOwners[slot] = owner;
         effectAnimId[slot] = animId;
         // Flag 1 takes the owner's animation data and palette, so owner must be non-null whenever
         // flag 1 is set.
         if ((effectFlags[slot] & 1) != 0) {
-            effectBoxes[slot].data = owner.frames.data;
-            effectBoxes[slot].palette = owner.frames.palette;
+            effectControllers[slot].data = owner.frames.data;
+            effectControllers[slot].palette = owner.frames.palette;
         } else {
-            effectBoxes[slot].data = emptyBoxes;
+            effectControllers[slot].data = effectAnim;
         }
         if (owner != null) {
-            effectBoxes[slot].mirrored = owner.frames.mirrored;
+            effectControllers[slot].mirrored = owner.frames.mirrored;
             // Callers pass X velocity as seen by a left-facing owner; it is negated here for an
             // owner facing right.
             if (!owner.facingLeft) {
                 effectVelX[slot] *= -1;
             }
         }
-        effectBoxes[slot].playAnimation(startAnim);
+        effectControllers[slot].playAnimation(startAnim);
         // Non-looping, so an effect without bit 4 is freed once its animation finishes.
-        effectBoxes[slot].looping = false;
+        effectControllers[slot].looping = false;
         return slot;
     }
 
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In these modes effects are only drawn. They do not move, expire or collide.
             if (gameMode == 2 || gameMode == 3 || gameMode == 50 || gameMode == 64) {
                 if (returnMode != 31 && returnMode != 32) {
-                    effectBoxes[slot].drawFrames(effectX[slot], effectY[slot], true);
+                    effectControllers[slot].drawFrames(effectX[slot], effectY[slot], true);
                 }
             } else {
                 // Flag 2 effects move only while actors[0].inputCursor is negative.
@@ -1793,13 +1793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((effectFlags[slot] & 0x100) != 0) {
                     effectX[slot] += effectVelX[slot];
                     effectY[slot] += effectVelY[slot];
-                    actorPoolAlt[slot].posX += effectVelX[slot];
-                    actorPoolAlt[slot].posY += effectVelY[slot];
+                    effectTargets[slot].posX += effectVelX[slot];
+                    effectTargets[slot].posY += effectVelY[slot];
                     // The target stops moving sideways within 30 px of either screen edge.
-                    if (actorPoolAlt[slot].posX <= scrollX + 30 || actorPoolAlt[slot].posX >= (scrollX + 176) - 30) {
+                    if (effectTargets[slot].posX <= scrollX + 30 || effectTargets[slot].posX >= (scrollX + 176) - 30) {
                         effectVelX[slot] = 0;
                     }
-                    if (actorPoolAlt[slot].posY < 68) {
+                    if (effectTargets[slot].posY < 68) {
                         effectVelY[slot] = 0;
                     }
                     // A fury effect ends on one of three conditions: the round time runs out
@@ -1807,40 +1807,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // chargeCounter reaches the owner's abilityFlags[3]. Both fighters are then
                     // returned to fixed states. A kill adds 3000 to the owner player's roundScores
                     // and playerScores and marks the score for redraw.
-                    if (timeSetting != 4 && roundTimer <= 0 || actorPoolAlt[slot].health <= 0 || actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
+                    if (timeSetting != 4 && roundTimer <= 0 || effectTargets[slot].health <= 0 || effectTargets[slot].chargeCounter >= effectOwners[slot].abilityFlags[3]) {
                         System.out.println("FX_FLAG_TARGETING : fury finished");
                         effectFlags[slot] = 0;
-                        actorPoolAlt[slot].setState(actorPoolAlt[slot].stateIds[5]);
-                        actorPool[slot].setState(actorPool[slot].stateIds[1]);
-                        if (actorPoolAlt[slot].health <= 0) {
-                            roundScores[actorPool[slot].playerIndex] += 3000;
-                            playerScores[actorPool[slot].playerIndex] += 3000;
+                        effectTargets[slot].setState(effectTargets[slot].stateIds[5]);
+                        effectOwners[slot].setState(effectOwners[slot].stateIds[1]);
+                        if (effectTargets[slot].health <= 0) {
+                            roundScores[effectOwners[slot].playerIndex] += 3000;
+                            playerScores[effectOwners[slot].playerIndex] += 3000;
                             dirtyFlags |= 0x100;
                         }
                     }
                 } else if ((effectFlags[slot] & 0x200) != 0) {
-                    actorPoolAlt[slot].posX += effectVelX[slot];
-                    actorPoolAlt[slot].posY += effectVelY[slot];
-                    if (actorPoolAlt[slot].posY < 108) {
+                    effectTargets[slot].posX += effectVelX[slot];
+                    effectTargets[slot].posY += effectVelY[slot];
+                    if (effectTargets[slot].posY < 108) {
                         effectVelY[slot] = 0;
                     }
-                    if (timeSetting != 4 && roundTimer <= 0 || actorPoolAlt[slot].health <= 0 || actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
+                    if (timeSetting != 4 && roundTimer <= 0 || effectTargets[slot].health <= 0 || effectTargets[slot].chargeCounter >= effectOwners[slot].abilityFlags[3]) {
                         System.out.println("FX_FLAG_TARGETING_GROUND : fury finished");
                         if (timeSetting != 4 && roundTimer <= 0) {
                             System.out.println("time finished");
                         }
-                        if (actorPoolAlt[slot].health <= 0) {
+                        if (effectTargets[slot].health <= 0) {
                             System.out.println("life finished");
                         }
-                        if (actorPoolAlt[slot].chargeCounter >= actorPool[slot].abilityFlags[3]) {
+                        if (effectTargets[slot].chargeCounter >= effectOwners[slot].abilityFlags[3]) {
                             System.out.println("hurt finished");
                         }
                         effectFlags[slot] = 0;
-                        actorPoolAlt[slot].setState(actorPoolAlt[slot].stateIds[5]);
-                        actorPool[slot].setState(actorPool[slot].stateIds[1]);
-                        if (actorPoolAlt[slot].health <= 0) {
-                            roundScores[actorPool[slot].playerIndex] += 3000;
-                            playerScores[actorPool[slot].playerIndex] += 3000;
+                        effectTargets[slot].setState(effectTargets[slot].stateIds[5]);
+                        effectOwners[slot].setState(effectOwners[slot].stateIds[1]);
+                        if (effectTargets[slot].health <= 0) {
+                            roundScores[effectOwners[slot].playerIndex] += 3000;
+                            playerScores[effectOwners[slot].playerIndex] += 3000;
                             dirtyFlags |= 0x100;
                         }
                     }
@@ -1863,20 +1863,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // only exits on the left add to comboY.
                 if (effectX[slot] < scrollX) {
                     if ((effectFlags[slot] & 0x40) != 0 && (effectFlags[slot] & 0x80) == 0) {
-                        effectBoxes[slot].playAnimation(effectAnimId[slot]);
+                        effectControllers[slot].playAnimation(effectAnimId[slot]);
                         effectVelX[slot] *= -1;
                         effectFlags[slot] |= 0x80;
-                        actorPool[slot].roleIndex = 1;
+                        effectOwners[slot].roleIndex = 1;
                     } else {
                         effectFlags[slot] = 0;
                         comboY++;
                     }
                 } else if (effectX[slot] > scrollX + 176) {
                     if ((effectFlags[slot] & 0x40) != 0 && (effectFlags[slot] & 0x80) == 0) {
-                        effectBoxes[slot].playAnimation(effectAnimId[slot]);
+                        effectControllers[slot].playAnimation(effectAnimId[slot]);
                         effectVelX[slot] *= -1;
                         effectFlags[slot] |= 0x80;
-                        actorPool[slot].roleIndex = 1;
+                        effectOwners[slot].roleIndex = 1;
                     } else {
                         effectFlags[slot] = 0;
                     }
@@ -1887,9 +1887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // An effect is drawn only in this branch, so it is not drawn on the tick it
                     // leaves the screen.
-                    effectBoxes[slot].drawFrames(effectX[slot], effectY[slot], true);
+                    effectControllers[slot].drawFrames(effectX[slot], effectY[slot], true);
                     if ((effectFlags[slot] & 4) == 0) {
-                        if (effectBoxes[slot].finished) {
+                        if (effectControllers[slot].finished) {
                             effectFlags[slot] = 0;
                         }
                     } else {
@@ -1899,32 +1899,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // same way are skipped, but a zero X velocity makes the product zero,
                             // so a still effect counts as opposing. The break lets a slot resolve
                             // at most one collision per tick.
-                            if ((effectFlags[other] & 4) == 0 || (effectVelX[slot] * effectVelX[other]) > 0 || findHitBox(effectBoxes[slot], effectBoxes[other]) == -1) {
+                            if ((effectFlags[other] & 4) == 0 || (effectVelX[slot] * effectVelX[other]) > 0 || findHitBox(effectControllers[slot], effectControllers[other]) == -1) {
                                 continue;
                             }
                             // A reflecting effect (0x40) turns back every time it collides. Any
                             // other effect loses bit 4, plays its end animation and stops, and is
                             // then freed once that animation finishes.
                             if ((effectFlags[slot] & 0x40) != 0) {
-                                effectBoxes[slot].playAnimation(effectAnimId[slot]);
+                                effectControllers[slot].playAnimation(effectAnimId[slot]);
                                 effectVelX[slot] *= -1;
                                 effectFlags[slot] |= 0x80;
-                                actorPool[slot].roleIndex = 1;
+                                effectOwners[slot].roleIndex = 1;
                             } else {
                                 effectFlags[slot] &= ~4;
-                                effectBoxes[slot].playAnimation(effectAnimId[slot]);
+                                effectControllers[slot].playAnimation(effectAnimId[slot]);
                                 effectVelX[slot] = 0;
                                 effectVelY[slot] = 0;
                             }
                             if ((effectFlags[other] & 0x40) != 0) {
-                                effectBoxes[other].playAnimation(effectAnimId[other]);
+                                effectControllers[other].playAnimation(effectAnimId[other]);
                                 effectVelX[other] *= -1;
                                 effectFlags[other] |= 0x80;
-                                actorPool[other].roleIndex = 1;
+                                effectOwners[other].roleIndex = 1;
                                 break;
                             }
                             effectFlags[other] &= ~4;
-                            effectBoxes[other].playAnimation(effectAnimId[other]);
+                            effectControllers[other].playAnimation(effectAnimId[other]);
                             effectVelX[other] = 0;
                             effectVelY[other] = 0;
                             break;
@@ -1994,12 +1994,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((effectFlags[slot] & 4) == 0) {
                 continue;
             }
-            if (findHitBox(la, effectBoxes[slot]) == -1) {
+            if (findHitBox(la, effectControllers[slot]) == -1) {
                 continue;
             }
             count++;
             effectFlags[slot] &= ~4;
-            effectBoxes[slot].playAnimation(effectAnimId[slot]);
+            effectControllers[slot].playAnimation(effectAnimId[slot]);
             effectVelX[slot] = 0;
             effectVelY[slot] = 0;
             queueSound(4, 1, 100, 10);
@@ -2019,21 +2019,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((effectFlags[slot] & 4) == 0) {
                 continue;
             }
-            if (findHitBox(la, effectBoxes[slot]) == -1) {
+            if (findHitBox(la, effectControllers[slot]) == -1) {
                 continue;
             }
             int diff;
             // An effect still on animation 0 whose first box sits at or above la's first box is
             // not counted. It switches to animation 1, gets end animation 4 and keeps its
             // collision bit.
-            if ((diff = effectBoxes[slot].rectY[0] - la.polyY[0]) <= 0 && effectBoxes[slot].animIndex == 0) {
-                effectBoxes[slot].playAnimation(1);
+            if ((diff = effectControllers[slot].rectY[0] - la.polyY[0]) <= 0 && effectControllers[slot].animIndex == 0) {
+                effectControllers[slot].playAnimation(1);
                 effectAnimId[slot] = 4;
                 break;
             }
             count++;
             effectFlags[slot] &= ~4;
-            effectBoxes[slot].playAnimation(effectAnimId[slot]);
+            effectControllers[slot].playAnimation(effectAnimId[slot]);
             effectVelX[slot] = 0;
             effectVelY[slot] = 0;
             queueSound(4, 1, 100, 10);
@@ -2214,21 +2214,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 29: {
-                // The first nine boxes share bodyAnim. Their start frames are staggered 0 to 3 so
-                // they do not animate in step. effectBoxes needs at least 11 entries.
+                // The first nine boxes share menuAnim. Their start frames are staggered 0 to 3 so
+                // they do not animate in step. effectControllers needs at least 11 entries.
                 for (actorIndex = 0; actorIndex < 9; actorIndex++) {
-                    effectBoxes[actorIndex].data = bodyAnim;
-                    effectBoxes[actorIndex].playAnimation(0);
-                    effectBoxes[actorIndex].setFrameOffset(actorIndex % 4);
+                    effectControllers[actorIndex].data = menuAnim;
+                    effectControllers[actorIndex].playAnimation(0);
+                    effectControllers[actorIndex].setFrameOffset(actorIndex % 4);
                 }
 
-                effectBoxes[9].data = bodyAnim;
-                effectBoxes[9].playAnimation(3);
-                effectBoxes[9].mirrored = true;
+                effectControllers[9].data = menuAnim;
+                effectControllers[9].playAnimation(3);
+                effectControllers[9].mirrored = true;
 
-                effectBoxes[10].data = bodyAnim;
-                effectBoxes[10].playAnimation(4);
-                effectBoxes[10].mirrored = true;
+                effectControllers[10].data = menuAnim;
+                effectControllers[10].playAnimation(4);
+                effectControllers[10].mirrored = true;
                 return 1;
             }
 
@@ -2297,8 +2297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearPlayer(0);
         clearPlayer(1);
 
-        animPlayers[0].clear();
-        animPlayers[1].clear();
+        fighterAnimData[0].clear();
+        fighterAnimData[1].clear();
 
         // Must come before freeMusics, which skips players that are still started.
         stopAllSounds();
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int currentTempLineArrayPointer = 0;
 
-        baseController.playAnimation(texture);
+        fontController.playAnimation(texture);
 
         // Output stops after this many lines. Example: height 60 with a 12-pixel line height
         // allows 5 lines.
@@ -2675,9 +2675,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentWordStartPointer = charX;
                 while (charX < bytes.length && bytes[charX] != 32 && bytes[charX] != 10) {
                     if ((bytes[charX] & 0xFF) < charMap.length) {
-                        baseController.setFrameAndSize(charMap[bytes[charX] & 0xFF]);
+                        fontController.setFrameAndSize(charMap[bytes[charX] & 0xFF]);
                         // Bytes whose code is at or past the end of charMap add no width.
-                        currentWordWidth += baseController.frameWidth + metrics[0];
+                        currentWordWidth += fontController.frameWidth + metrics[0];
                     }
                     charX++;
                 }
@@ -2764,9 +2764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (code == 32) {
                     width += metrics[2];
                 } else {
-                    baseController.playAnimation(texture);
-                    baseController.setFrameAndSize(charIndex[texture][code]);
-                    width += baseController.frameWidth + metrics[0];
+                    fontController.playAnimation(texture);
+                    fontController.setFrameAndSize(charIndex[texture][code]);
+                    width += fontController.frameWidth + metrics[0];
                 }
             }
         }
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int totalWidth = 0;
         int curX = x;
         int curY = y;
-        baseController.playAnimation(font);
+        fontController.playAnimation(font);
         for (int idx = 0; idx < len; idx++) {
             int code;
             if ((code = bs[idx] & 0xFF) < charMap.length) {
@@ -2804,8 +2804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (code == 32) {
                             totalWidth += metrics[2];
                         } else {
-                            baseController.setFrameAndSize(charMap[code]);
-                            totalWidth += baseController.frameWidth + metrics[0];
+                            fontController.setFrameAndSize(charMap[code]);
+                            totalWidth += fontController.frameWidth + metrics[0];
                         }
                     }
                 } else {
@@ -2848,8 +2848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (code2 == 32) {
                                     lineWidth += metrics[2];
                                 } else {
-                                    baseController.setFrameAndSize(charMap[code2]);
-                                    lineWidth += baseController.frameWidth + metrics[0];
+                                    fontController.setFrameAndSize(charMap[code2]);
+                                    lineWidth += fontController.frameWidth + metrics[0];
                                 }
                             }
                         }
@@ -2863,9 +2863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         curY += metrics[1];
                         continue;
                     }
-                    baseController.setFrameAndSize(charMap[code]);
-                    baseController.drawFrames(curX, curY, false);
-                    curX += baseController.frameWidth + metrics[0];
+                    fontController.setFrameAndSize(charMap[code]);
+                    fontController.drawFrames(curX, curY, false);
+                    curX += fontController.frameWidth + metrics[0];
                 }
             }
         }
@@ -3051,11 +3051,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 16 = 18 cells, level 1 gives 10, level 2 gives 6 and level 3 gives 4.
 		gridSize = 2 + (2 << (3 - (level2 < 0 ? 0 : level2)));
 
-		countdownRenderer.playAnimation(7);
-		countdownRenderer.setFrameAndSize(0);
+		hudController.playAnimation(7);
+		hudController.setFrameAndSize(0);
 
-		cellWidth = countdownRenderer.frameWidth;
-		cellHeight = countdownRenderer.frameHeight;
+		cellWidth = hudController.frameWidth;
+		cellHeight = hudController.frameHeight;
 
 		// Centres the grid horizontally. For example, with 8-pixel cells and gridSize of 18, this
 		// gives (176 - 144) / 2 = 16.
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 176, 204);
 		for (int i = 0; i < gridSize; i++)
 			for (int h = 0; h < gridSize; h++)
-				countdownRenderer.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
+				hudController.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
 		if (level2 <= 0) {
 			drawBytes(textTable[152], 1, 44, 99, 20);
 			drawBytes(textTable[156], 1, 44, 118, 20);
@@ -3218,16 +3218,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 204, 25, 16);
 		// Blanks y 199 to 220 before drawing the soft-key icons. The right icon uses frame 1.
 		graphics.fillRect(0, 199, 176, 21);
-		bodyController.playAnimation(18);
-		bodyController.mirrored = true;
+		menuController.playAnimation(18);
+		menuController.mirrored = true;
 		if (showLeft) {
 			graphics.fillRect(0, 204, 25, 16);
-			bodyController.drawFrames(8, 204, false);
+			menuController.drawFrames(8, 204, false);
 		}
 		if (showRight) {
 			graphics.fillRect(151, 204, 25, 16);
-			bodyController.setFrameOffset(1);
-			bodyController.drawFrames(156, 204, false);
+			menuController.setFrameOffset(1);
+			menuController.drawFrames(156, 204, false);
 		}
 	}
 
@@ -3245,41 +3245,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0x620c00);
 		graphics.fillRect(0, 133, 176, 35);
 
-		bodyController.playAnimation(9);
+		menuController.playAnimation(9);
 		actorIndex = 0;
 		while (actorIndex < 8) {
 
 			// Entries 5 and 6 use palette 3 while bit 0 or bit 1 of seconds is still set.
 			if (((actorIndex == 5) && (unlockFlags & ((1 << 0))) != 0) || ((actorIndex == 6) && (unlockFlags & ((1 << 1))) != 0))
-				bodyController.palette = 3;
+				menuController.palette = 3;
 			else
-				bodyController.palette = 0;
+				menuController.palette = 0;
 
 			if (playMode == 1 && (clearedMask & (1 << actorIndex)) != 0 && gameMode != 9)
-				bodyController.palette = 2;
+				menuController.palette = 2;
 
-			bodyController.setFrameOffset(actorIndex);
-			bodyController.drawFrames(88, 8, false);
+			menuController.setFrameOffset(actorIndex);
+			menuController.drawFrames(88, 8, false);
 			actorIndex++;
 		}
-		bodyController.palette = 0;
-		bodyController.playAnimation(7);
-		bodyController.drawFrames(88, 212, false);
+		menuController.palette = 0;
+		menuController.playAnimation(7);
+		menuController.drawFrames(88, 212, false);
 
 		if (gameMode == 9)
 			actorIndex = cursor;
 		else
 			actorIndex = playerCharacters[0];
 
-		bodyController.playAnimation(10);
+		menuController.playAnimation(10);
 
 
-		bodyController.setFrameOffset(actorIndex);
+		menuController.setFrameOffset(actorIndex);
 
 		holdStartTime++;
 		// In mode 9 this frame is drawn on only 2 of every 4 calls, which makes it blink.
 		if ((holdStartTime % 4 < 2) || gameMode != 9) {
-			bodyController.drawFrames(88, 8, false);
+			menuController.drawFrames(88, 8, false);
 		}
 
 		if (playMode == 4)
@@ -3287,27 +3287,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 			actorIndex = 12;
 
-		bodyController.playAnimation(actorIndex);
+		menuController.playAnimation(actorIndex);
 
 		if (gameMode == 9)
 			actorIndex = 0;
 		else
 			actorIndex = cursor;
-		bodyController.setFrameOffset(actorIndex);
+		menuController.setFrameOffset(actorIndex);
 
 		if ((holdStartTime % 4 < 2) || gameMode != 10 || auxIndex > 1 || playMode != 5 && playMode != 1) {
-			bodyController.drawFrames(88, 8, false);
+			menuController.drawFrames(88, 8, false);
 		}
 		if (blink) {
 			if ((unlockFlags & ((1 << 2))) != 0) {
-				bodyController.playAnimation(13);
-				bodyController.setFrameOffset(0);
-				bodyController.drawFrames(88, 8, false);
+				menuController.playAnimation(13);
+				menuController.setFrameOffset(0);
+				menuController.drawFrames(88, 8, false);
 			}
 			if ((unlockFlags & ((1 << 3))) != 0) {
-				bodyController.playAnimation(13);
-				bodyController.setFrameOffset(1);
-				bodyController.drawFrames(88, 8, false);
+				menuController.playAnimation(13);
+				menuController.setFrameOffset(1);
+				menuController.drawFrames(88, 8, false);
 			}
 		}
 
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		bodyController.playAnimation(8);
+		menuController.playAnimation(8);
 
 
 		if (gameMode == 9)
@@ -3340,10 +3340,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 			actorIndex = playerCharacters[0];
 
-		bodyController.setFrameOffset(actorIndex);
+		menuController.setFrameOffset(actorIndex);
 
 
-		bodyController.drawFrames(88, 212, false);
+		menuController.drawFrames(88, 212, false);
 
 		if (gameMode == 9)
 			auxIndex = 0;
@@ -3352,10 +3352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The second figure is drawn unmirrored. mirrored is then put back to true, because the
 		// other draws in this class expect it set.
-		bodyController.mirrored = false;
-		bodyController.setFrameOffset(auxIndex);
-		bodyController.drawFrames(88, 212, false);
-		bodyController.mirrored = true;
+		menuController.mirrored = false;
+		menuController.setFrameOffset(auxIndex);
+		menuController.drawFrames(88, 212, false);
+		menuController.mirrored = true;
 
 
 		drawString(new String(textTable[37 + actorIndex]).toUpperCase(), 0, 10, 124, 36);
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (actorIndex < 9) {
 			// Nine boxes are spaced 19 px apart, from x 12 to x 164.
 			auxIndex = 12 + actorIndex * 19;
-			effectBoxes[actorIndex].drawFrames(auxIndex, 212, false);
+			effectControllers[actorIndex].drawFrames(auxIndex, 212, false);
 			actorIndex++;
 		}
 
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actorIndex = 0;
 		while (actorIndex < 9) {
 			auxIndex = 12 + actorIndex * 19;
-			effectBoxes[actorIndex].drawFrames(auxIndex, 212, false);
+			effectControllers[actorIndex].drawFrames(auxIndex, 212, false);
 			actorIndex++;
 		}
 		graphics.setColor(0);
@@ -3416,18 +3416,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int b_dx = measureBytes(textTable[idx], 1);
 			final int b_y = 33 + i * 17;
 			if (i == cursorOffset) {
-				bodyController.playAnimation(6);
+				menuController.playAnimation(6);
 				// The arrow frame alternates: frame 0 shows for 2 ticks out of every 5 and frame 1
 				// for 3.
-				bodyController.setFrameOffset((frameIndex % 5 < 2) ? 0 : 1);
-				bodyController.mirrored = true;
+				menuController.setFrameOffset((frameIndex % 5 < 2) ? 0 : 1);
+				menuController.mirrored = true;
 				// The arrows sit either side of the text. A 60-px label puts them at x 33 and x
 				// 145.
-				bodyController.drawFrames(((176 - b_dx - 50) / 2), b_y - 6, false);
-				bodyController.mirrored = false;
-				bodyController.setFrameOffset((frameIndex % 5 < 2) ? 0 : 1);
-				bodyController.drawFrames(((176 + b_dx + 54) / 2), b_y - 6, false);
-				bodyController.mirrored = true;
+				menuController.drawFrames(((176 - b_dx - 50) / 2), b_y - 6, false);
+				menuController.mirrored = false;
+				menuController.setFrameOffset((frameIndex % 5 < 2) ? 0 : 1);
+				menuController.drawFrames(((176 + b_dx + 54) / 2), b_y - 6, false);
+				menuController.mirrored = true;
 
 			}
 
@@ -3456,11 +3456,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		gridSize = 2 + (2 << (3 - (level2 < 0 ? 0 : level2)));
 
-		countdownRenderer.playAnimation(7);
-		countdownRenderer.setFrameAndSize(0);
+		hudController.playAnimation(7);
+		hudController.setFrameAndSize(0);
 
-		cellWidth = countdownRenderer.frameWidth;
-		cellHeight = countdownRenderer.frameHeight;
+		cellWidth = hudController.frameWidth;
+		cellHeight = hudController.frameHeight;
 
 		gridX = (176 - gridSize * cellWidth) / 2;
 		gridY = 29 + ((164 - gridSize * cellHeight) / 2) + 8;
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 176, 220);
 		for (int i = 0; i < gridSize; i++)
 			for (int h = 0; h < gridSize; h++)
-				countdownRenderer.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
+				hudController.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
 
 		if (level2 <= 0) {
 
@@ -3544,11 +3544,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		gridSize = 2 + (2 << (3 - (level2 < 0 ? 0 : level2)));
 
-		countdownRenderer.playAnimation(7);
-		countdownRenderer.setFrameAndSize(0);
+		hudController.playAnimation(7);
+		hudController.setFrameAndSize(0);
 
-		cellWidth = countdownRenderer.frameWidth;
-		cellHeight = countdownRenderer.frameHeight;
+		cellWidth = hudController.frameWidth;
+		cellHeight = hudController.frameHeight;
 
 		gridX = (176 - gridSize * cellWidth) / 2;
 		// This grid has two fewer rows than columns.
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < gridSize - 2; i++)
 			for (int h = 0; h < gridSize; h++)
-				countdownRenderer.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
+				hudController.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
 
 
 		if (level2 <= 0) {
@@ -3955,8 +3955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[1].scriptTable = null;
 					clearPlayer(0);
 					clearPlayer(1);
-					animPlayers[0].clear();
-					animPlayers[1].clear();
+					fighterAnimData[0].clear();
+					fighterAnimData[1].clear();
 					stopAllSounds();
 					clearEffects();
 					System.gc();
@@ -4170,14 +4170,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int textIndex = 21 + row;
 					int width = measureBytes(textTable[textIndex], 1);
 					if (row == menuCursorRow) {
-						bodyController.playAnimation(6);
-						bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
-						bodyController.mirrored = true;
-						bodyController.drawFrames((176 - width - 50) / 2, 90 + row * 17 - 6 - 17, false);
-						bodyController.mirrored = false;
-						bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
-						bodyController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 6 - 17, false);
-						bodyController.mirrored = true;
+						menuController.playAnimation(6);
+						menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+						menuController.mirrored = true;
+						menuController.drawFrames((176 - width - 50) / 2, 90 + row * 17 - 6 - 17, false);
+						menuController.mirrored = false;
+						menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+						menuController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 6 - 17, false);
+						menuController.mirrored = true;
 					}
 					drawBytes(textTable[textIndex], 1, 88, 90 + row * 17 - 17, 3);
 				}
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resumeRendering();
 			case 9:
 			case 10: {
-				bodyController.mirrored = true;
+				menuController.mirrored = true;
 				drawFullMenu();
 				if ((keyState & ~lastKeyState & 0x200000) != 0) {
 					trainingMenu = false;
@@ -4371,10 +4371,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 11: {
 				if (playMode == 0) {
-					actorIndex = lookupF[stageIndex];
+					actorIndex = arcadeSchedule[stageIndex];
 				} else {
 					actorIndex = stageIndex % 7;
-					actorIndex = lookupG[actorIndex];
+					actorIndex = survivalSchedule[actorIndex];
 				}
 				if (actorIndex >= 9 && actorIndex <= 12) {
 					if (playMode == 2 && stageIndex >= 7) {
@@ -4477,10 +4477,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBytes(textTable[fullStartMeter ? 32 : 31], 1, 152, 118, 24);
 				drawBytes(textTable[5], 1, 24, 136, 20);
 				drawBytes(textTable[tutorialEnabled ? 29 : 30], 1, 152, 136, 24);
-				bodyController.playAnimation(6);
-				bodyController.drawFrames(0, 30 + cursor * 18, false);
-				bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
-				bodyController.drawFrames(146, 30 + cursor * 18, false);
+				menuController.playAnimation(6);
+				menuController.drawFrames(0, 30 + cursor * 18, false);
+				menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+				menuController.drawFrames(146, 30 + cursor * 18, false);
 				// text index of the selected value, then its width
 				int option = 0;
 				switch (cursor) {
@@ -4513,10 +4513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception ex) {
 					System.out.println("Exception found using stringWidth when drawing option screen : " + ex);
 				}
-				bodyController.mirrored = false;
-				bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
-				bodyController.drawFrames(152 - option + 9, 30 + cursor * 18, false);
-				bodyController.mirrored = true;
+				menuController.mirrored = false;
+				menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+				menuController.drawFrames(152 - option + 9, 30 + cursor * 18, false);
+				menuController.mirrored = true;
 				drawLabels(20, 196);
 				if ((keyState & ~lastKeyState & 0x8002) != 0) {
 					cursor = (cursor + 1) % 7;
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSlide(cameraX, cameraY);
 				for (actorIndex = 0; actorIndex < 9; actorIndex++) {
 					auxIndex = 12 + actorIndex * 19;
-					effectBoxes[actorIndex].drawFrames(auxIndex, 212, false);
+					effectControllers[actorIndex].drawFrames(auxIndex, 212, false);
 				}
 				graphics.setColor(0);
 				graphics.fillRect(0, 196, 176, 24);
@@ -4605,9 +4605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					title = new String(textTable[3]).toUpperCase();
 				}
 				drawString(title + " " + new String(textTable[109]), 0, 88, 11, 17);
-				bodyController.setFrameAndSize(0);
-				bodyController.playAnimation(9);
-				bodyController.palette = 0;
+				menuController.setFrameAndSize(0);
+				menuController.playAnimation(9);
+				menuController.palette = 0;
 				for (actorIndex = listPage * 5; actorIndex < listPage * 5 + (5 - listSlide); actorIndex++) {
 					int y = listSlide * 29 + 16 + 8 + 15 + 8 + (actorIndex - listPage * 5) * 29;
 					byte character;
@@ -4626,11 +4626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								+ new String(textTable[winRecords[actorIndex - 10] > '\u0001' ? 202 : 203]);
 						nameText = "" + winRecordNames[actorIndex - 10];
 					}
-					bodyController.setFrameOffset(character);
+					menuController.setFrameOffset(character);
 					if (character < 4) {
-						bodyController.drawFrames(64 - 34 * (character - 0), y - 34, false);
+						menuController.drawFrames(64 - 34 * (character - 0), y - 34, false);
 					} else {
-						bodyController.drawFrames(64 - 34 * (character - 4), y - 34 - 37, false);
+						menuController.drawFrames(64 - 34 * (character - 4), y - 34 - 37, false);
 					}
 					if (rank < 4) {
 						drawString("" + (rank + 1) + new String(textTable[111 + rank]), 1, 36, y, 20);
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 18: {
-				bodyController.mirrored = true;
+				menuController.mirrored = true;
 				clearEffects();
 				closeSpritePak();
 				pakName = null;
@@ -4769,8 +4769,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 				if (playMode == 0) {
 					if ((unlockFlags & 0x10) == 0) {
-						actorIndex = pairTable[stageIndex][0];
-						auxIndex = pairTable[stageIndex][1];
+						actorIndex = stageBackgrounds[stageIndex][0];
+						auxIndex = stageBackgrounds[stageIndex][1];
 					} else {
 						actorIndex = getRandomNum(0, 4);
 						auxIndex = getRandomNum(0, 2) + 1;
@@ -4809,9 +4809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameMode = 26;
 				return;
 			case 26:
-				actors[0].frames.data = animPlayers[0];
+				actors[0].frames.data = fighterAnimData[0];
 				actors[0].frames.playAnimation(0);
-				actors[1].frames.data = animPlayers[1];
+				actors[1].frames.data = fighterAnimData[1];
 				actors[1].frames.playAnimation(0);
 				if (fullStartMeter) {
 					actors[0].meter = 100;
@@ -5012,18 +5012,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (gameMode == 29) {
 					if (animTimer > 20) {
 						graphics.setClip(0, 8, 176, 220);
-						countdownRenderer.palette = 0;
-						countdownRenderer.playAnimation(0);
-						countdownRenderer.setFrameOffset(roundsPlayed);
+						hudController.palette = 0;
+						hudController.playAnimation(0);
+						hudController.setFrameOffset(roundsPlayed);
 						if (playMode != 5 && playMode != 2) {
-							countdownRenderer.drawFrames(88, 102, false);
+							hudController.drawFrames(88, 102, false);
 						}
 						handleAnimation();
 					} else if (animTimer > 0) {
 						graphics.setClip(0, 8, 176, 220);
-						countdownRenderer.palette = 0;
-						countdownRenderer.playAnimation(1);
-						countdownRenderer.drawFrames(88, 102, false);
+						hudController.palette = 0;
+						hudController.playAnimation(1);
+						hudController.drawFrames(88, 102, false);
 						handleAnimation();
 					} else {
 						gameMode = 30;
@@ -5183,10 +5183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								drawBytesAligned(barPixels, barWidth, 1, 8, 59, 20);
 							}
 							if (lessonIndex == 0) {
-								hitController.playAnimation(9);
-								hitController.setFrameAndSize(0);
-								hitController.drawFrames(137, 81, false);
-								hitController.drawFrames(137 + hitController.frameWidth + 3, 81, false);
+								promptController.playAnimation(9);
+								promptController.setFrameAndSize(0);
+								promptController.drawFrames(137, 81, false);
+								promptController.drawFrames(137 + promptController.frameWidth + 3, 81, false);
 							}
 							actors[0].meter = 0;
 						}
@@ -5374,20 +5374,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playSound(1, 1, 100, 10);
 						}
 						graphics.setClip(0, 8, 176, 220);
-						countdownRenderer.palette = 0;
-						countdownRenderer.playAnimation(2);
-						countdownRenderer.setFrameOffset(0);
-						countdownRenderer.drawFrames(88, 102, false);
+						hudController.palette = 0;
+						hudController.playAnimation(2);
+						hudController.setFrameOffset(0);
+						hudController.drawFrames(88, 102, false);
 					}
 					if (animTimer < 30) {
 						if (animTimer == 29) {
 							playSound(1, 1, 100, 10);
 						}
 						graphics.setClip(0, 8, 176, 220);
-						countdownRenderer.palette = 0;
-						countdownRenderer.playAnimation(2);
-						countdownRenderer.setFrameOffset(1);
-						countdownRenderer.drawFrames(88, 102, false);
+						hudController.palette = 0;
+						hudController.playAnimation(2);
+						hudController.setFrameOffset(1);
+						hudController.drawFrames(88, 102, false);
 					}
 					if (animTimer < 0) {
 						animTimer = 30;
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[1].scriptBytes = null;
 					actors[1].scriptTable = null;
 					clearPlayer(1);
-					animPlayers[1].clear();
+					fighterAnimData[1].clear();
 					System.gc();
 					return;
 				}
@@ -5601,18 +5601,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setColor(16777215);
-				bodyController.mirrored = true;
-				bodyController.palette = playerPalettes[0];
-				bodyController.playAnimation(17);
-				bodyController.setFrameOffset(playerCharacters[0]);
-				bodyController.drawFrames(88, 120, false);
+				menuController.mirrored = true;
+				menuController.palette = playerPalettes[0];
+				menuController.playAnimation(17);
+				menuController.setFrameOffset(playerCharacters[0]);
+				menuController.drawFrames(88, 120, false);
 				drawLabels(-1, 86);
 				drawString(new String(textTable[91]) + "=" + (continuesLeft + 1), 1, 88, 104, 17);
 				drawBytes(textTable[90], 1, 88, 122, 17);
 				drawBytes(textTable[158], 1, 78, 152, 20);
 				drawBytes(textTable[159], 1, 78, 170, 20);
-				bodyController.playAnimation(6);
-				bodyController.drawFrames(52, 152 + cursor * 18, false);
+				menuController.playAnimation(6);
+				menuController.drawFrames(52, 152 + cursor * 18, false);
 				if ((keyState & ~lastKeyState & 0x201) != 0) {
 					cursor = cursor == 1 ? 0 : 1;
 				}
@@ -5736,9 +5736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawString(new String(textTable[64]), 0, 88, 102, 33);
 				} else if (animTimer > 0 && !levelLoaded) {
 					graphics.setClip(0, 8, 176, 220);
-					countdownRenderer.palette = 0;
-					countdownRenderer.playAnimation(1);
-					countdownRenderer.drawFrames(88, 102, false);
+					hudController.palette = 0;
+					hudController.playAnimation(1);
+					hudController.drawFrames(88, 102, false);
 				} else if (animTimer == 0) {
 					if (!levelLoaded) {
 						levelLoaded = true;
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (roundTimer <= 0) {
 					for (actorIndex = 0; actorIndex < 12; actorIndex++) {
 						if (effectFlags[actorIndex] == 55) {
-							effectBoxes[actorIndex].playAnimation(effectAnimId[actorIndex]);
+							effectControllers[actorIndex].playAnimation(effectAnimId[actorIndex]);
 							effectFlags[actorIndex] &= ~4;
 							effectVelX[actorIndex] = 0;
 							effectVelY[actorIndex] = 0;
@@ -5885,9 +5885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actorIndex = scoreTally[4];
 					drawBytes(textTable[97], 1, 24, 116, 20);
 					drawBytes(textTable[103 + actorIndex], 0, 152 + animCounter, 120, 24);
-					countdownRenderer.playAnimation(14);
-					countdownRenderer.setFrameOffset(actorIndex);
-					countdownRenderer.drawFrames(152 + animCounter + 5, 117, false);
+					hudController.playAnimation(14);
+					hudController.setFrameOffset(actorIndex);
+					hudController.drawFrames(152 + animCounter + 5, 117, false);
 					if (animCounter == 0 && (blinkClock > holdStartTime || (keyState & ~lastKeyState & 0x409000) != 0)) {
 						if (!tallyAdded) {
 							playerScores[0] += scoreTally[3];
@@ -5935,9 +5935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawBytes(textTable[64], 0, 88, 102, 33);
 				} else if (animTimer > 0 && !levelLoaded) {
 					graphics.setClip(0, 8, 176, 220);
-					countdownRenderer.palette = 0;
-					countdownRenderer.playAnimation(1);
-					countdownRenderer.drawFrames(88, 102, false);
+					hudController.palette = 0;
+					hudController.playAnimation(1);
+					hudController.drawFrames(88, 102, false);
 				} else if (animTimer == 0) {
 					if (!levelLoaded) {
 						levelLoaded = true;
@@ -5972,7 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (roundTimer <= 0) {
 					for (actorIndex = 0; actorIndex < 12; actorIndex++) {
 						if (effectFlags[actorIndex] == 55) {
-							effectBoxes[actorIndex].playAnimation(effectAnimId[actorIndex]);
+							effectControllers[actorIndex].playAnimation(effectAnimId[actorIndex]);
 							effectFlags[actorIndex] &= ~4;
 							effectVelX[actorIndex] = 0;
 							effectVelY[actorIndex] = 0;
@@ -6054,10 +6054,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawBytes(textTable[97], 1, 24, 131, 20);
 					drawString(new String(textTable[103 + actorIndex]), 0, 152 + animCounter, 135, 24);
 					graphics.setClip(0, 0, 176, 204);
-					countdownRenderer.palette = 0;
-					countdownRenderer.playAnimation(14);
-					countdownRenderer.setFrameOffset(actorIndex);
-					countdownRenderer.drawFrames(152 + animCounter + 5, 130, false);
+					hudController.palette = 0;
+					hudController.playAnimation(14);
+					hudController.setFrameOffset(actorIndex);
+					hudController.drawFrames(152 + animCounter + 5, 130, false);
 					if (animCounter == 0 && (blinkClock > holdStartTime || (keyState & ~lastKeyState & 0x409000) != 0)) {
 						gameMode = 33;
 					}
@@ -6193,13 +6193,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int textLeft = 88 - measureString(enteredName, 1) / 2 + 1;
 				int cursorX = textLeft + (measureString(enteredName.substring(0, nameCursor), 1)
 						+ measureString(enteredName.substring(nameCursor, nameCursor + 1), 1) / 2);
-				effectBoxes[9].drawFrames(cursorX, 172, false);
-				effectBoxes[10].drawFrames(cursorX, 175, false);
+				effectControllers[9].drawFrames(cursorX, 172, false);
+				effectControllers[10].drawFrames(cursorX, 175, false);
 				drawBytes(textTable[109], 0, 88, 11, 17);
-				countdownRenderer.setFrameAndSize(0);
-				countdownRenderer.playAnimation(5);
-				countdownRenderer.setFrameOffset(playerCharacters[0]);
-				countdownRenderer.drawFrames(176 - countdownRenderer.frameWidth / 2, 43, false);
+				hudController.setFrameAndSize(0);
+				hudController.playAnimation(5);
+				hudController.setFrameOffset(playerCharacters[0]);
+				hudController.drawFrames(176 - hudController.frameWidth / 2, 43, false);
 				drawString(timeText, 1, 88, 68, 17);
 				drawString(winsText, 1, 88, 85, 17);
 				if (playMode == 0) {
@@ -6296,11 +6296,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 54:
 				graphics.setClip(0, 0, 176, 220);
 				drawTitleScreen();
-				bodyController.playAnimation(15);
-				bodyController.setFrameOffset(playerCharacters[0]);
-				bodyController.palette = playerPalettes[0];
+				menuController.playAnimation(15);
+				menuController.setFrameOffset(playerCharacters[0]);
+				menuController.palette = playerPalettes[0];
 				if (gameMode == 53) {
-					bodyController.drawFrames(51, -8, false);
+					menuController.drawFrames(51, -8, false);
 					wrapText((new String(textTable[163]) + new String(textTable[21 + difficultyIndex]) + new String(textTable[164])).getBytes(),
 							1, 171, 204);
 					drawBytesAligned(barPixels, barWidth, 1, 88, 72, 17);
@@ -6341,7 +6341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 				} else {
-					bodyController.drawFrames(51, 28, false);
+					menuController.drawFrames(51, 28, false);
 					wrapText(textTable[165], 1, 171, 204);
 					drawBytesAligned(barPixels, barWidth, 1, 88, 108, 17);
 					if ((keyState & ~lastKeyState & 0x60101c) != 0) {
@@ -6360,21 +6360,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setClip(0, 24, 176, 172);
 				drawSlide(cameraX, cameraY);
-				bodyController.playAnimation(17);
+				menuController.playAnimation(17);
 				if (gameMode == 57) {
-					bodyController.setFrameOffset(5);
-					bodyController.drawFrames(58, 122, false);
-					bodyController.setFrameOffset(6);
-					bodyController.drawFrames(116, 122, false);
+					menuController.setFrameOffset(5);
+					menuController.drawFrames(58, 122, false);
+					menuController.setFrameOffset(6);
+					menuController.drawFrames(116, 122, false);
 					wrapText(textTable[194], 1, 171, 204);
 					drawBytesAligned(barPixels, barWidth, 1, 88, 99, 17);
 				} else {
 					if (gameMode == 55) {
-						bodyController.setFrameOffset(5);
+						menuController.setFrameOffset(5);
 					} else {
-						bodyController.setFrameOffset(6);
+						menuController.setFrameOffset(6);
 					}
-					bodyController.drawFrames(88, 114, false);
+					menuController.drawFrames(88, 114, false);
 					wrapText(textTable[193], 1, 171, 204);
 					drawBytesAligned(barPixels, barWidth, 1, 88, 110, 17);
 				}
@@ -6399,13 +6399,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int textIndex = 197 + row;
 					int width = measureBytes(textTable[textIndex], 1);
 					if (row == menuCursorRow) {
-						bodyController.playAnimation(6);
-						bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
-						bodyController.mirrored = true;
-						bodyController.drawFrames((176 - width - 50) / 2, 90 + row * 17 - 8 - 6, false);
-						bodyController.mirrored = false;
-						bodyController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
-						bodyController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 8 - 6, false);
+						menuController.playAnimation(6);
+						menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+						menuController.mirrored = true;
+						menuController.drawFrames((176 - width - 50) / 2, 90 + row * 17 - 8 - 6, false);
+						menuController.mirrored = false;
+						menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
+						menuController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 8 - 6, false);
 					}
 					drawBytes(textTable[textIndex], 1, 88, 90 + row * 17 - 8, 3);
 				}
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				for (actorIndex = 0; actorIndex < 9; actorIndex++) {
 					auxIndex = 12 + actorIndex * 19;
-					effectBoxes[actorIndex].drawFrames(auxIndex, 212, false);
+					effectControllers[actorIndex].drawFrames(auxIndex, 212, false);
 				}
 				graphics.drawImage(images[9], (176 - images[9].getWidth()) / 2, 8, 20);
 				graphics.fillRect(0, 192, 176, 20);
@@ -6820,16 +6820,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(0);
     graphics.fillRect(0, 216 - 12, 25, 16);
     graphics.fillRect(151, 216 - 12, 25, 16);
-    bodyController.playAnimation(18);
-    bodyController.mirrored = true;
+    menuController.playAnimation(18);
+    menuController.mirrored = true;
     if (showLeft) {
       graphics.fillRect(0, 216 - 12, 25, 16);
-      bodyController.drawFrames(8, 216 - 12, false);
+      menuController.drawFrames(8, 216 - 12, false);
     }
     if (showRight) {
       graphics.fillRect(151, 216 - 12, 25, 16);
-      bodyController.setFrameOffset(1);
-      bodyController.drawFrames(156, 216 - 12, false);
+      menuController.setFrameOffset(1);
+      menuController.drawFrames(156, 216 - 12, false);
     }
   }
 
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// What the first frame of mode 0 draws: the splash and the loading text.
 	public final void loadGameAssets() {
 		images = new Image[44];
-		tileMap = new int[50][4];
+		imageSlots = new int[50][4];
 		textTable = loadTexts(0);
 		loadImage("/INIT.pak", 40, 0, 0, 0);
 	}
@@ -7070,26 +7070,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 1:
 				seekPakEntry("/BASIC_ANIM.pak", 0);
-				bodyAnim.load("/BASIC_ANIM.pak", 0);
-				emptyBoxes.load("/BASIC_ANIM.pak", 1);
-				baseAnim.load("/BASIC_ANIM.pak", 2);
-				effectAnim.load("/BASIC_ANIM.pak", 3);
+				menuAnim.load("/BASIC_ANIM.pak", 0);
+				effectAnim.load("/BASIC_ANIM.pak", 1);
+				fontAnim.load("/BASIC_ANIM.pak", 2);
+				hudAnim.load("/BASIC_ANIM.pak", 3);
 				closeStream();
-				bodyController.data = bodyAnim;
-				dialogRenderer.data = emptyBoxes;
-				baseController.data = baseAnim;
-				hitController.data = effectAnim;
-				countdownRenderer.data = effectAnim;
+				menuController.data = menuAnim;
+				shadowController.data = effectAnim;
+				fontController.data = fontAnim;
+				promptController.data = hudAnim;
+				hudController.data = hudAnim;
 				break;
 			case 2:
-				effectBoxes = new AnimPlayer[12];
+				effectControllers = new AnimPlayer[12];
 				for (actorIndex = 0; actorIndex < 12; actorIndex++) {
-					effectBoxes[actorIndex] = new AnimPlayer();
+					effectControllers[actorIndex] = new AnimPlayer();
 				}
 				for (actorIndex = 0; actorIndex < 2; actorIndex++) {
 					actors[actorIndex] = new Fighter();
 					actors[actorIndex].playerIndex = actorIndex;
-					animPlayers[actorIndex] = new AnimData();
+					fighterAnimData[actorIndex] = new AnimData();
 				}
 				break;
 			case 3:
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Loads the PNG of a pak entry into an image slot, in colour variant palette (0 as stored,
-	 * 1 red and blue swapped, 2 grey, 3 dark), and records the slot in tileMap[entry][palette],
+	 * 1 red and blue swapped, 2 grey, 3 dark), and records the slot in imageSlots[entry][palette],
 	 * where the animation modules of that entry look it up.
 	 */
 	public static final void loadImage(String path, int slot, int entry, int palette, int variants) {
@@ -7156,7 +7156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				image = Image.createRGBImage(rgb, image.getWidth(), image.getHeight(), true);
 			}
 			images[slot] = image;
-			tileMap[entry][palette] = slot;
+			imageSlots[entry][palette] = slot;
 		} catch (Exception e) {
 			System.out.println("Error loadImage " + path + " " + entry + ": " + e);
 		}
@@ -7171,11 +7171,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		themeIndex = theme;
 		menuState = variant;
 		Graphics g = backBuffer.getGraphics();
-		g.setColor(paletteA[theme][variant]);
+		g.setColor(skyColors[theme][variant]);
 		g.fillRect(0, 0, 160, 173);
-		g.setColor(paletteA[theme][variant] >> 1 & 0x7F7F7F);
+		g.setColor(skyColors[theme][variant] >> 1 & 0x7F7F7F);
 		g.fillRect(0, 128, 160, 45);
-		g.setColor(paletteB[theme][variant]);
+		g.setColor(groundColors[theme][variant]);
 		g.drawLine(0, 128, 160, 128);
 		return 1;
 	}
@@ -7184,8 +7184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// On entering the main menu the menu sprite goes back to palette 0 and the default facing,
 	// whatever the select, VS or continue screens left in it.
 	public final void prepareMenu() {
-		bodyController.palette = 0;
-		bodyController.mirrored = true;
+		menuController.palette = 0;
+		menuController.mirrored = true;
 	}
 
 
@@ -7240,13 +7240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closeStream();
 				break;
 			case 2:
-				animPlayers[player].load("/FIGHTER.pak", character * 2);
+				fighterAnimData[player].load("/FIGHTER.pak", character * 2);
 				break;
 			case 3:
-				loadImage("/SPRITE.pak", 9 + player, lookupC[character], 0, 3);
+				loadImage("/SPRITE.pak", 9 + player, fighterSheets[character], 0, 3);
 				break;
 			case 4:
-				loadImage("/SPRITE.pak", 36 + player, lookupC[character], playerPalettes[player], 3);
+				loadImage("/SPRITE.pak", 36 + player, fighterSheets[character], playerPalettes[player], 3);
 				fighter.frames.palette = playerPalettes[player];
 				break;
 			default:
@@ -7275,10 +7275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// boxes do; the effect then stops and plays its end animation.
 	public final void updatePlayer(Fighter fighter) {
 		for (int slot = 0; slot < 12; slot++) {
-			if ((effectFlags[slot] & 4) != 0 && actorPool[slot] == fighter.opponent
-					&& fighter.collideBoxes(effectBoxes[slot], true, true) > 0) {
+			if ((effectFlags[slot] & 4) != 0 && effectOwners[slot] == fighter.opponent
+					&& fighter.collideBoxes(effectControllers[slot], true, true) > 0) {
 				effectFlags[slot] &= ~4;
-				effectBoxes[slot].playAnimation(effectAnimId[slot]);
+				effectControllers[slot].playAnimation(effectAnimId[slot]);
 				effectVelX[slot] = 0;
 				effectVelY[slot] = 0;
 				return;
@@ -7306,7 +7306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void attachActorSprite(Fighter owner, int anim, int velX, int velY) {
 		owner.heldSlot = spawnEffect(owner, owner.opponent.posX, owner.opponent.posY, velX, velY, anim, anim, 0x100);
 		if (owner.heldSlot >= 0) {
-			actorPoolAlt[owner.heldSlot] = owner.opponent;
+			effectTargets[owner.heldSlot] = owner.opponent;
 		}
 	}
 
@@ -7314,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void spawnAtOffset(Fighter owner, int anim) {
 		owner.heldSlot = spawnEffect(owner, owner.opponent.posX, owner.opponent.posY, 0, -4, anim, anim, 0x200);
 		if (owner.heldSlot >= 0) {
-			actorPoolAlt[owner.heldSlot] = owner.opponent;
+			effectTargets[owner.heldSlot] = owner.opponent;
 		}
 	}
 

@@ -75,7 +75,7 @@ public class RulesTest {
         assertTrue((Boolean) invoke(data, "load", "/FIGHTER.pak", 0));
         int anims = ((Number) data.getClass().getField("entryCount").get(data)).intValue();
         assertEquals(anims + 1, ((short[]) data.getClass().getField("entryOffsets").get(data)).length);
-        Object menus = game.get("bodyAnim");
+        Object menus = game.get("menuAnim");
         assertEquals(19, ((Number) menus.getClass().getField("entryCount").get(menus)).intValue());
     }
 
