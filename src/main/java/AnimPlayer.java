@@ -221,7 +221,7 @@ public int     frameIndex;
                         // Rectangles and polygons always keep the unshifted coordinates.
                         if (gy) {
                        drawX -= GameCanvas.scrollX;
-                             drawY -= GameCanvas.shakeY;
+                             drawY -= GameCanvas.scrollY;
                     }
                 if (GameCanvas.images[paletteIndex] == null) { /* Skip null image slots (no sprite sheet loaded at this index) */ }else{
                     // Only when not mirrored and transform bit 4 is set, drawX shifts by width

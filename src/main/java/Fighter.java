@@ -73,7 +73,7 @@ public final class Fighter {
 
     /**
      * This is the input log, newest first: recentHitTypes[0] is the latest input as a canonical
-     * mask, 0 for a release, and recentHitTimes holds its blinkClock stamp.
+     * mask, 0 for a release, and recentHitTimes holds its tickTime stamp.
      */
     public int[] recentHitTypes = new int[5];
     public long[] recentHitTimes = new long[5];
@@ -243,7 +243,7 @@ public final class Fighter {
         }
 
         if ((this.actionCode & 7) >= 1 || this.stateId == this.stateIds[13]) {
-            GameCanvas.setDelay(0);
+            GameCanvas.startScreenShake(0);
 
             if ((this.actionCode & 7) <= 2 && this.stateId != this.stateIds[13]) {
                 if ((this.actionCode & 64) != 0) {
@@ -353,7 +353,7 @@ public final class Fighter {
         GameCanvas.queueSound(1, 1, 100, 10);
         GameCanvas.placeSpriteBasic(this, this.hitboxX, this.hitboxY, 0, 0, 3);
 
-        if ((this.actionCode & 7) >= 2) GameCanvas.setDelay(0);
+        if ((this.actionCode & 7) >= 2) GameCanvas.startScreenShake(0);
 
         this.tempA = this.opponent.damageTable[specialIdx];
         GameCanvas.checkLessonGoals(this.actionCode, this.opponent.meter, 0, false, null);
@@ -685,8 +685,8 @@ public final class Fighter {
             // With isHuman false, the answer comes from the input log. The entry before the newest
             // must be an away press (leftMaskA) with inputFlags 512, or a special press
             // (specialMask) with roleIndex 1 and inputFlags 32, and it must be less than 800
-            // blinkClock units old.
-            if (this.recentHitTypes[1] == this.leftMaskA && (this.inputFlags & 512) != 0 && GameCanvas.blinkClock - this.recentHitTimes[1] < 800L || this.recentHitTypes[1] == this.specialMask && this.roleIndex == 1 && (this.inputFlags & 32) != 0 && GameCanvas.blinkClock - this.recentHitTimes[1] < 800L) {
+            // tickTime units old.
+            if (this.recentHitTypes[1] == this.leftMaskA && (this.inputFlags & 512) != 0 && GameCanvas.tickTime - this.recentHitTimes[1] < 800L || this.recentHitTypes[1] == this.specialMask && this.roleIndex == 1 && (this.inputFlags & 32) != 0 && GameCanvas.tickTime - this.recentHitTimes[1] < 800L) {
                 return true;
             }
             return false;
@@ -1371,7 +1371,7 @@ public final class Fighter {
                 }
                 case 27: {
                     readOperands(1);
-                    GameCanvas.setDelay(this.scriptArgs[0]);
+                    GameCanvas.startScreenShake(this.scriptArgs[0]);
                     break;
                 }
                 case 28: {
@@ -4006,7 +4006,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.rightMaskA;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.blockFlag > 0) {
             if (this.recentHitTypes[0] != this.leftMaskA) {
@@ -4016,7 +4016,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.leftMaskA;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.strikeFlag > 0) {
             if (this.recentHitTypes[0] != this.punchMask) {
@@ -4026,7 +4026,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.punchMask;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.sweepFlag > 0) {
             if (this.recentHitTypes[0] != this.kickMask) {
@@ -4036,7 +4036,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.kickMask;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.lowFlag > 0) {
             if (this.recentHitTypes[0] != this.guardMask) {
@@ -4046,7 +4046,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.guardMask;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.grabFlag > 0) {
             if (this.recentHitTypes[0] != this.downMask) {
@@ -4056,7 +4056,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.downMask;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.throwFlag > 0) {
             if (this.recentHitTypes[0] != this.throwMask) {
@@ -4066,7 +4066,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.throwMask;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.jumpFlag > 0) {
             if (this.recentHitTypes[0] != this.jumpMask) {
@@ -4076,7 +4076,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.jumpMask;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.crouchFlag > 0) {
             if (this.recentHitTypes[0] != this.specialMask) {
@@ -4086,7 +4086,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.specialMask;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.rushFlag > 0) {
             if (this.recentHitTypes[0] != this.comboMask) {
@@ -4096,7 +4096,7 @@ public final class Fighter {
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
                 this.recentHitTypes[0] = this.comboMask;
-                this.recentHitTimes[0] = GameCanvas.blinkClock;
+                this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.recentHitTypes[0] != 0) {
             this.historyChanged = true;
@@ -4105,19 +4105,19 @@ public final class Fighter {
                 this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
             }
             this.recentHitTypes[0] = 0;
-            this.recentHitTimes[0] = GameCanvas.blinkClock;
+            this.recentHitTimes[0] = GameCanvas.tickTime;
         }
         // double taps: toward-release-toward dashes forward, away-release-away dashes back
         this.knockDir = 0;
-        if (this.recentHitTypes[0] == this.rightMaskA && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.rightMaskA && GameCanvas.blinkClock - this.recentHitTimes[2] < 900L) {
+        if (this.recentHitTypes[0] == this.rightMaskA && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.rightMaskA && GameCanvas.tickTime - this.recentHitTimes[2] < 900L) {
             this.knockDir = 1;
             return;
         }
-        if (this.recentHitTypes[0] == this.leftMaskA && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.leftMaskA && GameCanvas.blinkClock - this.recentHitTimes[2] < 900L) {
+        if (this.recentHitTypes[0] == this.leftMaskA && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.leftMaskA && GameCanvas.tickTime - this.recentHitTimes[2] < 900L) {
             this.knockDir = -1;
             return;
         }
-        if (this.recentHitTypes[0] == this.punchMask && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.punchMask && GameCanvas.blinkClock - this.recentHitTimes[2] < 1200L && this.propStep == 0) {
+        if (this.recentHitTypes[0] == this.punchMask && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.punchMask && GameCanvas.tickTime - this.recentHitTimes[2] < 1200L && this.propStep == 0) {
             this.propStep = 2;
         }
     }

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] textTable;
 	public static byte[][] creditsLines;
 	public static int creditsPage;
-	public static boolean resourceOpen = false;
+	public static boolean pauseRequested = false;
 	public static Image backBuffer = null;
 	public static Image[] images = null;
 	public static int[][] imageSlots = (int[][]) null;
@@ -44,10 +44,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ============ Estado de render / tempo ============
 	public static int frameIndex = 0;
 	public long frameTime = 0L;
-	public static long blinkClock = 0L;
+	public static long tickTime = 0L;
 	public static int animTimer = 0;
 	public static int frameCount = 0;
-	public static int level2 = 0;
+	public static int menuOpenStep = 0;
 	public static int animTick = 0;
 	public static boolean autoRepeat = false;
 	public static boolean secondTick = false;
@@ -56,12 +56,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ============ Estado de UI ============
 	public static boolean blink = true;
-	public static boolean active = true;
+	public static boolean redrawBackdrop = true;
 	// cor de fundo fixa; negativo = desenhar o cenário
 	public static int flashColor = -1;
 	public static int flashTimer = -1;
 	public static int themeIndex;
-	public static int menuState;
+	public static int themeVariant;
 	public static int focusTimer = -1;
 	public static int dirtyFlags = 0;
 	public static String statusText = null;
@@ -236,12 +236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ============ Tremor de tela ============
 	// instante em que o tremor termina
-	public static long deadline = 0L;
+	public static long shakeEndTime = 0L;
 	// amplitude do tremor em pixels
-	public static int delayAmount = 0;
+	public static int shakeAmount = 0;
 	public int baseCameraX;
 	public int baseCameraY;
-	public boolean canAnimate = true;
+	public boolean cameraFollowsFighters = true;
 
 	// ============ Efeitos ============
 	public static int[] effectX = new int[12];
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ============ Câmera ============
 	public static int scrollX = 0;
-	public static int shakeY = 0;
+	public static int scrollY = 0;
 	public static int cameraX = 0;
 	public static int cameraY = -20;
 
@@ -297,63 +297,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean sfxEnabled = false;
 	public static Player[] musicPlayers;
 	public static Player[] sfxPlayers;
-	public static byte[] barPixels = new byte[1024];
+	public static byte[] wrappedText = new byte[1024];
 	public static byte[] lineBuffer = new byte[1024];
-	public static int barWidth;
-	public static byte musicTrack = 1;
-	public static int pointerX;
-	public static int soundChannels;
+	public static int wrappedLength;
+	public static byte moreGamesUnseen = 1;
+	public static int newBadgeX;
+	public static int moreGamesRowY;
 
 	// ============ Imagens ============
-	public static Image animationImage = null;
-	public static Image altImage = null;
+	public static Image newBadgeImage = null;
+	public static Image moreGamesImage = null;
 	public static Image highlightImage = null;
-	public static int imageOffsetX = 0;
+	public static int shownPage = 0;
 	public static int imageOffsetY = 0;
-	public static boolean imageFlipX = false;
-	public static boolean imageFlipY = false;
+	public static boolean moreGamesSelected = false;
+	public static boolean linkRequested = false;
 
 	// ============ Ajuda ============
 	public static String helpText;
 	public static String[] helpLines = new String[4];
 	public static Image[] helpImages = new Image[3];
 	public static int[][] placementGrid = new int[4][3];
-	public static int[][] menuLayout = new int[2][4];
+	public static int[][] linkPromptBoxes = new int[2][4];
 	public static long timerA = 0L;
 	public static long timerB = 0L;
 	public static long timerC = 0L;
-	public static short speedFactor = 1;
+	public static short arrowDirection = 1;
 	public static int arrowOffset = 0;
-	public static int listTop = 0;
-	public static int listCount = 0;
+	public static int leftArrowFrame = 0;
+	public static int rightArrowFrame = 0;
 	public static Image[] arrowImages = new Image[4];
-	public static boolean iconVisible = true;
-	public static boolean iconPressed = false;
-	public static int iconIndex;
+	public static boolean linkPromptVisible = true;
+	public static boolean exitConfirmShown = false;
+	public static int lastPageTextY;
 	public static int enemyCount = 0;
 	public static int iconFlags = 0;
-	public static String[] hintTexts = null;
+	public static String[] linkUrls = null;
 	public static String hintText = null;
 
 	// códigos de dois dígitos para letras acentuadas
 	public static Hashtable accentMap = new Hashtable();
 
 	// ============ Toque prolongado ============
-	public static long holdStartTime;
+	public static long screenTimer;
 	public static boolean holdActive;
 	public static int holdIndex;
 	public static int holdLength;
 	public static boolean holdFired;
 	public static int holdOffset;
-	private boolean hasFocus = true;
-	public static byte[] nameBytes;
+	private boolean loadingAssets = true;
+	public static byte[] scratchBytes;
 
 	// ============ Temporários de desenho ============
 	public byte loopIndex;
-	public int actorIndex;
+	public int scratchIndex;
 	public int auxIndex;
 	public int scratchValue;
-	public int tempD;
+	public int secondScratchValue;
 	public int selectedSlot;
 
 	public static byte gameMode = 0;
@@ -370,8 +370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] progressRecord = new byte[207];
 	public static byte[] scoreDigits = new byte[6];
 	public static byte[] recordNameBytes = new byte[5];
-	public static Object audioLock = null;
-	public boolean audioStarted;
+	public static Object savedFocusTarget = null;
+	public boolean pointerFacesLeft;
 
     static {
         // tabelas de ADPCM e cabeçalho WAV, não usadas
@@ -430,11 +430,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// inicia um tremor de tela: 0 = fraco, outro = forte
-	public static final void setDelay(int delay) {
-	    int delayTime = delay == 0 ? 800 : 1000;
-	    int amount = delay == 0 ? 4 : 6;
-	    deadline = blinkClock + delayTime;
-	    delayAmount = amount;
+	public static final void startScreenShake(int shakeStrength) {
+	    int delayTime = shakeStrength == 0 ? 800 : 1000;
+	    int amount = shakeStrength == 0 ? 4 : 6;
+	    shakeEndTime = tickTime + delayTime;
+	    shakeAmount = amount;
 	}
 
 	// desenha o cenário de 160px de largura e completa os 176px com a parte espelhada
@@ -444,63 +444,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // mirrored strip from source x 114 at screen x 130, filling 176 pixels.
 	    int drawWidth = 160 + srcX;
 	    graphics.drawRegion(backBuffer, -srcX, 0, drawWidth, 173, Sprite.TRANS_NONE, 0, destX, Graphics.TOP | Graphics.LEFT);
-	    // actorIndex is a shared scratch field; here it holds the mirrored strip width, and
+	    // scratchIndex is a shared scratch field; here it holds the mirrored strip width, and
 	    // renderFrame reuses it for other values.
-	    actorIndex = 176 - drawWidth;
-	    graphics.drawRegion(backBuffer, 160 - actorIndex, 0, actorIndex, 173, Sprite.TRANS_MIRROR, srcX + 160, destX, Graphics.TOP | Graphics.LEFT);
+	    scratchIndex = 176 - drawWidth;
+	    graphics.drawRegion(backBuffer, 160 - scratchIndex, 0, scratchIndex, 173, Sprite.TRANS_MIRROR, srcX + 160, destX, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void renderFrame() {
 		// The scenery path runs only when clashMarkerSlot is -1 and, under tutorialRunning, playMode is
 		// not 0 or 6. Every other case falls through to the banner bands below.
 		if (clashMarkerSlot == -1 && (!tutorialRunning || playMode != 0 && playMode != 6)) {
-			// The camera is frozen in game modes 2, 3, 50 and 64, or when canAnimate is false. The
+			// The camera is frozen in game modes 2, 3, 50 and 64, or when cameraFollowsFighters is false. The
 			// last cameraX and cameraY are still used to draw.
-			if (gameMode != 2 && gameMode != 3 && gameMode != 50 && gameMode != 64 && canAnimate) {
+			if (gameMode != 2 && gameMode != 3 && gameMode != 50 && gameMode != 64 && cameraFollowsFighters) {
 				// câmera segue os dois lutadores
 				if (actors[0].posX < cameraX) {
 					cameraX -= cameraX - actors[0].posX;
 				} else if (actors[0].posX < cameraX + 40) {
-					actorIndex = (actors[0].posX + actors[1].posX - 176) / 2 - cameraX;
-					if (actorIndex < -2) {
-						actorIndex = -2;
-					} else if (actorIndex > 2) {
-						actorIndex = 2;
+					scratchIndex = (actors[0].posX + actors[1].posX - 176) / 2 - cameraX;
+					if (scratchIndex < -2) {
+						scratchIndex = -2;
+					} else if (scratchIndex > 2) {
+						scratchIndex = 2;
 					}
-					cameraX += actorIndex;
+					cameraX += scratchIndex;
 				} else if (actors[0].posX > cameraX + 176) {
 					cameraX += actors[0].posX - (cameraX + 176);
 				} else if (actors[0].posX > cameraX + 176 - 40) {
-					actorIndex = (actors[0].posX + actors[1].posX - 176) / 2 - cameraX;
-					if (actorIndex < -2) {
-						actorIndex = -2;
-					} else if (actorIndex > 2) {
-						actorIndex = 2;
+					scratchIndex = (actors[0].posX + actors[1].posX - 176) / 2 - cameraX;
+					if (scratchIndex < -2) {
+						scratchIndex = -2;
+					} else if (scratchIndex > 2) {
+						scratchIndex = 2;
 					}
-					cameraX += actorIndex;
+					cameraX += scratchIndex;
 				}
 				// Fighter 1 is checked after fighter 0, so when both fighters pull the camera,
 				// fighter 1's correction is applied last.
 				if (actors[1].posX < cameraX) {
 					cameraX -= cameraX - actors[1].posX;
 				} else if (actors[1].posX < cameraX + 40) {
-					actorIndex = (actors[1].posX + actors[0].posX - 176) / 2 - cameraX;
-					if (actorIndex < -2) {
-						actorIndex = -2;
-					} else if (actorIndex > 2) {
-						actorIndex = 2;
+					scratchIndex = (actors[1].posX + actors[0].posX - 176) / 2 - cameraX;
+					if (scratchIndex < -2) {
+						scratchIndex = -2;
+					} else if (scratchIndex > 2) {
+						scratchIndex = 2;
 					}
-					cameraX += actorIndex;
+					cameraX += scratchIndex;
 				} else if (actors[1].posX > cameraX + 176) {
 					cameraX += actors[1].posX - (cameraX + 176);
 				} else if (actors[1].posX > cameraX + 176 - 40) {
-					actorIndex = (actors[1].posX + actors[0].posX - 176) / 2 - cameraX;
-					if (actorIndex < -2) {
-						actorIndex = -2;
-					} else if (actorIndex > 2) {
-						actorIndex = 2;
+					scratchIndex = (actors[1].posX + actors[0].posX - 176) / 2 - cameraX;
+					if (scratchIndex < -2) {
+						scratchIndex = -2;
+					} else if (scratchIndex > 2) {
+						scratchIndex = 2;
 					}
-					cameraX += actorIndex;
+					cameraX += scratchIndex;
 				}
 				// This clamp keeps the 176-pixel view over the range drawSlide can fill; the same
 				// clamp is repeated after the shake.
@@ -520,11 +520,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				baseCameraX = cameraX;
 				baseCameraY = cameraY;
 				// tremor de tela
-				if (blinkClock < deadline) {
+				if (tickTime < shakeEndTime) {
 					// Only X is clamped again after the shake; Y may move past its floor by up to
-					// delayAmount.
-					cameraX = baseCameraX + getRandomNum(-delayAmount, delayAmount);
-					cameraY = baseCameraY + getRandomNum(-delayAmount, delayAmount);
+					// shakeAmount.
+					cameraX = baseCameraX + getRandomNum(-shakeAmount, shakeAmount);
+					cameraY = baseCameraY + getRandomNum(-shakeAmount, shakeAmount);
 				}
 				if (cameraX > 142) {
 					cameraX = 142;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			scrollX = cameraX;
-			shakeY = cameraY - 8;
+			scrollY = cameraY - 8;
 			// The play area is rows 37..200 across the full 176-pixel width; every fill below is
 			// cut to it.
 			graphics.setClip(0, 37, 176, 164);
@@ -542,22 +542,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The scenery top sits at screen row 8 - cameraY. The sky colour fills from row 37
 				// down to 29 rows above it. For example, cameraY -42 puts the scenery top at 50
 				// and skips the fill, because 50 - 29 is below 37.
-				actorIndex = 8 - cameraY - 29 - 37;
-				if (actorIndex > 0) {
-					// menuState must be a valid variation for themeIndex: 0..3 for theme 0 and
+				scratchIndex = 8 - cameraY - 29 - 37;
+				if (scratchIndex > 0) {
+					// themeVariant must be a valid variation for themeIndex: 0..3 for theme 0 and
 					// 0..2 for the others. groundColors has the same shape.
-					auxIndex = skyColors[themeIndex][menuState];
+					auxIndex = skyColors[themeIndex][themeVariant];
 					graphics.setColor(auxIndex);
-					graphics.fillRect(0, 37, 176, actorIndex);
+					graphics.fillRect(0, 37, 176, scratchIndex);
 				}
-				actorIndex = 8 - cameraY + backBuffer.getHeight();
+				scratchIndex = 8 - cameraY + backBuffer.getHeight();
 				// Ground fills from the scenery's bottom edge down to row 201, the bottom of the
 				// clip.
-				auxIndex = 201 - actorIndex;
+				auxIndex = 201 - scratchIndex;
 				if (auxIndex > 0) {
-					scratchValue = groundColors[themeIndex][menuState];
+					scratchValue = groundColors[themeIndex][themeVariant];
 					graphics.setColor(scratchValue);
-					graphics.fillRect(0, actorIndex, 176, auxIndex);
+					graphics.fillRect(0, scratchIndex, 176, auxIndex);
 				}
 			} else {
 				graphics.setColor(flashColor);
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // horizonY is the scenery's top row, the same as the offset passed to drawSlide.
 	    int horizonY = 8 - cameraY;
 	    int shade;
-	    int rootColor = shade = skyColors[themeIndex][menuState];
+	    int rootColor = shade = skyColors[themeIndex][themeVariant];
 	    // Skipped when a fixed flash colour replaces the scenery, and in game mode 46.
 	    if (flashColor < 0 && gameMode != 46) {
 	        graphics.setColor(shade);
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public GameCanvas() {
-        hasFocus = true;
+        loadingAssets = true;
         // Polling sound worker: a pendingSound above -1 marks a pending request, which is played
         // with pendingSoundLoops, pendingSoundVolume and pendingParam and then reset to -1. The loop never exits.
         soundThread = new Thread(new Runnable() {
@@ -738,11 +738,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run()
     {
         setCommandListener(null);
-        // hasFocus stays true until the assets are loaded, and paint returns early while it is
+        // loadingAssets stays true until the assets are loaded, and paint returns early while it is
         // set, so nothing is drawn before loadGameAssets finishes.
         setFullScreenMode(true);
         loadGameAssets();
-        hasFocus = false;
+        loadingAssets = false;
         random = new Random(System.currentTimeMillis());
         // The loop ends only when gameMode is set to -1; images are then released and the MIDlet
         // destroyed from this thread.
@@ -769,23 +769,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify()
     {
-        active = true;
+        redrawBackdrop = true;
         // Every timestamp is moved to now so elapsed-time checks do not count the time spent
         // hidden.
         long l = System.currentTimeMillis();
         frameTime = l;
         lastSecondTime = l;
-        deadline = l;
-        blinkClock = l;
+        shakeEndTime = l;
+        tickTime = l;
         frameStartTime = l;
         resetInputState();
-        level2 = 1;
+        menuOpenStep = 1;
         dirtyFlags = 511;
-        // Returning to any of these modes raises resourceOpen, which checkGameOver turns into
+        // Returning to any of these modes raises pauseRequested, which checkGameOver turns into
         // the pause screen.
         if (gameMode == 18 || gameMode == 30 || gameMode == 29 || gameMode == 38 || gameMode == 39 || gameMode == 41 || gameMode == 42 || gameMode == 32 || gameMode == 45)
         {
-            resourceOpen = true;
+            pauseRequested = true;
             menuCursorRow = 0;
         }
         switch (gameMode)
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g)
     {
-        if (hasFocus)
+        if (loadingAssets)
             return;
         if (repaintSuspended)
             return;
@@ -871,42 +871,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            actorIndex = 1;
+            scratchIndex = 1;
             for (auxIndex = 0; auxIndex < 4; auxIndex++)
-                gameRecord[actorIndex++] = (byte)(randomOpponents[auxIndex]);
+                gameRecord[scratchIndex++] = (byte)(randomOpponents[auxIndex]);
 
-            gameRecord[actorIndex++] = (byte)(stageIndex);
-            gameRecord[actorIndex++] = (byte)(playerCharacters[0]);
-            gameRecord[actorIndex++] = (byte)(playerPalettes[0]);
-            gameRecord[actorIndex++] = (byte)(playerCharacters[1]);
-            gameRecord[actorIndex++] = (byte)(playerPalettes[1]);
-            gameRecord[actorIndex++] = (byte)(continuesLeft);
-            gameRecord[actorIndex++] = (byte)(timeSetting);
-            gameRecord[actorIndex++] = (byte)(roundsSetting);
-            gameRecord[actorIndex++] = autoGuard ? (byte)1 : (byte)0;
-            gameRecord[actorIndex++] = fullStartMeter ? (byte)1 : (byte)0;
-            gameRecord[actorIndex++] = tutorialEnabled ? (byte)1 : (byte)0;
+            gameRecord[scratchIndex++] = (byte)(stageIndex);
+            gameRecord[scratchIndex++] = (byte)(playerCharacters[0]);
+            gameRecord[scratchIndex++] = (byte)(playerPalettes[0]);
+            gameRecord[scratchIndex++] = (byte)(playerCharacters[1]);
+            gameRecord[scratchIndex++] = (byte)(playerPalettes[1]);
+            gameRecord[scratchIndex++] = (byte)(continuesLeft);
+            gameRecord[scratchIndex++] = (byte)(timeSetting);
+            gameRecord[scratchIndex++] = (byte)(roundsSetting);
+            gameRecord[scratchIndex++] = autoGuard ? (byte)1 : (byte)0;
+            gameRecord[scratchIndex++] = fullStartMeter ? (byte)1 : (byte)0;
+            gameRecord[scratchIndex++] = tutorialEnabled ? (byte)1 : (byte)0;
             // Score 70000 (0x00011170) is stored as 0, 1, 17, 112.
-            gameRecord[actorIndex++] = (byte)((totalTime & 0xff000000) >> 24);
-            gameRecord[actorIndex++] = (byte)((totalTime & 0xff0000) >> 16);
-            gameRecord[actorIndex++] = (byte)((totalTime & 0xff00) >> 8);
-            gameRecord[actorIndex++] = (byte)(totalTime & 0xff);
-            gameRecord[actorIndex++] = (byte)(winsInRow);
+            gameRecord[scratchIndex++] = (byte)((totalTime & 0xff000000) >> 24);
+            gameRecord[scratchIndex++] = (byte)((totalTime & 0xff0000) >> 16);
+            gameRecord[scratchIndex++] = (byte)((totalTime & 0xff00) >> 8);
+            gameRecord[scratchIndex++] = (byte)(totalTime & 0xff);
+            gameRecord[scratchIndex++] = (byte)(winsInRow);
             if (k == 2)
             {
-                gameRecord[actorIndex++] = (byte)(playerScores[0] >> 24 & 0xff);
-                gameRecord[actorIndex++] = (byte)(playerScores[0] >> 16 & 0xff);
-                gameRecord[actorIndex++] = (byte)(playerScores[0] >> 8 & 0xff);
-                gameRecord[actorIndex++] = (byte)(playerScores[0] & 0xff);
-                gameRecord[actorIndex++] = (byte)(roundsPlayed);
-                gameRecord[actorIndex++] = roundsWon[0];
-                gameRecord[actorIndex++] = roundsWon[1];
-                gameRecord[actorIndex++] = (byte)(actors[0].health);
-                gameRecord[actorIndex++] = (byte)(actors[1].health);
+                gameRecord[scratchIndex++] = (byte)(playerScores[0] >> 24 & 0xff);
+                gameRecord[scratchIndex++] = (byte)(playerScores[0] >> 16 & 0xff);
+                gameRecord[scratchIndex++] = (byte)(playerScores[0] >> 8 & 0xff);
+                gameRecord[scratchIndex++] = (byte)(playerScores[0] & 0xff);
+                gameRecord[scratchIndex++] = (byte)(roundsPlayed);
+                gameRecord[scratchIndex++] = roundsWon[0];
+                gameRecord[scratchIndex++] = roundsWon[1];
+                gameRecord[scratchIndex++] = (byte)(actors[0].health);
+                gameRecord[scratchIndex++] = (byte)(actors[1].health);
             } else
             {
-                gameRecord[actorIndex++] = (byte)(actors[0].health);
-                gameRecord[actorIndex++] = (byte)(difficultyIndex);
+                gameRecord[scratchIndex++] = (byte)(actors[0].health);
+                gameRecord[scratchIndex++] = (byte)(difficultyIndex);
             }
 
             // Record 1 is the progress record written by saveProgress; game slots use record ids 2
@@ -954,40 +954,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 gameRecord = rs.getRecord(k);
-                actorIndex = 0;
-                flag1 = gameRecord[actorIndex++] == 1;
+                scratchIndex = 0;
+                flag1 = gameRecord[scratchIndex++] == 1;
                 if (flag)
                 {
                     for (auxIndex = 0; auxIndex < 4; auxIndex++)
-                        randomOpponents[auxIndex] = gameRecord[actorIndex++];
+                        randomOpponents[auxIndex] = gameRecord[scratchIndex++];
 
-                    stageIndex = gameRecord[actorIndex++];
-                    playerCharacters[0] = gameRecord[actorIndex++];
-                    playerPalettes[0] = gameRecord[actorIndex++];
-                    playerCharacters[1] = gameRecord[actorIndex++];
-                    playerPalettes[1] = gameRecord[actorIndex++];
-                    continuesLeft = gameRecord[actorIndex++];
-                    timeSetting = gameRecord[actorIndex++];
-                    roundsSetting = gameRecord[actorIndex++];
-                    autoGuard = gameRecord[actorIndex++] == 1;
-                    fullStartMeter = gameRecord[actorIndex++] == 1;
-                    tutorialRunning = tutorialEnabled = gameRecord[actorIndex++] == 1;
+                    stageIndex = gameRecord[scratchIndex++];
+                    playerCharacters[0] = gameRecord[scratchIndex++];
+                    playerPalettes[0] = gameRecord[scratchIndex++];
+                    playerCharacters[1] = gameRecord[scratchIndex++];
+                    playerPalettes[1] = gameRecord[scratchIndex++];
+                    continuesLeft = gameRecord[scratchIndex++];
+                    timeSetting = gameRecord[scratchIndex++];
+                    roundsSetting = gameRecord[scratchIndex++];
+                    autoGuard = gameRecord[scratchIndex++] == 1;
+                    fullStartMeter = gameRecord[scratchIndex++] == 1;
+                    tutorialRunning = tutorialEnabled = gameRecord[scratchIndex++] == 1;
                     totalTime = 0;
-                    totalTime |= (gameRecord[actorIndex++] & 0xff) << 24;
-                    totalTime |= (gameRecord[actorIndex++] & 0xff) << 16;
-                    totalTime |= (gameRecord[actorIndex++] & 0xff) << 8;
-                    totalTime |= gameRecord[actorIndex++] & 0xff;
-                    winsInRow = gameRecord[actorIndex++];
+                    totalTime |= (gameRecord[scratchIndex++] & 0xff) << 24;
+                    totalTime |= (gameRecord[scratchIndex++] & 0xff) << 16;
+                    totalTime |= (gameRecord[scratchIndex++] & 0xff) << 8;
+                    totalTime |= gameRecord[scratchIndex++] & 0xff;
+                    winsInRow = gameRecord[scratchIndex++];
                     if (k == 2)
                     {
                         // The top byte is masked with 0x7f, so the restored value is never
                         // negative.
-                        playerScores[0] = (gameRecord[actorIndex++] & 0x7f) << 24 | (gameRecord[actorIndex++] & 0xff) << 16 | (gameRecord[actorIndex++] & 0xff) << 8 | gameRecord[actorIndex++] & 0xff;
-                        roundsPlayed = gameRecord[actorIndex++];
-                        roundsWon[0] = gameRecord[actorIndex++];
-                        roundsWon[1] = gameRecord[actorIndex++];
-                        actors[0].health = gameRecord[actorIndex++];
-                        actors[1].health = gameRecord[actorIndex++];
+                        playerScores[0] = (gameRecord[scratchIndex++] & 0x7f) << 24 | (gameRecord[scratchIndex++] & 0xff) << 16 | (gameRecord[scratchIndex++] & 0xff) << 8 | gameRecord[scratchIndex++] & 0xff;
+                        roundsPlayed = gameRecord[scratchIndex++];
+                        roundsWon[0] = gameRecord[scratchIndex++];
+                        roundsWon[1] = gameRecord[scratchIndex++];
+                        actors[0].health = gameRecord[scratchIndex++];
+                        actors[1].health = gameRecord[scratchIndex++];
                         if (roundsPlayed > 0 || stageIndex > 2)
                             tutorialRunning = false;
                         // Slot 2 does not store coffset, so the value already in memory is used;
@@ -996,15 +996,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[1].aiBias = stageAiBias[difficultyIndex][stageIndex];
                     } else
                     {
-                        actors[0].health = gameRecord[actorIndex++];
+                        actors[0].health = gameRecord[scratchIndex++];
                         carriedHealth = actors[0].health;
-                        difficultyIndex = gameRecord[actorIndex++];
+                        difficultyIndex = gameRecord[scratchIndex++];
                     }
                     // These image references are dropped so the resumed mode loads its own set.
                     images[9] = images[10] = images[36] = images[37] = null;
                     animCounter = 0;
-                    for (actorIndex = 8; actorIndex <= 35; actorIndex++)
-                        images[actorIndex] = null;
+                    for (scratchIndex = 8; scratchIndex <= 35; scratchIndex++)
+                        images[scratchIndex] = null;
 
                     // Character ids 7 and 8 resume through mode 11; all others resume in mode 18.
                     if (playerCharacters[1] == 7 || playerCharacters[1] == 8)
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pos = 0;
             RecordStore rs = RecordStore.openRecordStore("ROK", true);
             progressRecord[pos++] = (byte)(difficultyIndex);
-            progressRecord[pos++] = musicTrack;
+            progressRecord[pos++] = moreGamesUnseen;
             progressRecord[pos++] = (byte)(timeSetting);
             progressRecord[pos++] = (byte)(roundsSetting);
             progressRecord[pos++] = autoGuard ? (byte)1 : (byte)0;
@@ -1057,23 +1057,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             hardCleared = !hardCleared ? clearedDifficulty == 2 : true;
             progressRecord[pos++] = (byte)(hardCleared ? 1 : 0);
             hsCount = 0;
-            for (actorIndex = 0; actorIndex < 10; actorIndex++)
+            for (scratchIndex = 0; scratchIndex < 10; scratchIndex++)
             {
-                scoreDigits = padNumber(highScores[actorIndex]).getBytes();
+                scoreDigits = padNumber(highScores[scratchIndex]).getBytes();
                 for (auxIndex = 0; auxIndex < 6; auxIndex++)
                     progressRecord[pos++] = scoreDigits[auxIndex];
 
-                recordNameBytes = highScoreNames[actorIndex].getBytes();
+                recordNameBytes = highScoreNames[scratchIndex].getBytes();
                 for (auxIndex = 0; auxIndex < 5; auxIndex++)
                     progressRecord[pos++] = recordNameBytes[auxIndex];
 
-                progressRecord[pos++] = highScoreFighters[actorIndex];
-                progressRecord[pos++] = (byte)winRecords[actorIndex];
-                recordNameBytes = winRecordNames[actorIndex].getBytes();
+                progressRecord[pos++] = highScoreFighters[scratchIndex];
+                progressRecord[pos++] = (byte)winRecords[scratchIndex];
+                recordNameBytes = winRecordNames[scratchIndex].getBytes();
                 for (auxIndex = 0; auxIndex < 5; auxIndex++)
                     progressRecord[pos++] = recordNameBytes[auxIndex];
 
-                progressRecord[pos++] = winRecordFighters[actorIndex];
+                progressRecord[pos++] = winRecordFighters[scratchIndex];
                 hsCount++;
             }
 
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
 
             difficultyIndex = record[pos++];
-            musicTrack = record[pos++];
+            moreGamesUnseen = record[pos++];
             timeSetting = record[pos++];
             roundsSetting = record[pos++];
             autoGuard = record[pos++] == 1;
@@ -1118,33 +1118,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastScore = (record[pos++] & 0x7f) << 24 | (record[pos++] & 0xff) << 16 | (record[pos++] & 0xff) << 8 | record[pos++] & 0xff;
             hardCleared = record[pos++] == 1;
             hsCount = 0;
-            for (actorIndex = 0; actorIndex < 10; actorIndex++)
+            for (scratchIndex = 0; scratchIndex < 10; scratchIndex++)
             {
-                highScores[actorIndex] = 0;
+                highScores[scratchIndex] = 0;
                 int factor = 100000;
                 for (auxIndex = 0; auxIndex < 6; auxIndex++)
                 {
                     // digits are stored as ASCII characters
                     scoreDigits[auxIndex] = (byte)(record[pos++] - 48);
-                    highScores[actorIndex] += factor * scoreDigits[auxIndex];
+                    highScores[scratchIndex] += factor * scoreDigits[auxIndex];
                     factor /= 10;
                 }
 
-                highScoreNames[actorIndex] = "";
+                highScoreNames[scratchIndex] = "";
                 for (auxIndex = 0; auxIndex < 5; auxIndex++)
                     recordNameBytes[auxIndex] = record[pos++];
 
                 // new String takes the whole of recordNameBytes, so names come back five characters
                 // long only when the buffer holds exactly five bytes.
-                highScoreNames[actorIndex] += new String(recordNameBytes);
-                highScoreFighters[actorIndex] = record[pos++];
-                winRecords[actorIndex] = (char)record[pos++];
-                winRecordNames[actorIndex] = "";
+                highScoreNames[scratchIndex] += new String(recordNameBytes);
+                highScoreFighters[scratchIndex] = record[pos++];
+                winRecords[scratchIndex] = (char)record[pos++];
+                winRecordNames[scratchIndex] = "";
                 for (auxIndex = 0; auxIndex < 5; auxIndex++)
                     recordNameBytes[auxIndex] = record[pos++];
 
-                winRecordNames[actorIndex] += new String(recordNameBytes);
-                winRecordFighters[actorIndex] = record[pos++];
+                winRecordNames[scratchIndex] += new String(recordNameBytes);
+                winRecordFighters[scratchIndex] = record[pos++];
                 hsCount++;
             }
 
@@ -1171,21 +1171,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Bit 0x400000 counts only on the frame it goes from released to pressed, so holding the
         // key does not retrigger. In playMode 5, trainingMenu also triggers.
-        if ((keyState & ~lastKeyState & 0x400000) != 0 || resourceOpen || playMode == 5 && trainingMenu)
+        if ((keyState & ~lastKeyState & 0x400000) != 0 || pauseRequested || playMode == 5 && trainingMenu)
         {
-            // The current mode and focus are kept in returnMode and audioLock before switching to
+            // The current mode and focus are kept in returnMode and savedFocusTarget before switching to
             // the pause screen.
             returnMode = gameMode;
-            audioLock = focusTarget;
+            savedFocusTarget = focusTarget;
             focusTarget = this;
             if (playMode == 5)
             {
                 gameMode = 3;
-                level2 = 3;
+                menuOpenStep = 3;
             } else
             {
                 gameMode = 2;
-                level2 = 3;
+                menuOpenStep = 3;
             }
             renderFrame();
             drawOrder[0].drawSprite();
@@ -1216,22 +1216,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Draws a six-pixel triangle at (k, j) pointing right, or left when flip is set. The body
+         * Draws a six-pixel triangle at (backX, centerY) pointing right, or left when pointerFacesLeft is set. The body
          * uses the caller's current colour, then the outline uses a fixed colour.
          */
-        public final void drawPointer(int k, int j)
+        public final void drawPointer(int backX, int centerY)
         {
-            int i1 = audioStarted ? -1 : 1;
-            graphics.drawLine(k + i1 * 1, j - 5, k + i1 * 1, j + 5);
-            graphics.drawLine(k + i1 * 2, j - 4, k + i1 * 2, j + 4);
-            graphics.drawLine(k + i1 * 3, j - 3, k + i1 * 3, j + 3);
-            graphics.drawLine(k + i1 * 4, j - 2, k + i1 * 4, j + 2);
-            graphics.drawLine(k + i1 * 5, j - 1, k + i1 * 5, j + 1);
+            int tipDirection = pointerFacesLeft ? -1 : 1;
+            graphics.drawLine(backX + tipDirection * 1, centerY - 5, backX + tipDirection * 1, centerY + 5);
+            graphics.drawLine(backX + tipDirection * 2, centerY - 4, backX + tipDirection * 2, centerY + 4);
+            graphics.drawLine(backX + tipDirection * 3, centerY - 3, backX + tipDirection * 3, centerY + 3);
+            graphics.drawLine(backX + tipDirection * 4, centerY - 2, backX + tipDirection * 4, centerY + 2);
+            graphics.drawLine(backX + tipDirection * 5, centerY - 1, backX + tipDirection * 5, centerY + 1);
             graphics.setColor(4391423);
-            graphics.drawLine(k, j - 6, k, j + 6);
-            graphics.drawLine(k + i1 * 6, j, k + i1 * 6, j);
-            graphics.drawLine(k, j - 6, k + i1 * 6, j);
-            graphics.drawLine(k + i1 * 6, j, k + i1 * 6, j);
+            graphics.drawLine(backX, centerY - 6, backX, centerY + 6);
+            graphics.drawLine(backX + tipDirection * 6, centerY, backX + tipDirection * 6, centerY);
+            graphics.drawLine(backX, centerY - 6, backX + tipDirection * 6, centerY);
+            graphics.drawLine(backX + tipDirection * 6, centerY, backX + tipDirection * 6, centerY);
         }
 
         public final void endTutorialPart(boolean quitTutorial)
@@ -1437,9 +1437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 score = winsInRow;
             }
             // Pad the score with leading zeros
-            actorIndex = 100000;
-            for (; actorIndex > 1; actorIndex /= 10) {
-                if (score >= actorIndex) {
+            scratchIndex = 100000;
+            for (; scratchIndex > 1; scratchIndex /= 10) {
+                if (score >= scratchIndex) {
                     break;
                 }
                 s = new StringBuffer().append(s).append("0").toString();
@@ -1454,38 +1454,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(27, 27, 46, 5);
             // Health 0..100 scales to the 46 px slot, so 50 gives 23 px. Any living fighter keeps
             // at least 1 px.
-            actorIndex = (46 * actors[0].health) / 100;
-            if (actorIndex == 0 && actors[0].health > 0) {
-                actorIndex = 1;
+            scratchIndex = (46 * actors[0].health) / 100;
+            if (scratchIndex == 0 && actors[0].health > 0) {
+                scratchIndex = 1;
             }
-            if (actorIndex > 0) {
+            if (scratchIndex > 0) {
                 graphics.setColor(0xff0000);
-                graphics.fillRect(27, 27, actorIndex, 5);
+                graphics.fillRect(27, 27, scratchIndex, 5);
                 graphics.setColor(10362398);
-                graphics.drawLine(27, 27, 27 + (actorIndex - 1), 27);
-                graphics.drawLine(27, 31, 27 + (actorIndex - 1), 31);
+                graphics.drawLine(27, 27, 27 + (scratchIndex - 1), 27);
+                graphics.drawLine(27, 31, 27 + (scratchIndex - 1), 31);
                 graphics.setColor(16731706);
-                graphics.drawLine(27, 29, 27 + (actorIndex - 1), 29);
+                graphics.drawLine(27, 29, 27 + (scratchIndex - 1), 29);
             }
         }
         if ((dirtyFlags & 2) != 0 && !levelComplete) {
             graphics.setClip(0, 8, 176, 29);
             graphics.setColor(0);
             graphics.fillRect(103, 27, 46, 5);
-            actorIndex = (46 * actors[1].health) / 100;
-            if (actorIndex == 0 && actors[1].health > 0) {
-                actorIndex = 1;
+            scratchIndex = (46 * actors[1].health) / 100;
+            if (scratchIndex == 0 && actors[1].health > 0) {
+                scratchIndex = 1;
             }
-            if (actorIndex > 0) {
+            if (scratchIndex > 0) {
                 graphics.setColor(0xff0000);
                 // The second player's bar is anchored at the right edge (x 148) and shrinks toward
                 // it.
-                graphics.fillRect(103 + (46 - actorIndex), 27, actorIndex, 5);
+                graphics.fillRect(103 + (46 - scratchIndex), 27, scratchIndex, 5);
                 graphics.setColor(10362398);
-                graphics.drawLine(103 + (46 - actorIndex), 27, 148, 27);
-                graphics.drawLine(103 + (46 - actorIndex), 31, 148, 31);
+                graphics.drawLine(103 + (46 - scratchIndex), 27, 148, 27);
+                graphics.drawLine(103 + (46 - scratchIndex), 31, 148, 31);
                 graphics.setColor(16731706);
-                graphics.drawLine(103 + (46 - actorIndex), 29, 148, 29);
+                graphics.drawLine(103 + (46 - scratchIndex), 29, 148, 29);
             }
         }
         if ((dirtyFlags & 0x80) != 0) {
@@ -1540,8 +1540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 auxIndex = 0xff0000;
             }
             graphics.setColor(auxIndex);
-            actorIndex = (36 * actors[0].meter) / 100;
-            graphics.fillRect(33, 210, actorIndex, 3);
+            scratchIndex = (36 * actors[0].meter) / 100;
+            graphics.fillRect(33, 210, scratchIndex, 3);
         }
         if ((dirtyFlags & 8) != 0 && !levelComplete) {
             graphics.setClip(0, 201, 176, 19);
@@ -1557,8 +1557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 auxIndex = 0xff0000;
             }
             graphics.setColor(auxIndex);
-            actorIndex = (36 * actors[1].meter) / 100;
-            graphics.fillRect(107 + (36 - actorIndex), 210, actorIndex, 3);
+            scratchIndex = (36 * actors[1].meter) / 100;
+            graphics.fillRect(107 + (36 - scratchIndex), 210, scratchIndex, 3);
         }
         if ((dirtyFlags & 0x80) != 0) {
             hudController.palette = 0;
@@ -1571,11 +1571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudController.mirrored = true;
                 hudController.palette = 0;
                 hudController.playAnimation(3);
-                actorIndex = 0;
+                scratchIndex = 0;
                 // roundsWon[i] icons are drawn 6 px apart. The first player's run from the left
                 // edge, the second player's from x 176 leftwards.
-                for (; actorIndex < roundsWon[0]; actorIndex++) {
-                    hudController.drawFrames(0 + actorIndex * 6, 216, false);
+                for (; scratchIndex < roundsWon[0]; scratchIndex++) {
+                    hudController.drawFrames(0 + scratchIndex * 6, 216, false);
                 }
 
             }
@@ -1584,9 +1584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudController.palette = 0;
                 hudController.playAnimation(3);
                 hudController.mirrored = false;
-                actorIndex = 0;
-                for (; actorIndex < roundsWon[1]; actorIndex++) {
-                    hudController.drawFrames(176 - actorIndex * 6, 216, false);
+                scratchIndex = 0;
+                for (; scratchIndex < roundsWon[1]; scratchIndex++) {
+                    hudController.drawFrames(176 - scratchIndex * 6, 216, false);
                 }
 
                 hudController.mirrored = true;
@@ -1682,13 +1682,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("1111 : ").append(ex).toString());
         }
         menuController.playAnimation(15);
-        actorIndex = playerCharacters[0];
-        menuController.setFrameOffset(actorIndex);
+        scratchIndex = playerCharacters[0];
+        menuController.setFrameOffset(scratchIndex);
         // The palette is capped at 1.
         menuController.palette = playerPalettes[0] > 1 ? 1 : playerPalettes[0];
         menuController.drawFrames(0, 8, false);
-        nameBytes = textTable[37 + actorIndex];
-        drawString(new String(nameBytes).toUpperCase(), 0, 10, 86, 6);
+        scratchBytes = textTable[37 + scratchIndex];
+        drawString(new String(scratchBytes).toUpperCase(), 0, 10, 86, 6);
         try {
             if (images[39] == null) {
                 loadImage("/SPRITE.pak", 39, fighterSprites[playerCharacters[1]], 0, 1);
@@ -1705,15 +1705,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuController.palette = playerPalettes[1] > 1 ? 1 : playerPalettes[1];
         }
         menuController.drawFrames(176, 212, false);
-        nameBytes = textTable[37 + auxIndex];
-        drawString(new String(nameBytes).toUpperCase(), 0, 166, 184, 10);
-        nameBytes = textTable[44 + vsQuotes[0]];
-        wrapText(nameBytes, 1, 110, 60);
-        drawBytesAligned(barPixels, barWidth, 1, 121, 52, 3);
-        nameBytes = textTable[44 + vsQuotes[1]];
-        wrapText(nameBytes, 1, 110, 60);
-        drawBytesAligned(barPixels, barWidth, 1, 55, 150, 3);
-        nameBytes = null;
+        scratchBytes = textTable[37 + auxIndex];
+        drawString(new String(scratchBytes).toUpperCase(), 0, 166, 184, 10);
+        scratchBytes = textTable[44 + vsQuotes[0]];
+        wrapText(scratchBytes, 1, 110, 60);
+        drawBytesAligned(wrappedText, wrappedLength, 1, 121, 52, 3);
+        scratchBytes = textTable[44 + vsQuotes[1]];
+        wrapText(scratchBytes, 1, 110, 60);
+        drawBytesAligned(wrappedText, wrappedLength, 1, 55, 150, 3);
+        scratchBytes = null;
         System.gc();
     }
 
@@ -1786,9 +1786,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((effectFlags[slot] & 0x400) != 0) {
                     // Pins the effect halfway across distance from the leftmost fighter, at ground
                     // height 173.
-                    actorIndex = distance / 2;
-                    actorIndex += actors[0].posX > actors[1].posX ? actors[1].posX : actors[0].posX;
-                    effectX[slot] = actorIndex;
+                    scratchIndex = distance / 2;
+                    scratchIndex += actors[0].posX > actors[1].posX ? actors[1].posX : actors[0].posX;
+                    effectX[slot] = scratchIndex;
                     effectY[slot] = 173;
                 } else if ((effectFlags[slot] & 0x100) != 0) {
                     effectX[slot] += effectVelX[slot];
@@ -1942,9 +1942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * overwrites them.
      */
     public final void clearEffects() {
-        actorIndex = 0;
-        for (; actorIndex < 12; actorIndex++) {
-            effectFlags[actorIndex] = 0;
+        scratchIndex = 0;
+        for (; scratchIndex < 12; scratchIndex++) {
+            effectFlags[scratchIndex] = 0;
         }
 
     }
@@ -1955,23 +1955,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * polyType of la's first overlapping box.
      */
     public final int findHitBox(AnimPlayer la, AnimPlayer la1) {
-        // Loop counters live in the instance fields actorIndex, auxIndex, scratchValue and tempD,
+        // Loop counters live in the instance fields scratchIndex, auxIndex, scratchValue and secondScratchValue,
         // so a caller must not keep its own values in them across this call.
-        actorIndex = 0;
-        for (; actorIndex < la.polyCount; actorIndex++) {
+        scratchIndex = 0;
+        for (; scratchIndex < la.polyCount; scratchIndex++) {
             auxIndex = 0;
             for (; auxIndex < la1.rectCount; auxIndex++) {
-                scratchValue = la.polyX[actorIndex] - la1.rectX[auxIndex];
+                scratchValue = la.polyX[scratchIndex] - la1.rectX[auxIndex];
                 if (scratchValue < 0) {
                     scratchValue *= -1;
                 }
-                tempD = la.polyY[actorIndex] - la1.rectY[auxIndex];
-                if (tempD < 0) {
-                    tempD *= -1;
+                secondScratchValue = la.polyY[scratchIndex] - la1.rectY[auxIndex];
+                if (secondScratchValue < 0) {
+                    secondScratchValue *= -1;
                 }
-                if (scratchValue < la.polyHalfW[actorIndex] + la1.rectHalfW[auxIndex]
-                        && tempD < la.polyHalfH[actorIndex] + la1.rectHalfH[auxIndex]) {
-                    return la.polyType[actorIndex];
+                if (scratchValue < la.polyHalfW[scratchIndex] + la1.rectHalfW[auxIndex]
+                        && secondScratchValue < la.polyHalfH[scratchIndex] + la1.rectHalfH[auxIndex]) {
+                    return la.polyType[scratchIndex];
                 }
             }
 
@@ -2070,8 +2070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1: {
                 try {
-                    animationImage = Image.createImage("/an.pak");
-                    altImage = Image.createImage("/mg.pak");
+                    newBadgeImage = Image.createImage("/an.pak");
+                    moreGamesImage = Image.createImage("/mg.pak");
                     highlightImage = Image.createImage("/mg_select.pak");
                 } catch (Exception e) {
                     System.out.println("Load an " + e);
@@ -2216,10 +2216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29: {
                 // The first nine boxes share menuAnim. Their start frames are staggered 0 to 3 so
                 // they do not animate in step. effectControllers needs at least 11 entries.
-                for (actorIndex = 0; actorIndex < 9; actorIndex++) {
-                    effectControllers[actorIndex].data = menuAnim;
-                    effectControllers[actorIndex].playAnimation(0);
-                    effectControllers[actorIndex].setFrameOffset(actorIndex % 4);
+                for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
+                    effectControllers[scratchIndex].data = menuAnim;
+                    effectControllers[scratchIndex].playAnimation(0);
+                    effectControllers[scratchIndex].setFrameOffset(scratchIndex % 4);
                 }
 
                 effectControllers[9].data = menuAnim;
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         images[9] = null;
         images[10] = null;
 
-        nameBytes = null;
+        scratchBytes = null;
 
         actors[0].scriptBytes = null;
         actors[0].scriptTable = (short[][]) null;
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Word-wraps bytes into barPixels, with byte 10 between lines, leaving its length in barWidth.
+     * Word-wraps bytes into wrappedText, with byte 10 between lines, leaving its length in wrappedLength.
      * metrics holds letter spacing at [0], line height at [1] and space width at [2]. A byte 10 in
      * the input forces a break.
      */
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxLines = height / metrics[1];
         int lastTempLineArrayPointer = 0;
 
-        barWidth = 0;
+        wrappedLength = 0;
 
         currentWordWidth = 0;
         currentSpaceWidth = 0;
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // bytes are zeroed after each flush. A line longer than 256 bytes would
                     // overrun it.
                     for (int j = 0; lineBuffer[j] != 0; j++) {
-                        barPixels[barWidth++] = lineBuffer[j];
+                        wrappedText[wrappedLength++] = lineBuffer[j];
                     }
 
                     for (int j = 0; j < 256; j++) {
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A word wider than the whole box takes a line of its own.
                     if (currentWordWidth + currentSpaceWidth + lineWidth > width) {
                         for (int j = i; j < charX; j++) {
-                            barPixels[barWidth++] = bytes[j];
+                            wrappedText[wrappedLength++] = bytes[j];
                         }
                         currentWordWidth = 0;
                         currentSpaceWidth = 0;
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // No separator is written after the last line.
                 if (i < bytes.length - 1) {
-                    barPixels[barWidth++] = 10;
+                    wrappedText[wrappedLength++] = 10;
                 }
                 lineWidth = 0;
                 lineCount++;
@@ -2907,8 +2907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// On repeat draws, the clip limits the band repaint to the strip between placementGrid[1] and
 		// placementGrid[2]. This leaves the other parts of the page intact.
 		if (!isFirstTime) {
-			if (imageOffsetX != 3)
-				graphics.setClip(0, placementGrid[1][imageOffsetX], 176, placementGrid[2][imageOffsetX] - placementGrid[1][imageOffsetX]);
+			if (shownPage != 3)
+				graphics.setClip(0, placementGrid[1][shownPage], 176, placementGrid[2][shownPage] - placementGrid[1][shownPage]);
 
 		}
 
@@ -2923,15 +2923,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.setClip(0, 0, 176, 204);
 
-		if (!iconPressed) {
+		if (!exitConfirmShown) {
 
-			if (imageOffsetX != 3) {
+			if (shownPage != 3) {
 				int i5;
 
 				Image imgi5;
 
 				// The x offset that centres the page image. The loaded parts reuse it.
-				i5 = (176 - helpImages[imageOffsetX].getWidth()) >> 1;
+				i5 = (176 - helpImages[shownPage].getWidth()) >> 1;
 
 				if (isFirstTime) {
 					// load the page parts, retrying a few times, and remember where each one ends
@@ -2943,17 +2943,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// succeed. The first part is tried up to four times.
 						System.gc();
 						try {
-							imgi5 = Image.createImage("/G" + (imageOffsetX + 1) + "1" +
+							imgi5 = Image.createImage("/G" + (shownPage + 1) + "1" +
 									".pak");
 						} catch (Exception ex) {
-							System.out.println("Load image G" + (imageOffsetX + 1)
+							System.out.println("Load image G" + (shownPage + 1)
 									+ "1" + ".pak error");
 						}
 					}
 					while (imgi5 == null && n++ < 3);
 
 					if (imgi5 != null) {
-						placementGrid[0][imageOffsetX] = imgi5.getHeight();
+						placementGrid[0][shownPage] = imgi5.getHeight();
 						graphics.drawImage(imgi5, i5, 2, 0);
 					}
 					n = 0;
@@ -2962,23 +2962,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.gc();
 
 						try {
-							imgi5 = Image.createImage("/G" + (imageOffsetX + 1) + "2" +
+							imgi5 = Image.createImage("/G" + (shownPage + 1) + "2" +
 									".pak");
 						} catch (Exception ex) {
-							System.out.println("Load image G" + (imageOffsetX + 1)
+							System.out.println("Load image G" + (shownPage + 1)
 									+ "2" + ".pak error");
 						}
 					}
 					while (imgi5 == null && n++ < 3);
 
 					if (imgi5 != null) {
-						placementGrid[1][imageOffsetX] = placementGrid[0][imageOffsetX] + imgi5.getHeight();
-						graphics.drawImage(imgi5, i5, placementGrid[0][imageOffsetX], 0);
+						placementGrid[1][shownPage] = placementGrid[0][shownPage] + imgi5.getHeight();
+						graphics.drawImage(imgi5, i5, placementGrid[0][shownPage], 0);
 					}
 
-					placementGrid[2][imageOffsetX] = helpImages[imageOffsetX].getHeight() + placementGrid[1][imageOffsetX];
+					placementGrid[2][shownPage] = helpImages[shownPage].getHeight() + placementGrid[1][shownPage];
 
-					graphics.drawImage(helpImages[imageOffsetX], i5, placementGrid[1][imageOffsetX], 0);
+					graphics.drawImage(helpImages[shownPage], i5, placementGrid[1][shownPage], 0);
 					n = 0;
 					imgi5 = null;
 
@@ -2986,51 +2986,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.gc();
 
 						try {
-							imgi5 = Image.createImage("/G" + (imageOffsetX + 1) + "4" +
+							imgi5 = Image.createImage("/G" + (shownPage + 1) + "4" +
 									".pak");
 						} catch (Exception ex) {
-							System.out.println("Load image G" + (imageOffsetX + 1)
+							System.out.println("Load image G" + (shownPage + 1)
 									+ "4" + ".pak error");
 						}
 					}
 					while (imgi5 == null && n++ < 3);
 
 					if (imgi5 != null) {
-						placementGrid[3][imageOffsetX] = placementGrid[2][imageOffsetX] + imgi5.getHeight();
-						graphics.drawImage(imgi5, i5, placementGrid[2][imageOffsetX], 0);
+						placementGrid[3][shownPage] = placementGrid[2][shownPage] + imgi5.getHeight();
+						graphics.drawImage(imgi5, i5, placementGrid[2][shownPage], 0);
 					}
 
 				} else {
-					graphics.drawImage(helpImages[imageOffsetX], i5, placementGrid[1][imageOffsetX], 0);
+					graphics.drawImage(helpImages[shownPage], i5, placementGrid[1][shownPage], 0);
 				}
 
 				// The text sits just above the end of the last part.
-				drawCenteredText(helpLines[imageOffsetX], 87, placementGrid[3][imageOffsetX] - 1, f);
+				drawCenteredText(helpLines[shownPage], 87, placementGrid[3][shownPage] - 1, f);
 			}
 
 			else {
 				// Page 3 uses the INIT image, loaded into slot 40 on first use, and places its
-				// text by iconIndex.
+				// text by lastPageTextY.
 				if (images[40] == null)
 					loadImage("/INIT.pak", 40, 0, 0, 0);
 				if (images[40] != null)
 					graphics.drawImage(images[40], 88 - images[40].getWidth() / 2, 10, 0);
-				drawCenteredText(helpLines[imageOffsetX], 88, iconIndex + 8, f);
+				drawCenteredText(helpLines[shownPage], 88, lastPageTextY + 8, f);
 			}
-			if (arrowImages[listTop] != null)
-				graphics.drawImage(arrowImages[listTop], 7 + arrowOffset - 6, 88, 0);
-			if (arrowImages[listCount] != null)
-				graphics.drawImage(arrowImages[listCount], 153 - arrowOffset + 6, 88, 0);
+			if (arrowImages[leftArrowFrame] != null)
+				graphics.drawImage(arrowImages[leftArrowFrame], 7 + arrowOffset - 6, 88, 0);
+			if (arrowImages[rightArrowFrame] != null)
+				graphics.drawImage(arrowImages[rightArrowFrame], 153 - arrowOffset + 6, 88, 0);
 
-			if (iconVisible && hintTexts[imageOffsetX] != null) {
+			if (linkPromptVisible && linkUrls[shownPage] != null) {
 				graphics.setColor(0xff0000);
 				graphics.setClip(0, 0, 176, 204);
-				if (imageOffsetX == 3) {
-					graphics.fillRect(menuLayout[1][0], menuLayout[1][1], menuLayout[1][2], menuLayout[1][3]);
-					drawCenteredText(helpText, 20, menuLayout[1][1] + 3 + 2, f);
+				if (shownPage == 3) {
+					graphics.fillRect(linkPromptBoxes[1][0], linkPromptBoxes[1][1], linkPromptBoxes[1][2], linkPromptBoxes[1][3]);
+					drawCenteredText(helpText, 20, linkPromptBoxes[1][1] + 3 + 2, f);
 				} else {
-					graphics.fillRect(menuLayout[0][0], menuLayout[0][1], menuLayout[0][2], menuLayout[0][3]);
-					drawCenteredText(hintText, 15, menuLayout[0][1] + 3 + 3, f);
+					graphics.fillRect(linkPromptBoxes[0][0], linkPromptBoxes[0][1], linkPromptBoxes[0][2], linkPromptBoxes[0][3]);
+					drawCenteredText(hintText, 15, linkPromptBoxes[0][1] + 3 + 3, f);
 				}
 			}
 
@@ -3047,9 +3047,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void drawGrid() {
 
-		// The grid side shrinks as level2 rises. Level 0 (or any negative level) gives 2 +
-		// 16 = 18 cells, level 1 gives 10, level 2 gives 6 and level 3 gives 4.
-		gridSize = 2 + (2 << (3 - (level2 < 0 ? 0 : level2)));
+		// The grid side shrinks as menuOpenStep rises. Step 0 (or any negative step) gives 2 +
+		// 16 = 18 cells, step 1 gives 10, step 2 gives 6 and step 3 gives 4.
+		gridSize = 2 + (2 << (3 - (menuOpenStep < 0 ? 0 : menuOpenStep)));
 
 		hudController.playAnimation(7);
 		hudController.setFrameAndSize(0);
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < gridSize; i++)
 			for (int h = 0; h < gridSize; h++)
 				hudController.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
-		if (level2 <= 0) {
+		if (menuOpenStep <= 0) {
 			drawBytes(textTable[152], 1, 44, 99, 20);
 			drawBytes(textTable[156], 1, 44, 118, 20);
 
@@ -3246,56 +3246,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 133, 176, 35);
 
 		menuController.playAnimation(9);
-		actorIndex = 0;
-		while (actorIndex < 8) {
+		scratchIndex = 0;
+		while (scratchIndex < 8) {
 
 			// Entries 5 and 6 use palette 3 while bit 0 or bit 1 of seconds is still set.
-			if (((actorIndex == 5) && (unlockFlags & ((1 << 0))) != 0) || ((actorIndex == 6) && (unlockFlags & ((1 << 1))) != 0))
+			if (((scratchIndex == 5) && (unlockFlags & ((1 << 0))) != 0) || ((scratchIndex == 6) && (unlockFlags & ((1 << 1))) != 0))
 				menuController.palette = 3;
 			else
 				menuController.palette = 0;
 
-			if (playMode == 1 && (clearedMask & (1 << actorIndex)) != 0 && gameMode != 9)
+			if (playMode == 1 && (clearedMask & (1 << scratchIndex)) != 0 && gameMode != 9)
 				menuController.palette = 2;
 
-			menuController.setFrameOffset(actorIndex);
+			menuController.setFrameOffset(scratchIndex);
 			menuController.drawFrames(88, 8, false);
-			actorIndex++;
+			scratchIndex++;
 		}
 		menuController.palette = 0;
 		menuController.playAnimation(7);
 		menuController.drawFrames(88, 212, false);
 
 		if (gameMode == 9)
-			actorIndex = cursor;
+			scratchIndex = cursor;
 		else
-			actorIndex = playerCharacters[0];
+			scratchIndex = playerCharacters[0];
 
 		menuController.playAnimation(10);
 
 
-		menuController.setFrameOffset(actorIndex);
+		menuController.setFrameOffset(scratchIndex);
 
-		holdStartTime++;
+		screenTimer++;
 		// In mode 9 this frame is drawn on only 2 of every 4 calls, which makes it blink.
-		if ((holdStartTime % 4 < 2) || gameMode != 9) {
+		if ((screenTimer % 4 < 2) || gameMode != 9) {
 			menuController.drawFrames(88, 8, false);
 		}
 
 		if (playMode == 4)
-			actorIndex = 11;
+			scratchIndex = 11;
 		else
-			actorIndex = 12;
+			scratchIndex = 12;
 
-		menuController.playAnimation(actorIndex);
+		menuController.playAnimation(scratchIndex);
 
 		if (gameMode == 9)
-			actorIndex = 0;
+			scratchIndex = 0;
 		else
-			actorIndex = cursor;
-		menuController.setFrameOffset(actorIndex);
+			scratchIndex = cursor;
+		menuController.setFrameOffset(scratchIndex);
 
-		if ((holdStartTime % 4 < 2) || gameMode != 10 || auxIndex > 1 || playMode != 5 && playMode != 1) {
+		if ((screenTimer % 4 < 2) || gameMode != 10 || auxIndex > 1 || playMode != 5 && playMode != 1) {
 			menuController.drawFrames(88, 8, false);
 		}
 		if (blink) {
@@ -3321,13 +3321,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (selectedSlot == 6 && (unlockFlags & ((1 << 1))) != 0)
 				selectedSlot = 0;
 			if (playMode == 1 && clearedMask != 0) {
-				actorIndex = 0;
+				scratchIndex = 0;
 				// Also skips opponents flagged in turning. The cap of 7 steps keeps the loop
 				// finite when every entry is excluded.
-				while (actorIndex < 7 && ((clearedMask & (1 << selectedSlot)) != 0 && gameMode != 9 ||
+				while (scratchIndex < 7 && ((clearedMask & (1 << selectedSlot)) != 0 && gameMode != 9 ||
 						(selectedSlot == 6 && (unlockFlags & ((1 << 1))) != 0) || (selectedSlot == 5 && (unlockFlags & ((1 << 0))) != 0))) {
 					selectedSlot = (selectedSlot + 1) % 7;
-					actorIndex++;
+					scratchIndex++;
 				}
 			}
 		}
@@ -3336,11 +3336,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 		if (gameMode == 9)
-			actorIndex = selectedSlot;
+			scratchIndex = selectedSlot;
 		else
-			actorIndex = playerCharacters[0];
+			scratchIndex = playerCharacters[0];
 
-		menuController.setFrameOffset(actorIndex);
+		menuController.setFrameOffset(scratchIndex);
 
 
 		menuController.drawFrames(88, 212, false);
@@ -3358,15 +3358,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuController.mirrored = true;
 
 
-		drawString(new String(textTable[37 + actorIndex]).toUpperCase(), 0, 10, 124, 36);
+		drawString(new String(textTable[37 + scratchIndex]).toUpperCase(), 0, 10, 124, 36);
 		drawString(new String(textTable[37 + auxIndex]).toUpperCase(), 0, 166, 124, 40);
 
-		actorIndex = 0;
-		while (actorIndex < 9) {
+		scratchIndex = 0;
+		while (scratchIndex < 9) {
 			// Nine boxes are spaced 19 px apart, from x 12 to x 164.
-			auxIndex = 12 + actorIndex * 19;
-			effectControllers[actorIndex].drawFrames(auxIndex, 212, false);
-			actorIndex++;
+			auxIndex = 12 + scratchIndex * 19;
+			effectControllers[scratchIndex].drawFrames(auxIndex, 212, false);
+			scratchIndex++;
 		}
 
 
@@ -3393,11 +3393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSlide(cameraX, cameraY);
 
 		graphics.setClip(0, 8, 176, 220);
-		actorIndex = 0;
-		while (actorIndex < 9) {
-			auxIndex = 12 + actorIndex * 19;
-			effectControllers[actorIndex].drawFrames(auxIndex, 212, false);
-			actorIndex++;
+		scratchIndex = 0;
+		while (scratchIndex < 9) {
+			auxIndex = 12 + scratchIndex * 19;
+			effectControllers[scratchIndex].drawFrames(auxIndex, 212, false);
+			scratchIndex++;
 		}
 		graphics.setColor(0);
 		graphics.fillRect(0, 220 - 16, 176, 24);
@@ -3434,19 +3434,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBytes(textTable[idx], 1, 88, b_y, 3);
 
 			if (i == 7) {
-				pointerX = 149;
+				newBadgeX = 149;
 				// The image is anchored to row 6, at 33 + 6 * 17 - 3 = 132.
-				soundChannels = 33 + (i - 1) * 17 - 3;
-				if (imageFlipX) {
-					graphics.drawImage(highlightImage, ((176 - highlightImage.getWidth()) >> 1) + 1, soundChannels - 3, 0);
-				} else if (altImage != null)
-					graphics.drawImage(altImage, ((176 - altImage.getWidth()) >> 1) + 1, soundChannels - 3, 0);
+				moreGamesRowY = 33 + (i - 1) * 17 - 3;
+				if (moreGamesSelected) {
+					graphics.drawImage(highlightImage, ((176 - highlightImage.getWidth()) >> 1) + 1, moreGamesRowY - 3, 0);
+				} else if (moreGamesImage != null)
+					graphics.drawImage(moreGamesImage, ((176 - moreGamesImage.getWidth()) >> 1) + 1, moreGamesRowY - 3, 0);
 			}
 
 		}
-		// Shown for the second half of each 500-unit period of blinkClock.
-		if (animationImage != null && musicTrack == 1 && (blinkClock % 500L) > 250L)
-			graphics.drawImage(animationImage, pointerX, soundChannels, 0);
+		// Shown for the second half of each 500-unit period of tickTime.
+		if (newBadgeImage != null && moreGamesUnseen == 1 && (tickTime % 500L) > 250L)
+			graphics.drawImage(newBadgeImage, newBadgeX, moreGamesRowY, 0);
 
 	}
 
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		finishTurn();
 
-		gridSize = 2 + (2 << (3 - (level2 < 0 ? 0 : level2)));
+		gridSize = 2 + (2 << (3 - (menuOpenStep < 0 ? 0 : menuOpenStep)));
 
 		hudController.playAnimation(7);
 		hudController.setFrameAndSize(0);
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int h = 0; h < gridSize; h++)
 				hudController.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
 
-		if (level2 <= 0) {
+		if (menuOpenStep <= 0) {
 
 			drawBytes(textTable[152], 1, 44, 61, 20);
 			drawBytes(textTable[153], 1, 44, 80, 20);
@@ -3498,10 +3498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (menuCursorRow <= 3 && menuCursorRow >= 1) //combo box
 			{
 				graphics.setColor(0xffffff);
-				// audioStarted is raised only for this one pointer call.
-				audioStarted = true;
+				// pointerFacesLeft is raised only for this one pointer call.
+				pointerFacesLeft = true;
 				drawPointer(118 - 2 * ((frameIndex % 5 < 2) ? 0 : 1), 69 + menuCursorRow * 19);
-				audioStarted = false;
+				pointerFacesLeft = false;
 
 				int k = 0;
 
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		finishTurn();
 
-		gridSize = 2 + (2 << (3 - (level2 < 0 ? 0 : level2)));
+		gridSize = 2 + (2 << (3 - (menuOpenStep < 0 ? 0 : menuOpenStep)));
 
 		hudController.playAnimation(7);
 		hudController.setFrameAndSize(0);
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hudController.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
 
 
-		if (level2 <= 0) {
+		if (menuOpenStep <= 0) {
 
 			// Centres the title between y 37 and the top of the grid.
 			drawBytes(textTable[195], 1, 88, (gridY - 3 + 29 + 8) / 2, 3);
@@ -3568,12 +3568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBytes(textTable[152], 1, 29, 69, 20);
 			// trainingChoices[0] selects a row of optionGroups and must be 0 to 3. trainingChoices[1] must
 			// be inside that row, whose lengths are 5, 2, 3 and 2.
-			actorIndex = trainingChoices[0];
+			scratchIndex = trainingChoices[0];
 
 			auxIndex = trainingChoices[1];
-			categoryItem = optionGroups[actorIndex][auxIndex];
+			categoryItem = optionGroups[scratchIndex][auxIndex];
 			drawBytes(textTable[166], 1, 29, 88, 20);
-			drawBytes(textTable[168 + actorIndex], 1, 147, 88, 24);
+			drawBytes(textTable[168 + scratchIndex], 1, 147, 88, 24);
 
 			drawBytes(textTable[167], 1, 29, 107, 20);
 			drawBytes(textTable[172 + categoryItem], 1, 147, 107, 24);
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				switch (menuCursorRow) {
 					case 1:
-						k = 168 + actorIndex;
+						k = 168 + scratchIndex;
 						break;
 					case 2:
 						k = 172 + categoryItem;
@@ -3611,11 +3611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				graphics.setColor(0xffffff);
 
-				audioStarted = true;
+				pointerFacesLeft = true;
 				// The left arrow sits just before the value, whose right edge is at x 147. The
 				// right arrow sits at 152.
 				drawPointer(144 - k - 2 * ((frameIndex % 5 < 2) ? 0 : 1), 77 + menuCursorRow * 19);
-				audioStarted = false;
+				pointerFacesLeft = false;
 
 				graphics.setColor(0xffffff);
 
@@ -3687,19 +3687,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pendingAction = -1;
 		basicLessons = false;
 		levelComplete = false;
-		// -1 means no slot is active, so applyAction returns -1.
+		// -1 means no difficulty is cleared, so applyAction returns -1.
 		clearedDifficulty = -1;
 	}
 
 	public final void tick() {
-		blinkClock = System.currentTimeMillis();
+		tickTime = System.currentTimeMillis();
 		secondTick = false;
-		if (blinkClock - frameTime > 25L) {
+		if (tickTime - frameTime > 25L) {
 			frameIndex++;
-			frameTime = blinkClock;
-			if (blinkClock - lastSecondTime > 1000L) {
+			frameTime = tickTime;
+			if (tickTime - lastSecondTime > 1000L) {
 				secondTick = true;
-				lastSecondTime = blinkClock;
+				lastSecondTime = tickTime;
 			}
 		}
 		blink = !blink;
@@ -3788,45 +3788,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2: {
 				if ((keyState & ~lastKeyState & 0x8002) != 0) {
 					menuCursorRow = (menuCursorRow + 1) % 6;
-					level2 = 0;
+					menuOpenStep = 0;
 				} else if ((keyState & ~lastKeyState & 0x200000) != 0) {
 					gameMode = returnMode;
-					level2 = -1;
-					focusTarget = audioLock;
+					menuOpenStep = -1;
+					focusTarget = savedFocusTarget;
 				} else if ((keyState & ~lastKeyState & 0x201) != 0) {
 					menuCursorRow--;
 					if (menuCursorRow < 0) {
 						menuCursorRow = 5;
 					}
-					level2 = 0;
+					menuOpenStep = 0;
 				} else if ((keyState & ~lastKeyState & 0x401010) != 0
 						|| menuCursorRow >= 1 && menuCursorRow <= 3 && (keyState & ~lastKeyState & 0x280c) != 0) {
 					switch (menuCursorRow) {
 						case 0:
 							gameMode = returnMode;
-							level2 = -1;
-							focusTarget = audioLock;
+							menuOpenStep = -1;
+							focusTarget = savedFocusTarget;
 							resumeRendering();
 							break;
 						case 1:
-							level2 = 0;
+							menuOpenStep = 0;
 							sfxEnabled = !sfxEnabled;
 							break;
 						case 2:
-							level2 = 0;
+							menuOpenStep = 0;
 							musicEnabled = !musicEnabled;
 							if (!musicEnabled) {
 								stopAllSounds();
 							}
 							break;
 						case 3:
-							level2 = 0;
+							menuOpenStep = 0;
 							autoGuard = !autoGuard;
 							break;
 						case 4:
 							savedReturnMode = returnMode;
 							returnMode = gameMode;
-							active = true;
+							redrawBackdrop = true;
 							gameMode = 64;
 							menuPosition = 1;
 							animTick = 1;
@@ -3848,67 +3848,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawHud();
 					return;
 				}
-				if (level2 == 3) {
+				if (menuOpenStep == 3) {
 					menuCursorRow = 0;
 				}
 				drawIngameMenu();
-				resourceOpen = false;
-				if (level2 < 0) {
+				pauseRequested = false;
+				if (menuOpenStep < 0) {
 					return;
 				}
-				level2--;
+				menuOpenStep--;
 				return;
 			}
 			case 3: {
 				if ((keyState & ~lastKeyState & 0x8002) != 0) {
 					menuCursorRow = menuCursorRow == 4 ? 0 : menuCursorRow + 1;
-					level2 = 0;
+					menuOpenStep = 0;
 				} else if ((keyState & ~lastKeyState & 0x200000) != 0) {
 					trainingMenu = false;
 					gameMode = returnMode;
-					level2 = -1;
-					focusTarget = audioLock;
+					menuOpenStep = -1;
+					focusTarget = savedFocusTarget;
 				} else if ((keyState & ~lastKeyState & 0x201) != 0) {
 					menuCursorRow = menuCursorRow == 0 ? 4 : menuCursorRow - 1;
-					level2 = 0;
+					menuOpenStep = 0;
 				} else if ((keyState & ~lastKeyState & 0x401010) != 0
 						|| (menuCursorRow == 1 || menuCursorRow == 2) && (keyState & ~lastKeyState & 0x280c) != 0) {
 					trainingMenu = false;
 					switch (menuCursorRow) {
 						case 0:
 							gameMode = returnMode;
-							level2 = -1;
-							focusTarget = audioLock;
+							menuOpenStep = -1;
+							focusTarget = savedFocusTarget;
 							break;
 						case 1:
-							actorIndex = trainingChoices[0];
+							scratchIndex = trainingChoices[0];
 							if ((keyState & ~lastKeyState & 0x200804) != 0) {
-								actorIndex = actorIndex == 0 ? 3 : actorIndex - 1;
+								scratchIndex = scratchIndex == 0 ? 3 : scratchIndex - 1;
 							} else {
-								actorIndex = actorIndex == 3 ? 0 : actorIndex + 1;
+								scratchIndex = scratchIndex == 3 ? 0 : scratchIndex + 1;
 							}
-							trainingChoices[0] = actorIndex;
+							trainingChoices[0] = scratchIndex;
 							trainingChoices[1] = 0;
-							level2 = 0;
+							menuOpenStep = 0;
 							animTimer = 20;
 							break;
 						case 2:
-							actorIndex = trainingChoices[0];
+							scratchIndex = trainingChoices[0];
 							auxIndex = trainingChoices[1];
-							nameBytes = optionGroups[actorIndex];
+							scratchBytes = optionGroups[scratchIndex];
 							if ((keyState & ~lastKeyState & 0x200804) != 0) {
-								auxIndex = auxIndex == 0 ? nameBytes.length - 1 : auxIndex - 1;
+								auxIndex = auxIndex == 0 ? scratchBytes.length - 1 : auxIndex - 1;
 							} else {
-								auxIndex = auxIndex == nameBytes.length - 1 ? 0 : auxIndex + 1;
+								auxIndex = auxIndex == scratchBytes.length - 1 ? 0 : auxIndex + 1;
 							}
 							trainingChoices[1] = auxIndex;
-							level2 = 0;
+							menuOpenStep = 0;
 							animTimer = 20;
 							break;
 						case 3:
 							savedReturnMode = returnMode;
 							returnMode = gameMode;
-							active = true;
+							redrawBackdrop = true;
 							gameMode = 64;
 							menuPosition = 1;
 							animTick = 1;
@@ -3930,15 +3930,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawHud();
 					return;
 				}
-				if (level2 == 3) {
+				if (menuOpenStep == 3) {
 					menuCursorRow = 0;
 				}
 				drawTrainingMenu();
-				resourceOpen = false;
-				if (level2 < 0) {
+				pauseRequested = false;
+				if (menuOpenStep < 0) {
 					return;
 				}
-				level2--;
+				menuOpenStep--;
 				return;
 			}
 			case 4: {
@@ -3946,8 +3946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				if (cursor == 0) {
-					for (actorIndex = 8; actorIndex <= 40; actorIndex++) {
-						images[actorIndex] = null;
+					for (scratchIndex = 8; scratchIndex <= 40; scratchIndex++) {
+						images[scratchIndex] = null;
 					}
 					actors[0].scriptBytes = null;
 					actors[0].scriptTable = null;
@@ -3971,9 +3971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameMode = nextMode;
 					if (gameMode == 10) {
 						// start on the first opponent not yet beaten
-						for (actorIndex = 0; actorIndex < 7; actorIndex++) {
-							if ((clearedMask & 1 << actorIndex) == 0) {
-								cursor = actorIndex;
+						for (scratchIndex = 0; scratchIndex < 7; scratchIndex++) {
+							if ((clearedMask & 1 << scratchIndex) == 0) {
+								cursor = scratchIndex;
 								return;
 							}
 						}
@@ -4027,10 +4027,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorOffset++;
 					}
 					if (cursorOffset == 6) {
-						imageFlipX = true;
+						moreGamesSelected = true;
 						return;
 					}
-					imageFlipX = false;
+					moreGamesSelected = false;
 					return;
 				}
 				if ((keyState & ~lastKeyState & 0x201) != 0) {
@@ -4042,10 +4042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorOffset = 9;
 					}
 					if (cursorOffset == 6) {
-						imageFlipX = true;
+						moreGamesSelected = true;
 						return;
 					}
-					imageFlipX = false;
+					moreGamesSelected = false;
 					return;
 				}
 				if ((keyState & ~lastKeyState & 0x401030) != 0) {
@@ -4085,8 +4085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameMode = 7;
 						menuCursorRow = difficultyIndex;
 					} else if (cursor == 7) {
-						if (musicTrack == 1) {
-							musicTrack = 0;
+						if (moreGamesUnseen == 1) {
+							moreGamesUnseen = 0;
 							saveProgress();
 						}
 						extrasStep = 0;
@@ -4113,8 +4113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerScores[0] = 0;
 						playerCharacters[1] = 0;
 						playerPalettes[1] = 2;
-						for (actorIndex = 8; actorIndex <= 40; actorIndex++) {
-							images[actorIndex] = null;
+						for (scratchIndex = 8; scratchIndex <= 40; scratchIndex++) {
+							images[scratchIndex] = null;
 						}
 						stopAllSounds();
 						clearEffects();
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursor -= cursorOffset;
 						savedReturnMode = returnMode;
 						returnMode = gameMode;
-						active = true;
+						redrawBackdrop = true;
 						gameMode = 50;
 						menuPosition = 1;
 						animTick = 1;
@@ -4149,8 +4149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playerCharacters[0] = 0;
 						}
 						playerCharacters[1] = 0;
-						for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-							randomOpponents[actorIndex] = -1;
+						for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
+							randomOpponents[scratchIndex] = -1;
 						}
 						if ((cursor == 1 || cursor == 3) && loadGame(false, playMode == 0 ? 2 : 3)) {
 							menuCursorRow = 1;
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						auxIndex = 1;
 						if (playMode == 1) {
-							for (actorIndex = 0; actorIndex < 3; actorIndex++) {
+							for (scratchIndex = 0; scratchIndex < 3; scratchIndex++) {
 								if (gameMode != 9 && gameMode != 10) {
 									if ((clearedMask & 1 << cursor) == 0 && (cursor != 6 || (unlockFlags & 2) == 0)
 											&& (cursor != 5 || (unlockFlags & 1) == 0)) {
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						auxIndex = 1;
 						if (playMode == 1) {
-							for (actorIndex = 0; actorIndex < 3; actorIndex++) {
+							for (scratchIndex = 0; scratchIndex < 3; scratchIndex++) {
 								if (gameMode != 9 && gameMode != 10) {
 									if ((clearedMask & 1 << cursor) == 0 && (cursor != 6 || (unlockFlags & 2) == 0)
 											&& (cursor != 5 || (unlockFlags & 1) == 0)) {
@@ -4349,8 +4349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursor = 0;
 						return;
 					}
-					for (actorIndex = 8; actorIndex <= 40; actorIndex++) {
-						images[actorIndex] = null;
+					for (scratchIndex = 8; scratchIndex <= 40; scratchIndex++) {
+						images[scratchIndex] = null;
 					}
 					images[9] = null;
 					actors[0].scriptBytes = null;
@@ -4371,43 +4371,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 11: {
 				if (playMode == 0) {
-					actorIndex = arcadeSchedule[stageIndex];
+					scratchIndex = arcadeSchedule[stageIndex];
 				} else {
-					actorIndex = stageIndex % 7;
-					actorIndex = survivalSchedule[actorIndex];
+					scratchIndex = stageIndex % 7;
+					scratchIndex = survivalSchedule[scratchIndex];
 				}
-				if (actorIndex >= 9 && actorIndex <= 12) {
+				if (scratchIndex >= 9 && scratchIndex <= 12) {
 					if (playMode == 2 && stageIndex >= 7) {
 						playerPalettes[1] = 1 - playerPalettes[0];
-						playerCharacters[1] = randomOpponents[actorIndex - 9];
+						playerCharacters[1] = randomOpponents[scratchIndex - 9];
 					} else {
 						// pick a random opponent that differs from the player and earlier picks
 						int opponent = getRandomNum(0, 5);
 						if (opponent == playerCharacters[0]) {
 							return;
 						}
-						if (actorIndex >= 10 && opponent == randomOpponents[0]) {
+						if (scratchIndex >= 10 && opponent == randomOpponents[0]) {
 							return;
 						}
-						if (actorIndex >= 11 && opponent == randomOpponents[1]) {
+						if (scratchIndex >= 11 && opponent == randomOpponents[1]) {
 							return;
 						}
-						if (actorIndex >= 12 && opponent == randomOpponents[2]) {
+						if (scratchIndex >= 12 && opponent == randomOpponents[2]) {
 							return;
 						}
 						playerPalettes[1] = 1 - playerPalettes[0];
 						playerCharacters[1] = opponent;
-						randomOpponents[actorIndex - 9] = playerCharacters[1];
+						randomOpponents[scratchIndex - 9] = playerCharacters[1];
 					}
-				} else if (actorIndex == 13) {
+				} else if (scratchIndex == 13) {
 					if (playerCharacters[0] == 5 || playerCharacters[0] == 6) {
-						for (actorIndex = 0; actorIndex < 5; actorIndex++) {
+						for (scratchIndex = 0; scratchIndex < 5; scratchIndex++) {
 							auxIndex = 0;
-							while (auxIndex < 4 && randomOpponents[auxIndex] != actorIndex) {
+							while (auxIndex < 4 && randomOpponents[auxIndex] != scratchIndex) {
 								auxIndex++;
 							}
 							if (auxIndex == 4) {
-								scratchValue = actorIndex;
+								scratchValue = scratchIndex;
 								break;
 							}
 						}
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerCharacters[1] = playerCharacters[0];
 					}
 				} else {
-					playerCharacters[1] = actorIndex;
+					playerCharacters[1] = scratchIndex;
 					if (playerCharacters[1] == playerCharacters[0]) {
 						playerPalettes[1] = 1 - playerPalettes[0];
 					} else {
@@ -4593,9 +4593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setClip(0, 24, 176, 172);
 				drawSlide(cameraX, cameraY);
-				for (actorIndex = 0; actorIndex < 9; actorIndex++) {
-					auxIndex = 12 + actorIndex * 19;
-					effectControllers[actorIndex].drawFrames(auxIndex, 212, false);
+				for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
+					auxIndex = 12 + scratchIndex * 19;
+					effectControllers[scratchIndex].drawFrames(auxIndex, 212, false);
 				}
 				graphics.setColor(0);
 				graphics.fillRect(0, 196, 176, 24);
@@ -4608,23 +4608,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuController.setFrameAndSize(0);
 				menuController.playAnimation(9);
 				menuController.palette = 0;
-				for (actorIndex = listPage * 5; actorIndex < listPage * 5 + (5 - listSlide); actorIndex++) {
-					int y = listSlide * 29 + 16 + 8 + 15 + 8 + (actorIndex - listPage * 5) * 29;
+				for (scratchIndex = listPage * 5; scratchIndex < listPage * 5 + (5 - listSlide); scratchIndex++) {
+					int y = listSlide * 29 + 16 + 8 + 15 + 8 + (scratchIndex - listPage * 5) * 29;
 					byte character;
 					int rank;
 					String valueText;
 					String nameText;
-					if (actorIndex < 10) {
-						character = highScoreFighters[actorIndex];
-						rank = actorIndex;
-						valueText = padNumber(highScores[actorIndex]);
-						nameText = "" + highScoreNames[actorIndex];
+					if (scratchIndex < 10) {
+						character = highScoreFighters[scratchIndex];
+						rank = scratchIndex;
+						valueText = padNumber(highScores[scratchIndex]);
+						nameText = "" + highScoreNames[scratchIndex];
 					} else {
-						character = winRecordFighters[actorIndex - 10];
-						rank = actorIndex - 10;
-						valueText = "" + (int) winRecords[actorIndex - 10] + " "
-								+ new String(textTable[winRecords[actorIndex - 10] > '\u0001' ? 202 : 203]);
-						nameText = "" + winRecordNames[actorIndex - 10];
+						character = winRecordFighters[scratchIndex - 10];
+						rank = scratchIndex - 10;
+						valueText = "" + (int) winRecords[scratchIndex - 10] + " "
+								+ new String(textTable[winRecords[scratchIndex - 10] > '\u0001' ? 202 : 203]);
+						nameText = "" + winRecordNames[scratchIndex - 10];
 					}
 					menuController.setFrameOffset(character);
 					if (character < 4) {
@@ -4681,8 +4681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, 176, 220);
 				drawTitleScreen();
 				drawLabels(110, creditsPage < 4 ? 85 : -1);
-				for (actorIndex = 0; actorIndex < 11 && actorIndex + creditsPage * 11 < creditsLines.length; actorIndex++) {
-					drawBytes(creditsLines[actorIndex + creditsPage * 11], 1, 88, 22 + actorIndex * 14, 17);
+				for (scratchIndex = 0; scratchIndex < 11 && scratchIndex + creditsPage * 11 < creditsLines.length; scratchIndex++) {
+					drawBytes(creditsLines[scratchIndex + creditsPage * 11], 1, 88, 22 + scratchIndex * 14, 17);
 				}
 				if ((keyState & ~lastKeyState & 0x400008) != 0) {
 					if (creditsPage < 4) {
@@ -4717,14 +4717,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 8, 176, 220);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
-				actorIndex = playerCharacters[0];
+				scratchIndex = playerCharacters[0];
 				auxIndex = playerCharacters[1];
 				scratchValue = playerPalettes[0] > 1 ? 1 : playerPalettes[0];
-				tempD = playerPalettes[1] > 1 ? 1 : playerPalettes[1];
-				vsQuotes[0] = (actorIndex << 1) + getRandomNum(0, 2);
+				secondScratchValue = playerPalettes[1] > 1 ? 1 : playerPalettes[1];
+				vsQuotes[0] = (scratchIndex << 1) + getRandomNum(0, 2);
 				vsQuotes[1] = (auxIndex << 1) + getRandomNum(0, 2);
-				loadImage("/SPRITE.pak", 38, fighterSprites[actorIndex], scratchValue, 3);
-				loadImage("/SPRITE.pak", 39, fighterSprites[auxIndex], tempD, 3);
+				loadImage("/SPRITE.pak", 38, fighterSprites[scratchIndex], scratchValue, 3);
+				loadImage("/SPRITE.pak", 39, fighterSprites[auxIndex], secondScratchValue, 3);
 			}
 			case 19:
 				animCounter = 0;
@@ -4769,21 +4769,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 				if (playMode == 0) {
 					if ((unlockFlags & 0x10) == 0) {
-						actorIndex = stageBackgrounds[stageIndex][0];
+						scratchIndex = stageBackgrounds[stageIndex][0];
 						auxIndex = stageBackgrounds[stageIndex][1];
 					} else {
-						actorIndex = getRandomNum(0, 4);
+						scratchIndex = getRandomNum(0, 4);
 						auxIndex = getRandomNum(0, 2) + 1;
-						if (actorIndex == 0) {
+						if (scratchIndex == 0) {
 							auxIndex++;
 						}
 					}
 				} else {
-					actorIndex = getRandomNum(0, 4);
+					scratchIndex = getRandomNum(0, 4);
 					auxIndex = getRandomNum(0, 2);
 				}
 				animCounter++;
-				if (tutorialRunning || loadBackground(actorIndex, auxIndex) > 0) {
+				if (tutorialRunning || loadBackground(scratchIndex, auxIndex) > 0) {
 					cursor = 0;
 					gameMode = 23;
 				}
@@ -4865,8 +4865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actors[1].aiBias = 100;
 					}
 				}
-				for (actorIndex = 0; actorIndex < 7; actorIndex++) {
-					scoreTally[actorIndex] = 0;
+				for (scratchIndex = 0; scratchIndex < 7; scratchIndex++) {
+					scoreTally[scratchIndex] = 0;
 				}
 				if (!resumedGame) {
 					roundsWon[0] = 0;
@@ -4875,15 +4875,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameMode = 28;
 				return;
 			case 28:
-				resourceOpen = false;
+				pauseRequested = false;
 				perfectFlag = false;
 				flashTimer = -1;
 				flashColor = -1;
-				canAnimate = false;
+				cameraFollowsFighters = false;
 				cameraX = 72;
 				cameraY = -20;
 				scrollX = cameraX;
-				shakeY = cameraY;
+				scrollY = cameraY;
 				dirtyFlags = 511;
 				statusText = null;
 				popupTimer = -1;
@@ -4891,8 +4891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursor = 0;
 				roundScores[0] = 0;
 				roundScores[1] = 0;
-				for (actorIndex = 0; actorIndex < 6; actorIndex++) {
-					scoreTally[actorIndex] = 0;
+				for (scratchIndex = 0; scratchIndex < 6; scratchIndex++) {
+					scoreTally[scratchIndex] = 0;
 				}
 				focusTarget = null;
 				actors[0].reset(true);
@@ -4906,9 +4906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// survival carries life over and restores part of it each stage
 					actors[0].health = carriedHealth;
 					System.out.println("start : player[0].life : " + actors[0].health);
-					actorIndex = (11 - stageIndex) * 5 * 100 / 100;
-					if (actorIndex > 0) {
-						actors[0].health += actorIndex;
+					scratchIndex = (11 - stageIndex) * 5 * 100 / 100;
+					if (scratchIndex > 0) {
+						actors[0].health += scratchIndex;
 					}
 					if (actors[0].health > 100) {
 						actors[0].health = 100;
@@ -5000,8 +5000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (cameraY > -40 && cursor == 0) {
 					cursor = 1;
 					animTimer = 60;
-				} else if (cameraY == -20 && !canAnimate) {
-					canAnimate = true;
+				} else if (cameraY == -20 && !cameraFollowsFighters) {
+					cameraFollowsFighters = true;
 				}
 				if (cursor == 0) {
 					return;
@@ -5066,23 +5066,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dirtyFlags |= 8;
 				}
 				distance = Math.abs(actors[0].posX - actors[1].posX);
-				for (actorIndex = 0; actorIndex < 2; actorIndex++) {
-					if (actors[actorIndex].isHuman) {
+				for (scratchIndex = 0; scratchIndex < 2; scratchIndex++) {
+					if (actors[scratchIndex].isHuman) {
 						if (tutorialRunning) {
 							if (idleCounter == 30) {
-								actors[actorIndex].applySoftKey();
+								actors[scratchIndex].applySoftKey();
 								idleCounter = 0;
 							}
 							if (animTimer < 20) {
 								idleCounter++;
 							}
 						} else {
-							actors[actorIndex].chooseAiAction();
+							actors[scratchIndex].chooseAiAction();
 						}
-					} else if (playMode == 5 && actorIndex == 1) {
-						actors[actorIndex].applyPadCommand();
+					} else if (playMode == 5 && scratchIndex == 1) {
+						actors[scratchIndex].applyPadCommand();
 					} else {
-						actors[actorIndex].updateDirectionHistory();
+						actors[scratchIndex].updateDirectionHistory();
 					}
 				}
 				updateAdvancedLesson();
@@ -5156,31 +5156,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (animTimer < 20) {
 						if (basicLessons) {
 							if (animTimer == 19) {
-								nameBytes = textTable[184 + lessonIndex];
+								scratchBytes = textTable[184 + lessonIndex];
 								if (lessonIndex < 2) {
-									wrapText(nameBytes, 1, 121, 60);
+									wrapText(scratchBytes, 1, 121, 60);
 								} else {
-									wrapText(nameBytes, 1, 160, 60);
+									wrapText(scratchBytes, 1, 160, 60);
 								}
 							}
 							drawBytes(textTable[182], 0, 88, 39, 17);
-							drawBytesAligned(barPixels, barWidth, 1, 8, 59, 20);
+							drawBytesAligned(wrappedText, wrappedLength, 1, 8, 59, 20);
 						} else if (advancedLessons) {
 							if (animTimer == 19) {
-								nameBytes = textTable[189 + lessonIndex];
+								scratchBytes = textTable[189 + lessonIndex];
 								if (lessonIndex == 0) {
-									wrapText(nameBytes, 1, 115, 60);
+									wrapText(scratchBytes, 1, 115, 60);
 								} else if (lessonIndex == 1) {
-									wrapText(nameBytes, 1, 175, 60);
+									wrapText(scratchBytes, 1, 175, 60);
 								} else {
-									wrapText(nameBytes, 1, 160, 60);
+									wrapText(scratchBytes, 1, 160, 60);
 								}
 							}
 							drawBytes(textTable[183], 0, 88, 39, 17);
 							if (lessonIndex == 1) {
-								drawBytesAligned(barPixels, barWidth, 1, 1, 59, 20);
+								drawBytesAligned(wrappedText, wrappedLength, 1, 1, 59, 20);
 							} else {
-								drawBytesAligned(barPixels, barWidth, 1, 8, 59, 20);
+								drawBytesAligned(wrappedText, wrappedLength, 1, 8, 59, 20);
 							}
 							if (lessonIndex == 0) {
 								promptController.playAnimation(9);
@@ -5333,12 +5333,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							focusTarget = null;
 							flashColor = -1;
 							flashTimer = -1;
-							for (actorIndex = 0; actorIndex < 2; actorIndex++) {
-								actors[actorIndex].frameTimer = -1;
-								actors[actorIndex].update();
-								actors[actorIndex].inputCursor = -1;
-								if ((actors[actorIndex].inputFlags & 0x10000) != 0) {
-									actors[actorIndex].setState(actors[actorIndex].stateIds[1]);
+							for (scratchIndex = 0; scratchIndex < 2; scratchIndex++) {
+								actors[scratchIndex].frameTimer = -1;
+								actors[scratchIndex].update();
+								actors[scratchIndex].inputCursor = -1;
+								if ((actors[scratchIndex].inputFlags & 0x10000) != 0) {
+									actors[scratchIndex].setState(actors[scratchIndex].stateIds[1]);
 								}
 							}
 						}
@@ -5448,8 +5448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						scoreTally[1] = roundTimer <= 0 ? 0 : roundTimer * 60;
 						scoreTally[3] = roundScores[roundWinner];
 						scoreTally[4] = 0;
-						for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-							scoreTally[4] += scoreTally[actorIndex];
+						for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
+							scoreTally[4] += scoreTally[scratchIndex];
 						}
 						if (scoreTally[4] >= 19000) {
 							scoreTally[5] = 5;
@@ -5673,18 +5673,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 40:
 				actors[0].frames.playAnimation(0);
 				actors[0].frames.palette = 0;
-				for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-					actors[1].abilityFlags[actorIndex] = 0;
+				for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
+					actors[1].abilityFlags[scratchIndex] = 0;
 				}
-				for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-					actors[1].damageTable[actorIndex] = 0;
+				for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
+					actors[1].damageTable[scratchIndex] = 0;
 				}
-				for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-					actors[1].attackFrames[actorIndex][0] = -10;
-					actors[1].attackFrames[actorIndex][1] = -10;
+				for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
+					actors[1].attackFrames[scratchIndex][0] = -10;
+					actors[1].attackFrames[scratchIndex][1] = -10;
 				}
-				for (actorIndex = 0; actorIndex < 13; actorIndex++) {
-					actors[1].aiOdds[actorIndex] = 0;
+				for (scratchIndex = 0; scratchIndex < 13; scratchIndex++) {
+					actors[1].aiOdds[scratchIndex] = 0;
 				}
 				dirtyFlags = 511;
 				roundTimer = 30;
@@ -5792,12 +5792,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					roundTimer = 0;
 				}
 				if (roundTimer <= 0) {
-					for (actorIndex = 0; actorIndex < 12; actorIndex++) {
-						if (effectFlags[actorIndex] == 55) {
-							effectControllers[actorIndex].playAnimation(effectAnimId[actorIndex]);
-							effectFlags[actorIndex] &= ~4;
-							effectVelX[actorIndex] = 0;
-							effectVelY[actorIndex] = 0;
+					for (scratchIndex = 0; scratchIndex < 12; scratchIndex++) {
+						if (effectFlags[scratchIndex] == 55) {
+							effectControllers[scratchIndex].playAnimation(effectAnimId[scratchIndex]);
+							effectFlags[scratchIndex] &= ~4;
+							effectVelX[scratchIndex] = 0;
+							effectVelY[scratchIndex] = 0;
 						}
 					}
 					playMusic(3, 1, 100);
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[0].update();
 				updateEffects();
 				if (cursor < 4) {
-					holdStartTime = blinkClock + 5000L;
+					screenTimer = tickTime + 5000L;
 					if (cursor == 1 && animCounter < scoreTally[0]) {
 						animCounter++;
 					} else if (cursor == 2 && animCounter < scoreTally[1]) {
@@ -5860,35 +5860,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animCounter = 0;
 				}
 				graphics.setClip(0, 8, 176, 220);
-				for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-					if (actorIndex == 0 && gameMode == 39) {
-						drawBytes(textTable[98], 1, 24, 56 + actorIndex * 15, 20);
-					} else if (actorIndex == 0 && gameMode == 42) {
-						drawBytes(textTable[99], 1, 24, 56 + actorIndex * 15, 20);
+				for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
+					if (scratchIndex == 0 && gameMode == 39) {
+						drawBytes(textTable[98], 1, 24, 56 + scratchIndex * 15, 20);
+					} else if (scratchIndex == 0 && gameMode == 42) {
+						drawBytes(textTable[99], 1, 24, 56 + scratchIndex * 15, 20);
 					} else {
-						drawBytes(textTable[99 + actorIndex], 1, 24, 56 + actorIndex * 15, 20);
+						drawBytes(textTable[99 + scratchIndex], 1, 24, 56 + scratchIndex * 15, 20);
 					}
-					if (actorIndex == cursor - 1 && cursor < 4) {
+					if (scratchIndex == cursor - 1 && cursor < 4) {
 						auxIndex = animCounter;
-					} else if (actorIndex > cursor - 1) {
+					} else if (scratchIndex > cursor - 1) {
 						auxIndex = 0;
 					} else {
-						auxIndex = scoreTally[actorIndex];
+						auxIndex = scoreTally[scratchIndex];
 					}
-					if (actorIndex == 1) {
-						drawString("" + auxIndex + "%", 1, 152, 56 + actorIndex * 15, 24);
+					if (scratchIndex == 1) {
+						drawString("" + auxIndex + "%", 1, 152, 56 + scratchIndex * 15, 24);
 					} else {
-						drawString("" + auxIndex, 1, 152, 56 + actorIndex * 15, 24);
+						drawString("" + auxIndex, 1, 152, 56 + scratchIndex * 15, 24);
 					}
 				}
 				if (cursor == 4) {
-					actorIndex = scoreTally[4];
+					scratchIndex = scoreTally[4];
 					drawBytes(textTable[97], 1, 24, 116, 20);
-					drawBytes(textTable[103 + actorIndex], 0, 152 + animCounter, 120, 24);
+					drawBytes(textTable[103 + scratchIndex], 0, 152 + animCounter, 120, 24);
 					hudController.playAnimation(14);
-					hudController.setFrameOffset(actorIndex);
+					hudController.setFrameOffset(scratchIndex);
 					hudController.drawFrames(152 + animCounter + 5, 117, false);
-					if (animCounter == 0 && (blinkClock > holdStartTime || (keyState & ~lastKeyState & 0x409000) != 0)) {
+					if (animCounter == 0 && (tickTime > screenTimer || (keyState & ~lastKeyState & 0x409000) != 0)) {
 						if (!tallyAdded) {
 							playerScores[0] += scoreTally[3];
 							tallyAdded = true;
@@ -5919,7 +5919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateEffects();
 				actors[1].frames.palette = 0;
 				updatePlayer(actors[0]);
-				actorIndex = countGroundHits(actors[0].frames);
+				scratchIndex = countGroundHits(actors[0].frames);
 				if (focusTarget == null) {
 					actors[0].update();
 					actors[0].chargeLevel = 0;
@@ -5953,8 +5953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					bonusCount++;
 				}
-				if (actorIndex > 0) {
-					bonusTicks += actorIndex;
+				if (scratchIndex > 0) {
+					bonusTicks += scratchIndex;
 					comboScale--;
 					showPopup(0, bonusTicks > 1 ? 73 : 70);
 				}
@@ -5970,12 +5970,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					roundTimer = 0;
 				}
 				if (roundTimer <= 0) {
-					for (actorIndex = 0; actorIndex < 12; actorIndex++) {
-						if (effectFlags[actorIndex] == 55) {
-							effectControllers[actorIndex].playAnimation(effectAnimId[actorIndex]);
-							effectFlags[actorIndex] &= ~4;
-							effectVelX[actorIndex] = 0;
-							effectVelY[actorIndex] = 0;
+					for (scratchIndex = 0; scratchIndex < 12; scratchIndex++) {
+						if (effectFlags[scratchIndex] == 55) {
+							effectControllers[scratchIndex].playAnimation(effectAnimId[scratchIndex]);
+							effectFlags[scratchIndex] &= ~4;
+							effectVelX[scratchIndex] = 0;
+							effectVelY[scratchIndex] = 0;
 						}
 					}
 					playMusic(3, 1, 100);
@@ -6012,7 +6012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[0].update();
 				actors[1].update();
 				if (cursor < 5) {
-					holdStartTime = blinkClock + 5000L;
+					screenTimer = tickTime + 5000L;
 					if (animCounter + 500 < scoreTally[cursor - 1]) {
 						animCounter += 500;
 					} else {
@@ -6038,27 +6038,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animCounter = 0;
 				}
 				graphics.setClip(0, 0, 176, 204);
-				for (actorIndex = 0; actorIndex < 5; actorIndex++) {
-					drawBytes(textTable[92 + actorIndex], 1, 24, 56 + actorIndex * 15, 20);
-					if (actorIndex == cursor - 1 && cursor < 5) {
+				for (scratchIndex = 0; scratchIndex < 5; scratchIndex++) {
+					drawBytes(textTable[92 + scratchIndex], 1, 24, 56 + scratchIndex * 15, 20);
+					if (scratchIndex == cursor - 1 && cursor < 5) {
 						auxIndex = animCounter;
-					} else if (actorIndex > cursor - 1) {
+					} else if (scratchIndex > cursor - 1) {
 						auxIndex = 0;
 					} else {
-						auxIndex = scoreTally[actorIndex];
+						auxIndex = scoreTally[scratchIndex];
 					}
-					drawString("" + auxIndex, 1, 152, 56 + actorIndex * 15, 24);
+					drawString("" + auxIndex, 1, 152, 56 + scratchIndex * 15, 24);
 				}
 				if (cursor == 5) {
-					actorIndex = scoreTally[5];
+					scratchIndex = scoreTally[5];
 					drawBytes(textTable[97], 1, 24, 131, 20);
-					drawString(new String(textTable[103 + actorIndex]), 0, 152 + animCounter, 135, 24);
+					drawString(new String(textTable[103 + scratchIndex]), 0, 152 + animCounter, 135, 24);
 					graphics.setClip(0, 0, 176, 204);
 					hudController.palette = 0;
 					hudController.playAnimation(14);
-					hudController.setFrameOffset(actorIndex);
+					hudController.setFrameOffset(scratchIndex);
 					hudController.drawFrames(152 + animCounter + 5, 130, false);
-					if (animCounter == 0 && (blinkClock > holdStartTime || (keyState & ~lastKeyState & 0x409000) != 0)) {
+					if (animCounter == 0 && (tickTime > screenTimer || (keyState & ~lastKeyState & 0x409000) != 0)) {
 						gameMode = 33;
 					}
 					lastScore = playerScores[0];
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (menuPosition == 1 || (keyState & ~lastKeyState & 0x200000) != 0) {
 						if (returnMode == 2 || returnMode == 3) {
 							animTick = 0;
-							level2 = 0;
+							menuOpenStep = 0;
 							resumeRendering();
 						}
 						gameMode = returnMode;
@@ -6115,8 +6115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 				}
-				if (active) {
-					level2 = 0;
+				if (redrawBackdrop) {
+					menuOpenStep = 0;
 					if (returnMode == 6) {
 						drawScrollList();
 					} else if (returnMode == 2) {
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawTrainingMenu();
 						dirtyFlags = 511;
 					}
-					active = false;
+					redrawBackdrop = false;
 				}
 				if (animTick == 1) {
 					graphics.setColor(0);
@@ -6146,18 +6146,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (animTick >= 3) {
 					if (gameMode != 50 && gameMode != -1) {
-						nameBytes = textTable[161];
+						scratchBytes = textTable[161];
 					} else {
-						nameBytes = textTable[160];
+						scratchBytes = textTable[160];
 					}
 					int top = gameMode != 50 && gameMode != -1 ? 133 : 142;
-					wrapText(nameBytes, 1, 116, 54);
-					drawBytesAligned(barPixels, barWidth, 1, 12, top, 20);
+					wrapText(scratchBytes, 1, 116, 54);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 12, top, 20);
 					drawBytes(textTable[158], 1, 136, top, 20);
 					drawBytes(textTable[159], 1, 136, top + 19, 20);
 					graphics.setColor(16777215);
 					drawPointer(123, top + 9 + menuPosition * 19);
-					nameBytes = null;
+					scratchBytes = null;
 					hideHud(true, true);
 				}
 				animTick++;
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuController.drawFrames(51, -8, false);
 					wrapText((new String(textTable[163]) + new String(textTable[21 + difficultyIndex]) + new String(textTable[164])).getBytes(),
 							1, 171, 204);
-					drawBytesAligned(barPixels, barWidth, 1, 88, 72, 17);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 72, 17);
 					drawBytes(textTable[158], 1, 79, 164, 20);
 					drawBytes(textTable[159], 1, 79, 183, 20);
 					graphics.setColor(16777215);
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					menuController.drawFrames(51, 28, false);
 					wrapText(textTable[165], 1, 171, 204);
-					drawBytesAligned(barPixels, barWidth, 1, 88, 108, 17);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 108, 17);
 					if ((keyState & ~lastKeyState & 0x60101c) != 0) {
 						nextMode = applyAction();
 						animTimer = -1;
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuController.setFrameOffset(6);
 					menuController.drawFrames(116, 122, false);
 					wrapText(textTable[194], 1, 171, 204);
-					drawBytesAligned(barPixels, barWidth, 1, 88, 99, 17);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 99, 17);
 				} else {
 					if (gameMode == 55) {
 						menuController.setFrameOffset(5);
@@ -6376,7 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					menuController.drawFrames(88, 114, false);
 					wrapText(textTable[193], 1, 171, 204);
-					drawBytesAligned(barPixels, barWidth, 1, 88, 110, 17);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 110, 17);
 				}
 				drawLabels(-1, 85);
 				if ((keyState & ~lastKeyState & 0x60101c) != 0) {
@@ -6433,11 +6433,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTitleScreen();
 				graphics.setClip(0, 8, 176, 212);
 				graphics.setColor(0);
-				actorIndex = 162;
-				graphics.fillRect(0, actorIndex, 176, 50);
-				drawBytes(textTable[199], 1, 88, actorIndex + 14, 3);
-				drawBytes(textTable[200], 1, 88, actorIndex + 28, 3);
-				drawBytes(textTable[201], 1, 88, actorIndex + 42, 3);
+				scratchIndex = 162;
+				graphics.fillRect(0, scratchIndex, 176, 50);
+				drawBytes(textTable[199], 1, 88, scratchIndex + 14, 3);
+				drawBytes(textTable[200], 1, 88, scratchIndex + 28, 3);
+				drawBytes(textTable[201], 1, 88, scratchIndex + 42, 3);
 				drawLabels(82, 81);
 				if ((keyState & ~lastKeyState & 0x200000) != 0) {
 					gameMode = 58;
@@ -6461,14 +6461,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int x = 0; x < 176; x += images[10].getWidth()) {
 					graphics.drawImage(images[10], x, 212 - images[10].getHeight(), 20);
 				}
-				for (actorIndex = 0; actorIndex < 9; actorIndex++) {
-					auxIndex = 12 + actorIndex * 19;
-					effectControllers[actorIndex].drawFrames(auxIndex, 212, false);
+				for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
+					auxIndex = 12 + scratchIndex * 19;
+					effectControllers[scratchIndex].drawFrames(auxIndex, 212, false);
 				}
 				graphics.drawImage(images[9], (176 - images[9].getWidth()) / 2, 8, 20);
 				graphics.fillRect(0, 192, 176, 20);
-				holdStartTime += 1L;
-				if (holdStartTime % 6L != 0L) {
+				screenTimer += 1L;
+				if (screenTimer % 6L != 0L) {
 					drawBytes(textTable[212], 1, 88, 191, 17);
 				}
 				if ((keyState & ~lastKeyState) != 0) {
@@ -6499,18 +6499,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							helpLines[line - 1] = expandEscapes(new String(textTable[217]));
 							String[] propertyNames = {"URL-PPTT", "URL-KIKO", "URL-ASP2", "URL-OPERATOR"};
-							hintTexts = new String[4];
+							linkUrls = new String[4];
 							for (int link = 0; link <= 3; link++) {
 								try {
-									hintTexts[link] = expandEscapes(cMIDlet.instance.getAppProperty(propertyNames[link]));
-									if (hintTexts[link] != null && (hintTexts[link].trim().toLowerCase().compareTo("no") == 0
-											|| hintTexts[link].trim().toLowerCase().compareTo("none") == 0
-											|| hintTexts[link].trim().toLowerCase().compareTo("null") == 0
-											|| hintTexts[link].trim().toLowerCase().compareTo("") == 0)) {
-										hintTexts[link] = null;
+									linkUrls[link] = expandEscapes(cMIDlet.instance.getAppProperty(propertyNames[link]));
+									if (linkUrls[link] != null && (linkUrls[link].trim().toLowerCase().compareTo("no") == 0
+											|| linkUrls[link].trim().toLowerCase().compareTo("none") == 0
+											|| linkUrls[link].trim().toLowerCase().compareTo("null") == 0
+											|| linkUrls[link].trim().toLowerCase().compareTo("") == 0)) {
+										linkUrls[link] = null;
 									}
 								} catch (Exception e1) {
-									hintTexts[link] = null;
+									linkUrls[link] = null;
 								}
 							}
 						} catch (Exception e1) {
@@ -6520,32 +6520,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 						helpText = expandEscapes(new String(textTable[218]));
 						String[] helpRows = splitLines(helpText);
 						int height = countLines(helpLines[3]) * 19 + 17;
-						iconIndex = 204 - height + 19 >> 1;
-						menuLayout[1][1] = (204 + height >> 1) + 19;
-						menuLayout[1][2] = measureMaxWidth(helpRows, font);
-						menuLayout[1][0] = 176 - menuLayout[1][2] >> 1;
+						lastPageTextY = 204 - height + 19 >> 1;
+						linkPromptBoxes[1][1] = (204 + height >> 1) + 19;
+						linkPromptBoxes[1][2] = measureMaxWidth(helpRows, font);
+						linkPromptBoxes[1][0] = 176 - linkPromptBoxes[1][2] >> 1;
 						int helpHeight = (countLines(helpText) - 1) * 19 + 17;
-						menuLayout[1][3] = helpHeight;
+						linkPromptBoxes[1][3] = helpHeight;
 						hintText = expandEscapes(new String(textTable[213]));
 						String[] promptRows = splitLines(hintText);
 						int promptHeight = (promptRows.length - 1) * 19 + 17;
-						menuLayout[0][1] = 204 - promptHeight >> 1;
-						menuLayout[0][2] = measureMaxWidth(promptRows, font);
-						menuLayout[0][0] = 176 - menuLayout[0][2] >> 1;
-						menuLayout[0][3] = promptHeight;
+						linkPromptBoxes[0][1] = 204 - promptHeight >> 1;
+						linkPromptBoxes[0][2] = measureMaxWidth(promptRows, font);
+						linkPromptBoxes[0][0] = 176 - linkPromptBoxes[0][2] >> 1;
+						linkPromptBoxes[0][3] = promptHeight;
 						// pad both boxes by a 3 pixel border
 						for (int box = 0; box < 2; box++) {
-							menuLayout[box][0] -= 3;
-							menuLayout[box][1] -= 3;
-							menuLayout[box][2] += 6;
-							menuLayout[box][3] += 6;
+							linkPromptBoxes[box][0] -= 3;
+							linkPromptBoxes[box][1] -= 3;
+							linkPromptBoxes[box][2] += 6;
+							linkPromptBoxes[box][3] += 6;
 						}
-						arrowTime = blinkClock + 200L;
-						speedFactor = 1;
+						arrowTime = tickTime + 200L;
+						arrowDirection = 1;
 						arrowOffset = 0;
-						listTop = 0;
-						listCount = 1;
-						iconVisible = true;
+						leftArrowFrame = 0;
+						rightArrowFrame = 1;
+						linkPromptVisible = true;
 						backBuffer = null;
 						cycleCounter = -1;
 						System.gc();
@@ -6554,39 +6554,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					case 1:
-						if (blinkClock > arrowTime) {
-							arrowOffset += speedFactor * 1;
+						if (tickTime > arrowTime) {
+							arrowOffset += arrowDirection * 1;
 							if (arrowOffset > 3 || arrowOffset < 0) {
-								speedFactor *= -1;
-								arrowOffset += speedFactor * 1;
-								arrowOffset += speedFactor * 1;
+								arrowDirection *= -1;
+								arrowOffset += arrowDirection * 1;
+								arrowOffset += arrowDirection * 1;
 							}
 							drawPage(false);
-							arrowTime = blinkClock + 200L;
+							arrowTime = tickTime + 200L;
 						}
-						if (selectTime != 0L && blinkClock > selectTime) {
-							imageOffsetX = targetLink;
+						if (selectTime != 0L && tickTime > selectTime) {
+							shownPage = targetLink;
 							drawPage(true);
-							listTop = 0;
-							listCount = 1;
+							leftArrowFrame = 0;
+							rightArrowFrame = 1;
 							selectTime = 0L;
 						}
-						if (blinkClock > blinkTime) {
-							iconVisible = !iconVisible;
+						if (tickTime > blinkTime) {
+							linkPromptVisible = !linkPromptVisible;
 							drawPage(true);
-							blinkTime = blinkClock + 700L;
+							blinkTime = tickTime + 700L;
 						}
 						if ((keyState & ~lastKeyState & 0x280c) != 0) {
 							targetLink = targetLink;
 							if ((keyState & ~lastKeyState & 0x804) != 0) {
-								listTop = 2;
+								leftArrowFrame = 2;
 								if (targetLink == 0) {
 									targetLink = 3;
 								} else {
 									targetLink--;
 								}
 							} else {
-								listCount = 3;
+								rightArrowFrame = 3;
 								if (targetLink == 3) {
 									targetLink = 0;
 								} else {
@@ -6594,11 +6594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							drawPage(false);
-							selectTime = blinkClock + 200L;
+							selectTime = tickTime + 200L;
 						}
-						if ((keyState & ~lastKeyState & 0x1010) != 0 && hintTexts[imageOffsetX] != null) {
+						if ((keyState & ~lastKeyState & 0x1010) != 0 && linkUrls[shownPage] != null) {
 							try {
-								imageFlipY = true;
+								linkRequested = true;
 								cMIDlet.instance.destroyApp(true);
 							} catch (Exception e1) {
 								System.out.println("Connection error");
@@ -6620,9 +6620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						selectTime = 0L;
 						arrowTime = 0L;
 						images[40] = null;
-						imageOffsetX = 0;
+						shownPage = 0;
 						targetLink = 0;
-						hintTexts = null;
+						linkUrls = null;
 						backBuffer = Image.createImage(160, 173);
 						int background = 1 + ++cycleCounter % 3;
 						if (hardCleared) {
@@ -6642,18 +6642,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 0:
 						menuCursorRow = 0;
 						promptStep = 1;
-						iconVisible = false;
-						iconPressed = true;
-						level2 = 2;
+						linkPromptVisible = false;
+						exitConfirmShown = true;
+						menuOpenStep = 2;
 						drawPage(true);
 						drawGrid();
-						level2 = 1;
+						menuOpenStep = 1;
 						return;
 					case 1:
 						promptStep = 2;
 						drawPage(true);
 						drawGrid();
-						level2 = 0;
+						menuOpenStep = 0;
 						return;
 					case 2:
 						promptStep = 3;
@@ -6693,7 +6693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 4:
-						iconPressed = false;
+						exitConfirmShown = false;
 						if (extrasStep != 2) {
 							drawPage(true);
 						}
@@ -6857,27 +6857,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Reads the ten high-score entries (name, six-digit score, tier) from the text table.
   public final void loadDefaultRecords() {
-    actorIndex = 0;
-    while (actorIndex < 10) {
-      scoreDigits = textTable[132 + actorIndex];
-      highScoreNames[actorIndex] = new String(textTable[122 + actorIndex]);
+    scratchIndex = 0;
+    while (scratchIndex < 10) {
+      scoreDigits = textTable[132 + scratchIndex];
+      highScoreNames[scratchIndex] = new String(textTable[122 + scratchIndex]);
       int i1 = 100000;
       auxIndex = 0;
       while (auxIndex < 6) {
         // Digits are read as ASCII from most to least significant, so "012345" adds 12345. The sum
         // uses +=, so it relies on the score slots starting at zero; a second call would add the
         // digits again.
-        highScores[actorIndex] += i1 * (scoreDigits[auxIndex] - 48);
+        highScores[scratchIndex] += i1 * (scoreDigits[auxIndex] - 48);
         i1 /= 10;
         auxIndex += 1;
       }
-      highScoreFighters[actorIndex] = (byte) (textTable[142 + actorIndex][0] - 48);
-      winRecordNames[actorIndex] = new String(highScoreNames[actorIndex]);
-      winRecordFighters[actorIndex] = highScoreFighters[actorIndex];
+      highScoreFighters[scratchIndex] = (byte) (textTable[142 + scratchIndex][0] - 48);
+      winRecordNames[scratchIndex] = new String(highScoreNames[scratchIndex]);
+      winRecordFighters[scratchIndex] = highScoreFighters[scratchIndex];
       // Gives symbols 10 down to 1, so slot 0 has the highest key, matching the descending order
       // findRankByWins expects.
-      winRecords[actorIndex] = (char) (10 - actorIndex);
-      actorIndex += 1;
+      winRecords[scratchIndex] = (char) (10 - scratchIndex);
+      scratchIndex += 1;
     }
     scoreDigits = null;
     System.gc();
@@ -6911,18 +6911,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final boolean findRankByWins(int winCount) {
     recordRank = 0;
     if (winCount != 0) {
-      actorIndex = 0;
-      while (actorIndex < 10) {
-        if (winCount > winRecords[actorIndex]) {
-          recordRank = actorIndex;
+      scratchIndex = 0;
+      while (scratchIndex < 10) {
+        if (winCount > winRecords[scratchIndex]) {
+          recordRank = scratchIndex;
           return true;
         }
-        if (winCount == winRecords[actorIndex] && actorIndex < 10 - 1) {
-          recordRank = actorIndex;
-          actorIndex += 1;
+        if (winCount == winRecords[scratchIndex] && scratchIndex < 10 - 1) {
+          recordRank = scratchIndex;
+          scratchIndex += 1;
           return true;
         }
-        actorIndex += 1;
+        scratchIndex += 1;
       }
     }
     return false;
@@ -6936,18 +6936,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final boolean findRankByScore(int score) {
     recordRank = 0;
     if (score != 0) {
-      actorIndex = 0;
-      while (actorIndex < 10) {
-        if (score > highScores[actorIndex]) {
-          recordRank = actorIndex;
+      scratchIndex = 0;
+      while (scratchIndex < 10) {
+        if (score > highScores[scratchIndex]) {
+          recordRank = scratchIndex;
           return true;
         }
-        if (score == highScores[actorIndex] && actorIndex < 10 - 1) {
-          recordRank = actorIndex;
-          actorIndex += 1;
+        if (score == highScores[scratchIndex] && scratchIndex < 10 - 1) {
+          recordRank = scratchIndex;
+          scratchIndex += 1;
           return true;
         }
-        actorIndex += 1;
+        scratchIndex += 1;
       }
     }
     return false;
@@ -7056,11 +7056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fontMetrics = new short[3][3];
 					for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 						charIndex[loopIndex] = new short[readShort()];
-						for (actorIndex = 0; actorIndex < charIndex[loopIndex].length; actorIndex++) {
-							charIndex[loopIndex][actorIndex] = readShort();
+						for (scratchIndex = 0; scratchIndex < charIndex[loopIndex].length; scratchIndex++) {
+							charIndex[loopIndex][scratchIndex] = readShort();
 						}
-						for (actorIndex = 0; actorIndex < 3; actorIndex++) {
-							fontMetrics[loopIndex][actorIndex] = readShort();
+						for (scratchIndex = 0; scratchIndex < 3; scratchIndex++) {
+							fontMetrics[loopIndex][scratchIndex] = readShort();
 						}
 					}
 				} catch (Exception e) {
@@ -7083,13 +7083,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				effectControllers = new AnimPlayer[12];
-				for (actorIndex = 0; actorIndex < 12; actorIndex++) {
-					effectControllers[actorIndex] = new AnimPlayer();
+				for (scratchIndex = 0; scratchIndex < 12; scratchIndex++) {
+					effectControllers[scratchIndex] = new AnimPlayer();
 				}
-				for (actorIndex = 0; actorIndex < 2; actorIndex++) {
-					actors[actorIndex] = new Fighter();
-					actors[actorIndex].playerIndex = actorIndex;
-					fighterAnimData[actorIndex] = new AnimData();
+				for (scratchIndex = 0; scratchIndex < 2; scratchIndex++) {
+					actors[scratchIndex] = new Fighter();
+					actors[scratchIndex].playerIndex = scratchIndex;
+					fighterAnimData[scratchIndex] = new AnimData();
 				}
 				break;
 			case 3:
@@ -7169,7 +7169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final int loadBackground(int theme, int variant) {
 		themeIndex = theme;
-		menuState = variant;
+		themeVariant = variant;
 		Graphics g = backBuffer.getGraphics();
 		g.setColor(skyColors[theme][variant]);
 		g.fillRect(0, 0, 160, 173);
@@ -7206,9 +7206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				seekPakEntry("/FIGHTER.pak", character * 2 + 1);
 				try {
 					fighter.scriptTable = new short[readShort()][4];
-					for (actorIndex = 0; actorIndex < fighter.scriptTable.length; actorIndex++) {
+					for (scratchIndex = 0; scratchIndex < fighter.scriptTable.length; scratchIndex++) {
 						for (auxIndex = 0; auxIndex < 4; auxIndex++) {
-							fighter.scriptTable[actorIndex][auxIndex] = readShort();
+							fighter.scriptTable[scratchIndex][auxIndex] = readShort();
 						}
 					}
 					fighter.scriptBytes = new byte[readShort() & 0xFFFF];
@@ -7227,8 +7227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fighter.damageTable = new byte[4];
 					readBytes(fighter.damageTable, 0, 4);
 					fighter.attackFrames = new byte[4][2];
-					for (actorIndex = 0; actorIndex < 4; actorIndex++) {
-						readBytes(fighter.attackFrames[actorIndex], 0, 2);
+					for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
+						readBytes(fighter.attackFrames[scratchIndex], 0, 2);
 					}
 					fighter.abilityFlags = new byte[4];
 					readBytes(fighter.abilityFlags, 0, 4);
@@ -7265,8 +7265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// At round start: no shake left over from the last round, and the unshaken camera is the start.
 	public final void resetCamera() {
-		deadline = 0L;
-		delayAmount = 0;
+		shakeEndTime = 0L;
+		shakeAmount = 0;
 		baseCameraX = cameraX;
 		baseCameraY = cameraY;
 	}

@@ -74,11 +74,11 @@ public final class cMIDlet extends MIDlet {
 * @param unconditional true for unconditional destruction (not prompting user)
 */
     public final void destroyApp( boolean unconditional ) {
-        // When the flag is set, the hint text at imageOffsetX is passed to platformRequest. A
+        // When the flag is set, the hint text at shownPage is passed to platformRequest. A
         // failure is only logged.
-        if( GameCanvas.imageFlipY ) {
+        if( GameCanvas.linkRequested ) {
             try {
-                instance.platformRequest( GameCanvas.hintTexts[ GameCanvas.imageOffsetX ] );
+                instance.platformRequest( GameCanvas.linkUrls[ GameCanvas.shownPage ] );
             } catch( Exception e ) {
                 System.out.println( "Connection error" );
             }

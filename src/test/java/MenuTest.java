@@ -129,7 +129,7 @@ public class MenuTest {
         game.key('6');
         game.until("page 1", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return game.num("imageOffsetX") == 1;
+                return game.num("shownPage") == 1;
             }
         });
         game.key(Game.SELECT);
@@ -147,7 +147,7 @@ public class MenuTest {
                 return game.host.current() == null;
             }
         });
-        assertTrue((Boolean) game.get("imageFlipY"));
-        assertEquals("http://localhost/more", ((String[]) game.get("hintTexts"))[1]);
+        assertTrue((Boolean) game.get("linkRequested"));
+        assertEquals("http://localhost/more", ((String[]) game.get("linkUrls"))[1]);
     }
 }
