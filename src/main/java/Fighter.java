@@ -621,7 +621,7 @@ public final class Fighter {
         // A counter check runs before the hit is taken. If it succeeds the hit is cancelled:
         // actionCode stays 0, a popup is shown and -1 is returned, so update has nothing to apply.
         // It requires stepCount 0 and allowCounter true; opcode 42 always passes false.
-        if (this.stepCount == 0 && !GameCanvas.levelComplete && allowCounter && canTriggerSpecial()) {
+        if (this.stepCount == 0 && !GameCanvas.bonusStage && allowCounter && canTriggerSpecial()) {
             if (this.roleIndex == 1) {
                 GameCanvas.showPopup(this.playerIndex, 65);
             } else {
@@ -785,7 +785,7 @@ public final class Fighter {
         this.frames.skipIds[0] = 1;
         this.canUseFirstItem = false;
         resetAnimation();
-        this.tempF = GameCanvas.placeSpriteFlagged(this, this.hitboxX, this.hitboxY, -2, -15, 0, true);
+        this.tempF = GameCanvas.placeThrownSprite(this, this.hitboxX, this.hitboxY, -2, -15, 0, true);
         GameCanvas.effectControllers[this.tempF].looping = true;
     }
 
@@ -794,7 +794,7 @@ public final class Fighter {
         this.frames.skipIds[1] = 2;
         this.canUseSecondItem = false;
         resetAnimation();
-        this.tempF = GameCanvas.placeSpriteFlagged(this, this.hitboxX, this.hitboxY, -2, -15, 1, true);
+        this.tempF = GameCanvas.placeThrownSprite(this, this.hitboxX, this.hitboxY, -2, -15, 1, true);
         GameCanvas.effectControllers[this.tempF].looping = true;
     }
 
@@ -878,8 +878,8 @@ public final class Fighter {
     }
 
     public final void drawSprite() {
-        // Player 1 is not drawn once levelComplete is set.
-        if (GameCanvas.levelComplete && this.playerIndex == 1) {
+        // Player 1 is not drawn once bonusStage is set.
+        if (GameCanvas.bonusStage && this.playerIndex == 1) {
             return;
         }
         GameCanvas.shadowController.palette = 0;
@@ -1338,17 +1338,17 @@ public final class Fighter {
                 }
                 case 21: {
                     readOperands(1);
-                    GameCanvas.spawnAtOffset(this, this.scriptArgs[0]);
+                    GameCanvas.attachActorGroundSprite(this, this.scriptArgs[0]);
                     break;
                 }
                 case 22: {
                     readOperands(4);
-                    GameCanvas.placeSpriteTimed(this, this.posX, this.posY, this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2], this.scriptArgs[3]);
+                    GameCanvas.placeProjectileSprite(this, this.posX, this.posY, this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2], this.scriptArgs[3]);
                     break;
                 }
                 case 23: {
                     readOperands(4);
-                    GameCanvas.createSprite(this, this.posX, this.posY, this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2], this.scriptArgs[3]);
+                    GameCanvas.placeOwnProjectileSprite(this, this.posX, this.posY, this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2], this.scriptArgs[3]);
                     break;
                 }
                 case 24: {
@@ -1362,7 +1362,7 @@ public final class Fighter {
                 case 25: {
                     readOperands(3);
                     // The slot cycles 0..3 with frameIndex.
-                    GameCanvas.placeSpriteInSlot(this, (GameCanvas.frameIndex & 3), this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2]);
+                    GameCanvas.placeSpriteInRow(this, (GameCanvas.frameIndex & 3), this.scriptArgs[0], this.scriptArgs[1], this.scriptArgs[2]);
                     break;
                 }
                 case 26: {
@@ -4135,8 +4135,8 @@ public final class Fighter {
             // A hit lands only while the state's scripts have set inputFlags bit 1, and only once
             // per opponent animation frame, because lastHitFrame remembers the opponent's
             // frameSerial. In stateIds[13] it is reset to 0 so the same serial can land again.
-            // levelComplete bypasses the once-per-frame check.
-            if ((this.lastHitFrame != this.opponent.frames.prevFrame || GameCanvas.levelComplete) && (this.inputFlags & 1) != 0) {
+            // bonusStage bypasses the once-per-frame check.
+            if ((this.lastHitFrame != this.opponent.frames.prevFrame || GameCanvas.bonusStage) && (this.inputFlags & 1) != 0) {
                 if (this.stateId != this.stateIds[13]) {
                     this.lastHitFrame = this.opponent.frames.prevFrame;
                 } else {

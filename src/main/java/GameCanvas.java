@@ -99,15 +99,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] scoreTally = new int[7];
 	public static boolean tallyAdded = false;
 	public byte[] roundsWon = new byte[2];
-	public static boolean levelComplete = false;
-	public static boolean levelLoaded = false;
+	public static boolean bonusStage = false;
+	public static boolean bonusStageStarted = false;
 	public static int bonusCount = 0;
-	public static int bonusTicks = 0;
-	public static int comboScale = 0;
-	public static int comboCount2;
-	public static int comboX;
-	public static int comboY;
-	public static int comboLimit;
+	public static int targetsHit = 0;
+	public static int spawnInterval = 0;
+	public static int targetSpeed;
+	public static int speedUpHits;
+	public static int slowDownMisses;
+	public static int missesApplied;
 	public int[] randomOpponents = new int[4];
 	public static int playMode = 0;
 	public int clearedDifficulty = -1;
@@ -438,16 +438,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// desenha o cenário de 160px de largura e completa os 176px com a parte espelhada
-	public final void drawSlide(int srcX, int destX) {
-	    // srcX is minus cameraX, and cameraX is kept in 0..142, so drawWidth stays between 18 and
+	public final void drawScenery(int sceneryLeft, int sceneryTop) {
+	    // sceneryLeft is minus cameraX, and cameraX is kept in 0..142, so drawWidth stays between 18 and
 	    // 160. For example, cameraX 30 draws source columns 30..159 at screen x 0, then a 46-pixel
 	    // mirrored strip from source x 114 at screen x 130, filling 176 pixels.
-	    int drawWidth = 160 + srcX;
-	    graphics.drawRegion(backBuffer, -srcX, 0, drawWidth, 173, Sprite.TRANS_NONE, 0, destX, Graphics.TOP | Graphics.LEFT);
+	    int drawWidth = 160 + sceneryLeft;
+	    graphics.drawRegion(backBuffer, -sceneryLeft, 0, drawWidth, 173, Sprite.TRANS_NONE, 0, sceneryTop, Graphics.TOP | Graphics.LEFT);
 	    // scratchIndex is a shared scratch field; here it holds the mirrored strip width, and
 	    // renderFrame reuses it for other values.
 	    scratchIndex = 176 - drawWidth;
-	    graphics.drawRegion(backBuffer, 160 - scratchIndex, 0, scratchIndex, 173, Sprite.TRANS_MIRROR, srcX + 160, destX, Graphics.TOP | Graphics.LEFT);
+	    graphics.drawRegion(backBuffer, 160 - scratchIndex, 0, scratchIndex, 173, Sprite.TRANS_MIRROR, sceneryLeft + 160, sceneryTop, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void renderFrame() {
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					cameraX += scratchIndex;
 				}
-				// This clamp keeps the 176-pixel view over the range drawSlide can fill; the same
+				// This clamp keeps the 176-pixel view over the range drawScenery can fill; the same
 				// clamp is repeated after the shake.
 				if (cameraX > 142) {
 					cameraX = 142;
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// cut to it.
 			graphics.setClip(0, 37, 176, 164);
 			if (flashColor < 0) {
-				drawSlide(0 - cameraX, 8 - cameraY);
+				drawScenery(0 - cameraX, 8 - cameraY);
 				// The scenery top sits at screen row 8 - cameraY. The sky colour fills from row 37
 				// down to 29 rows above it. For example, cameraY -42 puts the scenery top at 50
 				// and skips the fill, because 50 - 29 is below 37.
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The gradient is drawn after the flat sky fill, so its bands cover the part of that
 			// fill nearest the scenery.
-			drawShadow();
+			drawSkyGradient();
 			return;
 		}
 		graphics.setClip(0, 37, 176, 164);
@@ -623,8 +623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// degradê do céu acima do cenário, em faixas cada vez mais escuras
-	public final void drawShadow() {
-	    // horizonY is the scenery's top row, the same as the offset passed to drawSlide.
+	public final void drawSkyGradient() {
+	    // horizonY is the scenery's top row, the same as the offset passed to drawScenery.
 	    int horizonY = 8 - cameraY;
 	    int shade;
 	    int rootColor = shade = skyColors[themeIndex][themeVariant];
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInputState();
         menuOpenStep = 1;
         dirtyFlags = 511;
-        // Returning to any of these modes raises pauseRequested, which checkGameOver turns into
+        // Returning to any of these modes raises pauseRequested, which checkPauseRequest turns into
         // the pause screen.
         if (gameMode == 18 || gameMode == 30 || gameMode == 29 || gameMode == 38 || gameMode == 39 || gameMode == 41 || gameMode == 42 || gameMode == 32 || gameMode == 45)
         {
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Character ids 7 and 8 resume through mode 11; all others resume in mode 18.
                     if (playerCharacters[1] == 7 || playerCharacters[1] == 8)
                     {
-                        levelComplete = true;
+                        bonusStage = true;
                         gameMode = 11;
                         tutorialRunning = false;
                     } else
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public final void handleAnimation()
+    public final void refreshMenuLabel()
     {
         // Modes 29, 38 and 41 redraw the labels on every third frame.
         if ((gameMode == 29 || gameMode == 38 || gameMode == 41) && animTimer % 3 == 0)
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void checkGameOver()
+    public final void checkPauseRequest()
     {
         // Bit 0x400000 counts only on the frame it goes from released to pressed, so holding the
         // key does not retrigger. In playMode 5, trainingMenu also triggers.
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-        public final void finishTurn()
+        public final void drawPausedScene()
         {
             renderFrame();
             // In modes 50 and 64 the mode remembered in savedReturnMode decides instead of returnMode. Modes
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 176, 37);
             graphics.setColor(0xffffff);
             graphics.drawRect(25, 25, 49, 8);
-            if (!levelComplete) {
+            if (!bonusStage) {
                 graphics.drawRect(101, 25, 49, 8);
                 if (playMode != 5) {
                     // The name entry is 37 plus the character id, shown with only the first letter
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(27, 29, 27 + (scratchIndex - 1), 29);
             }
         }
-        if ((dirtyFlags & 2) != 0 && !levelComplete) {
+        if ((dirtyFlags & 2) != 0 && !bonusStage) {
             graphics.setClip(0, 8, 176, 29);
             graphics.setColor(0);
             graphics.fillRect(103, 27, 46, 5);
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudController.playAnimation(5);
             hudController.setFrameOffset(playerCharacters[0]);
             hudController.drawFrames(88, 8, false);
-            if (!levelComplete) {
+            if (!bonusStage) {
                 hudController.mirrored = false;
                 hudController.palette = playerPalettes[1];
                 hudController.playAnimation(5);
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(75, 19, 26, 17);
             // When timeSetting is 4 the timer is replaced by a fixed glyph.
-            if (timeSetting == 4 && !levelComplete) {
+            if (timeSetting == 4 && !bonusStage) {
                 drawString("\247", 2, 88, 36, 33);
             } else {
                 drawString(String.valueOf(roundTimer < 0 ? 0 : roundTimer), 2, 88, 37, 33);
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 201, 176, 19);
             graphics.setColor(0xffffff);
             graphics.drawRect(31, 208, 39, 6);
-            if (!levelComplete) {
+            if (!bonusStage) {
                 graphics.drawRect(105, 208, 39, 6);
             }
         }
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scratchIndex = (36 * actors[0].meter) / 100;
             graphics.fillRect(33, 210, scratchIndex, 3);
         }
-        if ((dirtyFlags & 8) != 0 && !levelComplete) {
+        if ((dirtyFlags & 8) != 0 && !bonusStage) {
             graphics.setClip(0, 201, 176, 19);
             graphics.setColor(0);
             graphics.fillRect(107, 210, 36, 3);
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             }
-            if ((dirtyFlags & 0x20) != 0 && !levelComplete && !tutorialRunning && !autoBattle) {
+            if ((dirtyFlags & 0x20) != 0 && !bonusStage && !tutorialRunning && !autoBattle) {
                 graphics.setClip(0, 201, 176, 19);
                 hudController.palette = 0;
                 hudController.playAnimation(3);
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 8, 176, 204);
             drawString(statusText, 0, 15, 54, 20);
         }
-        if ((dirtyFlags & 0x400) != 0 && !levelComplete) {
+        if ((dirtyFlags & 0x400) != 0 && !bonusStage) {
             graphics.setClip(0, 8, 176, 204);
             drawString(statusText, 0, 166, 54, 24);
         }
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (index == 68) {
                 statusText = new StringBuffer().append(actors[who].comboHits).append(" ").append(new String(textTable[index])).toString();
             } else if (index == 71 || index == 70 || index == 72 || index == 73) {
-                statusText = new StringBuffer().append(bonusTicks).append(" ").append(new String(textTable[index])).toString();
+                statusText = new StringBuffer().append(targetsHit).append(" ").append(new String(textTable[index])).toString();
             } else {
                 statusText = new String(textTable[index]);
             }
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawSelectScreen() {
+    public final void drawVersusScreen() {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
@@ -1717,11 +1717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public final void beginProgress(int messageIndex) {
+    public final void drawLoadingScreen(int percent) {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        drawProgressBar(messageIndex);
+        drawProgressBar(percent);
     }
 
     // Returns the slot used, or -1 when every slot holds a colliding effect.
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The first exit of a reflecting effect (0x40 without 0x80) turns it back, and
                 // 0x80 then blocks any further turn at the edges. Any other effect is freed, and
-                // only exits on the left add to comboY.
+                // only exits on the left add to slowDownMisses.
                 if (effectX[slot] < scrollX) {
                     if ((effectFlags[slot] & 0x40) != 0 && (effectFlags[slot] & 0x80) == 0) {
                         effectControllers[slot].playAnimation(effectAnimId[slot]);
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectOwners[slot].roleIndex = 1;
                     } else {
                         effectFlags[slot] = 0;
-                        comboY++;
+                        slowDownMisses++;
                     }
                 } else if (effectX[slot] > scrollX + 176) {
                     if ((effectFlags[slot] & 0x40) != 0 && (effectFlags[slot] & 0x80) == 0) {
@@ -1950,28 +1950,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Checks la's boxes against la1's boxes for overlap, each box given by a centre and
+     * Checks attackerAnim's boxes against targetAnim's boxes for overlap, each box given by a centre and
      * half-sizes. Strict less-than means boxes that only touch edges do not count. Returns the
-     * polyType of la's first overlapping box.
+     * polyType of attackerAnim's first overlapping box.
      */
-    public final int findHitBox(AnimPlayer la, AnimPlayer la1) {
+    public final int findHitBox(AnimPlayer attackerAnim, AnimPlayer targetAnim) {
         // Loop counters live in the instance fields scratchIndex, auxIndex, scratchValue and secondScratchValue,
         // so a caller must not keep its own values in them across this call.
         scratchIndex = 0;
-        for (; scratchIndex < la.polyCount; scratchIndex++) {
+        for (; scratchIndex < attackerAnim.polyCount; scratchIndex++) {
             auxIndex = 0;
-            for (; auxIndex < la1.rectCount; auxIndex++) {
-                scratchValue = la.polyX[scratchIndex] - la1.rectX[auxIndex];
+            for (; auxIndex < targetAnim.rectCount; auxIndex++) {
+                scratchValue = attackerAnim.polyX[scratchIndex] - targetAnim.rectX[auxIndex];
                 if (scratchValue < 0) {
                     scratchValue *= -1;
                 }
-                secondScratchValue = la.polyY[scratchIndex] - la1.rectY[auxIndex];
+                secondScratchValue = attackerAnim.polyY[scratchIndex] - targetAnim.rectY[auxIndex];
                 if (secondScratchValue < 0) {
                     secondScratchValue *= -1;
                 }
-                if (scratchValue < la.polyHalfW[scratchIndex] + la1.rectHalfW[auxIndex]
-                        && secondScratchValue < la.polyHalfH[scratchIndex] + la1.rectHalfH[auxIndex]) {
-                    return la.polyType[scratchIndex];
+                if (scratchValue < attackerAnim.polyHalfW[scratchIndex] + targetAnim.rectHalfW[auxIndex]
+                        && secondScratchValue < attackerAnim.polyHalfH[scratchIndex] + targetAnim.rectHalfH[auxIndex]) {
+                    return attackerAnim.polyType[scratchIndex];
                 }
             }
 
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stops at the first hit, so the result is only ever 0 or 1. The hit effect loses bit 4 and
      * stops.
      */
-    public final int countHits(AnimPlayer la) {
+    public final int countHits(AnimPlayer attackerAnim) {
         int count = 0;
         int slot = 0;
         for (; slot < 12; slot++) {
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((effectFlags[slot] & 4) == 0) {
                 continue;
             }
-            if (findHitBox(la, effectControllers[slot]) == -1) {
+            if (findHitBox(attackerAnim, effectControllers[slot]) == -1) {
                 continue;
             }
             count++;
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    public final int countGroundHits(AnimPlayer la) {
+    public final int countGroundHits(AnimPlayer attackerAnim) {
         int count = 0;
         int slot = 0;
         for (; slot < 12; slot++) {
@@ -2019,14 +2019,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((effectFlags[slot] & 4) == 0) {
                 continue;
             }
-            if (findHitBox(la, effectControllers[slot]) == -1) {
+            if (findHitBox(attackerAnim, effectControllers[slot]) == -1) {
                 continue;
             }
             int diff;
-            // An effect still on animation 0 whose first box sits at or above la's first box is
+            // An effect still on animation 0 whose first box sits at or above attackerAnim's first box is
             // not counted. It switches to animation 1, gets end animation 4 and keeps its
             // collision bit.
-            if ((diff = effectControllers[slot].rectY[0] - la.polyY[0]) <= 0 && effectControllers[slot].animIndex == 0) {
+            if ((diff = effectControllers[slot].rectY[0] - attackerAnim.polyY[0]) <= 0 && effectControllers[slot].animIndex == 0) {
                 effectControllers[slot].playAnimation(1);
                 effectAnimId[slot] = 4;
                 break;
@@ -2044,10 +2044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One step of staged loading, selected by id. Known steps return 1 and unknown ids return -1.
+     * One step of staged loading, selected by stepIndex. Known steps return 1 and unknown ids return -1.
      */
-    public final int runPhase(int id) {
-        switch (id) {
+    public final int runLoadStep(int stepIndex) {
+        switch (stepIndex) {
             case 0: {
                 clearEffects();
 
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public final void drawFullMenu() {
+	public final void drawFighterSelect() {
 		graphics.setClip(0, 0, 176, 220);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBytes(textTable[36], 0, 88, 14, 3);
 
 		graphics.setClip(0, 24, 176, 172);
-		drawSlide(cameraX, cameraY);
+		drawScenery(cameraX, cameraY);
 		graphics.setColor(0x620c00);
 		graphics.fillRect(0, 133, 176, 35);
 
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		graphics.setClip(0, 24, 176, 172);
-		drawSlide(cameraX, cameraY);
+		drawScenery(cameraX, cameraY);
 
 		graphics.setClip(0, 8, 176, 220);
 		scratchIndex = 0;
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void drawIngameMenu() {
 
-		finishTurn();
+		drawPausedScene();
 
 		gridSize = 2 + (2 << (3 - (menuOpenStep < 0 ? 0 : menuOpenStep)));
 
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void drawTrainingMenu() {
 
 
-		finishTurn();
+		drawPausedScene();
 
 		gridSize = 2 + (2 << (3 - (menuOpenStep < 0 ? 0 : menuOpenStep)));
 
@@ -3634,49 +3634,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * turned into bit 2 or 3, and that source bit is cleared, so each one can be granted only
 	 * once. Returns -1 when nothing is granted, including for any clearedDifficulty other than 0 to 2.
 	 */
-	public final byte applyAction() {
+	public final byte unlockHiddenFighters() {
 
-		byte b = -1;
+		byte unlockMode = -1;
 		if (clearedDifficulty == 0) {
 			if ((unlockFlags & ((1 << 0))) != 0)
-				b = BTN_SELECT;
+				unlockMode = BTN_SELECT;
 			unlockFlags |= (1 << 6);
 		} else if (clearedDifficulty == 1) {
 			// For slot 1, once bit 6 has been set by slot 0, only bit 1 can be granted. Before
 			// that, only bit 0 can be.
 			if ((unlockFlags & (1 << (6))) != 0) {
 				if (((unlockFlags & (1 << (1)))) != 0)
-					b = BTN_BACK;
+					unlockMode = BTN_BACK;
 
 			} else if (((unlockFlags & (1 << (0)))) != 0)
-				b = BTN_SELECT;
+				unlockMode = BTN_SELECT;
 			unlockFlags |= (1 << 5);
 		} else if (clearedDifficulty == 2) {
 			if (((unlockFlags & (1 << (0)))) != 0 && ((unlockFlags & (1 << (1)))) != 0)
-				b = BTN_BOTH;
+				unlockMode = BTN_BOTH;
 			else if (((unlockFlags & (1 << (0)))) != 0)
-				b = BTN_SELECT;
+				unlockMode = BTN_SELECT;
 			else if (((unlockFlags & (1 << (1)))) != 0)
-				b = BTN_BACK;
+				unlockMode = BTN_BACK;
 			unlockFlags &= ~(1 << 4);
 		}
 
-		if (b == BTN_BOTH) {
+		if (unlockMode == BTN_BOTH) {
 			unlockFlags &= ~(1 << (0));
 			unlockFlags |= (1 << (2));
 
 			unlockFlags &= ~(1 << (1));
 			unlockFlags |= (1 << (3));
-		} else if (b == BTN_SELECT) {
+		} else if (unlockMode == BTN_SELECT) {
 			unlockFlags &= ~(1 << (0));
 			unlockFlags |= (1 << (2));
-		} else if (b == BTN_BACK) {
+		} else if (unlockMode == BTN_BACK) {
 			unlockFlags &= ~(1 << (1));
 			unlockFlags |= (1 << (3));
 		}
-		// Saving happens on every call, even when b stays -1.
+		// Saving happens on every call, even when unlockMode stays -1.
 		saveProgress();
-		return b;
+		return unlockMode;
 	}
 
 	public final void resetState() {
@@ -3686,8 +3686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionCountdown = -1;
 		pendingAction = -1;
 		basicLessons = false;
-		levelComplete = false;
-		// -1 means no difficulty is cleared, so applyAction returns -1.
+		bonusStage = false;
+		// -1 means no difficulty is cleared, so unlockHiddenFighters returns -1.
 		clearedDifficulty = -1;
 	}
 
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (cursor < 21) {
 					loadResource(cursor);
 				} else {
-					loaded = runPhase(cursor - 21);
+					loaded = runLoadStep(cursor - 21);
 				}
 				drawProgressBar(cursor * 2 - 5);
 				if (loaded != -1) {
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearEffects();
 					System.gc();
 				}
-				if (runPhase(cursor) > 0) {
+				if (runLoadStep(cursor) > 0) {
 					drawProgressBar(10 + 3 * cursor);
 					cursor++;
 					return;
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9:
 			case 10: {
 				menuController.mirrored = true;
-				drawFullMenu();
+				drawFighterSelect();
 				if ((keyState & ~lastKeyState & 0x200000) != 0) {
 					trainingMenu = false;
 					gameMode = 5;
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playerPalettes[1] = 2;
 						}
 						blink = false;
-						drawFullMenu();
+						drawFighterSelect();
 					}
 					if (gameMode == 9) {
 						if (playMode != 0 && playMode != 2) {
@@ -4427,11 +4427,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (stageIndex != 0) {
 					if (playerCharacters[1] != 7 && playerCharacters[1] != 8) {
-						levelComplete = false;
+						bonusStage = false;
 					} else {
-						levelComplete = true;
+						bonusStage = true;
 					}
-					if (levelComplete) {
+					if (bonusStage) {
 						gameMode = 20;
 					} else {
 						gameMode = 18;
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 176, 220);
 				drawBytes(textTable[11], 0, 88, 4, 17);
 				graphics.setClip(0, 24, 176, 172);
-				drawSlide(cameraX, cameraY);
+				drawScenery(cameraX, cameraY);
 				drawBytes(textTable[14], 1, 24, 28, 20);
 				drawBytes(textTable[24 + timeSetting], 1, 152, 28, 24);
 				drawBytes(textTable[15], 1, 24, 46, 20);
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setClip(0, 24, 176, 172);
-				drawSlide(cameraX, cameraY);
+				drawScenery(cameraX, cameraY);
 				for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
 					auxIndex = 12 + scratchIndex * 19;
 					effectControllers[scratchIndex].drawFrames(auxIndex, 212, false);
@@ -4737,11 +4737,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					savedOpponentPalette = playerPalettes[1];
 					playerPalettes[1] = 2;
 				}
-				if (!levelComplete && !skipVersusScreen && playMode != 6) {
-					drawSelectScreen();
+				if (!bonusStage && !skipVersusScreen && playMode != 6) {
+					drawVersusScreen();
 					return;
 				}
-				beginProgress(0);
+				drawLoadingScreen(0);
 				return;
 			case 20:
 				closeSpritePak();
@@ -4756,15 +4756,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor = 0;
 					gameMode = 22;
 				}
-				if (!levelComplete && !skipVersusScreen && playMode != 6) {
-					drawSelectScreen();
+				if (!bonusStage && !skipVersusScreen && playMode != 6) {
+					drawVersusScreen();
 					return;
 				}
 				if (tutorialRunning) {
-					beginProgress(animCounter * 3);
+					drawLoadingScreen(animCounter * 3);
 					return;
 				}
-				beginProgress(animCounter * 3);
+				drawLoadingScreen(animCounter * 3);
 				return;
 			case 22:
 				if (playMode == 0) {
@@ -4787,21 +4787,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor = 0;
 					gameMode = 23;
 				}
-				if (!levelComplete && !skipVersusScreen && playMode != 6) {
-					drawSelectScreen();
+				if (!bonusStage && !skipVersusScreen && playMode != 6) {
+					drawVersusScreen();
 					return;
 				}
-				beginProgress(40);
+				drawLoadingScreen(40);
 				return;
 			case 23:
 				if (loadPlayer(1, cursor) > 0) {
 					animCounter++;
 					cursor++;
-					if (!levelComplete && !skipVersusScreen && playMode != 6) {
-						drawSelectScreen();
+					if (!bonusStage && !skipVersusScreen && playMode != 6) {
+						drawVersusScreen();
 						return;
 					}
-					beginProgress(animCounter * 100 / 11);
+					drawLoadingScreen(animCounter * 100 / 11);
 					return;
 				}
 				skipVersusScreen = false;
@@ -4925,11 +4925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[1].frames.finished = true;
 				actors[1].health = 100;
 				actors[0].setState(0);
-				if (!levelComplete) {
+				if (!bonusStage) {
 					actors[1].setState(0);
 				}
 				actors[0].update();
-				if (!levelComplete) {
+				if (!bonusStage) {
 					actors[1].update();
 				}
 				timeStart = roundTimer = timeLimits[timeSetting];
@@ -4982,7 +4982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playMusic(0, 1, 80);
 				return;
 			case 29:
-				checkGameOver();
+				checkPauseRequest();
 				if (cursor != 0) {
 					actors[0].update();
 					actors[1].update();
@@ -5018,13 +5018,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (playMode != 5 && playMode != 2) {
 							hudController.drawFrames(88, 102, false);
 						}
-						handleAnimation();
+						refreshMenuLabel();
 					} else if (animTimer > 0) {
 						graphics.setClip(0, 8, 176, 220);
 						hudController.palette = 0;
 						hudController.playAnimation(1);
 						hudController.drawFrames(88, 102, false);
-						handleAnimation();
+						refreshMenuLabel();
 					} else {
 						gameMode = 30;
 						dirtyFlags = 0;
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 30:
 			case 46:
 				if (gameMode != 46) {
-					checkGameOver();
+					checkPauseRequest();
 					switch (forcedResult) {
 						case 0:
 							actors[1].health = 0;
@@ -5101,8 +5101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawOrder[0] = actors[1];
 					drawOrder[1] = actors[0];
 				}
-				updatePlayer(actors[0]);
-				updatePlayer(actors[1]);
+				checkEffectHits(actors[0]);
+				checkEffectHits(actors[1]);
 				if (actors[0].collideBoxes(actors[1].frames, true, true) == -1) {
 					actors[0].aiSignal = 2;
 					actors[1].aiSignal = 2;
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				checkGameOver();
+				checkPauseRequest();
 				return;
 			case 33:
 				if (roundWinner == 0 || roundWinner == 1) {
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				if (roundsWon[0] < requiredWins && roundsWon[1] < requiredWins && !levelComplete) {
+				if (roundsWon[0] < requiredWins && roundsWon[1] < requiredWins && !bonusStage) {
 					gameMode = 28;
 				} else {
 					gameMode = 34;
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 				if (playMode == 0) {
-					if (roundsWon[0] < requiredWins && !levelComplete) {
+					if (roundsWon[0] < requiredWins && !bonusStage) {
 						if (continuesLeft > 0) {
 							gameMode = 35;
 							continuesLeft--;
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (playMode == 0) {
 								saveGame(false, 2);
 								menuPosition = 0;
-								nextMode = applyAction();
+								nextMode = unlockHiddenFighters();
 								if (nextMode == -1) {
 									if (difficultyIndex < 2) {
 										nextMode = 53;
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((clearedMask & 0x1f) == 31 && ((clearedMask & 0x20) != 0 ? 1 : 0) == ((unlockFlags & 1) == 0 ? 1 : 0)
 								&& ((clearedMask & 0x40) != 0 ? 1 : 0) == ((unlockFlags & 2) == 0 ? 1 : 0)) {
 							clearedDifficulty = difficultyIndex;
-							nextMode = applyAction();
+							nextMode = unlockHiddenFighters();
 						} else {
 							nextMode = 8;
 						}
@@ -5690,13 +5690,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				roundTimer = 30;
 				timeStart = 30;
 				bonusCount = 0;
-				bonusTicks = 0;
-				levelLoaded = false;
-				comboScale = 40;
-				comboCount2 = 3;
-				comboX = 0;
-				comboY = 0;
-				comboLimit = 0;
+				targetsHit = 0;
+				bonusStageStarted = false;
+				spawnInterval = 40;
+				targetSpeed = 3;
+				speedUpHits = 0;
+				slowDownMisses = 0;
+				missesApplied = 0;
 				animTimer = 60;
 				if (gameMode == 37) {
 					gameMode = 38;
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				renderFrame();
 				updateEffects();
 				actors[0].drawSprite();
-				updatePlayer(actors[0]);
+				checkEffectHits(actors[0]);
 				auxIndex = countHits(actors[0].frames);
 				if (focusTarget == null) {
 					actors[0].update();
@@ -5730,63 +5730,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[0].chargeLevel = 0;
 					actors[0].meter = 0;
 				}
-				if (animTimer == 60 && !levelLoaded) {
+				if (animTimer == 60 && !bonusStageStarted) {
 					playMusic(0, 1, 80);
-				} else if (animTimer > 20 && !levelLoaded) {
+				} else if (animTimer > 20 && !bonusStageStarted) {
 					drawString(new String(textTable[64]), 0, 88, 102, 33);
-				} else if (animTimer > 0 && !levelLoaded) {
+				} else if (animTimer > 0 && !bonusStageStarted) {
 					graphics.setClip(0, 8, 176, 220);
 					hudController.palette = 0;
 					hudController.playAnimation(1);
 					hudController.drawFrames(88, 102, false);
 				} else if (animTimer == 0) {
-					if (!levelLoaded) {
-						levelLoaded = true;
+					if (!bonusStageStarted) {
+						bonusStageStarted = true;
 					}
-					animTimer = comboScale;
+					animTimer = spawnInterval;
 					if (getRandomNum(0, 100) > 50) {
-						spawnEffect(actors[1], cameraX + 176, 168 - getRandomNum(30, 70), comboCount2, getRandomNum(-5, 2), 0, 1, 55);
+						spawnEffect(actors[1], cameraX + 176, 168 - getRandomNum(30, 70), targetSpeed, getRandomNum(-5, 2), 0, 1, 55);
 					} else {
-						spawnEffect(actors[1], cameraX + 176, 168 - getRandomNum(70, 110), comboCount2, getRandomNum(-5, 1), 0, 1, 55);
+						spawnEffect(actors[1], cameraX + 176, 168 - getRandomNum(70, 110), targetSpeed, getRandomNum(-5, 1), 0, 1, 55);
 					}
 					bonusCount++;
 				}
 				// misses slow the spawning down and the targets too
-				if (comboY != comboLimit) {
-					comboScale += (comboY - comboLimit) * 4;
-					if (comboScale > 40) {
-						comboScale = 40;
+				if (slowDownMisses != missesApplied) {
+					spawnInterval += (slowDownMisses - missesApplied) * 4;
+					if (spawnInterval > 40) {
+						spawnInterval = 40;
 					}
-					comboLimit = comboY;
+					missesApplied = slowDownMisses;
 				}
-				if (comboY >= 4) {
-					if (comboCount2 > 3) {
-						comboCount2--;
+				if (slowDownMisses >= 4) {
+					if (targetSpeed > 3) {
+						targetSpeed--;
 					}
-					comboLimit = comboY %= 4;
+					missesApplied = slowDownMisses %= 4;
 				}
 				if (auxIndex > 0) {
-					bonusTicks += auxIndex;
-					comboScale -= auxIndex * 4;
-					if (comboScale < 10) {
-						comboScale = 10;
+					targetsHit += auxIndex;
+					spawnInterval -= auxIndex * 4;
+					if (spawnInterval < 10) {
+						spawnInterval = 10;
 					}
-					comboX += auxIndex;
-					if (comboX >= 4) {
-						if (comboCount2 < 6) {
-							comboCount2++;
+					speedUpHits += auxIndex;
+					if (speedUpHits >= 4) {
+						if (targetSpeed < 6) {
+							targetSpeed++;
 						}
-						comboX %= 4;
+						speedUpHits %= 4;
 					}
-					showPopup(0, bonusTicks > 1 ? 72 : 71);
+					showPopup(0, targetsHit > 1 ? 72 : 71);
 				}
-				if (levelLoaded && secondTick && roundTimer > 0) {
+				if (bonusStageStarted && secondTick && roundTimer > 0) {
 					roundTimer--;
 					dirtyFlags |= 0x40;
 				}
 				drawHud();
-				if (animTimer > 0 && !levelLoaded) {
-					handleAnimation();
+				if (animTimer > 0 && !bonusStageStarted) {
+					refreshMenuLabel();
 				}
 				if (cheatKeys && (keyState & ~lastKeyState & 0x40000) != 0) {
 					roundTimer = 0;
@@ -5807,10 +5807,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animCounter = 0;
 					tallyAdded = false;
 					gameMode = 39;
-					scoreTally[0] = bonusTicks;
-					scoreTally[1] = bonusTicks * 100 / bonusCount;
-					scoreTally[2] = bonusTicks == bonusCount ? 1200 : 0;
-					scoreTally[3] = bonusTicks * 2000 + scoreTally[2];
+					scoreTally[0] = targetsHit;
+					scoreTally[1] = targetsHit * 100 / bonusCount;
+					scoreTally[2] = targetsHit == bonusCount ? 1200 : 0;
+					scoreTally[3] = targetsHit * 2000 + scoreTally[2];
 					if (scoreTally[3] >= 19000) {
 						scoreTally[4] = 5;
 					} else if (scoreTally[3] >= 16000) {
@@ -5825,7 +5825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						scoreTally[4] = 0;
 					}
 				}
-				checkGameOver();
+				checkPauseRequest();
 				return;
 			}
 			case 39:
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[0].drawSprite();
 				updateEffects();
 				actors[1].frames.palette = 0;
-				updatePlayer(actors[0]);
+				checkEffectHits(actors[0]);
 				scratchIndex = countGroundHits(actors[0].frames);
 				if (focusTarget == null) {
 					actors[0].update();
@@ -5929,23 +5929,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[0].chargeLevel = 0;
 					actors[0].meter = 0;
 				}
-				if (animTimer == 60 && !levelLoaded) {
+				if (animTimer == 60 && !bonusStageStarted) {
 					playMusic(0, 1, 100);
-				} else if (animTimer > 20 && !levelLoaded) {
+				} else if (animTimer > 20 && !bonusStageStarted) {
 					drawBytes(textTable[64], 0, 88, 102, 33);
-				} else if (animTimer > 0 && !levelLoaded) {
+				} else if (animTimer > 0 && !bonusStageStarted) {
 					graphics.setClip(0, 8, 176, 220);
 					hudController.palette = 0;
 					hudController.playAnimation(1);
 					hudController.drawFrames(88, 102, false);
 				} else if (animTimer == 0) {
-					if (!levelLoaded) {
-						levelLoaded = true;
+					if (!bonusStageStarted) {
+						bonusStageStarted = true;
 					}
-					if (comboScale > 10) {
-						comboScale--;
+					if (spawnInterval > 10) {
+						spawnInterval--;
 					}
-					animTimer = comboScale;
+					animTimer = spawnInterval;
 					if (getRandomNum(0, 100) > 50) {
 						spawnEffect(actors[1], cameraX + 176, 168, getRandomNum(2, 4), 0, 0, 3, 55);
 					} else {
@@ -5954,17 +5954,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bonusCount++;
 				}
 				if (scratchIndex > 0) {
-					bonusTicks += scratchIndex;
-					comboScale--;
-					showPopup(0, bonusTicks > 1 ? 73 : 70);
+					targetsHit += scratchIndex;
+					spawnInterval--;
+					showPopup(0, targetsHit > 1 ? 73 : 70);
 				}
-				if (levelLoaded && secondTick && roundTimer > 0) {
+				if (bonusStageStarted && secondTick && roundTimer > 0) {
 					roundTimer--;
 					dirtyFlags |= 0x40;
 				}
 				drawHud();
-				if (animTimer > 0 && !levelLoaded) {
-					handleAnimation();
+				if (animTimer > 0 && !bonusStageStarted) {
+					refreshMenuLabel();
 				}
 				if (cheatKeys && (keyState & ~lastKeyState & 0x40000) != 0) {
 					roundTimer = 0;
@@ -5985,10 +5985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animCounter = 0;
 					tallyAdded = false;
 					gameMode = 42;
-					scoreTally[0] = bonusTicks;
-					scoreTally[1] = bonusTicks * 100 / bonusCount;
-					scoreTally[2] = bonusTicks == bonusCount ? 1200 : 0;
-					scoreTally[3] = bonusTicks * 2000 + scoreTally[2];
+					scoreTally[0] = targetsHit;
+					scoreTally[1] = targetsHit * 100 / bonusCount;
+					scoreTally[2] = targetsHit == bonusCount ? 1200 : 0;
+					scoreTally[3] = targetsHit * 2000 + scoreTally[2];
 					if (scoreTally[3] >= 19000) {
 						scoreTally[4] = 5;
 					} else if (scoreTally[3] >= 16000) {
@@ -6003,7 +6003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						scoreTally[4] = 0;
 					}
 				}
-				checkGameOver();
+				checkPauseRequest();
 				return;
 			case 45:
 				renderFrame();
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, 176, 220);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
-				drawSlide(cameraX, cameraY);
+				drawScenery(cameraX, cameraY);
 				graphics.setColor(0);
 				graphics.fillRect(0, 204, 176, 32);
 				graphics.setClip(0, 0, 176, 220);
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					wrapText(textTable[165], 1, 171, 204);
 					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 108, 17);
 					if ((keyState & ~lastKeyState & 0x60101c) != 0) {
-						nextMode = applyAction();
+						nextMode = unlockHiddenFighters();
 						animTimer = -1;
 						gameMode = 36;
 					}
@@ -6359,7 +6359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setClip(0, 24, 176, 172);
-				drawSlide(cameraX, cameraY);
+				drawScenery(cameraX, cameraY);
 				menuController.playAnimation(17);
 				if (gameMode == 57) {
 					menuController.setFrameOffset(5);
@@ -7273,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The opponent's colliding effects (projectiles) hit the fighter like the opponent's own hit
 	// boxes do; the effect then stops and plays its end animation.
-	public final void updatePlayer(Fighter fighter) {
+	public final void checkEffectHits(Fighter fighter) {
 		for (int slot = 0; slot < 12; slot++) {
 			if ((effectFlags[slot] & 4) != 0 && effectOwners[slot] == fighter.opponent
 					&& fighter.collideBoxes(effectControllers[slot], true, true) > 0) {
@@ -7293,7 +7293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Items: thrown with gravity, from the owner's own animations when ownData is set.
-	public static final int placeSpriteFlagged(Fighter owner, int x, int y, int velX, int velY, int anim, boolean ownData) {
+	public static final int placeThrownSprite(Fighter owner, int x, int y, int velX, int velY, int anim, boolean ownData) {
 		return spawnEffect(owner, x, y, velX, velY, anim, anim, ownData ? 11 : 10);
 	}
 
@@ -7311,7 +7311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Script op 21: a ground fury effect (0x200) under the opponent, which is lifted off the ground.
-	public static final void spawnAtOffset(Fighter owner, int anim) {
+	public static final void attachActorGroundSprite(Fighter owner, int anim) {
 		owner.heldSlot = spawnEffect(owner, owner.opponent.posX, owner.opponent.posY, 0, -4, anim, anim, 0x200);
 		if (owner.heldSlot >= 0) {
 			effectTargets[owner.heldSlot] = owner.opponent;
@@ -7319,12 +7319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Script op 22: a shared projectile at (x + dx, y + dy) that flies toward the opponent and hits.
-	public static final void placeSpriteTimed(Fighter owner, int x, int y, int dx, int dy, int velX, int anim) {
+	public static final void placeProjectileSprite(Fighter owner, int x, int y, int dx, int dy, int velX, int anim) {
 		spawnEffect(owner, x + (owner.facingLeft ? dx : -dx), y + dy, velX, 0, anim, anim + 1, 6);
 	}
 
 	// Script op 23: the same from the owner's own animations.
-	public static final void createSprite(Fighter owner, int x, int y, int dx, int dy, int velX, int anim) {
+	public static final void placeOwnProjectileSprite(Fighter owner, int x, int y, int dx, int dy, int velX, int anim) {
 		spawnEffect(owner, x + (owner.facingLeft ? dx : -dx), y + dy, velX, 0, anim, anim + 1, 7);
 	}
 
@@ -7333,9 +7333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		spawnEffect(owner, x1 < x2 ? getRandomNum(x1, x2) : getRandomNum(x2, x1), y1 < y2 ? getRandomNum(y1, y2) : getRandomNum(y2, y1), 0, 0, anim, anim, 2);
 	}
 
-	// Script op 25: one of four shared effects spread dx apart in front of the owner, picked by n.
-	public static final void placeSpriteInSlot(Fighter owner, int n, int dx, int dy, int anim) {
-		spawnEffect(owner, owner.posX + (owner.facingLeft ? dx * n : -dx * n), owner.posY + dy, 0, 0, anim, anim, 2);
+	// Script op 25: one of four shared effects spread dx apart in front of the owner, picked by rowIndex.
+	public static final void placeSpriteInRow(Fighter owner, int rowIndex, int dx, int dy, int anim) {
+		spawnEffect(owner, owner.posX + (owner.facingLeft ? dx * rowIndex : -dx * rowIndex), owner.posY + dy, 0, 0, anim, anim, 2);
 	}
 
 	// Script op 26: frees the effect the owner holds.

@@ -108,13 +108,13 @@ public class ModesTest {
         game.until("a target broken", 30000, () -> {
             game.key(attack);
             game.frames(3);
-            return game.num("bonusTicks") > 0 || game.mode() != stage;
+            return game.num("targetsHit") > 0 || game.mode() != stage;
         });
-        assertTrue("a target broken", game.num("bonusTicks") > 0);
+        assertTrue("a target broken", game.num("targetsHit") > 0);
         game.set("roundTimer", 1);
         game.waitMode(stage + 1, 10000);
         int[] results = (int[]) game.get("scoreTally");
-        assertEquals(game.num("bonusTicks"), results[0]);
+        assertEquals(game.num("targetsHit"), results[0]);
         assertEquals(results[0] * 2000 + results[2], results[3]);
         int rank = results[3] >= 19000 ? 5 : results[3] >= 16000 ? 4 : results[3] >= 13000 ? 3
                 : results[3] >= 11000 ? 2 : results[3] >= 8000 ? 1 : 0;
