@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean pauseRequested = false;
 	public static Image backBuffer = null;
 	public static Image[] images = null;
-	public static int[][] imageSlots = (int[][]) null;
+	public static int[][] imageSlots = null;
 	public static Graphics graphics = null;
 
 	// ============ Estado de render / tempo ============
@@ -431,10 +431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// inicia um tremor de tela: 0 = fraco, outro = forte
 	public static final void startScreenShake(int shakeStrength) {
-	    int delayTime = shakeStrength == 0 ? 800 : 1000;
-	    int amount = shakeStrength == 0 ? 4 : 6;
-	    shakeEndTime = tickTime + delayTime;
-	    shakeAmount = amount;
+	    shakeEndTime = tickTime + (shakeStrength == 0 ? 800 : 1000);
+	    shakeAmount = shakeStrength == 0 ? 4 : 6;
 	}
 
 	// desenha o cenário de 160px de largura e completa os 176px com a parte espelhada
@@ -601,22 +599,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// escurece a cor um passo, conforme a cor base do tema
-	public final int shadeColor(int color, int node, int c2) {
-	    // The step depends only on the theme's root colour, which the caller passes as color; c2
+	public final int shadeColor(int rootColor, int color, int band) {
+	    // The step depends only on the theme's root colour, which the caller passes as rootColor; band
 	    // does not affect the result. For example, root 7713495 takes the default step, and
 	    // 7713495 becomes 7384530.
 	    int shaded;
-	    switch (color) {
+	    switch (rootColor) {
 	        case 7869447:
 	        case 8851969:
 	        case 11212289:
-	            shaded = node - 328192;
+	            shaded = color - 328192;
 	            break;
 	        case 9316379:
-	            shaded = node - 328963;
+	            shaded = color - 328963;
 	            break;
 	        default:
-	            shaded = node - 328965;
+	            shaded = color - 328965;
 	            break;
 	    }
 	    return shaded;
@@ -772,12 +770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawBackdrop = true;
         // Every timestamp is moved to now so elapsed-time checks do not count the time spent
         // hidden.
-        long l = System.currentTimeMillis();
-        frameTime = l;
-        lastSecondTime = l;
-        shakeEndTime = l;
-        tickTime = l;
-        frameStartTime = l;
+        long now = System.currentTimeMillis();
+        frameTime = now;
+        lastSecondTime = now;
+        shakeEndTime = now;
+        tickTime = now;
+        frameStartTime = now;
         resetInputState();
         menuOpenStep = 1;
         dirtyFlags = 511;
@@ -834,40 +832,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             tick();
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
-           Exception e;
-           (e = _ex).printStackTrace();
+           e.printStackTrace();
            e.getMessage();
         }
     }
 
     /**
-     * For k < j the result lies in k..j-1, e.g. getRandomNum(2, 5) gives 2, 3 or 4. Equal bounds
-     * return j without drawing a number.
+     * For low < high the result lies in low..high-1, e.g. getRandomNum(2, 5) gives 2, 3 or 4. Equal bounds
+     * return high without drawing a number.
      */
-    public static final int getRandomNum(int k, int j)
+    public static final int getRandomNum(int low, int high)
     {
-        if (j != k)
+        if (high != low)
         {
             randomValue = random.nextInt();
             if (randomValue < 0)
                 randomValue *= -1;
-            return k + randomValue % (j - k);
+            return low + randomValue % (high - low);
         }
         else
         {
-            return j;
+            return high;
         }
     }
 
     /**
-     * Record layout: byte 0 is flag, bytes 1-4 the slots, then one byte each for track, both
+     * Record layout: byte 0 is canContinue, bytes 1-4 the slots, then one byte each for track, both
      * character ids and states, stage, timeSetting, roundsSetting and three booleans, the score as four
      * big-endian bytes and pause. Slot 2 adds health and hand data; any other slot adds vitality
      * and coffset. Single-byte fields keep only the low 8 bits.
      */
-    public final void saveGame(boolean flag, int k)
+    public final void saveGame(boolean canContinue, int recordId)
     {
         try
         {
@@ -892,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameRecord[scratchIndex++] = (byte)((totalTime & 0xff00) >> 8);
             gameRecord[scratchIndex++] = (byte)(totalTime & 0xff);
             gameRecord[scratchIndex++] = (byte)(winsInRow);
-            if (k == 2)
+            if (recordId == 2)
             {
                 gameRecord[scratchIndex++] = (byte)(playerScores[0] >> 24 & 0xff);
                 gameRecord[scratchIndex++] = (byte)(playerScores[0] >> 16 & 0xff);
@@ -913,50 +910,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and 3.
             RecordStore rs = RecordStore.openRecordStore("ROK", true);
             // Record ids are handed out in order from 1, so when only record 1 exists a
-            // placeholder with flag 0 is added as record 2 first, letting the slot 3 save land on
+            // placeholder with canContinue 0 is added as record 2 first, letting the slot 3 save land on
             // id 3.
-            if (k == 3 && rs.getNumRecords() == 1)
+            if (recordId == 3 && rs.getNumRecords() == 1)
             {
                 gameRecord[0] = 0;
                 rs.addRecord(gameRecord, 0, gameRecord.length);
             }
-            gameRecord[0] = (byte)(flag ? 1 : 0);
-            // With exactly k - 1 records the new record gets id k; otherwise record k is
+            gameRecord[0] = (byte)(canContinue ? 1 : 0);
+            // With exactly recordId - 1 records the new record gets id recordId; otherwise record recordId is
             // overwritten.
-            if (rs.getNumRecords() == k - 1)
+            if (rs.getNumRecords() == recordId - 1)
                 rs.addRecord(gameRecord, 0, gameRecord.length);
             else
-                rs.setRecord(k, gameRecord, 0, gameRecord.length);
+                rs.setRecord(recordId, gameRecord, 0, gameRecord.length);
             rs.closeRecordStore();
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
-            Exception e;
-            System.out.println((new StringBuffer()).append("RMS saving game exception e = ").append(e = _ex).toString());
+            System.out.println((new StringBuffer()).append("RMS saving game exception e = ").append(e).toString());
         }
     }
 
     /**
-     * Returns byte 0 of record k as a boolean and copies it to resumedGame; fewer than k records gives
-     * false. The remaining fields are applied only when flag is true. Any exception is only
+     * Returns byte 0 of record recordId as a boolean and copies it to resumedGame; fewer than recordId records gives
+     * false. The remaining fields are applied only when restore is true. Any exception is only
      * printed, and resumedGame still takes the value read so far.
      */
-    public final boolean loadGame(boolean flag, int k)
+    public final boolean loadGame(boolean restore, int recordId)
     {
-        boolean flag1 = false;
+        boolean canContinue = false;
         try
         {
             RecordStore rs;
-            if ((rs = RecordStore.openRecordStore("ROK", true)).getNumRecords() < k)
+            if ((rs = RecordStore.openRecordStore("ROK", true)).getNumRecords() < recordId)
             {
-                flag1 = false;
+                canContinue = false;
             }
             else
             {
-                gameRecord = rs.getRecord(k);
+                gameRecord = rs.getRecord(recordId);
                 scratchIndex = 0;
-                flag1 = gameRecord[scratchIndex++] == 1;
-                if (flag)
+                canContinue = gameRecord[scratchIndex++] == 1;
+                if (restore)
                 {
                     for (auxIndex = 0; auxIndex < 4; auxIndex++)
                         randomOpponents[auxIndex] = gameRecord[scratchIndex++];
@@ -978,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     totalTime |= (gameRecord[scratchIndex++] & 0xff) << 8;
                     totalTime |= gameRecord[scratchIndex++] & 0xff;
                     winsInRow = gameRecord[scratchIndex++];
-                    if (k == 2)
+                    if (recordId == 2)
                     {
                         // The top byte is masked with 0x7f, so the restored value is never
                         // negative.
@@ -1020,13 +1016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             rs.closeRecordStore();
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
-            Exception e;
-            System.out.println((new StringBuffer()).append("RMS loading game exception e = ").append(e = _ex).toString());
+            System.out.println((new StringBuffer()).append("RMS loading game exception e = ").append(e).toString());
         }
-        resumedGame = flag1;
-        return flag1;
+        resumedGame = canContinue;
+        return canContinue;
     }
 
     /**
@@ -1083,10 +1078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rs.setRecord(1, progressRecord, 0, progressRecord.length);
             rs.closeRecordStore();
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
-            Exception e;
-            System.out.println((new StringBuffer()).append("RMS saving exception e = ").append(e = _ex).toString());
+            System.out.println((new StringBuffer()).append("RMS saving exception e = ").append(e).toString());
         }
         System.gc();
     }
@@ -1149,10 +1143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
-            Exception e;
-            System.out.println((new StringBuffer()).append("RMS loading exception e = ").append(e = _ex).toString());
+            System.out.println((new StringBuffer()).append("RMS loading exception e = ").append(e).toString());
         }
         System.gc();
     }
@@ -1418,8 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The name entry is 37 plus the character id, shown with only the first letter
                     // capitalised.
                     String s = new String(textTable[37 + playerCharacters[1]]);
-                    String s1;
-                    drawString(s1 = new StringBuffer().append(String.valueOf(s.charAt(0)).toUpperCase()).append(s.substring(1).toLowerCase()).toString(), 1, 100, 23, 36);
+                    drawString(new StringBuffer().append(String.valueOf(s.charAt(0)).toUpperCase()).append(s.substring(1).toLowerCase()).toString(), 1, 100, 23, 36);
                 } else {
                     drawBytes(textTable[75], 1, 88, 7, 17);
                 }
@@ -1445,8 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s = new StringBuffer().append(s).append("0").toString();
             }
 
-            String s1;
-            drawString(s1 = new StringBuffer().append(s).append(score).toString(), 1, 70, 24, 40);
+            drawString(new StringBuffer().append(s).append(score).toString(), 1, 70, 24, 40);
         }
         if ((dirtyFlags & 1) != 0) {
             graphics.setClip(0, 8, 176, 29);
@@ -2022,11 +2013,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (findHitBox(attackerAnim, effectControllers[slot]) == -1) {
                 continue;
             }
-            int diff;
             // An effect still on animation 0 whose first box sits at or above attackerAnim's first box is
             // not counted. It switches to animation 1, gets end animation 4 and keeps its
             // collision bit.
-            if ((diff = effectControllers[slot].rectY[0] - attackerAnim.polyY[0]) <= 0 && effectControllers[slot].animIndex == 0) {
+            if (effectControllers[slot].rectY[0] - attackerAnim.polyY[0] <= 0 && effectControllers[slot].animIndex == 0) {
                 effectControllers[slot].playAnimation(1);
                 effectAnimId[slot] = 4;
                 break;
@@ -2247,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * case.
      */
     public static final byte[][] loadTexts(int index) {
-        byte[][] result = (byte[][]) null;
+        byte[][] result = null;
         seekPakEntry("/TEXT.pak", index);
         try {
             short count;
@@ -2289,10 +2279,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         scratchBytes = null;
 
         actors[0].scriptBytes = null;
-        actors[0].scriptTable = (short[][]) null;
+        actors[0].scriptTable = null;
 
         actors[1].scriptBytes = null;
-        actors[1].scriptTable = (short[][]) null;
+        actors[1].scriptTable = null;
 
         clearPlayer(0);
         clearPlayer(1);
@@ -2617,10 +2607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * metrics holds letter spacing at [0], line height at [1] and space width at [2]. A byte 10 in
      * the input forces a break.
      */
-    public static final void wrapText(byte[] bytes, int texture, int width, int height) {
+    public static final void wrapText(byte[] bytes, int font, int width, int height) {
 
-        short[] charMap = charIndex[texture];
-        short[] metrics = fontMetrics[texture];
+        short[] charMap = charIndex[font];
+        short[] metrics = fontMetrics[font];
 
         int spareWidth = 0;
 
@@ -2628,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineCount = 0;
 
         int i;
-        int charX;
+        int scanIndex;
 
         int currentWordWidth;
         int currentSpaceWidth = 0;
@@ -2637,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int currentTempLineArrayPointer = 0;
 
-        fontController.playAnimation(texture);
+        fontController.playAnimation(font);
 
         // Output stops after this many lines. Example: height 60 with a 12-pixel line height
         // allows 5 lines.
@@ -2657,29 +2647,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         i = 0;
         while (i < bytes.length) {
 
-            charX = i;
+            scanIndex = i;
 
 
             // Test for space
-            if (i < bytes.length && bytes[charX] == ' ') {
+            if (i < bytes.length && bytes[scanIndex] == ' ') {
                 currentSpaceWidth = 0;
-                while (charX < bytes.length && bytes[charX] == ' ') {
+                while (scanIndex < bytes.length && bytes[scanIndex] == ' ') {
                     currentSpaceWidth += metrics[2];
-                    charX++;
+                    scanIndex++;
                 }
             }
 
             // Read word
-            if (charX < bytes.length && bytes[charX] != 32 && bytes[charX] != 10) {
+            if (scanIndex < bytes.length && bytes[scanIndex] != 32 && bytes[scanIndex] != 10) {
                 currentWordWidth = 0;
-                currentWordStartPointer = charX;
-                while (charX < bytes.length && bytes[charX] != 32 && bytes[charX] != 10) {
-                    if ((bytes[charX] & 0xFF) < charMap.length) {
-                        fontController.setFrameAndSize(charMap[bytes[charX] & 0xFF]);
+                currentWordStartPointer = scanIndex;
+                while (scanIndex < bytes.length && bytes[scanIndex] != 32 && bytes[scanIndex] != 10) {
+                    if ((bytes[scanIndex] & 0xFF) < charMap.length) {
+                        fontController.setFrameAndSize(charMap[bytes[scanIndex] & 0xFF]);
                         // Bytes whose code is at or past the end of charMap add no width.
                         currentWordWidth += fontController.frameWidth + metrics[0];
                     }
-                    charX++;
+                    scanIndex++;
                 }
             }
 
@@ -2687,16 +2677,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineWidth += currentWordWidth + currentSpaceWidth;
                 currentWordWidth = 0;
                 currentSpaceWidth = 0;
-                for (int j = i; j < charX; j++) {
+                for (int j = i; j < scanIndex; j++) {
                     lineBuffer[currentTempLineArrayPointer++] = bytes[j];
                 }
 
-                if (charX < bytes.length) {
-                    i = charX - 1;
+                if (scanIndex < bytes.length) {
+                    i = scanIndex - 1;
                 }
             }
 
-            if (currentWordWidth + currentSpaceWidth + lineWidth > width || charX == bytes.length || bytes[charX] == 10) {
+            if (currentWordWidth + currentSpaceWidth + lineWidth > width || scanIndex == bytes.length || bytes[scanIndex] == 10) {
                 if (currentTempLineArrayPointer != 0) {
                     // lineBuffer must still hold a 0 after the current line, which is why all 256
                     // bytes are zeroed after each flush. A line longer than 256 bytes would
@@ -2714,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // its first letter, so the spaces before it are dropped.
                         i = currentWordStartPointer - 1;
                     } else {
-                        i = charX;
+                        i = scanIndex;
                     }
 
                     currentWordWidth = 0;
@@ -2723,13 +2713,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // A word wider than the whole box takes a line of its own.
                     if (currentWordWidth + currentSpaceWidth + lineWidth > width) {
-                        for (int j = i; j < charX; j++) {
+                        for (int j = i; j < scanIndex; j++) {
                             wrappedText[wrappedLength++] = bytes[j];
                         }
                         currentWordWidth = 0;
                         currentSpaceWidth = 0;
                     }
-                    i = charX;
+                    i = scanIndex;
                 }
                 // No separator is written after the last line.
                 if (i < bytes.length - 1) {
@@ -2745,27 +2735,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final int measureString(String text, int texture) {
-        return measureBytes(text.getBytes(), texture);
+    public static final int measureString(String text, int font) {
+        return measureBytes(text.getBytes(), font);
     }
 
     /**
      * Returns the pixel width without the spacing after the last glyph. Example: glyphs 5 and 6
      * wide with spacing 1 give 6 + 7 - 1 = 12. An empty array gives -metrics[0].
      */
-    public static final int measureBytes(byte[] bs, int texture) {
+    public static final int measureBytes(byte[] bs, int font) {
         int width = 0;
         int spare = 0;
-        short[] map = charIndex[texture];
-        short[] metrics = fontMetrics[texture];
+        short[] map = charIndex[font];
+        short[] metrics = fontMetrics[font];
         for (int idx = 0; idx < bs.length; idx++) {
             int code;
             if ((code = bs[idx] & 0xFF) < map.length) {
                 if (code == 32) {
                     width += metrics[2];
                 } else {
-                    fontController.playAnimation(texture);
-                    fontController.setFrameAndSize(charIndex[texture][code]);
+                    fontController.playAnimation(font);
+                    fontController.setFrameAndSize(charIndex[font][code]);
                     width += fontController.frameWidth + metrics[0];
                 }
             }
@@ -2898,8 +2888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(f);
 		graphics.setClip(0, 0, 176, 204);
 
-		final int y = 102;
-		final int q = 16;
+		final int middleY = 102;
+		final int bandCount = 16;
 
 		int i;
 		int intens = 255;
@@ -2913,12 +2903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// background bands fading out from the middle of the screen
-		for (i = 0; i < q; i++) {
+		for (i = 0; i < bandCount; i++) {
 			// Sixteen bands fade from 255 down to 30 in steps of 15. They spread out from y 102,
 			// with each band 13 px tall so that neighbours overlap.
 			graphics.setColor(intens);
-			graphics.fillRect(0, y + (y * i) / q, 176, 13);
-			graphics.fillRect(0, y - (y * (i + 1)) / q, 176, 13);
+			graphics.fillRect(0, middleY + (middleY * i) / bandCount, 176, 13);
+			graphics.fillRect(0, middleY - (middleY * (i + 1)) / bandCount, 176, 13);
 			intens -= 15;
 		}
 		graphics.setClip(0, 0, 176, 204);
@@ -2926,82 +2916,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!exitConfirmShown) {
 
 			if (shownPage != 3) {
-				int i5;
+				int imageX;
 
-				Image imgi5;
+				Image partImage;
 
 				// The x offset that centres the page image. The loaded parts reuse it.
-				i5 = (176 - helpImages[shownPage].getWidth()) >> 1;
+				imageX = (176 - helpImages[shownPage].getWidth()) >> 1;
 
 				if (isFirstTime) {
 					// load the page parts, retrying a few times, and remember where each one ends
-					int n = 0;
-					imgi5 = null;
+					int retries = 0;
+					partImage = null;
 
 					do {
 						// Freeing heap before each decode makes a large image load more likely to
 						// succeed. The first part is tried up to four times.
 						System.gc();
 						try {
-							imgi5 = Image.createImage("/G" + (shownPage + 1) + "1" +
+							partImage = Image.createImage("/G" + (shownPage + 1) + "1" +
 									".pak");
 						} catch (Exception ex) {
 							System.out.println("Load image G" + (shownPage + 1)
 									+ "1" + ".pak error");
 						}
 					}
-					while (imgi5 == null && n++ < 3);
+					while (partImage == null && retries++ < 3);
 
-					if (imgi5 != null) {
-						placementGrid[0][shownPage] = imgi5.getHeight();
-						graphics.drawImage(imgi5, i5, 2, 0);
+					if (partImage != null) {
+						placementGrid[0][shownPage] = partImage.getHeight();
+						graphics.drawImage(partImage, imageX, 2, 0);
 					}
-					n = 0;
-					imgi5 = null;
+					retries = 0;
+					partImage = null;
 					do {
 						System.gc();
 
 						try {
-							imgi5 = Image.createImage("/G" + (shownPage + 1) + "2" +
+							partImage = Image.createImage("/G" + (shownPage + 1) + "2" +
 									".pak");
 						} catch (Exception ex) {
 							System.out.println("Load image G" + (shownPage + 1)
 									+ "2" + ".pak error");
 						}
 					}
-					while (imgi5 == null && n++ < 3);
+					while (partImage == null && retries++ < 3);
 
-					if (imgi5 != null) {
-						placementGrid[1][shownPage] = placementGrid[0][shownPage] + imgi5.getHeight();
-						graphics.drawImage(imgi5, i5, placementGrid[0][shownPage], 0);
+					if (partImage != null) {
+						placementGrid[1][shownPage] = placementGrid[0][shownPage] + partImage.getHeight();
+						graphics.drawImage(partImage, imageX, placementGrid[0][shownPage], 0);
 					}
 
 					placementGrid[2][shownPage] = helpImages[shownPage].getHeight() + placementGrid[1][shownPage];
 
-					graphics.drawImage(helpImages[shownPage], i5, placementGrid[1][shownPage], 0);
-					n = 0;
-					imgi5 = null;
+					graphics.drawImage(helpImages[shownPage], imageX, placementGrid[1][shownPage], 0);
+					retries = 0;
+					partImage = null;
 
 					do {
 						System.gc();
 
 						try {
-							imgi5 = Image.createImage("/G" + (shownPage + 1) + "4" +
+							partImage = Image.createImage("/G" + (shownPage + 1) + "4" +
 									".pak");
 						} catch (Exception ex) {
 							System.out.println("Load image G" + (shownPage + 1)
 									+ "4" + ".pak error");
 						}
 					}
-					while (imgi5 == null && n++ < 3);
+					while (partImage == null && retries++ < 3);
 
-					if (imgi5 != null) {
-						placementGrid[3][shownPage] = placementGrid[2][shownPage] + imgi5.getHeight();
-						graphics.drawImage(imgi5, i5, placementGrid[2][shownPage], 0);
+					if (partImage != null) {
+						placementGrid[3][shownPage] = placementGrid[2][shownPage] + partImage.getHeight();
+						graphics.drawImage(partImage, imageX, placementGrid[2][shownPage], 0);
 					}
 
 				} else {
-					graphics.drawImage(helpImages[shownPage], i5, placementGrid[1][shownPage], 0);
+					graphics.drawImage(helpImages[shownPage], imageX, placementGrid[1][shownPage], 0);
 				}
 
 				// The text sits just above the end of the last part.
@@ -3093,14 +3083,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return null;
 
 		StringBuffer b = new StringBuffer();
-		int L = s.length();
-		for (int i = 0; i < L; ++i) {
+		int textLength = s.length();
+		for (int i = 0; i < textLength; ++i) {
 			char c = s.charAt(i);
 			boolean escaped = false;
 			char c2 = '?';
 			boolean appendBackslash = false;
 			boolean twoChars = false;
-			if (c == '\\' && i < L - 1) {
+			if (c == '\\' && i < textLength - 1) {
 				c = s.charAt(++i);
 				if (c == 'n') {
 					b.append('\n');
@@ -3110,14 +3100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					c = s.charAt(i);
 					if (c == '\\')
 						appendBackslash = false;
-					else if (c >= '0' && c <= '9' && i < L - 1) {
+					else if (c >= '0' && c <= '9' && i < textLength - 1) {
 						twoChars = true;
 						c2 = s.charAt(++i);
 						if (c2 >= '0' && c2 <= '9') {
 							// Example: "\41" looks up the key "41".
-							String tmp = (String) accentMap.get(c + "" + c2);
-							if (tmp != null) {
-								b.append(tmp);
+							String accented = (String) accentMap.get(c + "" + c2);
+							if (accented != null) {
+								b.append(accented);
 								escaped = true;
 							}
 						}
@@ -3136,9 +3126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final int countLines(String s) {
-		int j = 0;
+		int lineTotal = 0;
 		if (s != null) {
-			j = 1; /* a non-null string has at least one line */
+			lineTotal = 1; /* a non-null string has at least one line */
 
 			// The line count is the number of '\n' plus one, so "a\nb\n" gives 3. A null string
 			// gives 0.
@@ -3149,13 +3139,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ch = bytes[i] & 0xff;
 				switch (ch) {
 					case '\n':
-						++j;
+						++lineTotal;
 						break;
 				}
 			}
 		}
 
-		return j;
+		return lineTotal;
 	}
 
 	public static final String[] splitLines(String s) {
@@ -3163,37 +3153,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return null;
 
 		int i = 0;
-		int p = 0;
-		int pN;
+		int lineStart = 0;
+		int lineEnd;
 		int idx = 0;
 
 		graphics.setColor(255, 255, 255);
 		// The array is sized by countLines, so a trailing newline yields a final empty string.
 		// This method also leaves the graphics colour set to white.
-		String[] A = new String[countLines(s)];
-		while ((pN = s.indexOf('\n', i)) != -1) {
-			A[idx++] = s.substring(p, pN);
-			p = pN + 1;
-			i = p;
+		String[] lineArray = new String[countLines(s)];
+		while ((lineEnd = s.indexOf('\n', i)) != -1) {
+			lineArray[idx++] = s.substring(lineStart, lineEnd);
+			lineStart = lineEnd + 1;
+			i = lineStart;
 		}
-		A[idx] = s.substring(p, s.length());
+		lineArray[idx] = s.substring(lineStart, s.length());
 
-		return A;
+		return lineArray;
 	}
 
 	public static final int measureMaxWidth(String[] lines, Font f) {
 		// A null array gives 0.
-		int maxw = 0;
+		int maxWidth = 0;
 		if (lines != null) {
 			for (int i = 0; i < lines.length; ++i) {
-				int line_width;
-				line_width = f.stringWidth(lines[i]);
-				if (line_width > maxw)
-					maxw = line_width;
+				int lineWidth;
+				lineWidth = f.stringWidth(lines[i]);
+				if (lineWidth > maxWidth)
+					maxWidth = lineWidth;
 			}
 		}
 
-		return maxw;
+		return maxWidth;
 	}
 
 
@@ -3413,8 +3403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// cursor + 9 must be a valid index.
 		for (int i = 0; i < 10; i++) {
 			final int idx = cursor + i;
-			final int b_dx = measureBytes(textTable[idx], 1);
-			final int b_y = 33 + i * 17;
+			final int labelWidth = measureBytes(textTable[idx], 1);
+			final int rowY = 33 + i * 17;
 			if (i == cursorOffset) {
 				menuController.playAnimation(6);
 				// The arrow frame alternates: frame 0 shows for 2 ticks out of every 5 and frame 1
@@ -3423,15 +3413,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuController.mirrored = true;
 				// The arrows sit either side of the text. A 60-px label puts them at x 33 and x
 				// 145.
-				menuController.drawFrames(((176 - b_dx - 50) / 2), b_y - 6, false);
+				menuController.drawFrames(((176 - labelWidth - 50) / 2), rowY - 6, false);
 				menuController.mirrored = false;
 				menuController.setFrameOffset((frameIndex % 5 < 2) ? 0 : 1);
-				menuController.drawFrames(((176 + b_dx + 54) / 2), b_y - 6, false);
+				menuController.drawFrames(((176 + labelWidth + 54) / 2), rowY - 6, false);
 				menuController.mirrored = true;
 
 			}
 
-			drawBytes(textTable[idx], 1, 88, b_y, 3);
+			drawBytes(textTable[idx], 1, 88, rowY, 3);
 
 			if (i == 7) {
 				newBadgeX = 149;
@@ -5707,9 +5697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 38: {
 				distance = 88;
 				actors[1].posX = actors[0].posX + distance;
-				AnimPlayer frames = actors[1].frames;
 				actors[1].facingLeft = false;
-				frames.mirrored = false;
+				actors[1].frames.mirrored = false;
 				if (actors[0].isHuman) {
 					actors[0].chooseAiAction();
 				} else {
@@ -6524,8 +6513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						linkPromptBoxes[1][1] = (204 + height >> 1) + 19;
 						linkPromptBoxes[1][2] = measureMaxWidth(helpRows, font);
 						linkPromptBoxes[1][0] = 176 - linkPromptBoxes[1][2] >> 1;
-						int helpHeight = (countLines(helpText) - 1) * 19 + 17;
-						linkPromptBoxes[1][3] = helpHeight;
+						linkPromptBoxes[1][3] = (countLines(helpText) - 1) * 19 + 17;
 						hintText = expandEscapes(new String(textTable[213]));
 						String[] promptRows = splitLines(hintText);
 						int promptHeight = (promptRows.length - 1) * 19 + 17;
@@ -6861,14 +6849,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (scratchIndex < 10) {
       scoreDigits = textTable[132 + scratchIndex];
       highScoreNames[scratchIndex] = new String(textTable[122 + scratchIndex]);
-      int i1 = 100000;
+      int digitWeight = 100000;
       auxIndex = 0;
       while (auxIndex < 6) {
         // Digits are read as ASCII from most to least significant, so "012345" adds 12345. The sum
         // uses +=, so it relies on the score slots starting at zero; a second call would add the
         // digits again.
-        highScores[scratchIndex] += i1 * (scoreDigits[auxIndex] - 48);
-        i1 /= 10;
+        highScores[scratchIndex] += digitWeight * (scoreDigits[auxIndex] - 48);
+        digitWeight /= 10;
         auxIndex += 1;
       }
       highScoreFighters[scratchIndex] = (byte) (textTable[142 + scratchIndex][0] - 48);
@@ -6888,12 +6876,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * timeSeconds 5.
    */
   public final void splitTime() {
-    int i1 = totalTime;
-    timeHours = i1 / 3600;
-    i1 -= timeHours * 3600;
-    timeMinutes = i1 / 60;
-    i1 -= timeMinutes * 60;
-    timeSeconds = i1;
+    int remainingSeconds = totalTime;
+    timeHours = remainingSeconds / 3600;
+    remainingSeconds -= timeHours * 3600;
+    timeMinutes = remainingSeconds / 60;
+    remainingSeconds -= timeMinutes * 60;
+    timeSeconds = remainingSeconds;
   }
 
   /**
@@ -7258,7 +7246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Drops the tables loadPlayer read, after the callers have dropped the scripts.
 	public static final void clearPlayer(int player) {
 		actors[player].damageTable = null;
-		actors[player].attackFrames = (byte[][]) null;
+		actors[player].attackFrames = null;
 		actors[player].abilityFlags = null;
 		actors[player].aiOdds = null;
 	}
