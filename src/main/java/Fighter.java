@@ -5,30 +5,30 @@
  */
 public final class Fighter {
 
-    public byte hopFlag;
+    public byte towardFlag;
     public byte blockFlag;
-    public byte strikeFlag;
-    public byte sweepFlag;
+    public byte upFlag;
+    public byte kickFlag;
     public byte lowFlag;
-    public byte grabFlag;
+    public byte downFlag;
     public byte throwFlag;
     public byte jumpFlag;
-    public byte crouchFlag;
+    public byte fireFlag;
     public byte rushFlag;
-    public byte counterFlag;
+    public byte tauntFlag;
 
-    public int leftMaskA = 2048;
-    public int rightMaskA = 8192;
-    public int punchMask = 512;
-    public int guardMask = 256;
+    public int leftMask = 2048;
+    public int rightMask = 8192;
+    public int upMask = 512;
+    public int lowMask = 256;
     public int kickMask = 1024;
     public int downMask = 32768;
     public int jumpMask = 16384;
     public int throwMask = 65536;
-    public int specialMask = 4096;
-    public int comboMask = 131072;
-    public int finishMask = 262144;
-    public int mode = 0;
+    public int fireMask = 4096;
+    public int rushMask = 131072;
+    public int tauntMask = 262144;
+    public int keyLayout = 0;
     public boolean historyChanged = false;
     public boolean canUseFirstItem = true;
     public boolean canUseSecondItem = true;
@@ -99,7 +99,7 @@ public final class Fighter {
      * otherwise. The call is ignored entirely while knockedBack is set, which updatePosition
      * clears once the fighter has stopped on the ground.
      */
-    public final void setVelocity(int velocity, int lives) {
+    public final void setVelocity(int velocity, int verticalVelocity) {
         if (knockedBack) {
             return;
         }
@@ -107,8 +107,8 @@ public final class Fighter {
         if (!this.facingLeft) {
             this.velocityX *= (-1);
         }
-        this.velocityY = lives;
-        if (lives > 0) {
+        this.velocityY = verticalVelocity;
+        if (verticalVelocity > 0) {
             // A positive vertical speed lifts posY one pixel off the ground line at 168.
             // updatePosition integrates vertical motion only while posY < 168, so without this the
             // jump would be ignored.
@@ -341,13 +341,13 @@ public final class Fighter {
 
     // Applies a hit from the opponent that this fighter guarded
     public final void performSpecial() {
-        int specialIdx = (this.actionCode & 7) - 1;
+        int strikeIdx = (this.actionCode & 7) - 1;
         this.opponent.attackType = 2;
 
         // The attacker's holdTimers[1] is set by level: 2 for level 1, 4 for level 2 and 6 for
         // anything higher.
-        if (specialIdx == 0) this.opponent.holdTimers[1] = 2;
-        else if (specialIdx == 1) this.opponent.holdTimers[1] = 4;
+        if (strikeIdx == 0) this.opponent.holdTimers[1] = 2;
+        else if (strikeIdx == 1) this.opponent.holdTimers[1] = 4;
         else this.opponent.holdTimers[1] = 6;
 
         GameCanvas.queueSound(1, 1, 100, 10);
@@ -355,17 +355,17 @@ public final class Fighter {
 
         if ((this.actionCode & 7) >= 2) GameCanvas.startScreenShake(0);
 
-        this.tempA = this.opponent.damageTable[specialIdx];
+        this.tempA = this.opponent.damageTable[strikeIdx];
         GameCanvas.checkLessonGoals(this.actionCode, this.opponent.meter, 0, false, null);
         // Guarded hits still give meter. The attacker gains (d/2)*3/2 and the defender (d/4)*3/2,
         // each capped at 100; for d = 20 that is 15 and 7. Dividing first truncates, so d = 7
         // gives the attacker 4 rather than 5.
-        this.opponent.meter += ((this.opponent.damageTable[specialIdx] / 2) * 3) / 2;
+        this.opponent.meter += ((this.opponent.damageTable[strikeIdx] / 2) * 3) / 2;
 
         if (this.opponent.meter > 100) this.opponent.meter = 100;
 
         GameCanvas.dirtyFlags |= (this.opponent.playerIndex == 0 ? 4 : 8);
-        this.meter += ((this.opponent.damageTable[specialIdx] / 4) * 3) / 2;
+        this.meter += ((this.opponent.damageTable[strikeIdx] / 4) * 3) / 2;
 
         if (this.meter > 100) this.meter = 100;
 
@@ -375,7 +375,7 @@ public final class Fighter {
         // health is untouched. Otherwise health loses an eighth of it: 20 gives 2, and 7 gives 0.
         if (this.abilityFlags[0] != 0 && this.canUseSecondItem && this.guardHealth > 0) {
             if (!GameCanvas.tutorialRunning) {
-                this.guardHealth -= this.opponent.damageTable[specialIdx];
+                this.guardHealth -= this.opponent.damageTable[strikeIdx];
                 if (this.guardHealth <= 0) useSecondItem();
             }
         } else if (!GameCanvas.tutorialRunning) {
@@ -383,8 +383,8 @@ public final class Fighter {
             GameCanvas.dirtyFlags |= (this.playerIndex == 0 ? 1 : 2);
         }
 
-        if (this.posX > GameCanvas.scrollX + 30 && this.posX < GameCanvas.scrollX + 176 - 30) setVelocity(this.opponent.attackFrames[specialIdx][0], 0);
-        else if ((this.actionCode & 64) == 0 && (this.actionCode & 128) == 0) this.opponent.setVelocity(this.opponent.attackFrames[specialIdx][0], 0);
+        if (this.posX > GameCanvas.scrollX + 30 && this.posX < GameCanvas.scrollX + 176 - 30) setVelocity(this.opponent.attackFrames[strikeIdx][0], 0);
+        else if ((this.actionCode & 64) == 0 && (this.actionCode & 128) == 0) this.opponent.setVelocity(this.opponent.attackFrames[strikeIdx][0], 0);
 
         if (this.health <= 0) {
             setState(this.stateIds[5]);
@@ -440,7 +440,7 @@ public final class Fighter {
         if (this.isHuman) this.guardX = GameCanvas.phaseDeadline - 2;
         else if (this.opponent.isHuman) this.opponent.guardX = GameCanvas.phaseDeadline - 2;
 
-        // resolveRound answers pendingAction 8 with crouchFlag and pendingAction 9 with hopFlag.
+        // resolveRound answers pendingAction 8 with fireFlag and pendingAction 9 with towardFlag.
         GameCanvas.pendingAction = GameCanvas.getRandomNum(8, 10);
         GameCanvas.actionCountdown = 24;
         GameCanvas.promptController.playAnimation(GameCanvas.pendingAction);
@@ -451,7 +451,7 @@ public final class Fighter {
         // the flags the scripts last saw.
         updateDirectionHistory();
         int winner = 0;
-        boolean isFrontFight = true;
+        boolean goodTiming = true;
 
         // Past the deadline, the result depends only on whether this fighter is in stateIds[15].
         // Before the deadline, the wrong key (hop for 8, crouch for 9) loses, and no key leaves
@@ -459,18 +459,18 @@ public final class Fighter {
         if (GameCanvas.frameIndex > GameCanvas.phaseDeadline) {
             if (this.stateId == this.stateIds[15]) winner = 2;
             else winner = 1;
-            isFrontFight = false;
+            goodTiming = false;
         } else if (GameCanvas.pendingAction == 8) {
-            if (this.crouchFlag > 0) winner = 1;
-            else if (this.hopFlag > 0) {
+            if (this.fireFlag > 0) winner = 1;
+            else if (this.towardFlag > 0) {
                 winner = 2;
-                isFrontFight = false;
+                goodTiming = false;
             }
         } else if (GameCanvas.pendingAction == 9) {
-            if (this.hopFlag > 0) winner = 1;
-            else if (this.crouchFlag > 0) {
+            if (this.towardFlag > 0) winner = 1;
+            else if (this.fireFlag > 0) {
                 winner = 2;
-                isFrontFight = false;
+                goodTiming = false;
             }
         }
 
@@ -480,15 +480,15 @@ public final class Fighter {
         GameCanvas.actionCountdown = -1;
 
 
-        if (isFrontFight) GameCanvas.showPopup(2, 78);
+        if (goodTiming) GameCanvas.showPopup(2, 78);
         else GameCanvas.showPopup(2, 79);
 
         // Across every reachable outcome, the 3 points go to this fighter exactly when
-        // isFrontFight is true and to the opponent otherwise; the other side gets 1. Popups 78 and
+        // goodTiming is true and to the opponent otherwise; the other side gets 1. Popups 78 and
         // 79 follow the same split. bumpResult gives +1 to the side named by winner and -1 to the
         // other, for tests 66 and 67.
         if (winner == 1) {
-            if (isFrontFight) {
+            if (goodTiming) {
                 this.roundWins += 3;
                 this.opponent.roundWins++;
             } else {
@@ -500,7 +500,7 @@ public final class Fighter {
         }
 
         if (winner == 2) {
-            if (isFrontFight) {
+            if (goodTiming) {
                 this.roundWins += 3;
                 this.opponent.roundWins++;
 
@@ -566,17 +566,17 @@ public final class Fighter {
         }
     }
 
-    public final int collideBoxes(AnimPlayer sprite2, boolean checkFlag, boolean checkFlag2) {
+    public final int collideBoxes(AnimPlayer attackerFrames, boolean applyHit, boolean allowCounter) {
 
         this.tempA = 0;
-        while (this.tempA < sprite2.polyCount) {
+        while (this.tempA < attackerFrames.polyCount) {
             this.tempB = 0;
 
             while (this.tempB < this.frames.rectCount) {
 
-                this.tempC = sprite2.polyX[this.tempA] - this.frames.rectX[this.tempB];
+                this.tempC = attackerFrames.polyX[this.tempA] - this.frames.rectX[this.tempB];
                 this.tempE = 0;
-                this.tempD = sprite2.polyY[this.tempA] - this.frames.rectY[this.tempB];
+                this.tempD = attackerFrames.polyY[this.tempA] - this.frames.rectY[this.tempB];
 
                 // tempD <= 0 means the opponent's box centre is at or above this box's centre; y
                 // grows downward, since the ground is 168 and jumps lower posY. The value is then
@@ -590,18 +590,18 @@ public final class Fighter {
                 // are below the summed half-sizes. Centres 10 apart with half-widths 6 and 5
                 // overlap (10 < 11); centres 11 apart do not. Only the first overlapping pair is
                 // used, so the box order in the animation data decides which type bits land.
-                if (Math.abs(this.tempC) < (sprite2.polyHalfW[this.tempA] + this.frames.rectHalfW[this.tempB]) && this.tempD < (sprite2.polyHalfH[this.tempA] + this.frames.rectHalfH[this.tempB])) {
+                if (Math.abs(this.tempC) < (attackerFrames.polyHalfW[this.tempA] + this.frames.rectHalfW[this.tempB]) && this.tempD < (attackerFrames.polyHalfH[this.tempA] + this.frames.rectHalfH[this.tempB])) {
 
 
                     // The contact point takes x from this fighter's box and y halfway between both
                     // centres. The hit sprites and item effects are placed there.
                     this.hitboxX = this.frames.rectX[this.tempB];
-                    this.hitboxY = (this.frames.rectY[this.tempB] + sprite2.polyY[this.tempA]) / 2;
+                    this.hitboxY = (this.frames.rectY[this.tempB] + attackerFrames.polyY[this.tempA]) / 2;
 
 
-                    // polyType & 39 keeps bits 0, 1, 2 and 5 of the box type. Without checkFlag
+                    // polyType & 39 keeps bits 0, 1, 2 and 5 of the box type. Without applyHit
                     // only 1 is returned and nothing changes.
-                    if (checkFlag) return tryStartAction(sprite2.polyType[this.tempA] & 39, this.tempE, checkFlag2);
+                    if (applyHit) return tryStartAction(attackerFrames.polyType[this.tempA] & 39, this.tempE, allowCounter);
                     return 1;
                 }
 
@@ -683,10 +683,10 @@ public final class Fighter {
                 return false;
             }
             // With isHuman false, the answer comes from the input log. The entry before the newest
-            // must be an away press (leftMaskA) with inputFlags 512, or a special press
-            // (specialMask) with roleIndex 1 and inputFlags 32, and it must be less than 800
+            // must be an away press (leftMask) with inputFlags 512, or a special press
+            // (fireMask) with roleIndex 1 and inputFlags 32, and it must be less than 800
             // tickTime units old.
-            if (this.recentHitTypes[1] == this.leftMaskA && (this.inputFlags & 512) != 0 && GameCanvas.tickTime - this.recentHitTimes[1] < 800L || this.recentHitTypes[1] == this.specialMask && this.roleIndex == 1 && (this.inputFlags & 32) != 0 && GameCanvas.tickTime - this.recentHitTimes[1] < 800L) {
+            if (this.recentHitTypes[1] == this.leftMask && (this.inputFlags & 512) != 0 && GameCanvas.tickTime - this.recentHitTimes[1] < 800L || this.recentHitTypes[1] == this.fireMask && this.roleIndex == 1 && (this.inputFlags & 32) != 0 && GameCanvas.tickTime - this.recentHitTimes[1] < 800L) {
                 return true;
             }
             return false;
@@ -746,24 +746,24 @@ public final class Fighter {
         this.tempLength = this.inputKeys.length;
         this.tempA = 0;
         while (this.tempA < this.tempLength) {
-            // U becomes punchMask and D becomes downMask; L and R are mirrored by facing. (char)
+            // U becomes upMask and D becomes downMask; L and R are mirrored by facing. (char)
             // keeps only the low 16 bits of each mask, and opcode 37 compares these entries with
             // recentHitTypes[0].
             if (this.inputKeys[this.tempA] == 'U') {
-                this.inputKeys[this.tempA] = (char) this.punchMask;
+                this.inputKeys[this.tempA] = (char) this.upMask;
             } else if (this.inputKeys[this.tempA] == 'D') {
                 this.inputKeys[this.tempA] = (char) this.downMask;
             } else if (this.inputKeys[this.tempA] == 'L') {
                 if (this.facingLeft) {
-                    this.inputKeys[this.tempA] = (char) this.leftMaskA;
+                    this.inputKeys[this.tempA] = (char) this.leftMask;
                 } else {
-                    this.inputKeys[this.tempA] = (char) this.rightMaskA;
+                    this.inputKeys[this.tempA] = (char) this.rightMask;
                 }
             } else if (this.inputKeys[this.tempA] == 'R') {
                 if (this.facingLeft) {
-                    this.inputKeys[this.tempA] = (char) this.rightMaskA;
+                    this.inputKeys[this.tempA] = (char) this.rightMask;
                 } else {
-                    this.inputKeys[this.tempA] = (char) this.leftMaskA;
+                    this.inputKeys[this.tempA] = (char) this.leftMask;
                 }
             }
             this.tempA++;
@@ -804,11 +804,11 @@ public final class Fighter {
 
             this.tempA = 0;
             // Key icons 10 to 13 are drawn 21 px apart from x 56, and keys before inputCursor are
-            // drawn lit. rightMaskA and leftMaskA swap icons 11 and 13 with facing.
+            // drawn lit. rightMask and leftMask swap icons 11 and 13 with facing.
             while (this.tempA < tempLength) {
-                if (inputKeys[tempA] == punchMask) {
+                if (inputKeys[tempA] == upMask) {
                     this.tempB = 10;
-                } else if (inputKeys[tempA] == rightMaskA) {
+                } else if (inputKeys[tempA] == rightMask) {
                     if (facingLeft) {
                         this.tempB = 11;
                     } else {
@@ -816,7 +816,7 @@ public final class Fighter {
                     }
                 } else if (inputKeys[tempA] == downMask) {
                     tempB = 12;
-                } else if (inputKeys[tempA] == leftMaskA) {
+                } else if (inputKeys[tempA] == leftMask) {
                     if (facingLeft) {
                         this.tempB = 13;
                     } else {
@@ -885,8 +885,8 @@ public final class Fighter {
         GameCanvas.shadowController.palette = 0;
         GameCanvas.shadowController.playAnimation(7);
         GameCanvas.shadowController.mirrored = this.facingLeft;
-        int i = GameCanvas.playerCharacters[this.playerIndex] == 3 ? 10 : 5;
-        GameCanvas.shadowController.drawFrames(this.posX + ((GameCanvas.playerCharacters[this.playerIndex] != 3 && GameCanvas.playerCharacters[this.playerIndex] != 5 && GameCanvas.playerCharacters[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-i) : i)), 173 + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
+        int shadowOffset = GameCanvas.playerCharacters[this.playerIndex] == 3 ? 10 : 5;
+        GameCanvas.shadowController.drawFrames(this.posX + ((GameCanvas.playerCharacters[this.playerIndex] != 3 && GameCanvas.playerCharacters[this.playerIndex] != 5 && GameCanvas.playerCharacters[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-shadowOffset) : shadowOffset)), 173 + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
         // The opponent's update compares its lastHitFrame with this fighter's frameSerial.
         // Clearing it whenever this animation's frameTick is 0 lets the same serial land again.
         if (this.frames.frameTick == 0) {
@@ -1090,17 +1090,17 @@ public final class Fighter {
         // reset(false) clears inputs, AI, the input log and timers. reset(true) also restores
         // guardHealth 50, both items, velocity and stateId, and clears the static popup flags for
         // both fighters. Neither touches health, meter, roundWins or position.
-        this.hopFlag = 0;
+        this.towardFlag = 0;
         this.blockFlag = 0;
-        this.strikeFlag = 0;
-        this.sweepFlag = 0;
+        this.upFlag = 0;
+        this.kickFlag = 0;
         this.lowFlag = 0;
-        this.grabFlag = 0;
+        this.downFlag = 0;
         this.throwFlag = 0;
         this.jumpFlag = 0;
-        this.crouchFlag = 0;
+        this.fireFlag = 0;
         this.rushFlag = 0;
-        this.counterFlag = 0;
+        this.tauntFlag = 0;
         this.stepCount = 0;
         this.knockDir = 0;
         this.stanceIndex = 0;
@@ -1899,25 +1899,25 @@ public final class Fighter {
                             break;
                         }
                         case 27: {
-                            if (this.counterFlag > 0) {
+                            if (this.tauntFlag > 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 28: {
-                            if (this.counterFlag <= 0) {
+                            if (this.tauntFlag <= 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 29: {
-                            if (this.strikeFlag > 0) {
+                            if (this.upFlag > 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 30: {
-                            if (this.isHuman && this.strikeFlag == 1) {
+                            if (this.isHuman && this.upFlag == 1) {
                                 passed = true;
                             }
 
@@ -1943,13 +1943,13 @@ public final class Fighter {
                             break;
                         }
                         case 33: {
-                            if (this.sweepFlag > 0) {
+                            if (this.kickFlag > 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 34: {
-                            if (this.sweepFlag == 1) {
+                            if (this.kickFlag == 1) {
                                 passed = true;
                             }
                             break;
@@ -1967,25 +1967,25 @@ public final class Fighter {
                             break;
                         }
                         case 37: {
-                            if (this.hopFlag > 0) {
+                            if (this.towardFlag > 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 38: {
-                            if (this.hopFlag <= 0) {
+                            if (this.towardFlag <= 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 39: {
-                            if (this.grabFlag > 0) {
+                            if (this.downFlag > 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 40: {
-                            if (this.grabFlag == 1) {
+                            if (this.downFlag == 1) {
                                 passed = true;
                             }
                             break;
@@ -2015,13 +2015,13 @@ public final class Fighter {
                             break;
                         }
                         case 45: {
-                            if (this.crouchFlag > 0) {
+                            if (this.fireFlag > 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 46: {
-                            if (this.crouchFlag == 1) {
+                            if (this.fireFlag == 1) {
                                 passed = true;
                             }
                             break;
@@ -2228,72 +2228,72 @@ public final class Fighter {
     public boolean roundDone = false;
     public int[] historyBuffer = new int[16];
 
-    public final void setCharacter(int index) {
-        this.mode = index;
+    public final void setKeyLayout(int index) {
+        this.keyLayout = index;
 
         // index picks the key-mask layout used by updateDirectionHistory and setKeyPattern: 0 is
         // the default values, 1 and 2 are other layouts, and 3 puts every mask on 0x100000. Values
-        // outside 0..3 only change mode, and any nonzero mode drops the secondary bits that mode 0
+        // outside 0..3 only change keyLayout, and any nonzero keyLayout drops the secondary bits that layout 0
         // also accepts.
         if (index == 0) {
-            this.leftMaskA = 2048;
-            this.rightMaskA = 8192;
-            this.punchMask = 512;
-            this.guardMask = 256;
+            this.leftMask = 2048;
+            this.rightMask = 8192;
+            this.upMask = 512;
+            this.lowMask = 256;
             this.kickMask = 1024;
             this.downMask = 32768;
             this.jumpMask = 16384;
             this.throwMask = 65536;
-            this.specialMask = 4096;
-            this.comboMask = 131072;
-            this.finishMask = 262144;
+            this.fireMask = 4096;
+            this.rushMask = 131072;
+            this.tauntMask = 262144;
             return;
         }
 
         if (index == 1) {
-            this.leftMaskA = 4;
-            this.rightMaskA = 8;
-            this.punchMask = 0x1;
+            this.leftMask = 4;
+            this.rightMask = 8;
+            this.upMask = 0x1;
             this.downMask = 2;
-            this.specialMask = 16;
-            this.comboMask = 256;
+            this.fireMask = 16;
+            this.rushMask = 256;
             this.jumpMask = 2048;
             this.throwMask = 512;
-            // In layouts 1 and 2, guard, kick and finish share bit 0x100000, so lowFlag, sweepFlag
-            // and counterFlag all follow that one bit.
-            this.guardMask = 0x100000;
+            // In layouts 1 and 2, the low, kick and taunt masks share bit 0x100000, so lowFlag, kickFlag
+            // and tauntFlag all follow that one bit.
+            this.lowMask = 0x100000;
             this.kickMask = 0x100000;
-            this.finishMask = 0x100000;
+            this.tauntMask = 0x100000;
             return;
         }
 
         if (index == 2) {
-            this.leftMaskA = 16384;
-            this.rightMaskA = 65536;
-            this.punchMask = 4096;
+            this.leftMask = 16384;
+            this.rightMask = 65536;
+            this.upMask = 4096;
             this.downMask = 131072;
-            this.specialMask = 32768;
-            this.comboMask = 8192;
+            this.fireMask = 32768;
+            this.rushMask = 8192;
             this.jumpMask = 524288;
             this.throwMask = 262144;
-            this.guardMask = 0x100000;
+            this.lowMask = 0x100000;
             this.kickMask = 0x100000;
-            this.finishMask = 0x100000;
+            this.tauntMask = 0x100000;
             return;
         }
 
         if (index == 3) {
-            this.leftMaskA = 0x100000;
-            this.rightMaskA = 0x100000;
-            this.punchMask = 0x100000;
+            this.leftMask = 0x100000;
+            this.rightMask = 0x100000;
+            this.upMask = 0x100000;
             this.downMask = 0x100000;
-            this.specialMask = 0x100000;
-            this.guardMask = 0x100000;
+            this.fireMask = 0x100000;
+            this.lowMask = 0x100000;
             this.kickMask = 0x100000;
             this.jumpMask = 0x100000;
             this.throwMask = 0x100000;
-            this.comboMask = 0x100000;
-            this.finishMask = 0x100000;
+            this.rushMask = 0x100000;
+            this.tauntMask = 0x100000;
         }
     }
 
@@ -2350,13 +2350,13 @@ public final class Fighter {
         // Only isHuman fighters with needsRefresh drop their held action flags on a state change.
         if (this.isHuman && this.needsRefresh) {
             this.rushFlag = 0;
-            this.crouchFlag = 0;
-            this.hopFlag = 0;
+            this.fireFlag = 0;
+            this.towardFlag = 0;
             this.blockFlag = 0;
-            this.strikeFlag = 0;
-            this.sweepFlag = 0;
+            this.upFlag = 0;
+            this.kickFlag = 0;
             this.lowFlag = 0;
-            this.grabFlag = 0;
+            this.downFlag = 0;
             this.throwFlag = 0;
             this.jumpFlag = 0;
             this.knockDir = 0;
@@ -2457,7 +2457,7 @@ public final class Fighter {
                 break;
             }
             case 11: {
-                this.crouchFlag = 1;
+                this.fireFlag = 1;
                 this.aiState = -1;
                 this.needsRefresh = true;
                 break;
@@ -2467,7 +2467,7 @@ public final class Fighter {
                 break;
             }
             case 13: {
-                this.crouchFlag = 1;
+                this.fireFlag = 1;
                 this.aiState = -1;
                 this.needsRefresh = true;
                 break;
@@ -2523,7 +2523,7 @@ public final class Fighter {
                 this.tempE = this.aiBias + this.aiOdds[2];
                 this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
-                    this.sweepFlag = 1;
+                    this.kickFlag = 1;
                 }
                 this.aiState = -1;
                 this.aiDelay = 8;
@@ -2583,7 +2583,7 @@ public final class Fighter {
                 this.tempE = this.aiBias + this.aiOdds[4];
                 this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
-                    this.hopFlag = 1;
+                    this.towardFlag = 1;
                 }
                 this.aiState = -1;
                 this.aiDelay = 5;
@@ -2815,7 +2815,7 @@ public final class Fighter {
                 this.tempE = this.aiBias + this.aiOdds[8];
                 this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
-                    this.crouchFlag = 1;
+                    this.fireFlag = 1;
                 }
                 this.aiState = -1;
                 this.needsRefresh = true;
@@ -2887,7 +2887,7 @@ public final class Fighter {
                 this.tempE = this.aiBias + this.aiOdds[9];
                 this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
-                    this.grabFlag = 1;
+                    this.downFlag = 1;
                 }
                 this.aiState = -1;
                 this.needsRefresh = true;
@@ -3235,7 +3235,7 @@ public final class Fighter {
                 this.tempE = this.aiBias + this.aiOdds[0];
                 this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
-                    this.strikeFlag = 1;
+                    this.upFlag = 1;
                 }
                 this.aiState = -1;
                 this.aiDelay = 8;
@@ -3727,7 +3727,7 @@ public final class Fighter {
                 this.tempE = this.aiBias + this.aiOdds[12];
                 this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
-                    this.counterFlag = 1;
+                    this.tauntFlag = 1;
                 }
                 this.aiState = -1;
                 this.needsRefresh = true;
@@ -3808,7 +3808,7 @@ public final class Fighter {
             return;
         }
         // aiGoal picks the tree's root. Goals 0 to 3 branch on the opponent's archetype from
-        // different roots, goals 4 and 5 end in crouchFlag, goal 6 starts at the position check of
+        // different roots, goals 4 and 5 end in fireFlag, goal 6 starts at the position check of
         // state 0, and goal 7 goes straight to state 5. Other values keep whatever aiState already
         // holds.
         switch (this.aiGoal) {
@@ -3850,7 +3850,7 @@ public final class Fighter {
 
     public final void applySoftKey() {
         if (GameCanvas.lessonIndex == 1) {
-            this.crouchFlag = 1;
+            this.fireFlag = 1;
             return;
         }
         if (GameCanvas.lessonIndex == 2) {
@@ -3875,21 +3875,21 @@ public final class Fighter {
                     return;
                 }
                 if (this.tempA == 2 && this.posY == 168) {
-                    this.strikeFlag = 1;
+                    this.upFlag = 1;
                     GameCanvas.animTimer = 20;
                     return;
                 }
                 break;
             case 1:
-                this.crouchFlag = 1;
+                this.fireFlag = 1;
                 GameCanvas.animTimer = 20;
                 return;
             case 2:
-                this.grabFlag = 1;
+                this.downFlag = 1;
                 GameCanvas.animTimer = 20;
                 return;
             case 3:
-                // Option 3 sets knockDir 1 while standing still; otherwise it sets crouchFlag, and
+                // Option 3 sets knockDir 1 while standing still; otherwise it sets fireFlag, and
                 // only within 74 px.
                 if (this.velocityX == 0) {
                     this.knockDir = 1;
@@ -3897,7 +3897,7 @@ public final class Fighter {
                     return;
                 }
                 if (GameCanvas.distance < 74) {
-                    this.crouchFlag = 1;
+                    this.fireFlag = 1;
                     GameCanvas.animTimer = 50;
                     return;
                 }
@@ -3912,17 +3912,17 @@ public final class Fighter {
                 return;
             case 6:
                 if (this.posY < 168) {
-                    this.crouchFlag = 1;
+                    this.fireFlag = 1;
                 } else {
-                    this.strikeFlag = 1;
+                    this.upFlag = 1;
                 }
                 GameCanvas.animTimer = 8;
                 return;
             case 7:
                 if (this.posY < 168) {
-                    this.grabFlag = 1;
+                    this.downFlag = 1;
                 } else {
-                    this.strikeFlag = 1;
+                    this.upFlag = 1;
                 }
                 GameCanvas.animTimer = 8;
                 return;
@@ -3948,87 +3948,87 @@ public final class Fighter {
         int towardPad;
         int awayPad;
         int lowKey;
-        int sweepKey;
+        int kickKey;
         int jumpKey;
         int throwKey;
         if (this.facingLeft) {
-            towardKey = this.rightMaskA;
-            awayKey = this.leftMaskA;
+            towardKey = this.rightMask;
+            awayKey = this.leftMask;
             towardPad = 8;
             awayPad = 4;
-            lowKey = this.guardMask;
-            sweepKey = this.kickMask;
+            lowKey = this.lowMask;
+            kickKey = this.kickMask;
             jumpKey = this.jumpMask;
             throwKey = this.throwMask;
         } else {
-            towardKey = this.leftMaskA;
-            awayKey = this.rightMaskA;
+            towardKey = this.leftMask;
+            awayKey = this.rightMask;
             towardPad = 4;
             awayPad = 8;
             lowKey = this.kickMask;
-            sweepKey = this.guardMask;
+            kickKey = this.lowMask;
             jumpKey = this.throwMask;
             throwKey = this.jumpMask;
         }
-        if (this.mode != 0) {
-            this.hopFlag = (GameCanvas.keyState & towardKey) != 0 ? (byte) 1 : (byte) 0;
+        if (this.keyLayout != 0) {
+            this.towardFlag = (GameCanvas.keyState & towardKey) != 0 ? (byte) 1 : (byte) 0;
             this.blockFlag = (GameCanvas.keyState & awayKey) != 0 ? (byte) 1 : (byte) 0;
-            this.strikeFlag = (GameCanvas.keyState & this.punchMask) != 0 ? (byte) 1 : (byte) 0;
-            this.grabFlag = (GameCanvas.keyState & this.downMask) != 0 ? (byte) 1 : (byte) 0;
-            this.crouchFlag = (GameCanvas.keyState & this.specialMask) != 0 ? (byte) 1 : (byte) 0;
+            this.upFlag = (GameCanvas.keyState & this.upMask) != 0 ? (byte) 1 : (byte) 0;
+            this.downFlag = (GameCanvas.keyState & this.downMask) != 0 ? (byte) 1 : (byte) 0;
+            this.fireFlag = (GameCanvas.keyState & this.fireMask) != 0 ? (byte) 1 : (byte) 0;
         } else {
             // Mode 0 also accepts bits 8/4, 1, 2 and 16, the same bits layout 1 uses for
             // right/left, punch, down and special.
-            this.hopFlag = (GameCanvas.keyState & towardKey) != 0 ? (byte) 1 : (GameCanvas.keyState & towardPad) != 0 ? (byte) 1 : (byte) 0;
+            this.towardFlag = (GameCanvas.keyState & towardKey) != 0 ? (byte) 1 : (GameCanvas.keyState & towardPad) != 0 ? (byte) 1 : (byte) 0;
             this.blockFlag = (GameCanvas.keyState & awayKey) != 0 ? (byte) 1 : (GameCanvas.keyState & awayPad) != 0 ? (byte) 1 : (byte) 0;
-            this.strikeFlag = (GameCanvas.keyState & this.punchMask) != 0 ? (byte) 1 : (GameCanvas.keyState & 1) != 0 ? (byte) 1 : (byte) 0;
-            this.grabFlag = (GameCanvas.keyState & this.downMask) != 0 ? (byte) 1 : (GameCanvas.keyState & 2) != 0 ? (byte) 1 : (byte) 0;
-            this.crouchFlag = (GameCanvas.keyState & this.specialMask) != 0 ? (byte) 1 : (GameCanvas.keyState & 16) != 0 ? (byte) 1 : (byte) 0;
+            this.upFlag = (GameCanvas.keyState & this.upMask) != 0 ? (byte) 1 : (GameCanvas.keyState & 1) != 0 ? (byte) 1 : (byte) 0;
+            this.downFlag = (GameCanvas.keyState & this.downMask) != 0 ? (byte) 1 : (GameCanvas.keyState & 2) != 0 ? (byte) 1 : (byte) 0;
+            this.fireFlag = (GameCanvas.keyState & this.fireMask) != 0 ? (byte) 1 : (GameCanvas.keyState & 16) != 0 ? (byte) 1 : (byte) 0;
         }
-        // lowFlag, sweepFlag and throwFlag fire only on the update in which a key goes down (set
+        // lowFlag, kickFlag and throwFlag fire only on the update in which a key goes down (set
         // now, clear in lastKeyState). The other flags follow the key while it is held.
         this.lowFlag = (GameCanvas.keyState & ~GameCanvas.lastKeyState & lowKey) != 0 ? (byte) 1 : (byte) 0;
-        this.sweepFlag = (GameCanvas.keyState & ~GameCanvas.lastKeyState & sweepKey) != 0 ? (byte) 1 : (byte) 0;
+        this.kickFlag = (GameCanvas.keyState & ~GameCanvas.lastKeyState & kickKey) != 0 ? (byte) 1 : (byte) 0;
         this.jumpFlag = (GameCanvas.keyState & jumpKey) != 0 ? (byte) 1 : (byte) 0;
         this.throwFlag = (GameCanvas.keyState & ~GameCanvas.lastKeyState & throwKey) != 0 ? (byte) 1 : (byte) 0;
-        this.rushFlag = (GameCanvas.keyState & this.comboMask) != 0 ? (byte) 1 : (byte) 0;
-        this.counterFlag = (GameCanvas.keyState & this.finishMask) != 0 ? (byte) 1 : (byte) 0;
+        this.rushFlag = (GameCanvas.keyState & this.rushMask) != 0 ? (byte) 1 : (byte) 0;
+        this.tauntFlag = (GameCanvas.keyState & this.tauntMask) != 0 ? (byte) 1 : (byte) 0;
         this.historyChanged = false;
         // Only one input is logged per update, by priority: hop, block, strike, sweep, low, grab,
         // throw, jump, crouch, rush. A release logs 0. Entries are canonical: hop is stored as
-        // rightMaskA and block as leftMaskA whatever the facing. Nothing is logged while the same
+        // rightMask and block as leftMask whatever the facing. Nothing is logged while the same
         // input stays held.
-        if (this.hopFlag > 0) {
-            if (this.recentHitTypes[0] != this.rightMaskA) {
+        if (this.towardFlag > 0) {
+            if (this.recentHitTypes[0] != this.rightMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
                     this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.rightMaskA;
+                this.recentHitTypes[0] = this.rightMask;
                 this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.blockFlag > 0) {
-            if (this.recentHitTypes[0] != this.leftMaskA) {
+            if (this.recentHitTypes[0] != this.leftMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
                     this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.leftMaskA;
+                this.recentHitTypes[0] = this.leftMask;
                 this.recentHitTimes[0] = GameCanvas.tickTime;
             }
-        } else if (this.strikeFlag > 0) {
-            if (this.recentHitTypes[0] != this.punchMask) {
+        } else if (this.upFlag > 0) {
+            if (this.recentHitTypes[0] != this.upMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
                     this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.punchMask;
+                this.recentHitTypes[0] = this.upMask;
                 this.recentHitTimes[0] = GameCanvas.tickTime;
             }
-        } else if (this.sweepFlag > 0) {
+        } else if (this.kickFlag > 0) {
             if (this.recentHitTypes[0] != this.kickMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
@@ -4039,16 +4039,16 @@ public final class Fighter {
                 this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.lowFlag > 0) {
-            if (this.recentHitTypes[0] != this.guardMask) {
+            if (this.recentHitTypes[0] != this.lowMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
                     this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.guardMask;
+                this.recentHitTypes[0] = this.lowMask;
                 this.recentHitTimes[0] = GameCanvas.tickTime;
             }
-        } else if (this.grabFlag > 0) {
+        } else if (this.downFlag > 0) {
             if (this.recentHitTypes[0] != this.downMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
@@ -4078,24 +4078,24 @@ public final class Fighter {
                 this.recentHitTypes[0] = this.jumpMask;
                 this.recentHitTimes[0] = GameCanvas.tickTime;
             }
-        } else if (this.crouchFlag > 0) {
-            if (this.recentHitTypes[0] != this.specialMask) {
+        } else if (this.fireFlag > 0) {
+            if (this.recentHitTypes[0] != this.fireMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
                     this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.specialMask;
+                this.recentHitTypes[0] = this.fireMask;
                 this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.rushFlag > 0) {
-            if (this.recentHitTypes[0] != this.comboMask) {
+            if (this.recentHitTypes[0] != this.rushMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
                     this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
                     this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.comboMask;
+                this.recentHitTypes[0] = this.rushMask;
                 this.recentHitTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.recentHitTypes[0] != 0) {
@@ -4109,15 +4109,15 @@ public final class Fighter {
         }
         // double taps: toward-release-toward dashes forward, away-release-away dashes back
         this.knockDir = 0;
-        if (this.recentHitTypes[0] == this.rightMaskA && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.rightMaskA && GameCanvas.tickTime - this.recentHitTimes[2] < 900L) {
+        if (this.recentHitTypes[0] == this.rightMask && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.rightMask && GameCanvas.tickTime - this.recentHitTimes[2] < 900L) {
             this.knockDir = 1;
             return;
         }
-        if (this.recentHitTypes[0] == this.leftMaskA && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.leftMaskA && GameCanvas.tickTime - this.recentHitTimes[2] < 900L) {
+        if (this.recentHitTypes[0] == this.leftMask && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.leftMask && GameCanvas.tickTime - this.recentHitTimes[2] < 900L) {
             this.knockDir = -1;
             return;
         }
-        if (this.recentHitTypes[0] == this.punchMask && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.punchMask && GameCanvas.tickTime - this.recentHitTimes[2] < 1200L && this.propStep == 0) {
+        if (this.recentHitTypes[0] == this.upMask && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.upMask && GameCanvas.tickTime - this.recentHitTimes[2] < 1200L && this.propStep == 0) {
             this.propStep = 2;
         }
     }
@@ -4199,18 +4199,18 @@ public final class Fighter {
         // 0. Leaves in advanceAI that set needsRefresh false therefore keep their flag held until
         // chooseAiAction has counted aiDelay down to 0.
         if ((this.isHuman || GameCanvas.playMode == 5 && this.playerIndex == 1) && (this.needsRefresh || !this.needsRefresh && this.aiDelay == 0 || GameCanvas.playMode == 5 && this.playerIndex == 1)) {
-            this.hopFlag = 0;
+            this.towardFlag = 0;
             this.blockFlag = 0;
-            this.strikeFlag = 0;
-            this.sweepFlag = 0;
+            this.upFlag = 0;
+            this.kickFlag = 0;
             this.lowFlag = 0;
-            this.grabFlag = 0;
+            this.downFlag = 0;
             this.throwFlag = 0;
             this.jumpFlag = 0;
             this.knockDir = 0;
             this.rushFlag = 0;
-            this.counterFlag = 0;
-            this.crouchFlag = 0;
+            this.tauntFlag = 0;
+            this.fireFlag = 0;
         }
         // Opcode 35 marks a drained meter as -1. For the rest of this update it reads as empty
         // (meter <= 0) in tests 51 to 58, and it is normalised to 0 here.

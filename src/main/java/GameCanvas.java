@@ -1310,14 +1310,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     basicLessons = false;
                     lessonIndex = 0;
-                    actors[1].setCharacter(3);
+                    actors[1].setKeyLayout(3);
                     actors[1].isHuman = false;
                     lessonCount = 4;
                 }
             } else
             if (advancedLessons)
             {
-                actors[1].setCharacter(3);
+                actors[1].setKeyLayout(3);
                 if (lessonIndex == 1 || lessonIndex == 2)
                     actors[1].isHuman = true;
                 else
@@ -4819,22 +4819,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 27:
 				actors[0].isHuman = false;
-				actors[0].setCharacter(0);
+				actors[0].setKeyLayout(0);
 				if (playMode == 4) {
 					actors[1].isHuman = false;
-					actors[0].setCharacter(1);
-					actors[1].setCharacter(2);
+					actors[0].setKeyLayout(1);
+					actors[1].setKeyLayout(2);
 				} else if (playMode == 5) {
 					actors[1].isHuman = false;
-					actors[1].setCharacter(3);
+					actors[1].setKeyLayout(3);
 				} else {
 					actors[1].isHuman = true;
-					actors[1].setCharacter(3);
+					actors[1].setKeyLayout(3);
 				}
 				if (tutorialRunning) {
 					actors[1].isHuman = false;
-					actors[0].setCharacter(0);
-					actors[1].setCharacter(3);
+					actors[0].setKeyLayout(0);
+					actors[1].setKeyLayout(3);
 				}
 				if (playMode == 2) {
 					requiredWins = 1;
@@ -4960,8 +4960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							advancedLessons = true;
 						}
 						actors[1].isHuman = false;
-						actors[0].setCharacter(0);
-						actors[1].setCharacter(3);
+						actors[0].setKeyLayout(0);
+						actors[1].setKeyLayout(3);
 					}
 					bannerState = 3;
 					return;
@@ -6763,12 +6763,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (lessonIndex == 1) {
-      actors[0].hopFlag = 0;
+      actors[0].towardFlag = 0;
       actors[0].blockFlag = 0;
-      actors[0].strikeFlag = 0;
-      actors[0].sweepFlag = 0;
+      actors[0].upFlag = 0;
+      actors[0].kickFlag = 0;
       actors[0].lowFlag = 0;
-      actors[0].grabFlag = 0;
+      actors[0].downFlag = 0;
       actors[0].throwFlag = 0;
       actors[0].jumpFlag = 0;
       actors[0].knockDir = 0;
