@@ -9,11 +9,11 @@ import java.util.Map;
 /**
  * The fighter data: /FIGHTER.pak with, for character id c (0..6 fighters, 7 the flying-target
  * bonus stage, 8 the barrel bonus stage), entry 2c = its AnimData and entry 2c+1 = its script blob
- * (state table, script bytes, damageTable, attackFrames, abilityFlags, aiOdds).
+ * (state table, script bytes, damageTable, pushTable, abilityFlags, aiOdds).
  *
  * The seven fighters share one script and one animation layout; only the sheet row differs. The
  * script is written with the small assembler below (Code): named states, opcodes, condition tests
- * and inputFlags bits of Fighter.runScript / evaluateConditions.
+ * and stateFlags bits of Fighter.runScript / evaluateConditions.
  *
  * Moves (keys of layout 0 for a fighter facing right; the CPU raises the same flags):
  * 6 / 4 walk (4 guards while the opponent attacks, 4+8 crouching guard), 2 jump (2+6, 2+4, 7 and
@@ -69,7 +69,7 @@ final class FighterData {
     static final int OP_ANIM = 6;            // anim
     static final int OP_AI_GOAL = 7;         // root of this fighter's own AI tree (when it is the CPU)
     static final int OP_ARCHETYPE = 8;       // what the opponent's AI sees this fighter doing
-    static final int OP_FLAGS = 9;           // inputFlags |= bits
+    static final int OP_FLAGS = 9;           // stateFlags |= bits
     static final int OP_TIMER = 10;          // frameTimer = t (counts down once per update)
     static final int OP_THROW_OPPONENT = 12; // opponent -> its stateIds[12]
     static final int OP_CLASH_OPPONENT = 13; // opponent -> its stateIds[14]
@@ -78,17 +78,17 @@ final class FighterData {
     static final int OP_FLASH = 29;          // argb4444, ticks: play-area flash colour
     static final int OP_DRAIN_METER = 34;    // opponent meter -10
     static final int OP_CHARGE = 35;         // meter -> chargeLevel (25 first, then 6 per call)
-    static final int OP_KEY_CHECK = 37;      // i: inputCursor = i, newest key vs pattern key i -> comboDirection
+    static final int OP_KEY_CHECK = 37;      // i: inputCursor = i, newest key vs pattern key i -> keyMatchResult
     static final int OP_KEY_PATTERN = 38;    // random 4-key pattern UUDD / DDUU / LLRR
     static final int OP_REPOSITION = 39;     // gap: both fighters grounded, gap px apart
-    static final int OP_CLASH_START = 40;    // beginCountdown: clash minigame, marker effect
+    static final int OP_CLASH_START = 40;    // beginClash: clash minigame, marker effect
     static final int OP_CLASH_ROUND = 41;    // beginChallenge: next round, prompt 8 or 9 for 24 ticks
-    static final int OP_SELF_HIT = 42;       // bits, height: tryStartAction on itself (hit by the opponent)
+    static final int OP_SELF_HIT = 42;       // bits, height: registerHit on itself (hit by the opponent)
     static final int OP_STANCE = 49;         // stanceIndex = n (tests 47..49)
-    static final int OP_STEP_COUNT = 51;     // stepCount = n (test 4; counters need 0)
+    static final int OP_STEP_COUNT = 51;     // dizzyFlag = n (test 4; counters need 0)
     static final int OP_IDLE_TIMER = 50;     // idleTimer = n (test 59)
     static final int OP_CHARGE_LEVEL = 52;   // chargeLevel = n
-    static final int OP_KEY_RESULT = 53;     // comboDirection = n (tests 18, 19)
+    static final int OP_KEY_RESULT = 53;     // keyMatchResult = n (tests 18, 19)
     static final int OP_CLASH_ANSWER = 56;   // resolveRound: judge this fighter's keys against the prompt
     static final int OP_CLASH_CPU = 57;      // checkRoundEnd: the CPU's answer at its deadline
 
@@ -97,25 +97,25 @@ final class FighterData {
     static final int T_ANIM_DONE = 0;
     static final int T_TIMER_OUT = 1;          // frameTimer <= 0
     static final int T_TIMER_RUNNING = 2;      // frameTimer > 0
-    static final int T_DIZZY = 4;              // stepCount != 0 (over 50 damage taken), not in the tutorial
+    static final int T_DIZZY = 4;              // dizzyFlag != 0 (over 50 damage taken), not in the tutorial
     static final int T_BLINK = 5;              // the canvas's blink: flips every tick
-    static final int T_CPU = 6;                // Fighter.isHuman: set for the CPU
+    static final int T_CPU = 6;                // Fighter.cpuControlled: set for the CPU
     static final int T_NOT_CPU = 7;            // keys, or the training / tutorial dummy
-    static final int T_MY_HIT_CONNECTED = 8;   // attackType != 0 (hit or guarded in this state)
+    static final int T_MY_HIT_CONNECTED = 8;   // attackResult != 0 (hit or guarded in this state)
     static final int T_FAR = 10;               // distance > 74
     static final int T_SECOND_CELL = 11;       // the second cell has just been loaded
     static final int T_FIRST_UPDATE = 14;
-    static final int T_ROUND_WON = 15;         // comboCount (the canvas's roundResult) == 1
+    static final int T_ROUND_WON = 15;         // roundResult (the canvas's roundResult) == 1
     static final int T_KO_LOST = 16;           // == 2
     static final int T_TIME_LOST = 17;         // == 3 (time-up loss or draw)
-    static final int T_KEY_RIGHT = 18;         // comboDirection > 0
-    static final int T_KEY_WRONG = 19;         // comboDirection < 0
+    static final int T_KEY_RIGHT = 18;         // keyMatchResult > 0
+    static final int T_KEY_WRONG = 19;         // keyMatchResult < 0
     static final int T_ON_GROUND = 21;
     static final int T_CAN_GUARD = 22;         // away held and the opponent attacking (or auto guard)
     static final int T_COUNTERED = 23;         // aiSignal == 2: this tick's hit was countered
     static final int T_CANNOT_GUARD = 24;
-    static final int T_DASH_FORWARD = 25;      // knockDir 1: toward, release, toward
-    static final int T_DASH_BACK = 26;         // knockDir -1
+    static final int T_DASH_FORWARD = 25;      // dashDirection 1: toward, release, toward
+    static final int T_DASH_BACK = 26;         // dashDirection -1
     static final int T_TAUNT_KEY = 27;         // tauntFlag: '#'
     static final int T_UP = 29;                // upFlag: 2 / UP
     static final int T_LOW_KEY = 31;           // lowFlag: the down-away key (1 facing right), on press
@@ -138,14 +138,14 @@ final class FighterData {
     static final int T_IDLE_TIMER_ZERO = 59;
     static final int T_THROW_RANGE = 60;       // <= 48 px, both grounded, frameTimer > 0, opponent throwable
     static final int T_FACE_OFF = 64;          // both attacking with F_CLASH within 120 px (isInFaceOff)
-    static final int T_CLASH_PENDING = 65;     // bumpResult == 0
+    static final int T_CLASH_PENDING = 65;     // clashResult == 0
     static final int T_CLASH_ROUND_WON = 66;
     static final int T_CLASH_ROUND_LOST = 67;
     static final int T_CLASH_WON = 68;
     static final int T_CLASH_LOST = 69;
     static final int T_LAST_CELL = 72;         // the last cell has just been loaded
 
-    // ---------------------------------------------------------------- inputFlags bits (opcode 9)
+    // ---------------------------------------------------------------- stateFlags bits (opcode 9)
 
     static final int F_HITTABLE = 1;
     static final int F_PUSHER = 2;
@@ -401,9 +401,9 @@ final class FighterData {
                         .when(new Code().goTo(CROUCH), T_CANNOT_GUARD));
 
         // ---- being hit
-        // Fighter.performStrike sets stepCount once more than 50 damage has been taken (its sum is
-        // never reset by time): a hit stun ending with stepCount set leads to DIZZY. IDLE's enter
-        // block clears stepCount (counters need 0), also in the tutorial where test 4 never passes.
+        // Fighter.takeFullHit sets dizzyFlag once more than 50 damage has been taken (its sum is
+        // never reset by time): a hit stun ending with dizzyFlag set leads to DIZZY. IDLE's enter
+        // block clears dizzyFlag (counters need 0), also in the tutorial where test 4 never passes.
         s.state(HURT_HIGH,
                 new Code().anim(A_HURT_HIGH).flags(F_HITTABLE | F_PUSHABLE).archetype(ARCH_HURT),
                 new Code().aiGoal(GOAL_DEFEND)

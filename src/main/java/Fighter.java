@@ -30,33 +30,33 @@ public final class Fighter {
     public int tauntMask = 262144;
     public int keyLayout = 0;
     public boolean historyChanged = false;
-    public boolean canUseFirstItem = true;
-    public boolean canUseSecondItem = true;
+    public boolean hasFirstItem = true;
+    public boolean hasSecondItem = true;
     public int lastDamage = 0;
     public int comboHits = 0;
-    public byte[] lastHitData = new byte[2];
+    public byte[] onHitHoldTimers = new byte[2];
     /**
      * These flags are static and shared by both fighters: one marks that a stateIds[17] popup is
      * up, the other that a popup 66 is waiting for it to end.
      */
-    public static boolean levelBonusPeekPending = false;
-    public static boolean levelBonusPeekQueue = false;
+    public static boolean tauntPopupShown = false;
+    public static boolean firstAttackPopupQueued = false;
     public int cooldown = 0, accumDamage = 0;
     /**
-     * These are scratch fields shared across methods. collideBoxes, canTriggerSpecial,
+     * These are scratch fields shared across methods. collideBoxes, canCounter,
      * updatePosition, drawTimerBar and others all write them, so a value in tempA..tempF does not
      * survive a call to another method.
      */
     public int tempA, tempB, tempC, tempD, tempE, tempF;
-    public int stepCount, knockDir, stanceIndex, roleIndex, aiSignal, comboCount, idleTimer;
+    public int dizzyFlag, dashDirection, stanceIndex, shotReflected, aiSignal, roundResult, idleTimer;
     public int hitStreak;
-    public int attackType;
+    public int attackResult;
     public int lastHitFrame;
     public int outcome;
     public int playerIndex;
     public int actionCode;
     public int direction = 0;
-    public int chargeCounter;
+    public int furyDamageTaken;
 
     public int meter = 0;
     public Fighter opponent;
@@ -64,7 +64,7 @@ public final class Fighter {
 
     public int health = 100;
     public int guardHealth = 50;
-    public int roundWins;
+    public int clashPoints;
     /**
      * -1 means not charging. Opcode 35 starts a charge from -1, and tests 51 to 58 compare against
      * 25, 50 and 100.
@@ -72,16 +72,16 @@ public final class Fighter {
     public int chargeLevel = -1;
 
     /**
-     * This is the input log, newest first: recentHitTypes[0] is the latest input as a canonical
-     * mask, 0 for a release, and recentHitTimes holds its tickTime stamp.
+     * This is the input log, newest first: recentInputs[0] is the latest input as a canonical
+     * mask, 0 for a release, and recentInputTimes holds its tickTime stamp.
      */
-    public int[] recentHitTypes = new int[5];
-    public long[] recentHitTimes = new long[5];
+    public int[] recentInputs = new int[5];
+    public long[] recentInputTimes = new long[5];
 
     public int hitboxX;
     public int hitboxY;
-    private int tempLength = 0;
-    public int propStep = 0;
+    private int patternLength = 0;
+    public int upDoubleTapStep = 0;
 
     /**
      * Score per hit level 1 to 4. It is static, so both fighters use one table.
@@ -92,10 +92,10 @@ public final class Fighter {
      * 0 when unset, +1/-1 after each challenge round and +2/-2 after the third; setState clears
      * it.
      */
-    public int bumpResult;
+    public int clashResult;
 
     /**
-     * velocity is relative to facing: it is kept as given when facingLeft is set and negated
+     * velocity is relative to facing: it is kept as given when facingRight is set and negated
      * otherwise. The call is ignored entirely while knockedBack is set, which updatePosition
      * clears once the fighter has stopped on the ground.
      */
@@ -104,7 +104,7 @@ public final class Fighter {
             return;
         }
         this.velocityX = velocity;
-        if (!this.facingLeft) {
+        if (!this.facingRight) {
             this.velocityX *= (-1);
         }
         this.velocityY = verticalVelocity;
@@ -116,7 +116,7 @@ public final class Fighter {
         }
     }
 
-    public boolean isHuman = false;
+    public boolean cpuControlled = false;
     public boolean needsRefresh = false;
 
     public int aiState = -1;
@@ -124,16 +124,16 @@ public final class Fighter {
     public int aiGoal = 0;
     public int aiBias = 0;
 
-    public boolean facingLeft = false;
+    public boolean facingRight = false;
     public int posX;
     public int posY;
     public int velocityX;
     public int velocityY;
 
     public boolean knockedBack = false;
-    public boolean wasGrounded = true;
+    public boolean stateJustEntered = true;
     public int stateId = 0;
-    public int inputFlags = 0;
+    public int stateFlags = 0;
 
     public int archetype = 0;
     /**
@@ -146,15 +146,15 @@ public final class Fighter {
     public AnimPlayer frames = null;
 
     public int frameTimer = 0;
-    public int guardX = 0;
+    public int cpuAnswerTick = 0;
 
     public int heldSlot = -1;
 
     public byte[] holdTimers = new byte[2];
 
 
-    public boolean chargeReset = false;
-    public int comboDirection = 0;
+    public boolean cancelNextFlash = false;
+    public int keyMatchResult = 0;
 
     public char[] inputKeys = new char[10];
     /**
@@ -166,14 +166,14 @@ public final class Fighter {
 
     public boolean bumped = false;
     /**
-     * abilityFlags slots read here: 0 enables guardHealth and useSecondItem, 1 enables
-     * useFirstItem, 2 is the damage of each opcode 43 step, and 3 is the chargeCounter total that
+     * abilityFlags slots read here: 0 enables guardHealth and dropSecondItem, 1 enables
+     * dropFirstItem, 2 is the damage of each opcode 43 step, and 3 is the furyDamageTaken total that
      * ends it.
      */
     public byte[] abilityFlags;
     public byte[] damageTable;
 
-    public byte[][] attackFrames;
+    public byte[][] pushTable;
     /**
      * aiOdds is indexed 0 to 12 by the leaves in advanceAI; each value is a threshold added to
      * aiBias.
@@ -197,19 +197,19 @@ public final class Fighter {
         this.frames = new AnimPlayer();
     }
 
-    public final void claimBonus() {
-        // This runs at most once per opponent until reset(true) clears roundDone. The first call
-        // marks the opponent and awards it 450, unless this fighter already has roundDone or
+    public final void awardFirstAttack() {
+        // This runs at most once per opponent until reset(true) clears firstAttackScored. The first call
+        // marks the opponent and awards it 450, unless this fighter already has firstAttackScored or
         // tutorialRunning is set.
-        if (!this.opponent.roundDone) {
-            this.opponent.roundDone = true;
-            if (!this.roundDone && !GameCanvas.tutorialRunning) {
-                // While a stateIds[17] popup is up (levelBonusPeekPending), popup 66 is queued
+        if (!this.opponent.firstAttackScored) {
+            this.opponent.firstAttackScored = true;
+            if (!this.firstAttackScored && !GameCanvas.tutorialRunning) {
+                // While a stateIds[17] popup is up (tauntPopupShown), popup 66 is queued
                 // instead, and setState shows it when the fighter leaves stateIds[17].
-                if (!levelBonusPeekPending) {
+                if (!tauntPopupShown) {
                     GameCanvas.showPopup(this.opponent.playerIndex, 66);
                 } else {
-                    levelBonusPeekQueue = true;
+                    firstAttackPopupQueued = true;
                 }
                 GameCanvas.roundScores[this.opponent.playerIndex] += 450;
                 GameCanvas.playerScores[this.opponent.playerIndex] += 450;
@@ -219,20 +219,20 @@ public final class Fighter {
     }
 
     // Applies a landed hit from the opponent to this fighter
-    public final void performStrike() {
-        // strikeIdx indexes damageTable, attackFrames and the four-entry strikeScores, so the low
+    public final void takeFullHit() {
+        // strikeIdx indexes damageTable, pushTable and the four-entry strikeScores, so the low
         // three actionCode bits must be 1 to 4 when this runs.
         int strikeIdx = (this.actionCode & 7) - 1;
 
         this.opponent.comboHits++;
-        this.opponent.attackType = 1;
+        this.opponent.attackResult = 1;
         // The attacker's comboHits and lastDamage are totalled and cleared by opcode 46 in this
         // fighter's scripts.
         this.opponent.lastDamage = this.opponent.damageTable[strikeIdx];
 
         if (this.opponent.comboHits >= 2) GameCanvas.showPopup(this.opponent.playerIndex, 68);
 
-        claimBonus();
+        awardFirstAttack();
 
         if (!GameCanvas.tutorialRunning) {
             // strikeScores adds 30, 90, 150 or 210 by hit level. roundScores and playerScores always
@@ -267,7 +267,7 @@ public final class Fighter {
         else {
             this.accumDamage += this.opponent.damageTable[strikeIdx];
             if (this.accumDamage > 50) {
-                this.stepCount = 1;
+                this.dizzyFlag = 1;
                 this.accumDamage = 0;
             }
         }
@@ -280,11 +280,11 @@ public final class Fighter {
         else GameCanvas.placeSpriteBasic(this, this.hitboxX, this.hitboxY, 0, 0, 1);
 
         // With abilityFlags[0] set, a full hit also wears guardHealth down by a third of the
-        // damage, so 20 damage takes 6. At 0 or below, useSecondItem fires once, since it clears
-        // canUseSecondItem.
-        if (!GameCanvas.tutorialRunning && this.abilityFlags[0] != 0 && this.canUseSecondItem) {
+        // damage, so 20 damage takes 6. At 0 or below, dropSecondItem fires once, since it clears
+        // hasSecondItem.
+        if (!GameCanvas.tutorialRunning && this.abilityFlags[0] != 0 && this.hasSecondItem) {
             this.guardHealth -= this.opponent.damageTable[strikeIdx] / 3;
-            if (this.guardHealth <= 0) useSecondItem();
+            if (this.guardHealth <= 0) dropSecondItem();
         }
 
         GameCanvas.checkLessonGoals(this.actionCode, this.opponent.meter, 0, false, null);
@@ -296,22 +296,22 @@ public final class Fighter {
 
         GameCanvas.dirtyFlags |= (this.opponent.playerIndex == 0 ? 4 : 8);
 
-        if ((this.actionCode & 7) > 2 || this.stateId == this.stateIds[13]) setEffect(16711680, 1);
+        if ((this.actionCode & 7) > 2 || this.stateId == this.stateIds[13]) setFlash(16711680, 1);
 
-        // abilityFlags[1] triggers useFirstItem once, the first time health is below 50 after a
+        // abilityFlags[1] triggers dropFirstItem once, the first time health is below 50 after a
         // hit.
-        if (!GameCanvas.tutorialRunning && this.abilityFlags[1] != 0 && this.canUseFirstItem && this.health < 50) useFirstItem();
+        if (!GameCanvas.tutorialRunning && this.abilityFlags[1] != 0 && this.hasFirstItem && this.health < 50) dropFirstItem();
 
         if (this.stateId != this.stateIds[13]) {
             // If this fighter stands more than 30 px inside the visible span (scrollX to scrollX +
             // 176), it takes the push itself. Near an edge the attacker recoils instead, unless
-            // either fighter was airborne (bits 64 and 128). attackFrames[i][1] holds the push for
+            // either fighter was airborne (bits 64 and 128). pushTable[i][1] holds the push for
             // full hits and [i][0] for guarded ones.
-            if (this.posX > GameCanvas.scrollX + 30 && this.posX < GameCanvas.scrollX + 176 - 30) setVelocity(this.opponent.attackFrames[strikeIdx][1], 0);
-            else if ((this.actionCode & 64) == 0 && (this.actionCode & 128) == 0) this.opponent.setVelocity(this.opponent.attackFrames[strikeIdx][1], 0);
+            if (this.posX > GameCanvas.scrollX + 30 && this.posX < GameCanvas.scrollX + 176 - 30) setVelocity(this.opponent.pushTable[strikeIdx][1], 0);
+            else if ((this.actionCode & 64) == 0 && (this.actionCode & 128) == 0) this.opponent.setVelocity(this.opponent.pushTable[strikeIdx][1], 0);
 
             // Reactions are checked in this order. Bit 32 goes to stateIds[6] regardless of
-            // health. Health at 0 or below goes to stateIds[5]. inputFlags bit 2048 sends levels 1
+            // health. Health at 0 or below goes to stateIds[5]. stateFlags bit 2048 sends levels 1
             // and 2 to stateIds[2] and higher levels to [5]. Otherwise grounded level 1 and 2 hits
             // pick stateIds[3] or [4] by the height bit, and everything else goes to stateIds[5].
             if ((this.actionCode & 32) != 0) setState(this.stateIds[6]);
@@ -320,7 +320,7 @@ public final class Fighter {
                     setState(this.stateIds[5]);
                     return;
                 }
-                if ((this.inputFlags & 2048) != 0) {
+                if ((this.stateFlags & 2048) != 0) {
                     if ((this.actionCode & 7) <= 2) setState(this.stateIds[2]);
                     else if ((this.actionCode & 7) > 2) setState(this.stateIds[5]);
                     return;
@@ -340,9 +340,9 @@ public final class Fighter {
     }
 
     // Applies a hit from the opponent that this fighter guarded
-    public final void performSpecial() {
+    public final void takeGuardedHit() {
         int strikeIdx = (this.actionCode & 7) - 1;
-        this.opponent.attackType = 2;
+        this.opponent.attackResult = 2;
 
         // The attacker's holdTimers[1] is set by level: 2 for level 1, 4 for level 2 and 6 for
         // anything higher.
@@ -373,18 +373,18 @@ public final class Fighter {
 
         // With abilityFlags[0] set and guardHealth left, the full damage comes off guardHealth and
         // health is untouched. Otherwise health loses an eighth of it: 20 gives 2, and 7 gives 0.
-        if (this.abilityFlags[0] != 0 && this.canUseSecondItem && this.guardHealth > 0) {
+        if (this.abilityFlags[0] != 0 && this.hasSecondItem && this.guardHealth > 0) {
             if (!GameCanvas.tutorialRunning) {
                 this.guardHealth -= this.opponent.damageTable[strikeIdx];
-                if (this.guardHealth <= 0) useSecondItem();
+                if (this.guardHealth <= 0) dropSecondItem();
             }
         } else if (!GameCanvas.tutorialRunning) {
             this.health -= this.tempA / 8;
             GameCanvas.dirtyFlags |= (this.playerIndex == 0 ? 1 : 2);
         }
 
-        if (this.posX > GameCanvas.scrollX + 30 && this.posX < GameCanvas.scrollX + 176 - 30) setVelocity(this.opponent.attackFrames[strikeIdx][0], 0);
-        else if ((this.actionCode & 64) == 0 && (this.actionCode & 128) == 0) this.opponent.setVelocity(this.opponent.attackFrames[strikeIdx][0], 0);
+        if (this.posX > GameCanvas.scrollX + 30 && this.posX < GameCanvas.scrollX + 176 - 30) setVelocity(this.opponent.pushTable[strikeIdx][0], 0);
+        else if ((this.actionCode & 64) == 0 && (this.actionCode & 128) == 0) this.opponent.setVelocity(this.opponent.pushTable[strikeIdx][0], 0);
 
         if (this.health <= 0) {
             setState(this.stateIds[5]);
@@ -413,32 +413,32 @@ public final class Fighter {
 
     public final boolean isInFaceOff() {
         // All of the following must hold: the fighters are within 120 px, both animations carry
-        // attack boxes (polyCount), both have inputFlags bit 4096, no combo is running, both stand
-        // on the ground line at 168, and facingLeft is true exactly when this fighter's posX is
+        // attack boxes (polyCount), both have stateFlags bit 4096, neither has a round result, both stand
+        // on the ground line at 168, and facingRight is true exactly when this fighter's posX is
         // below the opponent's.
-        if (GameCanvas.distance <= 120 && this.opponent.frames.polyCount != 0 && this.frames.polyCount != 0 && (this.inputFlags & 4096) != 0 && (this.opponent.inputFlags & 4096) != 0 && this.comboCount == 0 && this.opponent.comboCount == 0 && this.posY == 168 && this.opponent.posY == 168 && this.facingLeft == this.posX < this.opponent.posX) return true;
+        if (GameCanvas.distance <= 120 && this.opponent.frames.polyCount != 0 && this.frames.polyCount != 0 && (this.stateFlags & 4096) != 0 && (this.opponent.stateFlags & 4096) != 0 && this.roundResult == 0 && this.opponent.roundResult == 0 && this.posY == 168 && this.opponent.posY == 168 && this.facingRight == this.posX < this.opponent.posX) return true;
         return false;
     }
 
-    public final void beginCountdown() {
+    public final void beginClash() {
         GameCanvas.phase = 0;
         GameCanvas.phaseStep = 0;
         // The effect slot spawned here is kept in clashMarkerSlot. It is freed, and clashMarkerSlot set back
         // to -1, when the third round is resolved.
         GameCanvas.clashMarkerSlot = GameCanvas.spawnEffect(null, 0, 0, 0, 0, 4, 0, 1024);
-        this.roundWins = 0;
-        this.opponent.roundWins = 0;
+        this.clashPoints = 0;
+        this.opponent.clashPoints = 0;
     }
 
     public final void beginChallenge() {
         GameCanvas.phaseStep++;
         GameCanvas.phase = 1;
-        // Each round gets 32 ticks. The isHuman side gets guardX two ticks earlier, and
+        // Each round gets 32 ticks. The cpuControlled side gets cpuAnswerTick two ticks earlier, and
         // checkRoundEnd compares frameIndex against that field.
         GameCanvas.phaseDeadline = GameCanvas.frameIndex + 32;
 
-        if (this.isHuman) this.guardX = GameCanvas.phaseDeadline - 2;
-        else if (this.opponent.isHuman) this.opponent.guardX = GameCanvas.phaseDeadline - 2;
+        if (this.cpuControlled) this.cpuAnswerTick = GameCanvas.phaseDeadline - 2;
+        else if (this.opponent.cpuControlled) this.opponent.cpuAnswerTick = GameCanvas.phaseDeadline - 2;
 
         // resolveRound answers pendingAction 8 with fireFlag and pendingAction 9 with towardFlag.
         GameCanvas.pendingAction = GameCanvas.getRandomNum(8, 10);
@@ -449,7 +449,7 @@ public final class Fighter {
     public final void resolveRound() {
         // Keys are read fresh here, so the answer is judged on this tick's input rather than on
         // the flags the scripts last saw.
-        updateDirectionHistory();
+        readKeys();
         int winner = 0;
         boolean goodTiming = true;
 
@@ -485,35 +485,35 @@ public final class Fighter {
 
         // Across every reachable outcome, the 3 points go to this fighter exactly when
         // goodTiming is true and to the opponent otherwise; the other side gets 1. Popups 78 and
-        // 79 follow the same split. bumpResult gives +1 to the side named by winner and -1 to the
+        // 79 follow the same split. clashResult gives +1 to the side named by winner and -1 to the
         // other, for tests 66 and 67.
         if (winner == 1) {
             if (goodTiming) {
-                this.roundWins += 3;
-                this.opponent.roundWins++;
+                this.clashPoints += 3;
+                this.opponent.clashPoints++;
             } else {
-                this.roundWins++;
-                this.opponent.roundWins += 3;
+                this.clashPoints++;
+                this.opponent.clashPoints += 3;
             }
-            this.bumpResult = 1;
-            this.opponent.bumpResult = -1;
+            this.clashResult = 1;
+            this.opponent.clashResult = -1;
         }
 
         if (winner == 2) {
             if (goodTiming) {
-                this.roundWins += 3;
-                this.opponent.roundWins++;
+                this.clashPoints += 3;
+                this.opponent.clashPoints++;
 
             } else {
-                this.roundWins++;
-                this.opponent.roundWins += 3;
+                this.clashPoints++;
+                this.opponent.clashPoints += 3;
 
             }
-            this.bumpResult = -1;
-            this.opponent.bumpResult = 1;
+            this.clashResult = -1;
+            this.opponent.clashResult = 1;
         }
 
-        // After the third round the totals decide. The higher total gets bumpResult 2 and the
+        // After the third round the totals decide. The higher total gets clashResult 2 and the
         // lower -2, and a tie gives -2 to both; three front wins make 9 against 3. phase
         // -1 ends the sequence; otherwise it returns to 0, which test 63 waits for.
         if (GameCanvas.phaseStep == 3) {
@@ -522,15 +522,15 @@ public final class Fighter {
             GameCanvas.effectFlags[tempA] = 0;
             GameCanvas.clashMarkerSlot = -1;
 
-            if (roundWins > opponent.roundWins) {
-                bumpResult = 2;
-                opponent.bumpResult = -2;
-            } else if (roundWins < opponent.roundWins) {
-                bumpResult = -2;
-                opponent.bumpResult = 2;
+            if (clashPoints > opponent.clashPoints) {
+                clashResult = 2;
+                opponent.clashResult = -2;
+            } else if (clashPoints < opponent.clashPoints) {
+                clashResult = -2;
+                opponent.clashResult = 2;
             } else {
-                bumpResult = -2;
-                opponent.bumpResult = -2;
+                clashResult = -2;
+                opponent.clashResult = -2;
             }
             return;
         }
@@ -538,29 +538,29 @@ public final class Fighter {
     }
 
     public final void checkRoundEnd() {
-        // This runs for the side holding guardX. Once that tick arrives, this fighter takes 3
-        // points to the opponent's 1 and bumpResult +1 (popup 79), with the same third-round tally
+        // This runs for the side holding cpuAnswerTick. Once that tick arrives, this fighter takes 3
+        // points to the opponent's 1 and clashResult +1 (popup 79), with the same third-round tally
         // as resolveRound.
-        if (GameCanvas.frameIndex >= this.guardX) {
-            this.roundWins += 3;
-            this.opponent.roundWins++;
-            this.bumpResult = 1;
-            this.opponent.bumpResult = -1;
+        if (GameCanvas.frameIndex >= this.cpuAnswerTick) {
+            this.clashPoints += 3;
+            this.opponent.clashPoints++;
+            this.clashResult = 1;
+            this.opponent.clashResult = -1;
             GameCanvas.showPopup(2, 79);
             if (GameCanvas.phaseStep == 3) {
                 this.tempA = GameCanvas.clashMarkerSlot;
                 GameCanvas.phase = -1;
                 GameCanvas.effectFlags[this.tempA] = 0;
                 GameCanvas.clashMarkerSlot = -1;
-                if (this.roundWins > this.opponent.roundWins) {
-                    this.bumpResult = 2;
-                    this.opponent.bumpResult = -2;
-                } else if (this.roundWins < this.opponent.roundWins) {
-                    this.bumpResult = -2;
-                    this.opponent.bumpResult = 2;
+                if (this.clashPoints > this.opponent.clashPoints) {
+                    this.clashResult = 2;
+                    this.opponent.clashResult = -2;
+                } else if (this.clashPoints < this.opponent.clashPoints) {
+                    this.clashResult = -2;
+                    this.opponent.clashResult = 2;
                 } else {
-                    this.bumpResult = -2;
-                    this.opponent.bumpResult = -2;
+                    this.clashResult = -2;
+                    this.opponent.clashResult = -2;
                 }
             } else GameCanvas.phase = 0;
         }
@@ -601,7 +601,7 @@ public final class Fighter {
 
                     // polyType & 39 keeps bits 0, 1, 2 and 5 of the box type. Without applyHit
                     // only 1 is returned and nothing changes.
-                    if (applyHit) return tryStartAction(attackerFrames.polyType[this.tempA] & 39, this.tempE, allowCounter);
+                    if (applyHit) return registerHit(attackerFrames.polyType[this.tempA] & 39, this.tempE, allowCounter);
                     return 1;
                 }
 
@@ -613,16 +613,16 @@ public final class Fighter {
         return 0;
     }
 
-    public final int tryStartAction(int hitBits, int heightBit, boolean allowCounter) {
+    public final int registerHit(int hitBits, int heightBit, boolean allowCounter) {
         // stateIds[17] ignores every hit.
         if (this.stateId == this.stateIds[17]) {
             return -1;
         }
         // A counter check runs before the hit is taken. If it succeeds the hit is cancelled:
         // actionCode stays 0, a popup is shown and -1 is returned, so update has nothing to apply.
-        // It requires stepCount 0 and allowCounter true; opcode 42 always passes false.
-        if (this.stepCount == 0 && !GameCanvas.bonusStage && allowCounter && canTriggerSpecial()) {
-            if (this.roleIndex == 1) {
+        // It requires dizzyFlag 0 and allowCounter true; opcode 42 always passes false.
+        if (this.dizzyFlag == 0 && !GameCanvas.bonusStage && allowCounter && canCounter()) {
+            if (this.shotReflected == 1) {
                 GameCanvas.showPopup(this.playerIndex, 65);
             } else {
                 GameCanvas.showPopup(this.playerIndex, 67);
@@ -633,11 +633,11 @@ public final class Fighter {
         }
         this.needsRefresh = true;
         this.aiDelay = -1;
-        // A chargeLevel of exactly 100 arms chargeReset, which makes the next setEffect set
+        // A chargeLevel of exactly 100 arms cancelNextFlash, which makes the next setFlash set
         // flashTimer and flashColor to -1 instead of applying them. chargeLevel itself always
         // returns to -1, meaning not charging.
         if (this.chargeLevel == 100) {
-            this.chargeReset = true;
+            this.cancelNextFlash = true;
         }
         this.chargeLevel = -1;
         // A held effect slot is released when a hit starts.
@@ -649,7 +649,7 @@ public final class Fighter {
         }
 
         // actionCode bits are as follows. Bits 0..2 select the damageTable, strikeScores and
-        // attackFrames entry, minus 1. Bit 8 means the contact came from level or above, bit 32 is
+        // pushTable entry, minus 1. Bit 8 means the contact came from level or above, bit 32 is
         // copied from the attacking box type, bit 16 means this fighter is airborne and bit 128
         // means the opponent is. 163 lies five pixels above the ground line at 168, so posY 163 to
         // 168 counts as grounded here.
@@ -663,14 +663,14 @@ public final class Fighter {
         // stateIds[13] fixes the contact point 12 px to the side given by facing and 44 px above
         // posY, instead of the collision midpoint.
         if (this.stateId == this.stateIds[13]) {
-            this.hitboxX = this.posX + (this.facingLeft ? -12 : 12);
+            this.hitboxX = this.posX + (this.facingRight ? -12 : 12);
             this.hitboxY = this.posY - 44;
         }
         return this.actionCode;
     }
 
-    public final boolean canTriggerSpecial() {
-        if (!isHuman) {
+    public final boolean canCounter() {
+        if (!cpuControlled) {
             // With playMode 5, player 1 answers from the on-screen option selection instead,
             // and only option 9 counts.
             if (GameCanvas.playMode == 5 && this.playerIndex == 1) {
@@ -682,25 +682,25 @@ public final class Fighter {
                 }
                 return false;
             }
-            // With isHuman false, the answer comes from the input log. The entry before the newest
-            // must be an away press (leftMask) with inputFlags 512, or a special press
-            // (fireMask) with roleIndex 1 and inputFlags 32, and it must be less than 800
+            // With cpuControlled false, the answer comes from the input log. The entry before the newest
+            // must be an away press (leftMask) with stateFlags 512, or a special press
+            // (fireMask) with shotReflected 1 and stateFlags 32, and it must be less than 800
             // tickTime units old.
-            if (this.recentHitTypes[1] == this.leftMask && (this.inputFlags & 512) != 0 && GameCanvas.tickTime - this.recentHitTimes[1] < 800L || this.recentHitTypes[1] == this.fireMask && this.roleIndex == 1 && (this.inputFlags & 32) != 0 && GameCanvas.tickTime - this.recentHitTimes[1] < 800L) {
+            if (this.recentInputs[1] == this.leftMask && (this.stateFlags & 512) != 0 && GameCanvas.tickTime - this.recentInputTimes[1] < 800L || this.recentInputs[1] == this.fireMask && this.shotReflected == 1 && (this.stateFlags & 32) != 0 && GameCanvas.tickTime - this.recentInputTimes[1] < 800L) {
                 return true;
             }
             return false;
         }
 
-        // With isHuman true, the answer is rolled by the AI tree. inputFlags 512 uses goal 6;
-        // inputFlags 32 with roleIndex 1 uses goal 7, which always ends in state 5 and so always
+        // With cpuControlled true, the answer is rolled by the AI tree. stateFlags 512 uses goal 6;
+        // stateFlags 32 with shotReflected 1 uses goal 7, which always ends in state 5 and so always
         // answers yes. aiDelay is cleared first so that chooseAiAction decides now instead of
         // counting down.
-        if ((this.inputFlags & 512) != 0) {
+        if ((this.stateFlags & 512) != 0) {
             this.aiDelay = -1;
             this.aiGoal = 6;
         } else {
-            if ((this.inputFlags & 32) != 0 && this.roleIndex == 1) {
+            if ((this.stateFlags & 32) != 0 && this.shotReflected == 1) {
                 this.aiDelay = -1;
                 this.aiGoal = 7;
             } else {
@@ -715,7 +715,7 @@ public final class Fighter {
         return false;
     }
 
-    public final void setEffect(int color, int duration) {
+    public final void setFlash(int color, int duration) {
         // A duration of 0 or below is stored as -1.
         if (duration > 0) {
             GameCanvas.flashTimer = duration;
@@ -723,17 +723,17 @@ public final class Fighter {
             GameCanvas.flashTimer = -1;
         }
         GameCanvas.flashColor = color;
-        // chargeReset is one-shot. The first setEffect after tryStartAction armed it is cancelled
+        // cancelNextFlash is one-shot. The first setFlash after registerHit armed it is cancelled
         // to -1/-1, and the flag is cleared.
-        if (this.chargeReset) {
+        if (this.cancelNextFlash) {
             GameCanvas.flashTimer = -1;
             GameCanvas.flashColor = -1;
-            this.chargeReset = false;
+            this.cancelNextFlash = false;
         }
     }
 
     public final void setKeyPattern(String first, String second, String third) {
-        // One of the three patterns is picked at random, and tempLength keeps its length for
+        // One of the three patterns is picked at random, and patternLength keeps its length for
         // drawTimerBar.
         this.tempA = GameCanvas.getRandomNum(0, 3);
         if (this.tempA == 0) {
@@ -743,24 +743,24 @@ public final class Fighter {
         } else if (this.tempA == 2) {
             this.inputKeys = third.toCharArray();
         }
-        this.tempLength = this.inputKeys.length;
+        this.patternLength = this.inputKeys.length;
         this.tempA = 0;
-        while (this.tempA < this.tempLength) {
+        while (this.tempA < this.patternLength) {
             // U becomes upMask and D becomes downMask; L and R are mirrored by facing. (char)
             // keeps only the low 16 bits of each mask, and opcode 37 compares these entries with
-            // recentHitTypes[0].
+            // recentInputs[0].
             if (this.inputKeys[this.tempA] == 'U') {
                 this.inputKeys[this.tempA] = (char) this.upMask;
             } else if (this.inputKeys[this.tempA] == 'D') {
                 this.inputKeys[this.tempA] = (char) this.downMask;
             } else if (this.inputKeys[this.tempA] == 'L') {
-                if (this.facingLeft) {
+                if (this.facingRight) {
                     this.inputKeys[this.tempA] = (char) this.leftMask;
                 } else {
                     this.inputKeys[this.tempA] = (char) this.rightMask;
                 }
             } else if (this.inputKeys[this.tempA] == 'R') {
-                if (this.facingLeft) {
+                if (this.facingRight) {
                     this.inputKeys[this.tempA] = (char) this.rightMask;
                 } else {
                     this.inputKeys[this.tempA] = (char) this.leftMask;
@@ -770,30 +770,30 @@ public final class Fighter {
         }
     }
 
-    public final void resetAnimation() {
+    public final void freezeAndFlash() {
         // Setting focusTarget here stops updatePosition for both fighters. focusTimer and the
         // effect both last 14.
         GameCanvas.focusTarget = GameCanvas.graphics;
         GameCanvas.focusTimer = 14;
-        setEffect(16777215, 14);
+        setFlash(16777215, 14);
     }
 
-    public final void useFirstItem() {
-        // The item is one-shot: canUseFirstItem is cleared, skipIds marks the slot, and the effect
+    public final void dropFirstItem() {
+        // The item is one-shot: hasFirstItem is cleared, skipIds marks the slot, and the effect
         // spawned at the contact point is marked linked.
         GameCanvas.queueSound(8, 1, 100, 10);
         this.frames.skipIds[0] = 1;
-        this.canUseFirstItem = false;
-        resetAnimation();
+        this.hasFirstItem = false;
+        freezeAndFlash();
         this.tempF = GameCanvas.placeThrownSprite(this, this.hitboxX, this.hitboxY, -2, -15, 0, true);
         GameCanvas.effectControllers[this.tempF].looping = true;
     }
 
-    public final void useSecondItem() {
+    public final void dropSecondItem() {
         GameCanvas.queueSound(8, 1, 100, 10);
         this.frames.skipIds[1] = 2;
-        this.canUseSecondItem = false;
-        resetAnimation();
+        this.hasSecondItem = false;
+        freezeAndFlash();
         this.tempF = GameCanvas.placeThrownSprite(this, this.hitboxX, this.hitboxY, -2, -15, 1, true);
         GameCanvas.effectControllers[this.tempF].looping = true;
     }
@@ -805,11 +805,11 @@ public final class Fighter {
             this.tempA = 0;
             // Key icons 10 to 13 are drawn 21 px apart from x 56, and keys before inputCursor are
             // drawn lit. rightMask and leftMask swap icons 11 and 13 with facing.
-            while (this.tempA < tempLength) {
+            while (this.tempA < patternLength) {
                 if (inputKeys[tempA] == upMask) {
                     this.tempB = 10;
                 } else if (inputKeys[tempA] == rightMask) {
-                    if (facingLeft) {
+                    if (facingRight) {
                         this.tempB = 11;
                     } else {
                         this.tempB = 13;
@@ -817,7 +817,7 @@ public final class Fighter {
                 } else if (inputKeys[tempA] == downMask) {
                     tempB = 12;
                 } else if (inputKeys[tempA] == leftMask) {
-                    if (facingLeft) {
+                    if (facingRight) {
                         this.tempB = 13;
                     } else {
                         this.tempB = 11;
@@ -884,26 +884,26 @@ public final class Fighter {
         }
         GameCanvas.shadowController.palette = 0;
         GameCanvas.shadowController.playAnimation(7);
-        GameCanvas.shadowController.mirrored = this.facingLeft;
+        GameCanvas.shadowController.mirrored = this.facingRight;
         int shadowOffset = GameCanvas.playerCharacters[this.playerIndex] == 3 ? 10 : 5;
-        GameCanvas.shadowController.drawFrames(this.posX + ((GameCanvas.playerCharacters[this.playerIndex] != 3 && GameCanvas.playerCharacters[this.playerIndex] != 5 && GameCanvas.playerCharacters[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingLeft ? (-shadowOffset) : shadowOffset)), 173 + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
+        GameCanvas.shadowController.drawFrames(this.posX + ((GameCanvas.playerCharacters[this.playerIndex] != 3 && GameCanvas.playerCharacters[this.playerIndex] != 5 && GameCanvas.playerCharacters[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingRight ? (-shadowOffset) : shadowOffset)), 173 + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
         // The opponent's update compares its lastHitFrame with this fighter's frameSerial.
         // Clearing it whenever this animation's frameTick is 0 lets the same serial land again.
         if (this.frames.frameTick == 0) {
             this.opponent.lastHitFrame = 0;
         }
-        this.frames.mirrored = this.facingLeft;
+        this.frames.mirrored = this.facingRight;
         // Both draws shift 8 px down when playMode is 6 or tutorialRunning is set.
         this.frames.drawFrames(this.posX, this.posY + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
     }
 
     public final void repositionPair(int gap) {
         if (this.posX < this.opponent.posX) {
-            this.facingLeft = true;
-            this.opponent.facingLeft = false;
+            this.facingRight = true;
+            this.opponent.facingRight = false;
         } else {
-            this.facingLeft = false;
-            this.opponent.facingLeft = true;
+            this.facingRight = false;
+            this.opponent.facingRight = true;
         }
 
         Fighter other = this.opponent;
@@ -914,7 +914,7 @@ public final class Fighter {
         // is nearer than 20 px to a view edge. With scrollX 0, fighters at 100 and 160 with gap 40
         // end at 110 and 150.
         this.posX = (this.posX + this.opponent.posX) / 2;
-        if (this.facingLeft) {
+        if (this.facingRight) {
             this.posX -= gap / 2;
 
             this.opponent.posX = this.posX + gap;
@@ -948,16 +948,16 @@ public final class Fighter {
         if (this.velocityX != 0) {
             // Contact rules apply within 46 px. A fighter dropping (velocityY < 0) onto a grounded
             // opponent within 41 px of height either has its speed forced to 16 (under 23 px) or
-            // 8, negative when facingLeft, if the opponent is within 30 px of a view edge, or
+            // 8, negative when facingRight, if the opponent is within 30 px of a view edge, or
             // otherwise bumps the opponent once. The bump throws the opponent 20 away and stops
             // this fighter's horizontal speed if it was moving toward the opponent.
             if (GameCanvas.distance <= 46) {
                 if (this.posY < 163 && this.velocityY < 0 && this.opponent.posY >= 163 && this.opponent.velocityY == 0 && Math.abs(this.opponent.posY - this.posY) <= 41) {
                     if (this.opponent.posX <= GameCanvas.scrollX + 30 || this.opponent.posX >= GameCanvas.scrollX + 176 - 30) {
                         if (GameCanvas.distance < 23) {
-                            this.velocityX = (this.facingLeft) ? -16 : 16;
+                            this.velocityX = (this.facingRight) ? -16 : 16;
                         } else {
-                            this.velocityX = (this.facingLeft) ? -8 : 8;
+                            this.velocityX = (this.facingRight) ? -8 : 8;
                         }
                     } else if (!this.bumped) {
                         this.bumped = true;
@@ -982,7 +982,7 @@ public final class Fighter {
                     this.opponent.velocityX = 0;
                     this.opponent.velocityY = 0;
                 } else if (this.velocityY == 0 && this.opponent.velocityY == 0 && this.posY >= 163 && this.opponent.posY >= 163 && !this.bumped && !this.opponent.bumped && ((this.velocityX > 0 && this.opponent.posX > this.posX) || (this.velocityX < 0 && this.opponent.posX < this.posX))) {
-                    if ((this.inputFlags & 2) != 0 && (this.opponent.inputFlags & 4) != 0) {
+                    if ((this.stateFlags & 2) != 0 && (this.opponent.stateFlags & 4) != 0) {
                         this.velocityX = (this.velocityX > 0) ? (this.velocityX - 1) : (this.velocityX + 1);
                         this.setVelocity(this.velocityX, 0);
                         this.opponent.setVelocity(-this.velocityX, 0);
@@ -1076,12 +1076,12 @@ public final class Fighter {
             this.opponent.posX = 1;
         }
 
-        // inputFlags 64 turns the fighter toward the opponent on every update.
-        if ((inputFlags & 64) != 0) {
+        // stateFlags 64 turns the fighter toward the opponent on every update.
+        if ((stateFlags & 64) != 0) {
             if (this.opponent.posX > this.posX) {
-                this.facingLeft = true;
+                this.facingRight = true;
             } else {
-                this.facingLeft = false;
+                this.facingRight = false;
             }
         }
     }
@@ -1089,7 +1089,7 @@ public final class Fighter {
     public final void reset(boolean fully) {
         // reset(false) clears inputs, AI, the input log and timers. reset(true) also restores
         // guardHealth 50, both items, velocity and stateId, and clears the static popup flags for
-        // both fighters. Neither touches health, meter, roundWins or position.
+        // both fighters. Neither touches health, meter, clashPoints or position.
         this.towardFlag = 0;
         this.blockFlag = 0;
         this.upFlag = 0;
@@ -1101,14 +1101,14 @@ public final class Fighter {
         this.fireFlag = 0;
         this.rushFlag = 0;
         this.tauntFlag = 0;
-        this.stepCount = 0;
-        this.knockDir = 0;
+        this.dizzyFlag = 0;
+        this.dashDirection = 0;
         this.stanceIndex = 0;
-        this.roleIndex = 0;
+        this.shotReflected = 0;
         this.aiSignal = 0;
         this.idleTimer = 0;
         this.hitStreak = 0;
-        this.attackType = 0;
+        this.attackResult = 0;
         this.lastHitFrame = 0;
         this.bumped = false;
         this.knockedBack = false;
@@ -1118,8 +1118,8 @@ public final class Fighter {
 
         this.tempA = 0;
         while (this.tempA < 5) {
-            this.recentHitTypes[this.tempA] = 0;
-            this.recentHitTimes[this.tempA] = 0L;
+            this.recentInputs[this.tempA] = 0;
+            this.recentInputTimes[this.tempA] = 0L;
             this.tempA++;
         }
 
@@ -1136,7 +1136,7 @@ public final class Fighter {
         this.needsRefresh = true;
 
         if (fully) {
-            this.comboCount = 0;
+            this.roundResult = 0;
             this.chargeLevel = -1;
             this.guardHealth = 50;
             this.velocityX = 0;
@@ -1146,12 +1146,12 @@ public final class Fighter {
             this.accumDamage = 0;
             this.comboHits = 0;
             this.lastDamage = 0;
-            this.canUseFirstItem = true;
-            this.canUseSecondItem = true;
-            this.roundDone = false;
+            this.hasFirstItem = true;
+            this.hasSecondItem = true;
+            this.firstAttackScored = false;
             this.inControl = false;
-            levelBonusPeekPending = false;
-            levelBonusPeekQueue = false;
+            tauntPopupShown = false;
+            firstAttackPopupQueued = false;
             this.frames.clearSkips();
         }
     }
@@ -1215,13 +1215,13 @@ public final class Fighter {
                     readOperands(1);
 
                     // Entering stateIds[17] raises popup 204 + playerCharacters with popupTimer 1000
-                    // and sets the shared levelBonusPeekPending. setState undoes both when this
+                    // and sets the shared tauntPopupShown. setState undoes both when this
                     // fighter later leaves that state.
                     if (this.scriptArgs[0] == this.stateIds[17]) {
                         GameCanvas.showPopupValue = 204 + GameCanvas.playerCharacters[(this.playerIndex)];
                         GameCanvas.showPopup(this.playerIndex, GameCanvas.showPopupValue);
                         GameCanvas.popupTimer = 1000;
-                        levelBonusPeekPending = true;
+                        tauntPopupShown = true;
                     }
 
                     // setState runs the outgoing state's exit block through runScript, which
@@ -1272,7 +1272,7 @@ public final class Fighter {
                 case 9: {
                     readOperands(1);
                     // Flags accumulate with | and are cleared only by setState.
-                    this.inputFlags |= this.scriptArgs[0];
+                    this.stateFlags |= this.scriptArgs[0];
                     break;
                 }
                 case 10: {
@@ -1306,14 +1306,14 @@ public final class Fighter {
                     readOperands(2);
                     // These are stored as bytes, so values wrap outside -128..127. After a landed
                     // hit they become the defender's holdTimers.
-                    this.lastHitData[0] = (byte) this.scriptArgs[0];
-                    this.lastHitData[1] = (byte) this.scriptArgs[1];
+                    this.onHitHoldTimers[0] = (byte) this.scriptArgs[0];
+                    this.onHitHoldTimers[1] = (byte) this.scriptArgs[1];
                     break;
                 }
                 case 16: {
-                    // The opponent's chargeCounter starts from 0 here; opcode 43 in its scripts
+                    // The opponent's furyDamageTaken starts from 0 here; opcode 43 in its scripts
                     // builds it up.
-                    this.opponent.chargeCounter = 0;
+                    this.opponent.furyDamageTaken = 0;
                     this.opponent.setState(this.opponent.stateIds[16]);
                     break;
                 }
@@ -1354,9 +1354,9 @@ public final class Fighter {
                 case 24: {
                     readOperands(5);
 
-                    // x offsets are mirrored by facing, added when facingLeft is set and
+                    // x offsets are mirrored by facing, added when facingRight is set and
                     // subtracted otherwise; y offsets are not.
-                    GameCanvas.placeSpriteInRange(this, this.posX + (this.facingLeft ? this.scriptArgs[0] : (-this.scriptArgs[0])), this.posY + this.scriptArgs[2], this.posX + (this.facingLeft ? this.scriptArgs[1] : (-this.scriptArgs[1])), this.posY + this.scriptArgs[3], this.scriptArgs[4]);
+                    GameCanvas.placeSpriteInRange(this, this.posX + (this.facingRight ? this.scriptArgs[0] : (-this.scriptArgs[0])), this.posY + this.scriptArgs[2], this.posX + (this.facingRight ? this.scriptArgs[1] : (-this.scriptArgs[1])), this.posY + this.scriptArgs[3], this.scriptArgs[4]);
                     break;
                 }
                 case 25: {
@@ -1388,10 +1388,10 @@ public final class Fighter {
                     // 0x110000, 4352 = 0x1100, 17 = 0x11), which duplicates the nibble. 0x1234
                     // becomes 0x11223344, and 0xF0F0 (read as -3856) becomes 0xFF00FF00.
                     if (this.scriptArgs[0] == -1) {
-                        setEffect(-1, this.scriptArgs[1]);
+                        setFlash(-1, this.scriptArgs[1]);
                     } else {
                         // expands a 16-bit ARGB4444 colour to 32-bit ARGB
-                        setEffect(
+                        setFlash(
                                 (
                                 ((this.scriptArgs[0] & 61440) >>> 12) * 285212672
                                 | ((this.scriptArgs[0] & 3840) >>> 8) * 1114112
@@ -1470,24 +1470,24 @@ public final class Fighter {
                     this.inputCursor = this.scriptArgs[0];
 
                     if (this.inputCursor >= 0) {
-                        if (this.historyChanged && this.recentHitTypes[0] != 0) {
+                        if (this.historyChanged && this.recentInputs[0] != 0) {
                             // This checks the newest logged input against the pattern key at the
-                            // given index: comboDirection is 1 on a match and -1 otherwise, and it
+                            // given index: keyMatchResult is 1 on a match and -1 otherwise, and it
                             // is set only when the log changed on this update. The index must lie
                             // within the pattern from opcode 38.
-                            if (this.recentHitTypes[0] == this.inputKeys[this.scriptArgs[0]]) {
-                                this.comboDirection = 1;
+                            if (this.recentInputs[0] == this.inputKeys[this.scriptArgs[0]]) {
+                                this.keyMatchResult = 1;
                             } else {
-                                this.comboDirection = -1;
+                                this.keyMatchResult = -1;
                             }
                             if (GameCanvas.timeSetting != 4 && (GameCanvas.roundTimer <= 0 || GameCanvas.roundTimer == 1 && GameCanvas.secondTick)) {
-                                this.comboDirection = -1;
+                                this.keyMatchResult = -1;
                             }
                         }
 
                         // The achievement flag is true only for a match on the fourth key (index
                         // 3) while frameTimer is still running.
-                        GameCanvas.checkLessonGoals(0, 0, 0, (this.comboDirection == 1 && this.inputCursor == 3 && this.frameTimer > 0), null);
+                        GameCanvas.checkLessonGoals(0, 0, 0, (this.keyMatchResult == 1 && this.inputCursor == 3 && this.frameTimer > 0), null);
                     }
 
                     break;
@@ -1502,7 +1502,7 @@ public final class Fighter {
                     break;
                 }
                 case 40: {
-                    beginCountdown();
+                    beginClash();
                     break;
                 }
                 case 41: {
@@ -1511,23 +1511,23 @@ public final class Fighter {
                 }
                 case 42: {
                     readOperands(2);
-                    tryStartAction(this.scriptArgs[0], this.scriptArgs[1], false);
+                    registerHit(this.scriptArgs[0], this.scriptArgs[1], false);
                     break;
                 }
                 case 43: {
                     // Each call moves the fighter 20 px, to one side or the other by the argument,
-                    // and costs it abilityFlags[2] of the opponent in health; chargeCounter
+                    // and costs it abilityFlags[2] of the opponent in health; furyDamageTaken
                     // collects the total.
-                    claimBonus();
+                    awardFirstAttack();
                     readOperands(1);
 
                     if (this.scriptArgs[0] == 1) {
                         this.posX += 20;
-                        this.hitboxX = this.posX + (this.facingLeft ? -12 : 12);
+                        this.hitboxX = this.posX + (this.facingRight ? -12 : 12);
                         this.hitboxY = this.posY - 44;
                     } else {
                         this.posX -= 20;
-                        this.hitboxX = this.posX + (this.facingLeft ? -16 : 16);
+                        this.hitboxX = this.posX + (this.facingRight ? -16 : 16);
                         this.hitboxY = this.posY - 33;
                     }
 
@@ -1545,17 +1545,17 @@ public final class Fighter {
                         GameCanvas.queueSound(4, 1, 100, 10);
                     }
 
-                    this.chargeCounter += this.opponent.abilityFlags[2];
+                    this.furyDamageTaken += this.opponent.abilityFlags[2];
                     if (!GameCanvas.tutorialRunning) {
                         this.health -= this.opponent.abilityFlags[2];
                         GameCanvas.dirtyFlags |= (this.playerIndex == 0 ? 1 : 2);
                     }
 
                     // The sequence ends when health reaches 0 or, if the opponent holds no effect
-                    // slot, once chargeCounter reaches abilityFlags[3]; with 5 per step and a
+                    // slot, once furyDamageTaken reaches abilityFlags[3]; with 5 per step and a
                     // limit of 20, that happens on the fourth step. Reaching 0 health also awards
                     // 3000 and sets perfectFlag.
-                    if (this.health <= 0 || (this.opponent.heldSlot == -1 && this.chargeCounter >= this.opponent.abilityFlags[3])) {
+                    if (this.health <= 0 || (this.opponent.heldSlot == -1 && this.furyDamageTaken >= this.opponent.abilityFlags[3])) {
                         this.inControl = false;
                         this.opponent.setState(this.opponent.stateIds[1]);
 
@@ -1659,7 +1659,7 @@ public final class Fighter {
                 }
                 case 51: {
                     readOperands(1);
-                    this.stepCount = this.scriptArgs[0];
+                    this.dizzyFlag = this.scriptArgs[0];
                     break;
                 }
                 case 52: {
@@ -1669,7 +1669,7 @@ public final class Fighter {
                 }
                 case 53: {
                     readOperands(1);
-                    this.comboDirection = this.scriptArgs[0];
+                    this.keyMatchResult = this.scriptArgs[0];
                     break;
                 }
                 case 54: {
@@ -1720,8 +1720,8 @@ public final class Fighter {
                 // no bit set in the next byte: skip ahead
                 i += bit > 24 ? 31 - bit : 7;
             } else {
-                // Tests run in ascending bit order. Test 21 clears propStep before test 30 reads
-                // it, so a mask holding both bits can never pass test 30 through its propStep
+                // Tests run in ascending bit order. Test 21 clears upDoubleTapStep before test 30 reads
+                // it, so a mask holding both bits can never pass test 30 through its upDoubleTapStep
                 // branch.
                 if ((this.flagWords[word] & 1 << bit) != 0) {
                     switch (i) {
@@ -1749,7 +1749,7 @@ public final class Fighter {
                             break;
                         }
                         case 4: {
-                            if (!GameCanvas.tutorialRunning && this.stepCount != 0) {
+                            if (!GameCanvas.tutorialRunning && this.dizzyFlag != 0) {
                                 passed = true;
                             }
                             break;
@@ -1761,25 +1761,25 @@ public final class Fighter {
                             break;
                         }
                         case 6: {
-                            if (this.isHuman) {
+                            if (this.cpuControlled) {
                                 passed = true;
                             }
                             break;
                         }
                         case 7: {
-                            if (!this.isHuman) {
+                            if (!this.cpuControlled) {
                                 passed = true;
                             }
                             break;
                         }
                         case 8: {
-                            if (this.attackType != 0) {
+                            if (this.attackResult != 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 9: {
-                            if (this.attackType == 0) {
+                            if (this.attackResult == 0) {
                                 passed = true;
                             }
                             break;
@@ -1807,39 +1807,39 @@ public final class Fighter {
                             break;
                         }
                         case 14: {
-                            // wasGrounded is true only between the enter block and the end of the
+                            // stateJustEntered is true only between the enter block and the end of the
                             // first per-frame run.
-                            if (this.wasGrounded) {
+                            if (this.stateJustEntered) {
                                 passed = true;
                             }
                             break;
                         }
                         case 15: {
-                            if (this.comboCount == 1) {
+                            if (this.roundResult == 1) {
                                 passed = true;
                             }
                             break;
                         }
                         case 16: {
-                            if (this.comboCount == 2) {
+                            if (this.roundResult == 2) {
                                 passed = true;
                             }
                             break;
                         }
                         case 17: {
-                            if (this.comboCount == 3) {
+                            if (this.roundResult == 3) {
                                 passed = true;
                             }
                             break;
                         }
                         case 18: {
-                            if (this.comboDirection > 0) {
+                            if (this.keyMatchResult > 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 19: {
-                            if (this.comboDirection < 0) {
+                            if (this.keyMatchResult < 0) {
                                 passed = true;
                             }
                             break;
@@ -1851,8 +1851,8 @@ public final class Fighter {
                             break;
                         }
                         case 21: {
-                            // Test 21 always clears propStep, whether it passes or fails.
-                            this.propStep = 0;
+                            // Test 21 always clears upDoubleTapStep, whether it passes or fails.
+                            this.upDoubleTapStep = 0;
                             if (this.posY == 168) {
                                 passed = true;
                             }
@@ -1861,10 +1861,10 @@ public final class Fighter {
                         case 22: {
                             if (GameCanvas.gameMode != 38 && GameCanvas.gameMode != 41) {
                                 if (!GameCanvas.autoGuard) {
-                                    if (((this.opponent.inputFlags & 16) != 0 || this.roleIndex > 0) && this.blockFlag > 0) {
+                                    if (((this.opponent.stateFlags & 16) != 0 || this.shotReflected > 0) && this.blockFlag > 0) {
                                         passed = true;
                                     }
-                                } else if (GameCanvas.gameMode != 46 && ((this.opponent.inputFlags & 16) != 0 || (this.roleIndex > 0 && this.blockFlag > 0))) {
+                                } else if (GameCanvas.gameMode != 46 && ((this.opponent.stateFlags & 16) != 0 || (this.shotReflected > 0 && this.blockFlag > 0))) {
                                     passed = true;
                                 }
                             }
@@ -1878,22 +1878,22 @@ public final class Fighter {
                         }
                         case 24: {
                             if (!GameCanvas.autoGuard) {
-                                if ((this.opponent.inputFlags & 16) == 0 && this.roleIndex == 0 || this.blockFlag == 0) {
+                                if ((this.opponent.stateFlags & 16) == 0 && this.shotReflected == 0 || this.blockFlag == 0) {
                                     passed = true;
                                 }
-                            } else if ((this.opponent.inputFlags & 16) == 0 && (this.roleIndex == 0 || this.blockFlag == 0)) {
+                            } else if ((this.opponent.stateFlags & 16) == 0 && (this.shotReflected == 0 || this.blockFlag == 0)) {
                                 passed = true;
                             }
                             break;
                         }
                         case 25: {
-                            if (this.knockDir == 1) {
+                            if (this.dashDirection == 1) {
                                 passed = true;
                             }
                             break;
                         }
                         case 26: {
-                            if (this.knockDir == -1) {
+                            if (this.dashDirection == -1) {
                                 passed = true;
                             }
                             break;
@@ -1917,15 +1917,15 @@ public final class Fighter {
                             break;
                         }
                         case 30: {
-                            if (this.isHuman && this.upFlag == 1) {
+                            if (this.cpuControlled && this.upFlag == 1) {
                                 passed = true;
                             }
 
-                            // propStep 2 passes once while velocityY <= 0 and then drops to 1.
+                            // upDoubleTapStep 2 passes once while velocityY <= 0 and then drops to 1.
                             // Test 21 must reset it to 0 before another double strike can arm it
                             // again.
-                            if (this.propStep == 2 && this.velocityY <= 0) {
-                                this.propStep = 1;
+                            if (this.upDoubleTapStep == 2 && this.velocityY <= 0) {
+                                this.upDoubleTapStep = 1;
                                 passed = true;
                             }
                             break;
@@ -2097,7 +2097,7 @@ public final class Fighter {
                             break;
                         }
                         case 58: {
-                            if ((this.rushFlag <= 0 || this.meter <= 0) && this.chargeLevel == 100 && this.comboCount == 0) {
+                            if ((this.rushFlag <= 0 || this.meter <= 0) && this.chargeLevel == 100 && this.roundResult == 0) {
                                 passed = true;
                             }
                             break;
@@ -2109,7 +2109,7 @@ public final class Fighter {
                             break;
                         }
                         case 60: {
-                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.stageIndex <= 1 || GameCanvas.tutorialRunning) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.polyCount == 0 && (this.opponent.inputFlags & 8) != 0)) {
+                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.stageIndex <= 1 || GameCanvas.tutorialRunning) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.polyCount == 0 && (this.opponent.stateFlags & 8) != 0)) {
                                 passed = true;
                             }
                             break;
@@ -2139,31 +2139,31 @@ public final class Fighter {
                             break;
                         }
                         case 65: {
-                            if (this.bumpResult == 0) {
+                            if (this.clashResult == 0) {
                                 passed = true;
                             }
                             break;
                         }
                         case 66: {
-                            if (this.bumpResult == 1) {
+                            if (this.clashResult == 1) {
                                 passed = true;
                             }
                             break;
                         }
                         case 67: {
-                            if (this.bumpResult == -1) {
+                            if (this.clashResult == -1) {
                                 passed = true;
                             }
                             break;
                         }
                         case 68: {
-                            if (this.bumpResult == 2) {
+                            if (this.clashResult == 2) {
                                 passed = true;
                             }
                             break;
                         }
                         case 69: {
-                            if (this.bumpResult == -2) {
+                            if (this.clashResult == -2) {
                                 passed = true;
                             }
                             break;
@@ -2189,8 +2189,8 @@ public final class Fighter {
                         case 73:
                         {
                             // This passes against the 15 px view margin: the left margin when
-                            // facingLeft is false, the right margin when it is true.
-                            if (!this.facingLeft && this.posX <= GameCanvas.scrollX + 15 || this.facingLeft && this.posX >= GameCanvas.scrollX + 176 - 15) {
+                            // facingRight is false, the right margin when it is true.
+                            if (!this.facingRight && this.posX <= GameCanvas.scrollX + 15 || this.facingRight && this.posX >= GameCanvas.scrollX + 176 - 15) {
                                 passed = true;
                             }
                             break;
@@ -2225,13 +2225,13 @@ public final class Fighter {
 
     public int historyIndex = 0;
     public int historyCount = 0;
-    public boolean roundDone = false;
+    public boolean firstAttackScored = false;
     public int[] historyBuffer = new int[16];
 
     public final void setKeyLayout(int index) {
         this.keyLayout = index;
 
-        // index picks the key-mask layout used by updateDirectionHistory and setKeyPattern: 0 is
+        // index picks the key-mask layout used by readKeys and setKeyPattern: 0 is
         // the default values, 1 and 2 are other layouts, and 3 puts every mask on 0x100000. Values
         // outside 0..3 only change keyLayout, and any nonzero keyLayout drops the secondary bits that layout 0
         // also accepts.
@@ -2299,13 +2299,13 @@ public final class Fighter {
 
     public final void setState(int newState) {
         // Leaving stateIds[17] ends the popup started by opcode 3 and shows any popup 66 that
-        // claimBonus queued in the meantime.
+        // awardFirstAttack queued in the meantime.
         if (this.stateId == this.stateIds[17]) {
             GameCanvas.popupTimer = -1;
-            levelBonusPeekPending = false;
-            if (levelBonusPeekQueue) {
+            tauntPopupShown = false;
+            if (firstAttackPopupQueued) {
                 GameCanvas.showPopup(this.playerIndex, 66);
-                levelBonusPeekQueue = false;
+                firstAttackPopupQueued = false;
             }
         }
 
@@ -2315,17 +2315,17 @@ public final class Fighter {
             this.opponent.idleTimer = 0;
         }
 
-        // With inputFlags 128, the attackType this fighter scored in the state being left (1
-        // landed, 2 guarded, plus 4 with inputFlags 256) is logged into historyBuffer. It is a
+        // With stateFlags 128, the attackResult this fighter scored in the state being left (1
+        // landed, 2 guarded, plus 4 with stateFlags 256) is logged into historyBuffer. It is a
         // 16-slot ring: historyIndex is the next slot and wraps from 15 to 0, and historyCount
         // stops at 16. After 17 entries the index is 1 and the count 16.
-        if ((this.inputFlags & 128) != 0 && this.attackType != 0) {
-            if ((this.inputFlags & 256) != 0) {
-                this.attackType |= 4;
+        if ((this.stateFlags & 128) != 0 && this.attackResult != 0) {
+            if ((this.stateFlags & 256) != 0) {
+                this.attackResult |= 4;
             } else {
-                this.attackType |= 0;
+                this.attackResult |= 0;
             }
-            this.historyBuffer[this.historyIndex] = this.attackType;
+            this.historyBuffer[this.historyIndex] = this.attackResult;
             this.historyIndex = this.historyIndex == 15 ? 0 : this.historyIndex + 1;
             this.historyCount = this.historyCount == 16 ? 16 : this.historyCount + 1;
         }
@@ -2338,17 +2338,17 @@ public final class Fighter {
         }
 
         this.stateId = newState;
-        // Everything below is per state. inputFlags are rebuilt by the new state's opcode 9,
-        // holdTimers and lastHitData by hits and opcode 15, and scriptMode 0 makes update run the
+        // Everything below is per state. stateFlags are rebuilt by the new state's opcode 9,
+        // holdTimers and onHitHoldTimers by hits and opcode 15, and scriptMode 0 makes update run the
         // new enter block.
-        this.inputFlags = 0;
-        this.lastHitData[0] = 0;
-        this.lastHitData[1] = 0;
+        this.stateFlags = 0;
+        this.onHitHoldTimers[0] = 0;
+        this.onHitHoldTimers[1] = 0;
         this.holdTimers[0] = 0;
         this.holdTimers[1] = 0;
 
-        // Only isHuman fighters with needsRefresh drop their held action flags on a state change.
-        if (this.isHuman && this.needsRefresh) {
+        // Only cpuControlled fighters with needsRefresh drop their held action flags on a state change.
+        if (this.cpuControlled && this.needsRefresh) {
             this.rushFlag = 0;
             this.fireFlag = 0;
             this.towardFlag = 0;
@@ -2359,12 +2359,12 @@ public final class Fighter {
             this.downFlag = 0;
             this.throwFlag = 0;
             this.jumpFlag = 0;
-            this.knockDir = 0;
+            this.dashDirection = 0;
         }
 
-        this.bumpResult = 0;
+        this.clashResult = 0;
         this.stanceIndex = 0;
-        this.attackType = 0;
+        this.attackResult = 0;
         this.scriptMode = 0;
     }
 
@@ -2417,7 +2417,7 @@ public final class Fighter {
                 break;
             }
             case 5: {
-                // State 5 is the only state that sets aiSignal, and canTriggerSpecial reads it as
+                // State 5 is the only state that sets aiSignal, and canCounter reads it as
                 // a yes.
                 this.aiSignal = 1;
                 this.aiState = -1;
@@ -2542,18 +2542,18 @@ public final class Fighter {
                 this.tempE = this.aiBias + this.aiOdds[6];
                 this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
-                    this.knockDir = 1;
+                    this.dashDirection = 1;
                 }
                 this.aiState = -1;
                 this.needsRefresh = true;
                 break;
             }
             case 20: {
-                if ((this.opponent.inputFlags & 0x8000) != 0) {
+                if ((this.opponent.stateFlags & 0x8000) != 0) {
                     this.aiState = 22;
-                } else if ((this.opponent.inputFlags & 0x2000) != 0) {
+                } else if ((this.opponent.stateFlags & 0x2000) != 0) {
                     this.aiState = 75;
-                } else if ((this.opponent.inputFlags & 0x4000) != 0) {
+                } else if ((this.opponent.stateFlags & 0x4000) != 0) {
                     this.aiState = 75;
                 } else {
                     this.aiState = 80;
@@ -2640,7 +2640,7 @@ public final class Fighter {
                 this.tempE = this.aiBias + this.aiOdds[5];
                 this.tempF = GameCanvas.getRandomNum(0, 100);
                 if (this.tempF < this.tempE) {
-                    this.knockDir = -1;
+                    this.dashDirection = -1;
                 }
                 this.aiState = -1;
                 this.needsRefresh = true;
@@ -3080,7 +3080,7 @@ public final class Fighter {
                 break;
             }
             case 79: {
-                if ((this.inputFlags & 0x8000) != 0) {
+                if ((this.stateFlags & 0x8000) != 0) {
                     this.aiState = 52;
                 } else {
                     this.aiState = 49;
@@ -3522,7 +3522,7 @@ public final class Fighter {
                 break;
             }
             case 141: {
-                if ((this.inputFlags & 0x2000) != 0) {
+                if ((this.stateFlags & 0x2000) != 0) {
                     this.aiState = 49;
                 } else {
                     this.aiState = 47;
@@ -3548,9 +3548,9 @@ public final class Fighter {
                 break;
             }
             case 145: {
-                if ((this.inputFlags & 0x8000) != 0) {
+                if ((this.stateFlags & 0x8000) != 0) {
                     this.aiState = 52;
-                } else if ((this.inputFlags & 0x8000) != 0) {
+                } else if ((this.stateFlags & 0x8000) != 0) {
                     this.aiState = 52;
                 } else {
                     this.aiState = 75;
@@ -3606,11 +3606,11 @@ public final class Fighter {
                 break;
             }
             case 150: {
-                if ((this.opponent.inputFlags & 0x8000) != 0) {
+                if ((this.opponent.stateFlags & 0x8000) != 0) {
                     this.aiState = 22;
-                } else if ((this.opponent.inputFlags & 0x2000) != 0) {
+                } else if ((this.opponent.stateFlags & 0x2000) != 0) {
                     this.aiState = 75;
-                } else if ((this.opponent.inputFlags & 0x4000) != 0) {
+                } else if ((this.opponent.stateFlags & 0x4000) != 0) {
                     this.aiState = 75;
                 } else {
                     this.aiState = 49;
@@ -3788,7 +3788,7 @@ public final class Fighter {
                 break;
             }
             case 170: {
-                if ((this.inputFlags & 0x8000) != 0) {
+                if ((this.stateFlags & 0x8000) != 0) {
                     this.aiState = 52;
                 } else {
                     this.aiState = 49;
@@ -3848,7 +3848,7 @@ public final class Fighter {
 
     }
 
-    public final void applySoftKey() {
+    public final void performLessonAttack() {
         if (GameCanvas.lessonIndex == 1) {
             this.fireFlag = 1;
             return;
@@ -3859,7 +3859,7 @@ public final class Fighter {
     }
 
     // Turns the selected on-screen command into input flags
-    public final void applyPadCommand() {
+    public final void applyTrainingAction() {
         // The selected option (optionGroups indexed by trainingChoices) becomes one action flag. Most
         // options then set animTimer, and nothing is read while it is above 0.
         if (GameCanvas.animTimer > 0) {
@@ -3889,10 +3889,10 @@ public final class Fighter {
                 GameCanvas.animTimer = 20;
                 return;
             case 3:
-                // Option 3 sets knockDir 1 while standing still; otherwise it sets fireFlag, and
+                // Option 3 sets dashDirection 1 while standing still; otherwise it sets fireFlag, and
                 // only within 74 px.
                 if (this.velocityX == 0) {
-                    this.knockDir = 1;
+                    this.dashDirection = 1;
                     GameCanvas.animTimer = 8;
                     return;
                 }
@@ -3927,9 +3927,9 @@ public final class Fighter {
                 GameCanvas.animTimer = 8;
                 return;
             case 8:
-                // Option 8 sets blockFlag only when the opponent has inputFlags 16 or roleIndex is
+                // Option 8 sets blockFlag only when the opponent has stateFlags 16 or shotReflected is
                 // above 0, and it sets no cooldown.
-                if ((this.opponent.inputFlags & 16) == 0 && this.roleIndex <= 0) {
+                if ((this.opponent.stateFlags & 16) == 0 && this.shotReflected <= 0) {
                     break;
                 }
                 this.blockFlag = 1;
@@ -3940,7 +3940,7 @@ public final class Fighter {
     }
 
     // Reads the key state into the action flags and records direction changes
-    public final void updateDirectionHistory() {
+    public final void readKeys() {
         // Toward and away swap with facing, as do the low/sweep and jump/throw masks, so the flags
         // follow the fighter's orientation rather than the screen.
         int towardKey;
@@ -3951,7 +3951,7 @@ public final class Fighter {
         int kickKey;
         int jumpKey;
         int throwKey;
-        if (this.facingLeft) {
+        if (this.facingRight) {
             towardKey = this.rightMask;
             awayKey = this.leftMask;
             towardPad = 8;
@@ -3999,126 +3999,126 @@ public final class Fighter {
         // rightMask and block as leftMask whatever the facing. Nothing is logged while the same
         // input stays held.
         if (this.towardFlag > 0) {
-            if (this.recentHitTypes[0] != this.rightMask) {
+            if (this.recentInputs[0] != this.rightMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.rightMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.rightMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.blockFlag > 0) {
-            if (this.recentHitTypes[0] != this.leftMask) {
+            if (this.recentInputs[0] != this.leftMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.leftMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.leftMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.upFlag > 0) {
-            if (this.recentHitTypes[0] != this.upMask) {
+            if (this.recentInputs[0] != this.upMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.upMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.upMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.kickFlag > 0) {
-            if (this.recentHitTypes[0] != this.kickMask) {
+            if (this.recentInputs[0] != this.kickMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.kickMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.kickMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.lowFlag > 0) {
-            if (this.recentHitTypes[0] != this.lowMask) {
+            if (this.recentInputs[0] != this.lowMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.lowMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.lowMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.downFlag > 0) {
-            if (this.recentHitTypes[0] != this.downMask) {
+            if (this.recentInputs[0] != this.downMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.downMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.downMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.throwFlag > 0) {
-            if (this.recentHitTypes[0] != this.throwMask) {
+            if (this.recentInputs[0] != this.throwMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.throwMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.throwMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.jumpFlag > 0) {
-            if (this.recentHitTypes[0] != this.jumpMask) {
+            if (this.recentInputs[0] != this.jumpMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.jumpMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.jumpMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.fireFlag > 0) {
-            if (this.recentHitTypes[0] != this.fireMask) {
+            if (this.recentInputs[0] != this.fireMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.fireMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.fireMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
         } else if (this.rushFlag > 0) {
-            if (this.recentHitTypes[0] != this.rushMask) {
+            if (this.recentInputs[0] != this.rushMask) {
                 this.historyChanged = true;
                 for (int slot = 4; slot > 0; slot--) {
-                    this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                    this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                    this.recentInputs[slot] = this.recentInputs[slot - 1];
+                    this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
                 }
-                this.recentHitTypes[0] = this.rushMask;
-                this.recentHitTimes[0] = GameCanvas.tickTime;
+                this.recentInputs[0] = this.rushMask;
+                this.recentInputTimes[0] = GameCanvas.tickTime;
             }
-        } else if (this.recentHitTypes[0] != 0) {
+        } else if (this.recentInputs[0] != 0) {
             this.historyChanged = true;
             for (int slot = 4; slot > 0; slot--) {
-                this.recentHitTypes[slot] = this.recentHitTypes[slot - 1];
-                this.recentHitTimes[slot] = this.recentHitTimes[slot - 1];
+                this.recentInputs[slot] = this.recentInputs[slot - 1];
+                this.recentInputTimes[slot] = this.recentInputTimes[slot - 1];
             }
-            this.recentHitTypes[0] = 0;
-            this.recentHitTimes[0] = GameCanvas.tickTime;
+            this.recentInputs[0] = 0;
+            this.recentInputTimes[0] = GameCanvas.tickTime;
         }
         // double taps: toward-release-toward dashes forward, away-release-away dashes back
-        this.knockDir = 0;
-        if (this.recentHitTypes[0] == this.rightMask && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.rightMask && GameCanvas.tickTime - this.recentHitTimes[2] < 900L) {
-            this.knockDir = 1;
+        this.dashDirection = 0;
+        if (this.recentInputs[0] == this.rightMask && this.recentInputs[1] == 0 && this.recentInputs[2] == this.rightMask && GameCanvas.tickTime - this.recentInputTimes[2] < 900L) {
+            this.dashDirection = 1;
             return;
         }
-        if (this.recentHitTypes[0] == this.leftMask && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.leftMask && GameCanvas.tickTime - this.recentHitTimes[2] < 900L) {
-            this.knockDir = -1;
+        if (this.recentInputs[0] == this.leftMask && this.recentInputs[1] == 0 && this.recentInputs[2] == this.leftMask && GameCanvas.tickTime - this.recentInputTimes[2] < 900L) {
+            this.dashDirection = -1;
             return;
         }
-        if (this.recentHitTypes[0] == this.upMask && this.recentHitTypes[1] == 0 && this.recentHitTypes[2] == this.upMask && GameCanvas.tickTime - this.recentHitTimes[2] < 1200L && this.propStep == 0) {
-            this.propStep = 2;
+        if (this.recentInputs[0] == this.upMask && this.recentInputs[1] == 0 && this.recentInputs[2] == this.upMask && GameCanvas.tickTime - this.recentInputTimes[2] < 1200L && this.upDoubleTapStep == 0) {
+            this.upDoubleTapStep = 2;
         }
     }
 
@@ -4126,34 +4126,34 @@ public final class Fighter {
         if (this.scriptMode == 0 && this.scriptTable[this.stateId][1] != 0) {
             runScript();
             this.scriptMode = 1;
-            // wasGrounded is set after the enter block and cleared after the per-frame block. Test
+            // stateJustEntered is set after the enter block and cleared after the per-frame block. Test
             // 14 therefore passes in the per-frame block only on the update in which the state was
             // entered.
-            this.wasGrounded = true;
+            this.stateJustEntered = true;
         }
         if (this.actionCode > 0) {
-            // A hit lands only while the state's scripts have set inputFlags bit 1, and only once
+            // A hit lands only while the state's scripts have set stateFlags bit 1, and only once
             // per opponent animation frame, because lastHitFrame remembers the opponent's
             // frameSerial. In stateIds[13] it is reset to 0 so the same serial can land again.
             // bonusStage bypasses the once-per-frame check.
-            if ((this.lastHitFrame != this.opponent.frames.prevFrame || GameCanvas.bonusStage) && (this.inputFlags & 1) != 0) {
+            if ((this.lastHitFrame != this.opponent.frames.prevFrame || GameCanvas.bonusStage) && (this.stateFlags & 1) != 0) {
                 if (this.stateId != this.stateIds[13]) {
                     this.lastHitFrame = this.opponent.frames.prevFrame;
                 } else {
                     this.lastHitFrame = 0;
                 }
                 // Being struck in stateIds[7], [8] or [9] counts as guarded and goes through
-                // performSpecial; any other state takes the full hit.
+                // takeGuardedHit; any other state takes the full hit.
                 if (this.stateId != this.stateIds[7] && this.stateId != this.stateIds[9] && this.stateId != this.stateIds[8]) {
-                    performStrike();
+                    takeFullHit();
                 } else {
-                    performSpecial();
+                    takeGuardedHit();
                 }
                 // These copies must follow the hit handler. Its setState clears holdTimers, so
-                // copying afterwards carries the attacker's lastHitData into the new state, where
+                // copying afterwards carries the attacker's onHitHoldTimers into the new state, where
                 // opcode 44 adds them to frameDelay.
-                this.holdTimers[0] = this.opponent.lastHitData[0];
-                this.holdTimers[1] = this.opponent.lastHitData[1];
+                this.holdTimers[0] = this.opponent.onHitHoldTimers[0];
+                this.holdTimers[1] = this.opponent.onHitHoldTimers[1];
                 this.actionCode = 0;
             }
             // stateIds[13] discards the pending actionCode and contact point on every update, even
@@ -4164,17 +4164,17 @@ public final class Fighter {
                 this.hitboxY = 0;
             }
         }
-        // This is the second enter check. performStrike or performSpecial above may have called
+        // This is the second enter check. takeFullHit or takeGuardedHit above may have called
         // setState, which resets scriptMode to 0, and this check then runs the new state's enter
         // block in the same update, before its per-frame block.
         if (this.scriptMode == 0 && this.scriptTable[this.stateId][1] != 0) {
             runScript();
             this.scriptMode = 1;
-            this.wasGrounded = true;
+            this.stateJustEntered = true;
         }
         if (this.scriptTable[this.stateId][2] != 0) {
             runScript();
-            this.wasGrounded = false;
+            this.stateJustEntered = false;
         }
         // Outside stateIds[13] a collision result lasts only this update; a new collision must set
         // it again.
@@ -4183,7 +4183,7 @@ public final class Fighter {
             this.hitboxX = 0;
             this.hitboxY = 0;
         }
-        // While GameCanvas.focusTarget is set, by opcode 30 or resetAnimation, each fighter's
+        // While GameCanvas.focusTarget is set, by opcode 30 or freezeAndFlash, each fighter's
         // update skips updatePosition, so neither moves.
         if (GameCanvas.focusTarget == null) {
             updatePosition();
@@ -4194,11 +4194,11 @@ public final class Fighter {
             this.frameTimer--;
         }
         this.aiSignal = 0;
-        // Action flags are cleared here only for isHuman fighters, or for player 1 when
+        // Action flags are cleared here only for cpuControlled fighters, or for player 1 when
         // playMode is 5. They are cleared only when needsRefresh is set or aiDelay has reached
         // 0. Leaves in advanceAI that set needsRefresh false therefore keep their flag held until
         // chooseAiAction has counted aiDelay down to 0.
-        if ((this.isHuman || GameCanvas.playMode == 5 && this.playerIndex == 1) && (this.needsRefresh || !this.needsRefresh && this.aiDelay == 0 || GameCanvas.playMode == 5 && this.playerIndex == 1)) {
+        if ((this.cpuControlled || GameCanvas.playMode == 5 && this.playerIndex == 1) && (this.needsRefresh || !this.needsRefresh && this.aiDelay == 0 || GameCanvas.playMode == 5 && this.playerIndex == 1)) {
             this.towardFlag = 0;
             this.blockFlag = 0;
             this.upFlag = 0;
@@ -4207,7 +4207,7 @@ public final class Fighter {
             this.downFlag = 0;
             this.throwFlag = 0;
             this.jumpFlag = 0;
-            this.knockDir = 0;
+            this.dashDirection = 0;
             this.rushFlag = 0;
             this.tauntFlag = 0;
             this.fireFlag = 0;

@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     basicLessons = false;
                     lessonIndex = 0;
                     actors[1].setKeyLayout(3);
-                    actors[1].isHuman = false;
+                    actors[1].cpuControlled = false;
                     lessonCount = 4;
                 }
             } else
@@ -1319,9 +1319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 actors[1].setKeyLayout(3);
                 if (lessonIndex == 1 || lessonIndex == 2)
-                    actors[1].isHuman = true;
+                    actors[1].cpuControlled = true;
                 else
-                    actors[1].isHuman = false;
+                    actors[1].cpuControlled = false;
                 if (lessonIndex > 0)
                     actors[1].health = 100;
             }
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (pendingAction != -1) {
             if (pendingAction == 9) {
-                promptController.mirrored = actors[0].facingLeft;
+                promptController.mirrored = actors[0].facingRight;
             } else {
                 promptController.mirrored = true;
             }
@@ -1747,9 +1747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (owner != null) {
             effectControllers[slot].mirrored = owner.frames.mirrored;
-            // Callers pass X velocity as seen by a left-facing owner; it is negated here for an
-            // owner facing right.
-            if (!owner.facingLeft) {
+            // Callers pass X velocity as seen by a right-facing owner; it is negated here for an
+            // owner facing left.
+            if (!owner.facingRight) {
                 effectVelX[slot] *= -1;
             }
         }
@@ -1795,10 +1795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A fury effect ends on one of three conditions: the round time runs out
                     // (never when timeSetting is 4), the target's health reaches 0, or the target's
-                    // chargeCounter reaches the owner's abilityFlags[3]. Both fighters are then
+                    // furyDamageTaken reaches the owner's abilityFlags[3]. Both fighters are then
                     // returned to fixed states. A kill adds 3000 to the owner player's roundScores
                     // and playerScores and marks the score for redraw.
-                    if (timeSetting != 4 && roundTimer <= 0 || effectTargets[slot].health <= 0 || effectTargets[slot].chargeCounter >= effectOwners[slot].abilityFlags[3]) {
+                    if (timeSetting != 4 && roundTimer <= 0 || effectTargets[slot].health <= 0 || effectTargets[slot].furyDamageTaken >= effectOwners[slot].abilityFlags[3]) {
                         System.out.println("FX_FLAG_TARGETING : fury finished");
                         effectFlags[slot] = 0;
                         effectTargets[slot].setState(effectTargets[slot].stateIds[5]);
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (effectTargets[slot].posY < 108) {
                         effectVelY[slot] = 0;
                     }
-                    if (timeSetting != 4 && roundTimer <= 0 || effectTargets[slot].health <= 0 || effectTargets[slot].chargeCounter >= effectOwners[slot].abilityFlags[3]) {
+                    if (timeSetting != 4 && roundTimer <= 0 || effectTargets[slot].health <= 0 || effectTargets[slot].furyDamageTaken >= effectOwners[slot].abilityFlags[3]) {
                         System.out.println("FX_FLAG_TARGETING_GROUND : fury finished");
                         if (timeSetting != 4 && roundTimer <= 0) {
                             System.out.println("time finished");
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (effectTargets[slot].health <= 0) {
                             System.out.println("life finished");
                         }
-                        if (effectTargets[slot].chargeCounter >= effectOwners[slot].abilityFlags[3]) {
+                        if (effectTargets[slot].furyDamageTaken >= effectOwners[slot].abilityFlags[3]) {
                             System.out.println("hurt finished");
                         }
                         effectFlags[slot] = 0;
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectControllers[slot].playAnimation(effectAnimId[slot]);
                         effectVelX[slot] *= -1;
                         effectFlags[slot] |= 0x80;
-                        effectOwners[slot].roleIndex = 1;
+                        effectOwners[slot].shotReflected = 1;
                     } else {
                         effectFlags[slot] = 0;
                         slowDownMisses++;
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectControllers[slot].playAnimation(effectAnimId[slot]);
                         effectVelX[slot] *= -1;
                         effectFlags[slot] |= 0x80;
-                        effectOwners[slot].roleIndex = 1;
+                        effectOwners[slot].shotReflected = 1;
                     } else {
                         effectFlags[slot] = 0;
                     }
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 effectControllers[slot].playAnimation(effectAnimId[slot]);
                                 effectVelX[slot] *= -1;
                                 effectFlags[slot] |= 0x80;
-                                effectOwners[slot].roleIndex = 1;
+                                effectOwners[slot].shotReflected = 1;
                             } else {
                                 effectFlags[slot] &= ~4;
                                 effectControllers[slot].playAnimation(effectAnimId[slot]);
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 effectControllers[other].playAnimation(effectAnimId[other]);
                                 effectVelX[other] *= -1;
                                 effectFlags[other] |= 0x80;
-                                effectOwners[other].roleIndex = 1;
+                                effectOwners[other].shotReflected = 1;
                                 break;
                             }
                             effectFlags[other] &= ~4;
@@ -4818,21 +4818,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameMode = 27;
 				return;
 			case 27:
-				actors[0].isHuman = false;
+				actors[0].cpuControlled = false;
 				actors[0].setKeyLayout(0);
 				if (playMode == 4) {
-					actors[1].isHuman = false;
+					actors[1].cpuControlled = false;
 					actors[0].setKeyLayout(1);
 					actors[1].setKeyLayout(2);
 				} else if (playMode == 5) {
-					actors[1].isHuman = false;
+					actors[1].cpuControlled = false;
 					actors[1].setKeyLayout(3);
 				} else {
-					actors[1].isHuman = true;
+					actors[1].cpuControlled = true;
 					actors[1].setKeyLayout(3);
 				}
 				if (tutorialRunning) {
-					actors[1].isHuman = false;
+					actors[1].cpuControlled = false;
 					actors[0].setKeyLayout(0);
 					actors[1].setKeyLayout(3);
 				}
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[0].reset(true);
 				actors[0].posX = cameraX + 38;
 				actors[0].posY = 168;
-				actors[0].facingLeft = true;
+				actors[0].facingRight = true;
 				actors[0].opponent = actors[1];
 				actors[0].stateId = -1;
 				actors[0].frames.finished = true;
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[1].reset(true);
 				actors[1].posX = cameraX + 138;
 				actors[1].posY = 168;
-				actors[1].facingLeft = false;
+				actors[1].facingRight = false;
 				actors[1].opponent = actors[0];
 				actors[1].stateId = -1;
 				actors[1].frames.finished = true;
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							basicLessons = false;
 							advancedLessons = true;
 						}
-						actors[1].isHuman = false;
+						actors[1].cpuControlled = false;
 						actors[0].setKeyLayout(0);
 						actors[1].setKeyLayout(3);
 					}
@@ -5057,10 +5057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				distance = Math.abs(actors[0].posX - actors[1].posX);
 				for (scratchIndex = 0; scratchIndex < 2; scratchIndex++) {
-					if (actors[scratchIndex].isHuman) {
+					if (actors[scratchIndex].cpuControlled) {
 						if (tutorialRunning) {
 							if (idleCounter == 30) {
-								actors[scratchIndex].applySoftKey();
+								actors[scratchIndex].performLessonAttack();
 								idleCounter = 0;
 							}
 							if (animTimer < 20) {
@@ -5070,9 +5070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							actors[scratchIndex].chooseAiAction();
 						}
 					} else if (playMode == 5 && scratchIndex == 1) {
-						actors[scratchIndex].applyPadCommand();
+						actors[scratchIndex].applyTrainingAction();
 					} else {
-						actors[scratchIndex].updateDirectionHistory();
+						actors[scratchIndex].readKeys();
 					}
 				}
 				updateAdvancedLesson();
@@ -5271,14 +5271,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (actors[0].health < actors[1].health) {
 							roundWinner = 1;
 							roundsWon[1]++;
-							actors[1].comboCount = 1;
+							actors[1].roundResult = 1;
 							drawOrder[0] = actors[1];
 							drawOrder[1] = actors[0];
 							if (cursor == 1) {
-								actors[0].comboCount = 3;
+								actors[0].roundResult = 3;
 							} else {
-								actors[0].comboCount = 2;
-								if (actors[1].health == 100 && !actors[1].isHuman) {
+								actors[0].roundResult = 2;
+								if (actors[1].health == 100 && !actors[1].cpuControlled) {
 									scoreTally[6]++;
 									if (scoreTally[6] == 2) {
 										scoreTally[2] = 3600;
@@ -5290,17 +5290,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (actors[0].health > actors[1].health) {
 							roundWinner = 0;
 							roundsWon[0]++;
-							actors[0].comboCount = 1;
+							actors[0].roundResult = 1;
 							drawOrder[0] = actors[0];
 							drawOrder[1] = actors[1];
 							if (playMode == 2) {
 								carriedHealth = actors[0].health;
 							}
 							if (cursor == 1) {
-								actors[1].comboCount = 3;
+								actors[1].roundResult = 3;
 							} else {
-								actors[1].comboCount = 2;
-								if (actors[0].health == 100 && !actors[0].isHuman) {
+								actors[1].roundResult = 2;
+								if (actors[0].health == 100 && !actors[0].cpuControlled) {
 									scoreTally[6]++;
 									if (scoreTally[6] == 2) {
 										scoreTally[2] = 3600;
@@ -5312,11 +5312,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							roundWinner = -1;
 							if (actors[0].health > 0) {
-								actors[0].comboCount = 3;
-								actors[1].comboCount = 3;
+								actors[0].roundResult = 3;
+								actors[1].roundResult = 3;
 							} else {
-								actors[0].comboCount = 2;
-								actors[1].comboCount = 2;
+								actors[0].roundResult = 2;
+								actors[1].roundResult = 2;
 							}
 						}
 						if (cursor == 1) {
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								actors[scratchIndex].frameTimer = -1;
 								actors[scratchIndex].update();
 								actors[scratchIndex].inputCursor = -1;
-								if ((actors[scratchIndex].inputFlags & 0x10000) != 0) {
+								if ((actors[scratchIndex].stateFlags & 0x10000) != 0) {
 									actors[scratchIndex].setState(actors[scratchIndex].stateIds[1]);
 								}
 							}
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						animTimer = 30;
 						flashColor = -1;
 						focusTarget = null;
-						if (actors[0].comboCount == 1) {
+						if (actors[0].roundResult == 1) {
 							playMusic(3, 1, 100);
 							return;
 						}
@@ -5670,8 +5670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					actors[1].damageTable[scratchIndex] = 0;
 				}
 				for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
-					actors[1].attackFrames[scratchIndex][0] = -10;
-					actors[1].attackFrames[scratchIndex][1] = -10;
+					actors[1].pushTable[scratchIndex][0] = -10;
+					actors[1].pushTable[scratchIndex][1] = -10;
 				}
 				for (scratchIndex = 0; scratchIndex < 13; scratchIndex++) {
 					actors[1].aiOdds[scratchIndex] = 0;
@@ -5697,12 +5697,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 38: {
 				distance = 88;
 				actors[1].posX = actors[0].posX + distance;
-				actors[1].facingLeft = false;
+				actors[1].facingRight = false;
 				actors[1].frames.mirrored = false;
-				if (actors[0].isHuman) {
+				if (actors[0].cpuControlled) {
 					actors[0].chooseAiAction();
 				} else {
-					actors[0].updateDirectionHistory();
+					actors[0].readKeys();
 				}
 				actors[1].frames.palette = 0;
 				renderFrame();
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					playMusic(3, 1, 100);
 					actors[0].reset(false);
-					actors[0].comboCount = 1;
+					actors[0].roundResult = 1;
 					cursor = 1;
 					animCounter = 0;
 					tallyAdded = false;
@@ -5896,12 +5896,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 41:
 				distance = 88;
 				actors[1].posX = actors[0].posX + distance;
-				actors[1].facingLeft = false;
+				actors[1].facingRight = false;
 				actors[1].frames.mirrored = true;
-				if (actors[0].isHuman) {
+				if (actors[0].cpuControlled) {
 					actors[0].chooseAiAction();
 				} else {
-					actors[0].updateDirectionHistory();
+					actors[0].readKeys();
 				}
 				renderFrame();
 				actors[0].drawSprite();
@@ -5969,7 +5969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					playMusic(3, 1, 100);
 					actors[0].reset(false);
-					actors[0].comboCount = 1;
+					actors[0].roundResult = 1;
 					cursor = 1;
 					animCounter = 0;
 					tallyAdded = false;
@@ -6715,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lessonGoalsMet[1] = true;
         return;
       }
-      if (lessonIndex == 2 && actors[0].recentHitTypes[1] == 131072) {
+      if (lessonIndex == 2 && actors[0].recentInputs[1] == 131072) {
         lessonGoalsMet[2] = true;
         return;
       }
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actors[0].downFlag = 0;
       actors[0].throwFlag = 0;
       actors[0].jumpFlag = 0;
-      actors[0].knockDir = 0;
+      actors[0].dashDirection = 0;
       // Places the opponent at a fixed offset of 126 from cameraX.
       actors[1].posX = cameraX + 138 - 12;
       playerResetPending = true;
@@ -7181,7 +7181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * One of the five load steps of a player's character c: FIGHTER.pak entry 2c+1 holds the
 	 * state table (a 16-bit count of rows of four 16-bit values), the script bytes (a 16-bit
-	 * length, then the bytes), then damageTable[4], attackFrames[4][2], abilityFlags[4] and
+	 * length, then the bytes), then damageTable[4], pushTable[4][2], abilityFlags[4] and
 	 * aiOdds[13]; entry 2c holds the character's animations. The sheet goes into slot 9 or 10 in
 	 * its own colours (the bonus stages draw the player in those) and into 36 or 37 in the
 	 * player's. Returns 0 when all are done.
@@ -7214,9 +7214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					readBytes(new byte[skip], 0, skip);
 					fighter.damageTable = new byte[4];
 					readBytes(fighter.damageTable, 0, 4);
-					fighter.attackFrames = new byte[4][2];
+					fighter.pushTable = new byte[4][2];
 					for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
-						readBytes(fighter.attackFrames[scratchIndex], 0, 2);
+						readBytes(fighter.pushTable[scratchIndex], 0, 2);
 					}
 					fighter.abilityFlags = new byte[4];
 					readBytes(fighter.abilityFlags, 0, 4);
@@ -7246,7 +7246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Drops the tables loadPlayer read, after the callers have dropped the scripts.
 	public static final void clearPlayer(int player) {
 		actors[player].damageTable = null;
-		actors[player].attackFrames = null;
+		actors[player].pushTable = null;
 		actors[player].abilityFlags = null;
 		actors[player].aiOdds = null;
 	}
@@ -7308,12 +7308,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Script op 22: a shared projectile at (x + dx, y + dy) that flies toward the opponent and hits.
 	public static final void placeProjectileSprite(Fighter owner, int x, int y, int dx, int dy, int velX, int anim) {
-		spawnEffect(owner, x + (owner.facingLeft ? dx : -dx), y + dy, velX, 0, anim, anim + 1, 6);
+		spawnEffect(owner, x + (owner.facingRight ? dx : -dx), y + dy, velX, 0, anim, anim + 1, 6);
 	}
 
 	// Script op 23: the same from the owner's own animations.
 	public static final void placeOwnProjectileSprite(Fighter owner, int x, int y, int dx, int dy, int velX, int anim) {
-		spawnEffect(owner, x + (owner.facingLeft ? dx : -dx), y + dy, velX, 0, anim, anim + 1, 7);
+		spawnEffect(owner, x + (owner.facingRight ? dx : -dx), y + dy, velX, 0, anim, anim + 1, 7);
 	}
 
 	// Script op 24: a shared effect at a random point between (x1, y1) and (x2, y2).
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Script op 25: one of four shared effects spread dx apart in front of the owner, picked by rowIndex.
 	public static final void placeSpriteInRow(Fighter owner, int rowIndex, int dx, int dy, int anim) {
-		spawnEffect(owner, owner.posX + (owner.facingLeft ? dx * rowIndex : -dx * rowIndex), owner.posY + dy, 0, 0, anim, anim, 2);
+		spawnEffect(owner, owner.posX + (owner.facingRight ? dx * rowIndex : -dx * rowIndex), owner.posY + dy, 0, 0, anim, anim, 2);
 	}
 
 	// Script op 26: frees the effect the owner holds.

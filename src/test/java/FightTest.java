@@ -123,8 +123,8 @@ public class FightTest {
         game.set("forcedResult", 0);
         game.waitMode(32);
         assertEquals(1, ((byte[]) game.get("roundsWon"))[0]);
-        assertEquals("player won by KO", 1, game.fighterNum(0, "comboCount"));
-        assertEquals("CPU lost by KO", 2, game.fighterNum(1, "comboCount"));
+        assertEquals("player won by KO", 1, game.fighterNum(0, "roundResult"));
+        assertEquals("CPU lost by KO", 2, game.fighterNum(1, "roundResult"));
         game.waitMode(45);
         int[] tally = (int[]) game.get("scoreTally");
         assertEquals("life bonus", game.fighterNum(0, "health") * 55, tally[0]);
@@ -148,8 +148,8 @@ public class FightTest {
         game.set("roundTimer", 1);
         game.waitMode(32, 10000);
         assertEquals("the time-over path", 1, game.num("cursor"));
-        assertEquals("player ahead wins", 1, game.fighterNum(0, "comboCount"));
-        assertEquals("CPU loses on time", 3, game.fighterNum(1, "comboCount"));
+        assertEquals("player ahead wins", 1, game.fighterNum(0, "roundResult"));
+        assertEquals("CPU loses on time", 3, game.fighterNum(1, "roundResult"));
         assertEquals(1, ((byte[]) game.get("roundsWon"))[0]);
         game.waitMode(45);
         assertEquals("no time bonus at time-up", 0, ((int[]) game.get("scoreTally"))[1]);

@@ -182,7 +182,7 @@ public class RulesTest {
         invoke(defender, "update");
         assertEquals(health - damage[0], intOf(defender, "health"));
         assertEquals("a hit after the last one's window starts a new sum", damage[0], intOf(defender, "accumDamage"));
-        assertEquals(0, intOf(defender, "stepCount"));
+        assertEquals(0, intOf(defender, "dizzyFlag"));
         invoke(defender, "setState", states[1]);
         put(defender, "actionCode", 1);
         put(defender, "lastHitFrame", -5);
