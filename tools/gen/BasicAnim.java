@@ -109,11 +109,11 @@ final class BasicAnim {
         expect(a.loop(6, a.rect(yellow, -4, 4, 8, 2).frame(), empty), 4);
         expect(a.hold(empty), 5);
         // 6: menu arrows beside the selected row, top at the text's top (GameCanvas.4:620-630);
-        // mirrored = false turns the right-hand one round. Frame 1 is the bounce.
+        // facingRight = false turns the right-hand one round. Frame 1 is the bounce.
         expect(a.still(a.arrowX(yellow, 14, 0, 6, 1).frame(), a.arrowX(yellow, 16, 0, 6, 1).frame()), 6);
         // 7: plinths under the two select figures, drawn at (88, 212) (GameCanvas.4:468)
         expect(a.hold(a.rect(plinth, -84, -20, 56, 6).rect(plinth, 28, -20, 56, 6).frame()), 7);
-        // 8: select figures at (88, 212): P1 mirrored (left), P2 not (right) (GameCanvas.4:536-558)
+        // 8: select figures at (88, 212): P1 facingRight (left), P2 not (right) (GameCanvas.4:536-558)
         int[] figures = new int[7];
         for (int c = 0; c < 7; c++) {
             figures[c] = a.put(a.region(SELECT_ROW[c], 0, 0, SELECT_W, SELECT_H), -80, -84).frame();

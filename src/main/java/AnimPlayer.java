@@ -1,7 +1,7 @@
 /**
 * The animation player which handles playing, drawing and collision detection for animated sprite sequences.
 * <p>
-* Uses {@link AnimData} for resource data and draws sprites with transformations, manages animation timing and provides metadata for collision (rectangles and polygon types).
+* Uses {@link AnimData} for resource data and draws sprites with transformations, manages animation timing and provides metadata for collision (hurt rectangles and attack boxes).
 */
 public final class AnimPlayer {
 /** 
@@ -19,21 +19,21 @@ public final class AnimPlayer {
 /**
 * When true, frames keep advancing even while a focus target is set.
 */
-    public boolean looping        = false;
+    public boolean advancesDuringFocus        = false;
 /**
 * Direction flag.
 * <p>
 * When false, sprites are drawn mirrored horizontally.
 */
-    public boolean mirrored       = true;
+    public boolean facingRight       = true;
 /**
-* Palette column used to pick the sprite image from the tile map.
+* Palette column used to pick the sprite image from GameCanvas.imageSlots.
 */
     public int     palette        = 0;
 /** 
-  * Sprite image index picked from the tile map; also holds the segment type code for non-image segments.
+  * Sprite image index picked from GameCanvas.imageSlots; also holds the segment type code for non-image segments.
   */
-     public int     paletteIndex;
+     public int     imageIndex;
 /** 
   * Current cell width/height for standalone sprite use.
   */
@@ -46,12 +46,12 @@ public final class AnimPlayer {
      public int     drawX;
      public int     drawY;
 /**     
-  * Half sizes of the current rectangle or polygon segment.
+  * Half sizes of the current rectangle or attack box segment.
   */
      public int     halfWidth;
      public  int     halfHeight;
 /**     
-  * Draw anchor; also used as scratch for the module id and polygon type code.
+  * Draw anchor; also used as scratch for the module id and attack box code.
   */
      public int     anchor;
 /**     
@@ -65,20 +65,20 @@ public final class AnimPlayer {
   */
      public  short   rectCount      = 0;
 /**     
-  * Polygon data (e.g., attack shapes or special collision regions).
-  * polyCount == number of active polygons; polyType holds orientation/type code.
+  * Attack boxes, kept like the rectangles as centre and half sizes.
+  * attackBoxCount == number of active attack boxes; attackBoxCode holds each box's hit code.
   */
-     public short  polyCount     = 0;
+     public short  attackBoxCount     = 0;
    public  short[] rectX          = new short[3];
  public short[] rectY          = new short[3];
   public short[] rectHalfW      = new short[3];
    public short[] rectHalfH      = new short[3];
 	
- public short[] polyX          = new short[3];
-  public short[] polyY          = new short[3];
-public short[] polyHalfW      = new short[3];
- public short[] polyHalfH      = new short[3];
-public  short[] polyType       = new short[3];
+ public short[] attackBoxX          = new short[3];
+  public short[] attackBoxY          = new short[3];
+public short[] attackBoxHalfW      = new short[3];
+ public short[] attackBoxHalfH      = new short[3];
+public  short[] attackBoxCode       = new short[3];
 /**   
   * IDs of segments to skip during draw.
   * Initialized to -1 to disable skipping by default.
@@ -88,11 +88,11 @@ public  short[] polyType       = new short[3];
 /**   
   * Runtime indices:
   * * animIndex — current animation id
-  * * loopCount — number of frame advances since playAnimation
+  * * advanceCount — number of frame advances since playAnimation
   * * frameIndex — index of the current cell in the global cell table
   */
 public     int     animIndex;
-public int     loopCount;
+public int     advanceCount;
 public int     frameIndex;
 /**   
   * Current frame end marker (used to detect completion of sequences).
@@ -104,13 +104,13 @@ public int     frameIndex;
   * Used by inner draw loops to iterate the entries that compose the current frame.
   * entryIndex is the loop counter used by drawFrames().
   * spriteIndex holds the computed segment descriptor index for the current entry.
-  * spriteId is the segment id pulled from cellData.
+  * segmentId is the segment id pulled from cellData.
   */
 
         public  int     entryStart;
          public  int     entryEnd;
          public  int     spriteIndex;
-       public int     spriteId;
+       public int     segmentId;
        public int     entryIndex;
 /**   
   * Timing fields:
@@ -140,18 +140,18 @@ public int     frameIndex;
   * Draw the current frame and advance the animation.
   * For each entry of the current frame (entryStart..entryEnd-1), entries whose segment id is in skipIds are skipped.
   * Offsets from cellData and spriteData are combined with the flip flags and moved by x/y.
-  * Image segments (high bit 0x80 set) are drawn from the sprite image picked via the tile map; when gy is set the camera offsets are subtracted.
-  * Segments of type 2 are stored as rectangles, type 3 as polygons with a type code.
+  * Image segments (high bit 0x80 set) are drawn from the sprite image picked via GameCanvas.imageSlots; when applyCamera is set the camera offsets are subtracted.
+  * Segments of type 2 are stored as rectangles, type 3 as attack boxes with a hit code.
   * Afterwards, unless paused by a focus target or certain game modes, the frame timer advances
   * and the next frame is loaded once frameTick exceeds frameDelay/2; past the last frame finished is set.
   */
 
-    public final void drawFrames(int x, int y, boolean gy) {
+    public final void drawFrames(int x, int y, boolean applyCamera) {
         // prevFrame keeps the frame that was drawn, before any advance below. The counts reset so
         // collision data reflects only this frame.
         prevFrame = frameIndex;
         rectCount = 0;
-        polyCount = 0;
+        attackBoxCount = 0;
         for (entryIndex = entryStart; entryIndex < entryEnd; entryIndex++) {
             // Each spriteData entry is 4 bytes. Bytes 0-1 hold a 13-bit little-endian frameData
             // index, whose top 3 bits are the entry's transform bits. Bytes 2-3 hold signed x/y
@@ -171,10 +171,10 @@ public int     frameIndex;
             // flipping.
             drawX = data.cellData[frameIndex * 5 + 3] + data.spriteData[entryIndex * 4 + 2];
             drawY = data.cellData[frameIndex * 5 + 4] + data.spriteData[entryIndex * 4 + 3];
-            // When not mirrored, the cell's horizontal flip bit is inverted, so an already flipped
+            // When not facingRight, the cell's horizontal flip bit is inverted, so an already flipped
             // cell draws unflipped.
-            if (!mirrored) {
-                // flip mirrored if wanted
+            if (!facingRight) {
+                // mirror when facing left
                 if ((flags & 1) == 0) {
                     flags |= 1;
                 }else{
@@ -205,30 +205,30 @@ public int     frameIndex;
             // not the screen origin.
             drawX += x;
             drawY += y;
-            // Bit 0x80 of byte 0 marks an image segment. The low 7 bits select the tile map row,
+            // Bit 0x80 of byte 0 marks an image segment. The low 7 bits select the imageSlots row,
             // and the palette selects the column.
             if (((data.frameData[spriteIndex * 6 + 0] & 0xFF) & 0x80) != 0) {
                 // it's an image
                  anchor = ((data.frameData[spriteIndex * 6 + 0] & 0xFF) & 0x7F);
-               paletteIndex = GameCanvas.imageSlots[anchor][palette];
-                    if(paletteIndex==0)                                                                   
+               imageIndex = GameCanvas.imageSlots[anchor][palette];
+                    if(imageIndex==0)                                                                   
                     System.out.println("module image : "+anchor+" palette : "+palette);
                      // These are the Graphics anchor bits LEFT=4, RIGHT=8, TOP=16, giving 20 when
-                     // mirrored and 24 otherwise.
-                     if(mirrored) anchor = 1 << 2 | 1 << 4; // LEFT | TOP
+                     // facingRight and 24 otherwise.
+                     if(facingRight) anchor = 1 << 2 | 1 << 4; // LEFT | TOP
                      else anchor = 1 << 3 | 1 << 4; // RIGHT | TOP
                         // Scroll and shake offsets are subtracted only for image segments.
-                        // Rectangles and polygons always keep the unshifted coordinates.
-                        if (gy) {
+                        // Rectangles and attack boxes always keep the unshifted coordinates.
+                        if (applyCamera) {
                        drawX -= GameCanvas.scrollX;
                              drawY -= GameCanvas.scrollY;
                     }
-                if (GameCanvas.images[paletteIndex] == null) { /* Skip null image slots (no sprite sheet loaded at this index) */ }else{
-                    // Only when not mirrored and transform bit 4 is set, drawX shifts by width
+                if (GameCanvas.images[imageIndex] == null) { /* Skip null image slots (no sprite sheet loaded at this index) */ }else{
+                    // Only when not facingRight and transform bit 4 is set, drawX shifts by width
                     // minus height. A 16x8 region moves right by 8.
-                    if (!mirrored)
+                    if (!facingRight)
                         if ((transform & 4) != 0) drawX += (data.frameData[spriteIndex * 6 + 3] & 0xFF) - (data.frameData[spriteIndex * 6 + 4] & 0xFF);
-                      GameCanvas.graphics.drawRegion(GameCanvas.images[paletteIndex],
+                      GameCanvas.graphics.drawRegion(GameCanvas.images[imageIndex],
                             (data.frameData[spriteIndex * 6 + 1] & 0xFF), (data.frameData[spriteIndex * 6 + 2] & 0xFF),
                             (data.frameData[spriteIndex * 6 + 3] & 0xFF), (data.frameData[spriteIndex * 6 + 4] & 0xFF),
                             GameCanvas.spriteTransforms[transform], drawX, drawY, anchor);
@@ -236,14 +236,14 @@ public int     frameIndex;
             } else {
                 // For other segments the low 7 bits are a type code. Only types 2 and 3 are
                 // recorded; other types are ignored.
-                paletteIndex = data.frameData[spriteIndex * 6 + 0] & 0xFF & 0x7F;
+                imageIndex = data.frameData[spriteIndex * 6 + 0] & 0xFF & 0x7F;
                 // it's a rect
-                if (paletteIndex == 2) {
+                if (imageIndex == 2) {
                     // Halving truncates, so a width of 15 gives halfWidth 7.
                     halfWidth = (data.frameData[spriteIndex * 6 + 3] & 0xFF) / 2;
                     halfHeight = (data.frameData[spriteIndex * 6 + 4] & 0xFF) / 2;
-                    if (mirrored) {
-                        // The center lies right of drawX when mirrored and left of it otherwise.
+                    if (facingRight) {
+                        // The center lies right of drawX when facingRight and left of it otherwise.
                         // It is always below drawY, matching the TOP anchor.
                         rectX[rectCount] = (short) (drawX + halfWidth);
                     } else {
@@ -253,17 +253,17 @@ public int     frameIndex;
                     rectHalfW[rectCount] = (short) halfWidth;
                     rectHalfH[rectCount] = (short) halfHeight;
                     rectCount++;
-                } else if (paletteIndex == 3) {
+                } else if (imageIndex == 3) {
                     halfWidth = (data.frameData[spriteIndex * 6 + 3] & 0xFF) / 2;
                     halfHeight = (data.frameData[spriteIndex * 6 + 4] & 0xFF) / 2;
-                    if (mirrored) {
-                        polyX[polyCount] = (short) (drawX + halfWidth);
+                    if (facingRight) {
+                        attackBoxX[attackBoxCount] = (short) (drawX + halfWidth);
                     } else {
-                        polyX[polyCount] = (short) (drawX - halfWidth);
+                        attackBoxX[attackBoxCount] = (short) (drawX - halfWidth);
                     }
-                    polyY[polyCount] = (short) (drawY + halfHeight);
-                    polyHalfW[polyCount] = (short) halfWidth;
-                    polyHalfH[polyCount] = (short) halfHeight;
+                    attackBoxY[attackBoxCount] = (short) (drawY + halfHeight);
+                    attackBoxHalfW[attackBoxCount] = (short) halfWidth;
+                    attackBoxHalfH[attackBoxCount] = (short) halfHeight;
                     // The 12-bit shape code is byte 1 as the low bits plus the low nibble of byte
                     // 2 as the high bits. For example, bytes 0x8F,0x0F give 0x0F8F = 3983, which
                     // maps to type 1.
@@ -287,14 +287,14 @@ public int     frameIndex;
                     } else if(anchor == 1092) {
                         anchor = 36;
                     }
-                    polyType[polyCount] = (short) anchor;
-                    polyCount++;
+                    attackBoxCode[attackBoxCount] = (short) anchor;
+                    attackBoxCount++;
  
         }
       }
     }
         // update frame
-        if ((GameCanvas.focusTarget == null || looping) && GameCanvas.gameMode != 50 && GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 64) {
+        if ((GameCanvas.focusTarget == null || advancesDuringFocus) && GameCanvas.gameMode != 50 && GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 64) {
             frameTick++;
             // frameTick still counts, but a delay of -1 never advances the frame.
             if (frameDelay == -1) {
@@ -305,13 +305,13 @@ public int     frameIndex;
             // (1 > 0).
             if (frameTick > frameDelay / 2) {
                 frameIndex++;
-                loopCount++;
+                advanceCount++;
                 if (frameIndex < frameEnd) {
                     loadFrame();
                 } else {
                     // frameEnd is exclusive, so the frame stays on the last cell. loadFrame is not
                     // called, so frameTick keeps growing and each later draw repeats this step,
-                    // still bumping loopCount.
+                    // still bumping advanceCount.
                     frameIndex--;
                     finished = true;
                 }
@@ -322,7 +322,7 @@ public int     frameIndex;
   * Start playing an animation sequence.
   * Sets finished = false.
   * Records animIndex.
-  * Initializes frameIndex to the first cell for that sequence, sets frameEnd and loopCount to 0, then calls loadFrame().
+  * Initializes frameIndex to the first cell for that sequence, sets frameEnd and advanceCount to 0, then calls loadFrame().
   */
  public final void playAnimation(int animation) {
         finished = false;
@@ -330,33 +330,32 @@ public int     frameIndex;
         // entryOffsets are cumulative, so animation n covers cells from entryOffsets[n] up to but
         // not including entryOffsets[n+1]. animation must be below entryCount.
         frameIndex = data.entryOffsets[animIndex] & 0xFFFF;
-        loopCount = 0;
+        advanceCount = 0;
         frameEnd = data.entryOffsets[animIndex + 1] & 0xFFFF;
         loadFrame();
     }
 /** 
   * Load the current frame's state for processing in drawFrames. Called when advancing frames or starting animations.
   * Algorithm:
-  * Read the segment id (spriteId) from cellData for the current frameIndex.
+  * Read the segment id (segmentId) from cellData for the current frameIndex.
   * If the segment id is 0x1FFF, it is a jump entry: cellData[frameIndex*5 + 2] gives the target frame relative to the sequence start; the segment id is then read from the new location.
   * Reset frameTick = 0.
   * Compute entryStart / entryEnd from segmentOffsets (bounds of the entries composing this segment).
   * Read frameDelay from cellData[frameIndex*5 + 2], and if delay == 0 set frameDelay = -1 (no automatic time-based advance).
   */
     public final void loadFrame() {
-        spriteId = ((data.cellData[frameIndex * 5 + 0] & 0xFF) | ((data.cellData[frameIndex * 5 + 1] & 0xFF) << 8)) & 0x1FFF;
+        segmentId = ((data.cellData[frameIndex * 5 + 0] & 0xFF) | ((data.cellData[frameIndex * 5 + 1] & 0xFF) << 8)) & 0x1FFF;
         // A jump cell's byte 2 is a frame offset from the sequence start. Only one jump is
         // followed.
-        if (spriteId == 0x1FFF) {
-            int vr = data.cellData[frameIndex * 5 + 2] & 0xFF;
-            frameIndex = (data.entryOffsets[animIndex] & 0xFFFF) + vr;
-            spriteId = ((data.cellData[frameIndex * 5 + 0] & 0xFF) | ((data.cellData[frameIndex * 5 + 1] & 0xFF) << 8)) & 0x1FFF;
+        if (segmentId == 0x1FFF) {
+            frameIndex = (data.entryOffsets[animIndex] & 0xFFFF) + (data.cellData[frameIndex * 5 + 2] & 0xFF);
+            segmentId = ((data.cellData[frameIndex * 5 + 0] & 0xFF) | ((data.cellData[frameIndex * 5 + 1] & 0xFF) << 8)) & 0x1FFF;
         }
         frameTick = 0;
-        // segmentOffsets has segmentCount+1 entries, so spriteId+1 is valid for any spriteId below
+        // segmentOffsets has segmentCount+1 entries, so segmentId+1 is valid for any segmentId below
         // segmentCount.
-        entryStart = data.segmentOffsets[spriteId] & 0xFFFF;
-        entryEnd = data.segmentOffsets[spriteId + 1] & 0xFFFF;
+        entryStart = data.segmentOffsets[segmentId] & 0xFFFF;
+        entryEnd = data.segmentOffsets[segmentId + 1] & 0xFFFF;
         // The delay is read after any jump, so it comes from the target cell.
         frameDelay = data.cellData[frameIndex * 5 + 2] & 0xFF;
         if (frameDelay == 0) {
@@ -367,17 +366,17 @@ public int     frameIndex;
   * Set the current frame as an offset relative to the sequence start.
   * Recomputes frameIndex = entryOffsets[animIndex] + offset, then loads the frame metadata.
   */
-    public final void setFrameOffset(int frameIndex) {
+    public final void setFrameOffset(int offset) {
         // finished and frameEnd are left unchanged.
-        this.frameIndex = (data.entryOffsets[animIndex] & 0xFFFF) + frameIndex;
+        this.frameIndex = (data.entryOffsets[animIndex] & 0xFFFF) + offset;
         loadFrame();
     }
 /**
   * Set frame and immediately read basic frame dims (helper).
   * Loads frame, then navigates cellData → spriteData → frameData to read basic cell width/height and stores frameWidth/frameHeight.
   */
-    public final void setFrameAndSize(int frameIndex) {
-        this.frameIndex = (data.entryOffsets[animIndex] & 0xFFFF) + frameIndex;
+    public final void setFrameAndSize(int offset) {
+        this.frameIndex = (data.entryOffsets[animIndex] & 0xFFFF) + offset;
         loadFrame();
         // Only the first entry's region size is taken.
         entryIndex = entryStart;//just take the first entry if any

@@ -413,10 +413,10 @@ public final class Fighter {
 
     public final boolean isInFaceOff() {
         // All of the following must hold: the fighters are within 120 px, both animations carry
-        // attack boxes (polyCount), both have stateFlags bit 4096, neither has a round result, both stand
+        // attack boxes (attackBoxCount), both have stateFlags bit 4096, neither has a round result, both stand
         // on the ground line at 168, and facingRight is true exactly when this fighter's posX is
         // below the opponent's.
-        if (GameCanvas.distance <= 120 && this.opponent.frames.polyCount != 0 && this.frames.polyCount != 0 && (this.stateFlags & 4096) != 0 && (this.opponent.stateFlags & 4096) != 0 && this.roundResult == 0 && this.opponent.roundResult == 0 && this.posY == 168 && this.opponent.posY == 168 && this.facingRight == this.posX < this.opponent.posX) return true;
+        if (GameCanvas.distance <= 120 && this.opponent.frames.attackBoxCount != 0 && this.frames.attackBoxCount != 0 && (this.stateFlags & 4096) != 0 && (this.opponent.stateFlags & 4096) != 0 && this.roundResult == 0 && this.opponent.roundResult == 0 && this.posY == 168 && this.opponent.posY == 168 && this.facingRight == this.posX < this.opponent.posX) return true;
         return false;
     }
 
@@ -569,14 +569,14 @@ public final class Fighter {
     public final int collideBoxes(AnimPlayer attackerFrames, boolean applyHit, boolean allowCounter) {
 
         this.tempA = 0;
-        while (this.tempA < attackerFrames.polyCount) {
+        while (this.tempA < attackerFrames.attackBoxCount) {
             this.tempB = 0;
 
             while (this.tempB < this.frames.rectCount) {
 
-                this.tempC = attackerFrames.polyX[this.tempA] - this.frames.rectX[this.tempB];
+                this.tempC = attackerFrames.attackBoxX[this.tempA] - this.frames.rectX[this.tempB];
                 this.tempE = 0;
-                this.tempD = attackerFrames.polyY[this.tempA] - this.frames.rectY[this.tempB];
+                this.tempD = attackerFrames.attackBoxY[this.tempA] - this.frames.rectY[this.tempB];
 
                 // tempD <= 0 means the opponent's box centre is at or above this box's centre; y
                 // grows downward, since the ground is 168 and jumps lower posY. The value is then
@@ -590,18 +590,18 @@ public final class Fighter {
                 // are below the summed half-sizes. Centres 10 apart with half-widths 6 and 5
                 // overlap (10 < 11); centres 11 apart do not. Only the first overlapping pair is
                 // used, so the box order in the animation data decides which type bits land.
-                if (Math.abs(this.tempC) < (attackerFrames.polyHalfW[this.tempA] + this.frames.rectHalfW[this.tempB]) && this.tempD < (attackerFrames.polyHalfH[this.tempA] + this.frames.rectHalfH[this.tempB])) {
+                if (Math.abs(this.tempC) < (attackerFrames.attackBoxHalfW[this.tempA] + this.frames.rectHalfW[this.tempB]) && this.tempD < (attackerFrames.attackBoxHalfH[this.tempA] + this.frames.rectHalfH[this.tempB])) {
 
 
                     // The contact point takes x from this fighter's box and y halfway between both
                     // centres. The hit sprites and item effects are placed there.
                     this.hitboxX = this.frames.rectX[this.tempB];
-                    this.hitboxY = (this.frames.rectY[this.tempB] + attackerFrames.polyY[this.tempA]) / 2;
+                    this.hitboxY = (this.frames.rectY[this.tempB] + attackerFrames.attackBoxY[this.tempA]) / 2;
 
 
-                    // polyType & 39 keeps bits 0, 1, 2 and 5 of the box type. Without applyHit
+                    // attackBoxCode & 39 keeps bits 0, 1, 2 and 5 of the box type. Without applyHit
                     // only 1 is returned and nothing changes.
-                    if (applyHit) return registerHit(attackerFrames.polyType[this.tempA] & 39, this.tempE, allowCounter);
+                    if (applyHit) return registerHit(attackerFrames.attackBoxCode[this.tempA] & 39, this.tempE, allowCounter);
                     return 1;
                 }
 
@@ -786,7 +786,7 @@ public final class Fighter {
         this.hasFirstItem = false;
         freezeAndFlash();
         this.tempF = GameCanvas.placeThrownSprite(this, this.hitboxX, this.hitboxY, -2, -15, 0, true);
-        GameCanvas.effectControllers[this.tempF].looping = true;
+        GameCanvas.effectControllers[this.tempF].advancesDuringFocus = true;
     }
 
     public final void dropSecondItem() {
@@ -795,7 +795,7 @@ public final class Fighter {
         this.hasSecondItem = false;
         freezeAndFlash();
         this.tempF = GameCanvas.placeThrownSprite(this, this.hitboxX, this.hitboxY, -2, -15, 1, true);
-        GameCanvas.effectControllers[this.tempF].looping = true;
+        GameCanvas.effectControllers[this.tempF].advancesDuringFocus = true;
     }
 
     public final void drawTimerBar() {
@@ -884,7 +884,7 @@ public final class Fighter {
         }
         GameCanvas.shadowController.palette = 0;
         GameCanvas.shadowController.playAnimation(7);
-        GameCanvas.shadowController.mirrored = this.facingRight;
+        GameCanvas.shadowController.facingRight = this.facingRight;
         int shadowOffset = GameCanvas.playerCharacters[this.playerIndex] == 3 ? 10 : 5;
         GameCanvas.shadowController.drawFrames(this.posX + ((GameCanvas.playerCharacters[this.playerIndex] != 3 && GameCanvas.playerCharacters[this.playerIndex] != 5 && GameCanvas.playerCharacters[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingRight ? (-shadowOffset) : shadowOffset)), 173 + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
         // The opponent's update compares its lastHitFrame with this fighter's frameSerial.
@@ -892,7 +892,7 @@ public final class Fighter {
         if (this.frames.frameTick == 0) {
             this.opponent.lastHitFrame = 0;
         }
-        this.frames.mirrored = this.facingRight;
+        this.frames.facingRight = this.facingRight;
         // Both draws shift 8 px down when playMode is 6 or tutorialRunning is set.
         this.frames.drawFrames(this.posX, this.posY + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
     }
@@ -1791,7 +1791,7 @@ public final class Fighter {
                             break;
                         }
                         case 11: {
-                            if (this.frames.loopCount == 1 && this.frames.frameTick == 0) {
+                            if (this.frames.advanceCount == 1 && this.frames.frameTick == 0) {
                                 passed = true;
                             }
                             break;
@@ -2109,7 +2109,7 @@ public final class Fighter {
                             break;
                         }
                         case 60: {
-                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.stageIndex <= 1 || GameCanvas.tutorialRunning) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.polyCount == 0 && (this.opponent.stateFlags & 8) != 0)) {
+                            if (GameCanvas.distance <= 48 && this.posY == 168 && this.frameTimer > 0 && this.opponent.posY == 168 && (this.playerIndex == 0 && (GameCanvas.stageIndex <= 1 || GameCanvas.tutorialRunning) && this.opponent.stateId == this.opponent.stateIds[1] || this.opponent.frames.attackBoxCount == 0 && (this.opponent.stateFlags & 8) != 0)) {
                                 passed = true;
                             }
                             break;

@@ -1357,9 +1357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (pendingAction != -1) {
             if (pendingAction == 9) {
-                promptController.mirrored = actors[0].facingRight;
+                promptController.facingRight = actors[0].facingRight;
             } else {
-                promptController.mirrored = true;
+                promptController.facingRight = true;
             }
             if (tutorialRunning) {
                 if (lessonIndex == 0 && advancedLessons) {
@@ -1485,13 +1485,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudController.setFrameOffset(playerCharacters[0]);
             hudController.drawFrames(88, 8, false);
             if (!bonusStage) {
-                hudController.mirrored = false;
+                hudController.facingRight = false;
                 hudController.palette = playerPalettes[1];
                 hudController.playAnimation(5);
                 hudController.setFrameOffset(playerCharacters[1]);
                 hudController.drawFrames(88, 8, false);
-                // mirrored is left true after the opponent portrait, which is drawn unmirrored.
-                hudController.mirrored = true;
+                // facingRight is left true after the opponent portrait, which is drawn mirrored.
+                hudController.facingRight = true;
             }
         }
         if ((dirtyFlags & 0x40) != 0 && playMode != 5) {
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode != 45 && gameMode != 2 && gameMode != 3 && gameMode != 50 && gameMode != 64) {
             if ((dirtyFlags & 0x10) != 0 && !tutorialRunning && !autoBattle) {
                 graphics.setClip(0, 201, 176, 19);
-                hudController.mirrored = true;
+                hudController.facingRight = true;
                 hudController.palette = 0;
                 hudController.playAnimation(3);
                 scratchIndex = 0;
@@ -1574,13 +1574,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 201, 176, 19);
                 hudController.palette = 0;
                 hudController.playAnimation(3);
-                hudController.mirrored = false;
+                hudController.facingRight = false;
                 scratchIndex = 0;
                 for (; scratchIndex < roundsWon[1]; scratchIndex++) {
                     hudController.drawFrames(176 - scratchIndex * 6, 216, false);
                 }
 
-                hudController.mirrored = true;
+                hudController.facingRight = true;
             }
         }
         if ((dirtyFlags & 0x200) != 0) {
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectControllers[slot].data = effectAnim;
         }
         if (owner != null) {
-            effectControllers[slot].mirrored = owner.frames.mirrored;
+            effectControllers[slot].facingRight = owner.frames.facingRight;
             // Callers pass X velocity as seen by a right-facing owner; it is negated here for an
             // owner facing left.
             if (!owner.facingRight) {
@@ -1754,8 +1754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         effectControllers[slot].playAnimation(startAnim);
-        // Non-looping, so an effect without bit 4 is freed once its animation finishes.
-        effectControllers[slot].looping = false;
+        // It stops while a focus target is set; an effect without bit 4 is freed once its animation
+        // finishes.
+        effectControllers[slot].advancesDuringFocus = false;
         return slot;
     }
 
@@ -1943,26 +1944,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Checks attackerAnim's boxes against targetAnim's boxes for overlap, each box given by a centre and
      * half-sizes. Strict less-than means boxes that only touch edges do not count. Returns the
-     * polyType of attackerAnim's first overlapping box.
+     * attackBoxCode of attackerAnim's first overlapping box.
      */
     public final int findHitBox(AnimPlayer attackerAnim, AnimPlayer targetAnim) {
         // Loop counters live in the instance fields scratchIndex, auxIndex, scratchValue and secondScratchValue,
         // so a caller must not keep its own values in them across this call.
         scratchIndex = 0;
-        for (; scratchIndex < attackerAnim.polyCount; scratchIndex++) {
+        for (; scratchIndex < attackerAnim.attackBoxCount; scratchIndex++) {
             auxIndex = 0;
             for (; auxIndex < targetAnim.rectCount; auxIndex++) {
-                scratchValue = attackerAnim.polyX[scratchIndex] - targetAnim.rectX[auxIndex];
+                scratchValue = attackerAnim.attackBoxX[scratchIndex] - targetAnim.rectX[auxIndex];
                 if (scratchValue < 0) {
                     scratchValue *= -1;
                 }
-                secondScratchValue = attackerAnim.polyY[scratchIndex] - targetAnim.rectY[auxIndex];
+                secondScratchValue = attackerAnim.attackBoxY[scratchIndex] - targetAnim.rectY[auxIndex];
                 if (secondScratchValue < 0) {
                     secondScratchValue *= -1;
                 }
-                if (scratchValue < attackerAnim.polyHalfW[scratchIndex] + targetAnim.rectHalfW[auxIndex]
-                        && secondScratchValue < attackerAnim.polyHalfH[scratchIndex] + targetAnim.rectHalfH[auxIndex]) {
-                    return attackerAnim.polyType[scratchIndex];
+                if (scratchValue < attackerAnim.attackBoxHalfW[scratchIndex] + targetAnim.rectHalfW[auxIndex]
+                        && secondScratchValue < attackerAnim.attackBoxHalfH[scratchIndex] + targetAnim.rectHalfH[auxIndex]) {
+                    return attackerAnim.attackBoxCode[scratchIndex];
                 }
             }
 
@@ -2016,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An effect still on animation 0 whose first box sits at or above attackerAnim's first box is
             // not counted. It switches to animation 1, gets end animation 4 and keeps its
             // collision bit.
-            if (effectControllers[slot].rectY[0] - attackerAnim.polyY[0] <= 0 && effectControllers[slot].animIndex == 0) {
+            if (effectControllers[slot].rectY[0] - attackerAnim.attackBoxY[0] <= 0 && effectControllers[slot].animIndex == 0) {
                 effectControllers[slot].playAnimation(1);
                 effectAnimId[slot] = 4;
                 break;
@@ -2214,11 +2215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 effectControllers[9].data = menuAnim;
                 effectControllers[9].playAnimation(3);
-                effectControllers[9].mirrored = true;
+                effectControllers[9].facingRight = true;
 
                 effectControllers[10].data = menuAnim;
                 effectControllers[10].playAnimation(4);
-                effectControllers[10].mirrored = true;
+                effectControllers[10].facingRight = true;
                 return 1;
             }
 
@@ -3209,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Blanks y 199 to 220 before drawing the soft-key icons. The right icon uses frame 1.
 		graphics.fillRect(0, 199, 176, 21);
 		menuController.playAnimation(18);
-		menuController.mirrored = true;
+		menuController.facingRight = true;
 		if (showLeft) {
 			graphics.fillRect(0, 204, 25, 16);
 			menuController.drawFrames(8, 204, false);
@@ -3340,12 +3341,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 			auxIndex = selectedSlot;
 
-		// The second figure is drawn unmirrored. mirrored is then put back to true, because the
+		// The second figure is drawn mirrored. facingRight is then put back to true, because the
 		// other draws in this class expect it set.
-		menuController.mirrored = false;
+		menuController.facingRight = false;
 		menuController.setFrameOffset(auxIndex);
 		menuController.drawFrames(88, 212, false);
-		menuController.mirrored = true;
+		menuController.facingRight = true;
 
 
 		drawString(new String(textTable[37 + scratchIndex]).toUpperCase(), 0, 10, 124, 36);
@@ -3410,14 +3411,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The arrow frame alternates: frame 0 shows for 2 ticks out of every 5 and frame 1
 				// for 3.
 				menuController.setFrameOffset((frameIndex % 5 < 2) ? 0 : 1);
-				menuController.mirrored = true;
+				menuController.facingRight = true;
 				// The arrows sit either side of the text. A 60-px label puts them at x 33 and x
 				// 145.
 				menuController.drawFrames(((176 - labelWidth - 50) / 2), rowY - 6, false);
-				menuController.mirrored = false;
+				menuController.facingRight = false;
 				menuController.setFrameOffset((frameIndex % 5 < 2) ? 0 : 1);
 				menuController.drawFrames(((176 + labelWidth + 54) / 2), rowY - 6, false);
-				menuController.mirrored = true;
+				menuController.facingRight = true;
 
 			}
 
@@ -4162,12 +4163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (row == menuCursorRow) {
 						menuController.playAnimation(6);
 						menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
-						menuController.mirrored = true;
+						menuController.facingRight = true;
 						menuController.drawFrames((176 - width - 50) / 2, 90 + row * 17 - 6 - 17, false);
-						menuController.mirrored = false;
+						menuController.facingRight = false;
 						menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
 						menuController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 6 - 17, false);
-						menuController.mirrored = true;
+						menuController.facingRight = true;
 					}
 					drawBytes(textTable[textIndex], 1, 88, 90 + row * 17 - 17, 3);
 				}
@@ -4206,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resumeRendering();
 			case 9:
 			case 10: {
-				menuController.mirrored = true;
+				menuController.facingRight = true;
 				drawFighterSelect();
 				if ((keyState & ~lastKeyState & 0x200000) != 0) {
 					trainingMenu = false;
@@ -4503,10 +4504,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception ex) {
 					System.out.println("Exception found using stringWidth when drawing option screen : " + ex);
 				}
-				menuController.mirrored = false;
+				menuController.facingRight = false;
 				menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
 				menuController.drawFrames(152 - option + 9, 30 + cursor * 18, false);
-				menuController.mirrored = true;
+				menuController.facingRight = true;
 				drawLabels(20, 196);
 				if ((keyState & ~lastKeyState & 0x8002) != 0) {
 					cursor = (cursor + 1) % 7;
@@ -4699,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 18: {
-				menuController.mirrored = true;
+				menuController.facingRight = true;
 				clearEffects();
 				closeSpritePak();
 				pakName = null;
@@ -5080,10 +5081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawOrder[0] = actors[0];
 					drawOrder[1] = actors[1];
 				} else if (actors[1].actionCode == 0 && actors[0].inputCursor < 0) {
-					if (drawOrder[1] == actors[0] && actors[1].frames.polyCount > 0) {
+					if (drawOrder[1] == actors[0] && actors[1].frames.attackBoxCount > 0) {
 						drawOrder[0] = actors[0];
 						drawOrder[1] = actors[1];
-					} else if (drawOrder[1] == actors[1] && actors[0].frames.polyCount > 0) {
+					} else if (drawOrder[1] == actors[1] && actors[0].frames.attackBoxCount > 0) {
 						drawOrder[0] = actors[1];
 						drawOrder[1] = actors[0];
 					}
@@ -5591,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setColor(16777215);
-				menuController.mirrored = true;
+				menuController.facingRight = true;
 				menuController.palette = playerPalettes[0];
 				menuController.playAnimation(17);
 				menuController.setFrameOffset(playerCharacters[0]);
@@ -5698,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				distance = 88;
 				actors[1].posX = actors[0].posX + distance;
 				actors[1].facingRight = false;
-				actors[1].frames.mirrored = false;
+				actors[1].frames.facingRight = false;
 				if (actors[0].cpuControlled) {
 					actors[0].chooseAiAction();
 				} else {
@@ -5897,7 +5898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				distance = 88;
 				actors[1].posX = actors[0].posX + distance;
 				actors[1].facingRight = false;
-				actors[1].frames.mirrored = true;
+				actors[1].frames.facingRight = true;
 				if (actors[0].cpuControlled) {
 					actors[0].chooseAiAction();
 				} else {
@@ -6390,9 +6391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (row == menuCursorRow) {
 						menuController.playAnimation(6);
 						menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
-						menuController.mirrored = true;
+						menuController.facingRight = true;
 						menuController.drawFrames((176 - width - 50) / 2, 90 + row * 17 - 8 - 6, false);
-						menuController.mirrored = false;
+						menuController.facingRight = false;
 						menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
 						menuController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 8 - 6, false);
 					}
@@ -6809,7 +6810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(0, 216 - 12, 25, 16);
     graphics.fillRect(151, 216 - 12, 25, 16);
     menuController.playAnimation(18);
-    menuController.mirrored = true;
+    menuController.facingRight = true;
     if (showLeft) {
       graphics.fillRect(0, 216 - 12, 25, 16);
       menuController.drawFrames(8, 216 - 12, false);
@@ -7173,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// whatever the select, VS or continue screens left in it.
 	public final void prepareMenu() {
 		menuController.palette = 0;
-		menuController.mirrored = true;
+		menuController.facingRight = true;
 	}
 
 
