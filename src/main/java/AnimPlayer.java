@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
 * The animation player which handles playing, drawing and collision detection for animated sprite sequences.
 * <p>
@@ -213,10 +215,9 @@ public int     frameIndex;
                imageIndex = GameCanvas.imageSlots[anchor][palette];
                     if(imageIndex==0)                                                                   
                     System.out.println("module image : "+anchor+" palette : "+palette);
-                     // These are the Graphics anchor bits LEFT=4, RIGHT=8, TOP=16, giving 20 when
-                     // facingRight and 24 otherwise.
-                     if(facingRight) anchor = 1 << 2 | 1 << 4; // LEFT | TOP
-                     else anchor = 1 << 3 | 1 << 4; // RIGHT | TOP
+                     // The anchor is TOP|LEFT when facingRight and TOP|RIGHT otherwise.
+                     if(facingRight) anchor = Graphics.LEFT | Graphics.TOP;
+                     else anchor = Graphics.RIGHT | Graphics.TOP;
                         // Scroll and shake offsets are subtracted only for image segments.
                         // Rectangles and attack boxes always keep the unshifted coordinates.
                         if (applyCamera) {

@@ -26,7 +26,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * This holds each of 0..7 exactly once.
 	 */
-	public static int[] spriteTransforms = {0, 2, 1, 3, 5, 4, 7, 6};
+	public static int[] spriteTransforms = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180,
+			Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_ROT270};
 
 	// ============ Dados de recursos ============
 	public static InputStream resourceStream;
@@ -701,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with pendingSoundLoops, pendingSoundVolume and pendingParam and then reset to -1. The loop never exits.
         soundThread = new Thread(new Runnable() {
             public final void run() {
-                Thread.currentThread().setPriority(5);
+                Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
                 do {
                     if (pendingSound > -1) {
                         playSound(pendingSound, pendingSoundLoops, pendingSoundVolume, pendingParam);
@@ -1411,12 +1412,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The name entry is 37 plus the character id, shown with only the first letter
                     // capitalised.
                     String s = new String(textTable[37 + playerCharacters[1]]);
-                    drawString(new StringBuffer().append(String.valueOf(s.charAt(0)).toUpperCase()).append(s.substring(1).toLowerCase()).toString(), 1, 100, 23, 36);
+                    drawString(new StringBuffer().append(String.valueOf(s.charAt(0)).toUpperCase()).append(s.substring(1).toLowerCase()).toString(), 1, 100, 23, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    drawBytes(textTable[75], 1, 88, 7, 17);
+                    drawBytes(textTable[75], 1, 88, 7, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                drawBytes(textTable[63], 1, 172, 12, 24);
+                drawBytes(textTable[63], 1, 172, 12, Graphics.TOP | Graphics.RIGHT);
             }
         }
         if ((dirtyFlags & 0x100) != 0 && playMode != 5) {
@@ -1437,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s = new StringBuffer().append(s).append("0").toString();
             }
 
-            drawString(new StringBuffer().append(s).append(score).toString(), 1, 70, 24, 40);
+            drawString(new StringBuffer().append(s).append(score).toString(), 1, 70, 24, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if ((dirtyFlags & 1) != 0) {
             graphics.setClip(0, 8, 176, 29);
@@ -1500,9 +1501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(75, 19, 26, 17);
             // When timeSetting is 4 the timer is replaced by a fixed glyph.
             if (timeSetting == 4 && !bonusStage) {
-                drawString("\247", 2, 88, 36, 33);
+                drawString("\247", 2, 88, 36, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                drawString(String.valueOf(roundTimer < 0 ? 0 : roundTimer), 2, 88, 37, 33);
+                drawString(String.valueOf(roundTimer < 0 ? 0 : roundTimer), 2, 88, 37, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if ((dirtyFlags & 0x80) != 0) {
@@ -1585,19 +1586,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((dirtyFlags & 0x200) != 0) {
             graphics.setClip(0, 8, 176, 204);
-            drawString(statusText, 0, 15, 54, 20);
+            drawString(statusText, 0, 15, 54, Graphics.TOP | Graphics.LEFT);
         }
         if ((dirtyFlags & 0x400) != 0 && !bonusStage) {
             graphics.setClip(0, 8, 176, 204);
-            drawString(statusText, 0, 166, 54, 24);
+            drawString(statusText, 0, 166, 54, Graphics.TOP | Graphics.RIGHT);
         }
         if ((dirtyFlags & 0x800) != 0) {
             graphics.setClip(0, 8, 176, 204);
-            drawString(statusText, 0, 88, 54, 17);
+            drawString(statusText, 0, 88, 54, Graphics.TOP | Graphics.HCENTER);
         }
         if ((dirtyFlags & 0x1000) != 0) {
             graphics.setClip(0, 8, 176, 204);
-            drawString(statusText, 1, 166, 40, 24);
+            drawString(statusText, 1, 166, 40, Graphics.TOP | Graphics.RIGHT);
         }
         if (showLessonLabels && tutorialRunning) {
             drawLabels(playMode == 6 ? 20 : 87, 85);
@@ -1614,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(63, 206, (50 * progress) / 100, 2);
         }
         graphics.setColor(8816262);
-        graphics.drawString(new String(textTable[83]), 88, 186, 17);
+        graphics.drawString(new String(textTable[83]), 88, 186, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1653,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 30, 176, 48);
         graphics.fillRect(0, 128, 176, 48);
         graphics.setColor(8816262);
-        graphics.drawString(new String(textTable[83]), 88, 187, 17);
+        graphics.drawString(new String(textTable[83]), 88, 187, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(8816262);
         graphics.fillRect(63, 207, 50, 2);
         if (animCounter > 0) {
@@ -1679,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuController.palette = playerPalettes[0] > 1 ? 1 : playerPalettes[0];
         menuController.drawFrames(0, 8, false);
         scratchBytes = textTable[37 + scratchIndex];
-        drawString(new String(scratchBytes).toUpperCase(), 0, 10, 86, 6);
+        drawString(new String(scratchBytes).toUpperCase(), 0, 10, 86, Graphics.VCENTER | Graphics.LEFT);
         try {
             if (images[39] == null) {
                 loadImage("/SPRITE.pak", 39, fighterSprites[playerCharacters[1]], 0, 1);
@@ -1697,13 +1698,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menuController.drawFrames(176, 212, false);
         scratchBytes = textTable[37 + auxIndex];
-        drawString(new String(scratchBytes).toUpperCase(), 0, 166, 184, 10);
+        drawString(new String(scratchBytes).toUpperCase(), 0, 166, 184, Graphics.VCENTER | Graphics.RIGHT);
         scratchBytes = textTable[44 + vsQuotes[0]];
         wrapText(scratchBytes, 1, 110, 60);
-        drawBytesAligned(wrappedText, wrappedLength, 1, 121, 52, 3);
+        drawBytesAligned(wrappedText, wrappedLength, 1, 121, 52, Graphics.VCENTER | Graphics.HCENTER);
         scratchBytes = textTable[44 + vsQuotes[1]];
         wrapText(scratchBytes, 1, 110, 60);
-        drawBytesAligned(wrappedText, wrappedLength, 1, 55, 150, 3);
+        drawBytesAligned(wrappedText, wrappedLength, 1, 55, 150, Graphics.VCENTER | Graphics.HCENTER);
         scratchBytes = null;
         System.gc();
     }
@@ -2513,8 +2514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void playSound(int index, int loops, int volume, int unused) {
         // Sounds are skipped while music track 3 or 4 is playing
         if (musicPlayers == null
-                || (musicPlayers[3] == null || musicPlayers[3].getState() != 400)
-                && (musicPlayers[4] == null || musicPlayers[4].getState() != 400)) {
+                || (musicPlayers[3] == null || musicPlayers[3].getState() != Player.STARTED)
+                && (musicPlayers[4] == null || musicPlayers[4].getState() != Player.STARTED)) {
             if (sfxEnabled) {
                 if (index >= 0 && index < 9) {
                     try {
@@ -2538,16 +2539,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (musicPlayers != null) {
                 for (int index = 0; index < 5; index++) {
                     if (musicPlayers[index] != null) {
-                        // 400 is Player.STARTED and 300 is Player.PREFETCHED. A stopped player
-                        // drops to PREFETCHED, so it is deallocated in the same pass.
-                        if (musicPlayers[index].getState() == 400) {
+                        // A stopped player drops to PREFETCHED, so it is deallocated in the same
+                        // pass.
+                        if (musicPlayers[index].getState() == Player.STARTED) {
                             try {
                                 musicPlayers[index].stop();
                             } catch (Exception t) {
                                 System.out.println("Could not stop music number " + index + " : " + t);
                             }
                         }
-                        if (musicPlayers[index].getState() == 300) {
+                        if (musicPlayers[index].getState() == Player.PREFETCHED) {
                             try {
                                 musicPlayers[index].deallocate();
                             } catch (Exception t) {
@@ -2560,14 +2561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sfxPlayers != null) {
                 for (int index = 0; index < 9; index++) {
                     if (sfxPlayers[index] != null) {
-                        if (sfxPlayers[index].getState() == 400) {
+                        if (sfxPlayers[index].getState() == Player.STARTED) {
                             try {
                                 sfxPlayers[index].stop();
                             } catch (Exception t) {
                                 System.out.println("Could not stop sound number " + index + " : " + t);
                             }
                         }
-                        if (sfxPlayers[index].getState() == 300) {
+                        if (sfxPlayers[index].getState() == Player.PREFETCHED) {
                             try {
                                 sfxPlayers[index].deallocate();
                             } catch (Exception t) {
@@ -2593,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < 5; index++) {
                 // Started players are kept open. That is why releaseResources stops all sounds
                 // before calling this.
-                if (musicPlayers[index] != null && musicPlayers[index].getState() != 400) {
+                if (musicPlayers[index] != null && musicPlayers[index].getState() != Player.STARTED) {
                     musicPlayers[index].close();
                     musicPlayers[index] = null;
                 }
@@ -2804,17 +2805,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             //Align right
             curX -= totalWidth - 1;
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             //Align center
             curX -= totalWidth >> 1;
         }
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             //Align bottom
             curY -= height;
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             //Align middle
             curY -= height >> 1;
         }
@@ -2844,10 +2845,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if ((align & 8) != 0) {
+                        if ((align & Graphics.RIGHT) != 0) {
                             //Align right
                             curX -= lineWidth - 1;
-                        } else if ((align & 1) != 0) {
+                        } else if ((align & Graphics.HCENTER) != 0) {
                             //Align center
                             curX -= lineWidth >> 1;
                         }
@@ -2871,12 +2872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Centres on a fixed 176-pixel width, and centerX is not used. The shift binds
                 // after the subtraction, so a 60-pixel line gives (176 - 60) >> 1 = 58.
                 int lineX = 176 - font.stringWidth(line) >> 1;
-                // 0x14 is TOP | LEFT. Lines are 14 pixels apart.
-                graphics.drawString(line, lineX, y, 0x14);
+                // Lines are 14 pixels apart.
+                graphics.drawString(line, lineX, y, Graphics.TOP | Graphics.LEFT);
                 y += 14;
             }
             int lineX = 176 - font.stringWidth(text.substring(nextLine, text.length())) >> 1;
-            graphics.drawString(text.substring(nextLine, text.length()), lineX, y, 0x14);
+            graphics.drawString(text.substring(nextLine, text.length()), lineX, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2885,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	public final void drawPage(boolean isFirstTime) {
-		Font f = Font.getFont(0, 1, 8);
+		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setFont(f);
 		graphics.setClip(0, 0, 176, 204);
 
@@ -3058,8 +3059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int h = 0; h < gridSize; h++)
 				hudController.drawFrames(gridX + h * (cellWidth), gridY + i * (cellHeight), false);
 		if (menuOpenStep <= 0) {
-			drawBytes(textTable[152], 1, 44, 99, 20);
-			drawBytes(textTable[156], 1, 44, 118, 20);
+			drawBytes(textTable[152], 1, 44, 99, Graphics.TOP | Graphics.LEFT);
+			drawBytes(textTable[156], 1, 44, 118, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setColor(0xffffff);
 			graphics.drawRect(gridX, gridY, (gridSize * cellWidth) + 1, (gridSize * cellHeight) + 1);
@@ -3229,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 176, 220);
 
 		graphics.setClip(0, 8, 176, 220);
-		drawBytes(textTable[36], 0, 88, 14, 3);
+		drawBytes(textTable[36], 0, 88, 14, Graphics.VCENTER | Graphics.HCENTER);
 
 		graphics.setClip(0, 24, 176, 172);
 		drawScenery(cameraX, cameraY);
@@ -3349,8 +3350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuController.facingRight = true;
 
 
-		drawString(new String(textTable[37 + scratchIndex]).toUpperCase(), 0, 10, 124, 36);
-		drawString(new String(textTable[37 + auxIndex]).toUpperCase(), 0, 166, 124, 40);
+		drawString(new String(textTable[37 + scratchIndex]).toUpperCase(), 0, 10, 124, Graphics.BOTTOM | Graphics.LEFT);
+		drawString(new String(textTable[37 + auxIndex]).toUpperCase(), 0, 166, 124, Graphics.BOTTOM | Graphics.RIGHT);
 
 		scratchIndex = 0;
 		while (scratchIndex < 9) {
@@ -3372,10 +3373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Mode 6 shows fixed text and mode 7 shows modeTitle. Other modes show no title.
 		switch (gameMode) {
 			case 6:
-				drawBytes(textTable[162], 0, 88, 4, 17);
+				drawBytes(textTable[162], 0, 88, 4, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 7:
-				drawString(modeTitle, 0, 88, 4, 17);
+				drawString(modeTitle, 0, 88, 4, Graphics.TOP | Graphics.HCENTER);
 				break;
 			default:
 				break;
@@ -3422,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			}
 
-			drawBytes(textTable[idx], 1, 88, rowY, 3);
+			drawBytes(textTable[idx], 1, 88, rowY, Graphics.VCENTER | Graphics.HCENTER);
 
 			if (i == 7) {
 				newBadgeX = 149;
@@ -3463,18 +3464,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (menuOpenStep <= 0) {
 
-			drawBytes(textTable[152], 1, 44, 61, 20);
-			drawBytes(textTable[153], 1, 44, 80, 20);
+			drawBytes(textTable[152], 1, 44, 61, Graphics.TOP | Graphics.LEFT);
+			drawBytes(textTable[153], 1, 44, 80, Graphics.TOP | Graphics.LEFT);
 
-			drawBytes(textTable[sfxEnabled ? 158 : 159], 1, 44 + 77, 80, 20);
-			drawBytes(textTable[154], 1, 44, 99, 20);
+			drawBytes(textTable[sfxEnabled ? 158 : 159], 1, 44 + 77, 80, Graphics.TOP | Graphics.LEFT);
+			drawBytes(textTable[154], 1, 44, 99, Graphics.TOP | Graphics.LEFT);
 
-			drawBytes(textTable[musicEnabled ? 158 : 159], 1, 44 + 77, 99, 20);
-			drawBytes(textTable[155], 1, 44, 118, 20);
-			drawBytes(textTable[autoGuard ? 158 : 159], 1, 44 + 77, 118, 20);
+			drawBytes(textTable[musicEnabled ? 158 : 159], 1, 44 + 77, 99, Graphics.TOP | Graphics.LEFT);
+			drawBytes(textTable[155], 1, 44, 118, Graphics.TOP | Graphics.LEFT);
+			drawBytes(textTable[autoGuard ? 158 : 159], 1, 44 + 77, 118, Graphics.TOP | Graphics.LEFT);
 
-			drawBytes(textTable[156], 1, 44, 137, 20);
-			drawBytes(textTable[157], 1, 44, 156, 20);
+			drawBytes(textTable[156], 1, 44, 137, Graphics.TOP | Graphics.LEFT);
+			drawBytes(textTable[157], 1, 44, 156, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setColor(0xffffff);
 			graphics.drawRect(gridX, gridY, (gridSize * cellWidth) + 1, (gridSize * cellHeight) + 1);
@@ -3553,24 +3554,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuOpenStep <= 0) {
 
 			// Centres the title between y 37 and the top of the grid.
-			drawBytes(textTable[195], 1, 88, (gridY - 3 + 29 + 8) / 2, 3);
+			drawBytes(textTable[195], 1, 88, (gridY - 3 + 29 + 8) / 2, Graphics.VCENTER | Graphics.HCENTER);
 
 
-			drawBytes(textTable[152], 1, 29, 69, 20);
+			drawBytes(textTable[152], 1, 29, 69, Graphics.TOP | Graphics.LEFT);
 			// trainingChoices[0] selects a row of optionGroups and must be 0 to 3. trainingChoices[1] must
 			// be inside that row, whose lengths are 5, 2, 3 and 2.
 			scratchIndex = trainingChoices[0];
 
 			auxIndex = trainingChoices[1];
 			categoryItem = optionGroups[scratchIndex][auxIndex];
-			drawBytes(textTable[166], 1, 29, 88, 20);
-			drawBytes(textTable[168 + scratchIndex], 1, 147, 88, 24);
+			drawBytes(textTable[166], 1, 29, 88, Graphics.TOP | Graphics.LEFT);
+			drawBytes(textTable[168 + scratchIndex], 1, 147, 88, Graphics.TOP | Graphics.RIGHT);
 
-			drawBytes(textTable[167], 1, 29, 107, 20);
-			drawBytes(textTable[172 + categoryItem], 1, 147, 107, 24);
+			drawBytes(textTable[167], 1, 29, 107, Graphics.TOP | Graphics.LEFT);
+			drawBytes(textTable[172 + categoryItem], 1, 147, 107, Graphics.TOP | Graphics.RIGHT);
 
-			drawBytes(textTable[156], 1, 29, 126, 20);
-			drawBytes(textTable[157], 1, 29, 145, 20);
+			drawBytes(textTable[156], 1, 29, 126, Graphics.TOP | Graphics.LEFT);
+			drawBytes(textTable[157], 1, 29, 145, Graphics.TOP | Graphics.LEFT);
 
 			graphics.setColor(0xffffff);
 			graphics.drawRect(gridX, gridY, (gridSize * cellWidth) + 1, ((gridSize - 2) * cellHeight) + 1);
@@ -3719,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				if (images[40] != null) {
-					graphics.drawImage(images[40], 88 - images[40].getWidth() / 2, 110 - images[40].getHeight() / 2, 20);
+					graphics.drawImage(images[40], 88 - images[40].getWidth() / 2, 110 - images[40].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 				int loaded = 0;
 				if (cursor < 21) {
@@ -3742,9 +3743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.setColor(16777215);
-				drawBytes(textTable[81], 1, 81, 106, 20);
-				drawBytes(textTable[82], 1, 81, 122, 20);
-				drawBytes(textTable[80], 1, 88, 50, 17);
+				drawBytes(textTable[81], 1, 81, 106, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[82], 1, 81, 122, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[80], 1, 88, 50, Graphics.TOP | Graphics.HCENTER);
 				drawPointer(69, 115 + menuCursorRow * 16);
 				drawLabels(-1, 86);
 				if ((keyState & ~lastKeyState & 0x201) != 0) {
@@ -4170,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 6 - 17, false);
 						menuController.facingRight = true;
 					}
-					drawBytes(textTable[textIndex], 1, 88, 90 + row * 17 - 17, 3);
+					drawBytes(textTable[textIndex], 1, 88, 90 + row * 17 - 17, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				drawLabels(20, 86);
 				if ((keyState & ~lastKeyState & 0x200000) != 0) {
@@ -4451,23 +4452,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, 176, 220);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
-				drawBytes(textTable[11], 0, 88, 4, 17);
+				drawBytes(textTable[11], 0, 88, 4, Graphics.TOP | Graphics.HCENTER);
 				graphics.setClip(0, 24, 176, 172);
 				drawScenery(cameraX, cameraY);
-				drawBytes(textTable[14], 1, 24, 28, 20);
-				drawBytes(textTable[24 + timeSetting], 1, 152, 28, 24);
-				drawBytes(textTable[15], 1, 24, 46, 20);
-				drawBytes(textTable[33 + roundsSetting], 1, 152, 46, 24);
-				drawBytes(textTable[16], 1, 24, 64, 20);
-				drawBytes(textTable[musicSetting ? 29 : 30], 1, 152, 64, 24);
-				drawBytes(textTable[17], 1, 24, 82, 20);
-				drawBytes(textTable[soundSetting ? 29 : 30], 1, 152, 82, 24);
-				drawBytes(textTable[18], 1, 24, 100, 20);
-				drawBytes(textTable[autoGuard ? 29 : 30], 1, 152, 100, 24);
-				drawBytes(textTable[19], 1, 24, 118, 20);
-				drawBytes(textTable[fullStartMeter ? 32 : 31], 1, 152, 118, 24);
-				drawBytes(textTable[5], 1, 24, 136, 20);
-				drawBytes(textTable[tutorialEnabled ? 29 : 30], 1, 152, 136, 24);
+				drawBytes(textTable[14], 1, 24, 28, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[24 + timeSetting], 1, 152, 28, Graphics.TOP | Graphics.RIGHT);
+				drawBytes(textTable[15], 1, 24, 46, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[33 + roundsSetting], 1, 152, 46, Graphics.TOP | Graphics.RIGHT);
+				drawBytes(textTable[16], 1, 24, 64, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[musicSetting ? 29 : 30], 1, 152, 64, Graphics.TOP | Graphics.RIGHT);
+				drawBytes(textTable[17], 1, 24, 82, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[soundSetting ? 29 : 30], 1, 152, 82, Graphics.TOP | Graphics.RIGHT);
+				drawBytes(textTable[18], 1, 24, 100, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[autoGuard ? 29 : 30], 1, 152, 100, Graphics.TOP | Graphics.RIGHT);
+				drawBytes(textTable[19], 1, 24, 118, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[fullStartMeter ? 32 : 31], 1, 152, 118, Graphics.TOP | Graphics.RIGHT);
+				drawBytes(textTable[5], 1, 24, 136, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[tutorialEnabled ? 29 : 30], 1, 152, 136, Graphics.TOP | Graphics.RIGHT);
 				menuController.playAnimation(6);
 				menuController.drawFrames(0, 30 + cursor * 18, false);
 				menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
@@ -4595,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (listPage > 1) {
 					title = new String(textTable[3]).toUpperCase();
 				}
-				drawString(title + " " + new String(textTable[109]), 0, 88, 11, 17);
+				drawString(title + " " + new String(textTable[109]), 0, 88, 11, Graphics.TOP | Graphics.HCENTER);
 				menuController.setFrameAndSize(0);
 				menuController.playAnimation(9);
 				menuController.palette = 0;
@@ -4624,12 +4625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuController.drawFrames(64 - 34 * (character - 4), y - 34 - 37, false);
 					}
 					if (rank < 4) {
-						drawString("" + (rank + 1) + new String(textTable[111 + rank]), 1, 36, y, 20);
+						drawString("" + (rank + 1) + new String(textTable[111 + rank]), 1, 36, y, Graphics.TOP | Graphics.LEFT);
 					} else {
-						drawString("" + (rank + 1) + new String(textTable[114]), 1, 36, y, 20);
+						drawString("" + (rank + 1) + new String(textTable[114]), 1, 36, y, Graphics.TOP | Graphics.LEFT);
 					}
-					drawString(valueText, 1, 67, y, 20);
-					drawString(nameText, 1, 123, y, 20);
+					drawString(valueText, 1, 67, y, Graphics.TOP | Graphics.LEFT);
+					drawString(nameText, 1, 123, y, Graphics.TOP | Graphics.LEFT);
 				}
 				if (listPage < 3) {
 					drawLabels(110, 85);
@@ -4673,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTitleScreen();
 				drawLabels(110, creditsPage < 4 ? 85 : -1);
 				for (scratchIndex = 0; scratchIndex < 11 && scratchIndex + creditsPage * 11 < creditsLines.length; scratchIndex++) {
-					drawBytes(creditsLines[scratchIndex + creditsPage * 11], 1, 88, 22 + scratchIndex * 14, 17);
+					drawBytes(creditsLines[scratchIndex + creditsPage * 11], 1, 88, 22 + scratchIndex * 14, Graphics.TOP | Graphics.HCENTER);
 				}
 				if ((keyState & ~lastKeyState & 0x400008) != 0) {
 					if (creditsPage < 4) {
@@ -5133,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (animTimer < bannerDuration && animTimer >= 20 && wellDoneShowing) {
 						if ((animTimer & 3) == 0) {
-							drawBytes(textTable[76], 0, 88, 45, 17);
+							drawBytes(textTable[76], 0, 88, 45, Graphics.TOP | Graphics.HCENTER);
 						}
 						if (animTimer == 20) {
 							wellDoneShowing = false;
@@ -5154,8 +5155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									wrapText(scratchBytes, 1, 160, 60);
 								}
 							}
-							drawBytes(textTable[182], 0, 88, 39, 17);
-							drawBytesAligned(wrappedText, wrappedLength, 1, 8, 59, 20);
+							drawBytes(textTable[182], 0, 88, 39, Graphics.TOP | Graphics.HCENTER);
+							drawBytesAligned(wrappedText, wrappedLength, 1, 8, 59, Graphics.TOP | Graphics.LEFT);
 						} else if (advancedLessons) {
 							if (animTimer == 19) {
 								scratchBytes = textTable[189 + lessonIndex];
@@ -5167,11 +5168,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									wrapText(scratchBytes, 1, 160, 60);
 								}
 							}
-							drawBytes(textTable[183], 0, 88, 39, 17);
+							drawBytes(textTable[183], 0, 88, 39, Graphics.TOP | Graphics.HCENTER);
 							if (lessonIndex == 1) {
-								drawBytesAligned(wrappedText, wrappedLength, 1, 1, 59, 20);
+								drawBytesAligned(wrappedText, wrappedLength, 1, 1, 59, Graphics.TOP | Graphics.LEFT);
 							} else {
-								drawBytesAligned(wrappedText, wrappedLength, 1, 8, 59, 20);
+								drawBytesAligned(wrappedText, wrappedLength, 1, 8, 59, Graphics.TOP | Graphics.LEFT);
 							}
 							if (lessonIndex == 0) {
 								promptController.playAnimation(9);
@@ -5356,7 +5357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (animTimer < 25 && perfectFlag) {
 						if (animTimer % 4 < 2) {
 							graphics.setClip(0, 8, 176, 220);
-							drawBytes(textTable[211], 0, 88, 54, 17);
+							drawBytes(textTable[211], 0, 88, 54, Graphics.TOP | Graphics.HCENTER);
 						}
 						flashColor = 16711680;
 					}
@@ -5406,21 +5407,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (scoreTally[2] != 0 && animTimer < 15) {
 						graphics.setClip(0, 0, 176, 204);
-						drawBytes(textTable[60], 0, 88, 102, 33);
+						drawBytes(textTable[60], 0, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 					} else if (cursor == 0 && animTimer > 15 || cursor == 1 && animTimer < 30) {
 						graphics.setClip(0, 0, 176, 204);
 						if (roundWinner == 0) {
-							drawBytes(textTable[61], 0, 88, 102, 33);
+							drawBytes(textTable[61], 0, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 						} else if (roundWinner == 1) {
-							drawBytes(textTable[62], 0, 88, 102, 33);
+							drawBytes(textTable[62], 0, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 						} else {
-							drawBytes(textTable[59], 0, 88, 102, 33);
+							drawBytes(textTable[59], 0, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 				}
 				if (cursor == 1 && animTimer > 30) {
 					graphics.setClip(0, 0, 176, 204);
-					drawBytes(textTable[58], 0, 88, 102, 33);
+					drawBytes(textTable[58], 0, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				if (cheatKeys && (keyState & ~lastKeyState & 0x40000) != 0) {
 					flashColor = -1;
@@ -5598,10 +5599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuController.setFrameOffset(playerCharacters[0]);
 				menuController.drawFrames(88, 120, false);
 				drawLabels(-1, 86);
-				drawString(new String(textTable[91]) + "=" + (continuesLeft + 1), 1, 88, 104, 17);
-				drawBytes(textTable[90], 1, 88, 122, 17);
-				drawBytes(textTable[158], 1, 78, 152, 20);
-				drawBytes(textTable[159], 1, 78, 170, 20);
+				drawString(new String(textTable[91]) + "=" + (continuesLeft + 1), 1, 88, 104, Graphics.TOP | Graphics.HCENTER);
+				drawBytes(textTable[90], 1, 88, 122, Graphics.TOP | Graphics.HCENTER);
+				drawBytes(textTable[158], 1, 78, 152, Graphics.TOP | Graphics.LEFT);
+				drawBytes(textTable[159], 1, 78, 170, Graphics.TOP | Graphics.LEFT);
 				menuController.playAnimation(6);
 				menuController.drawFrames(52, 152 + cursor * 18, false);
 				if ((keyState & ~lastKeyState & 0x201) != 0) {
@@ -5633,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(0);
 					graphics.fillRect(0, 8, 176, 212);
 					graphics.setColor(16777215);
-					drawBytes(textTable[89], 1, 88, 110, 3);
+					drawBytes(textTable[89], 1, 88, 110, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				if (playMode == 0 || playMode == 2) {
 					saveGame(false, playMode == 0 ? 2 : 3);
@@ -5723,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (animTimer == 60 && !bonusStageStarted) {
 					playMusic(0, 1, 80);
 				} else if (animTimer > 20 && !bonusStageStarted) {
-					drawString(new String(textTable[64]), 0, 88, 102, 33);
+					drawString(new String(textTable[64]), 0, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 				} else if (animTimer > 0 && !bonusStageStarted) {
 					graphics.setClip(0, 8, 176, 220);
 					hudController.palette = 0;
@@ -5852,11 +5853,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 8, 176, 220);
 				for (scratchIndex = 0; scratchIndex < 4; scratchIndex++) {
 					if (scratchIndex == 0 && gameMode == 39) {
-						drawBytes(textTable[98], 1, 24, 56 + scratchIndex * 15, 20);
+						drawBytes(textTable[98], 1, 24, 56 + scratchIndex * 15, Graphics.TOP | Graphics.LEFT);
 					} else if (scratchIndex == 0 && gameMode == 42) {
-						drawBytes(textTable[99], 1, 24, 56 + scratchIndex * 15, 20);
+						drawBytes(textTable[99], 1, 24, 56 + scratchIndex * 15, Graphics.TOP | Graphics.LEFT);
 					} else {
-						drawBytes(textTable[99 + scratchIndex], 1, 24, 56 + scratchIndex * 15, 20);
+						drawBytes(textTable[99 + scratchIndex], 1, 24, 56 + scratchIndex * 15, Graphics.TOP | Graphics.LEFT);
 					}
 					if (scratchIndex == cursor - 1 && cursor < 4) {
 						auxIndex = animCounter;
@@ -5866,15 +5867,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						auxIndex = scoreTally[scratchIndex];
 					}
 					if (scratchIndex == 1) {
-						drawString("" + auxIndex + "%", 1, 152, 56 + scratchIndex * 15, 24);
+						drawString("" + auxIndex + "%", 1, 152, 56 + scratchIndex * 15, Graphics.TOP | Graphics.RIGHT);
 					} else {
-						drawString("" + auxIndex, 1, 152, 56 + scratchIndex * 15, 24);
+						drawString("" + auxIndex, 1, 152, 56 + scratchIndex * 15, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 				if (cursor == 4) {
 					scratchIndex = scoreTally[4];
-					drawBytes(textTable[97], 1, 24, 116, 20);
-					drawBytes(textTable[103 + scratchIndex], 0, 152 + animCounter, 120, 24);
+					drawBytes(textTable[97], 1, 24, 116, Graphics.TOP | Graphics.LEFT);
+					drawBytes(textTable[103 + scratchIndex], 0, 152 + animCounter, 120, Graphics.TOP | Graphics.RIGHT);
 					hudController.playAnimation(14);
 					hudController.setFrameOffset(scratchIndex);
 					hudController.drawFrames(152 + animCounter + 5, 117, false);
@@ -5922,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (animTimer == 60 && !bonusStageStarted) {
 					playMusic(0, 1, 100);
 				} else if (animTimer > 20 && !bonusStageStarted) {
-					drawBytes(textTable[64], 0, 88, 102, 33);
+					drawBytes(textTable[64], 0, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 				} else if (animTimer > 0 && !bonusStageStarted) {
 					graphics.setClip(0, 8, 176, 220);
 					hudController.palette = 0;
@@ -6029,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setClip(0, 0, 176, 204);
 				for (scratchIndex = 0; scratchIndex < 5; scratchIndex++) {
-					drawBytes(textTable[92 + scratchIndex], 1, 24, 56 + scratchIndex * 15, 20);
+					drawBytes(textTable[92 + scratchIndex], 1, 24, 56 + scratchIndex * 15, Graphics.TOP | Graphics.LEFT);
 					if (scratchIndex == cursor - 1 && cursor < 5) {
 						auxIndex = animCounter;
 					} else if (scratchIndex > cursor - 1) {
@@ -6037,12 +6038,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						auxIndex = scoreTally[scratchIndex];
 					}
-					drawString("" + auxIndex, 1, 152, 56 + scratchIndex * 15, 24);
+					drawString("" + auxIndex, 1, 152, 56 + scratchIndex * 15, Graphics.TOP | Graphics.RIGHT);
 				}
 				if (cursor == 5) {
 					scratchIndex = scoreTally[5];
-					drawBytes(textTable[97], 1, 24, 131, 20);
-					drawString(new String(textTable[103 + scratchIndex]), 0, 152 + animCounter, 135, 24);
+					drawBytes(textTable[97], 1, 24, 131, Graphics.TOP | Graphics.LEFT);
+					drawString(new String(textTable[103 + scratchIndex]), 0, 152 + animCounter, 135, Graphics.TOP | Graphics.RIGHT);
 					graphics.setClip(0, 0, 176, 204);
 					hudController.palette = 0;
 					hudController.playAnimation(14);
@@ -6142,9 +6143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					int top = gameMode != 50 && gameMode != -1 ? 133 : 142;
 					wrapText(scratchBytes, 1, 116, 54);
-					drawBytesAligned(wrappedText, wrappedLength, 1, 12, top, 20);
-					drawBytes(textTable[158], 1, 136, top, 20);
-					drawBytes(textTable[159], 1, 136, top + 19, 20);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 12, top, Graphics.TOP | Graphics.LEFT);
+					drawBytes(textTable[158], 1, 136, top, Graphics.TOP | Graphics.LEFT);
+					drawBytes(textTable[159], 1, 136, top + 19, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(16777215);
 					drawPointer(123, top + 9 + menuPosition * 19);
 					scratchBytes = null;
@@ -6185,21 +6186,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ measureString(enteredName.substring(nameCursor, nameCursor + 1), 1) / 2);
 				effectControllers[9].drawFrames(cursorX, 172, false);
 				effectControllers[10].drawFrames(cursorX, 175, false);
-				drawBytes(textTable[109], 0, 88, 11, 17);
+				drawBytes(textTable[109], 0, 88, 11, Graphics.TOP | Graphics.HCENTER);
 				hudController.setFrameAndSize(0);
 				hudController.playAnimation(5);
 				hudController.setFrameOffset(playerCharacters[0]);
 				hudController.drawFrames(176 - hudController.frameWidth / 2, 43, false);
-				drawString(timeText, 1, 88, 68, 17);
-				drawString(winsText, 1, 88, 85, 17);
+				drawString(timeText, 1, 88, 68, Graphics.TOP | Graphics.HCENTER);
+				drawString(winsText, 1, 88, 85, Graphics.TOP | Graphics.HCENTER);
 				if (playMode == 0) {
-					drawString(new String(textTable[102]) + " " + playerScores[0], 1, 88, 102, 17);
+					drawString(new String(textTable[102]) + " " + playerScores[0], 1, 88, 102, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (newRecord) {
-					drawBytes(textTable[119], 1, 88, 119, 17);
+					drawBytes(textTable[119], 1, 88, 119, Graphics.TOP | Graphics.HCENTER);
 				}
-				drawBytes(textTable[120], 1, 88, 136, 17);
-				drawString(enteredName, 1, 88, 164, 17);
+				drawBytes(textTable[120], 1, 88, 136, Graphics.TOP | Graphics.HCENTER);
+				drawString(enteredName, 1, 88, 164, Graphics.TOP | Graphics.HCENTER);
 				drawLabels(110,
 						enteredName.charAt(0) == '_' && enteredName.charAt(1) == '_' && enteredName.charAt(2) == '_'
 						&& enteredName.charAt(3) == '_' && enteredName.charAt(4) == '_' ? -1 : 85);
@@ -6293,9 +6294,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuController.drawFrames(51, -8, false);
 					wrapText((new String(textTable[163]) + new String(textTable[21 + difficultyIndex]) + new String(textTable[164])).getBytes(),
 							1, 171, 204);
-					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 72, 17);
-					drawBytes(textTable[158], 1, 79, 164, 20);
-					drawBytes(textTable[159], 1, 79, 183, 20);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 72, Graphics.TOP | Graphics.HCENTER);
+					drawBytes(textTable[158], 1, 79, 164, Graphics.TOP | Graphics.LEFT);
+					drawBytes(textTable[159], 1, 79, 183, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(16777215);
 					drawPointer(66, 173 + menuPosition * 19);
 					if ((keyState & ~lastKeyState & 0x8002) != 0) {
@@ -6333,7 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					menuController.drawFrames(51, 28, false);
 					wrapText(textTable[165], 1, 171, 204);
-					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 108, 17);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 108, Graphics.TOP | Graphics.HCENTER);
 					if ((keyState & ~lastKeyState & 0x60101c) != 0) {
 						nextMode = unlockHiddenFighters();
 						animTimer = -1;
@@ -6357,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuController.setFrameOffset(6);
 					menuController.drawFrames(116, 122, false);
 					wrapText(textTable[194], 1, 171, 204);
-					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 99, 17);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 99, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					if (gameMode == 55) {
 						menuController.setFrameOffset(5);
@@ -6366,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					menuController.drawFrames(88, 114, false);
 					wrapText(textTable[193], 1, 171, 204);
-					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 110, 17);
+					drawBytesAligned(wrappedText, wrappedLength, 1, 88, 110, Graphics.TOP | Graphics.HCENTER);
 				}
 				drawLabels(-1, 85);
 				if ((keyState & ~lastKeyState & 0x60101c) != 0) {
@@ -6397,7 +6398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuController.setFrameOffset(frameIndex % 5 < 2 ? 0 : 1);
 						menuController.drawFrames((176 + width + 50) / 2, 90 + row * 17 - 8 - 6, false);
 					}
-					drawBytes(textTable[textIndex], 1, 88, 90 + row * 17 - 8, 3);
+					drawBytes(textTable[textIndex], 1, 88, 90 + row * 17 - 8, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				drawLabels(20, 86);
 				if ((keyState & ~lastKeyState & 0x200000) != 0) {
@@ -6425,9 +6426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				scratchIndex = 162;
 				graphics.fillRect(0, scratchIndex, 176, 50);
-				drawBytes(textTable[199], 1, 88, scratchIndex + 14, 3);
-				drawBytes(textTable[200], 1, 88, scratchIndex + 28, 3);
-				drawBytes(textTable[201], 1, 88, scratchIndex + 42, 3);
+				drawBytes(textTable[199], 1, 88, scratchIndex + 14, Graphics.VCENTER | Graphics.HCENTER);
+				drawBytes(textTable[200], 1, 88, scratchIndex + 28, Graphics.VCENTER | Graphics.HCENTER);
+				drawBytes(textTable[201], 1, 88, scratchIndex + 42, Graphics.VCENTER | Graphics.HCENTER);
 				drawLabels(82, 81);
 				if ((keyState & ~lastKeyState & 0x200000) != 0) {
 					gameMode = 58;
@@ -6449,17 +6450,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				for (int x = 0; x < 176; x += images[10].getWidth()) {
-					graphics.drawImage(images[10], x, 212 - images[10].getHeight(), 20);
+					graphics.drawImage(images[10], x, 212 - images[10].getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
 				for (scratchIndex = 0; scratchIndex < 9; scratchIndex++) {
 					auxIndex = 12 + scratchIndex * 19;
 					effectControllers[scratchIndex].drawFrames(auxIndex, 212, false);
 				}
-				graphics.drawImage(images[9], (176 - images[9].getWidth()) / 2, 8, 20);
+				graphics.drawImage(images[9], (176 - images[9].getWidth()) / 2, 8, Graphics.TOP | Graphics.LEFT);
 				graphics.fillRect(0, 192, 176, 20);
 				screenTimer += 1L;
 				if (screenTimer % 6L != 0L) {
-					drawBytes(textTable[212], 1, 88, 191, 17);
+					drawBytes(textTable[212], 1, 88, 191, Graphics.TOP | Graphics.HCENTER);
 				}
 				if ((keyState & ~lastKeyState) != 0) {
 					images[9] = null;
@@ -6506,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} catch (Exception e1) {
 							System.out.println(e1);
 						}
-						Font font = Font.getFont(0, 1, 8);
+						Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 						helpText = expandEscapes(new String(textTable[218]));
 						String[] helpRows = splitLines(helpText);
 						int height = countLines(helpLines[3]) * 19 + 17;
@@ -6790,16 +6791,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       String text = new String(textTable[leftTextId]);
       // Title-cases the label. The text must not be empty, or charAt(0) throws.
       String label = String.valueOf(text.charAt(0)).toUpperCase() + text.substring(1).toLowerCase();
-      // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two labels hug opposite edges.
-      drawString(label, 1, 5, 217 - fontMetrics[1][1], 20);
+      // Anchored TOP|LEFT and TOP|RIGHT, the two labels hug opposite edges.
+      drawString(label, 1, 5, 217 - fontMetrics[1][1], Graphics.TOP | Graphics.LEFT);
     }
     if (rightTextId != -1) {
       String text = new String(textTable[rightTextId]);
       String str = String.valueOf(text.charAt(0)).toUpperCase() + text.substring(1).toLowerCase();
       if (gameMode == 66) {
-        drawString(str, 1, 171, 217 - fontMetrics[1][1] + 3, 24);
+        drawString(str, 1, 171, 217 - fontMetrics[1][1] + 3, Graphics.TOP | Graphics.RIGHT);
       } else {
-        drawString(str, 1, 171, 217 - fontMetrics[1][1], 24);
+        drawString(str, 1, 171, 217 - fontMetrics[1][1], Graphics.TOP | Graphics.RIGHT);
       }
     }
   }
