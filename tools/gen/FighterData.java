@@ -23,7 +23,7 @@ import java.util.Map;
  * '*' tap rush (meter 25), '*' held power blow (meter 50, level 4) or super (meter 100, a
  * four-key prompt), '#' taunt (drains the opponent's meter), 4 tapped just before a hit: counter.
  *
- * Rules of the script machine kept here (see the design notes on the fighter):
+ * Rules of the script machine kept here:
  * every state has an enter block of at least one byte (otherwise its per-frame block never runs);
  * state changes (goTo) only happen in per-frame blocks (a setState in an enter block loses the new
  * state's enter block) and are always followed by the end opcode (opcode 3 does not stop decoding);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes every resource pak of spec/resources.md into the directory args[0]:
+ * Writes every resource pak the game reads into the directory args[0]:
  * TEXT, INIT, SPRITE, BASIC_ANIM, the plain PNG paks, BGM, SFX, and (through FighterData) FIGHTER.
  * Usage: javac -d target/gen tools/gen/*.java && java -cp target/gen GenResources src/main/resources
  */

@@ -7,7 +7,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: arcade from the difficulty select through the stages, continues, ending and unlocks. */
+/** Arcade from the difficulty select through the stages, continues, ending and unlocks. */
 public class ArcadeTest {
     private Game game;
 
@@ -54,7 +54,7 @@ public class ArcadeTest {
         return ((int[]) game.get("playerCharacters"))[1];
     }
 
-    // Job 3: losing offers a continue; YES rematches the same opponent, NO ends in game over.
+    // Losing offers a continue; YES rematches the same opponent, NO ends in game over.
     @Test
     public void losingOffersContinuesThenGameOver() throws Exception {
         game = Game.toMenu(false);
@@ -77,7 +77,7 @@ public class ArcadeTest {
         game.waitMode(6, 10000);
     }
 
-    // Job 3: difficulty, fighter and colour, the nine stages in order with both bonus stages, the
+    // Difficulty, fighter and colour, the nine stages in order with both bonus stages, the
     // ending and the unlocked fighter 5, who can then be picked.
     @Test
     public void winningEveryStageLeadsToTheEndingAndUnlocks() throws Exception {

@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4: a bout in arcade, walked, punched, guarded and taken through to the round results. */
+/** A bout in arcade, walked, punched, guarded and taken through to the round results. */
 public class FightTest {
     private Game game;
 
@@ -86,7 +86,7 @@ public class FightTest {
         return state == slots[7] || state == slots[8] || state == slots[9];
     }
 
-    // Job 4: walk, jump, punch (health and meter on the HUD), guard, get hit, KO, result and tally.
+    // Walk, jump, punch (health and meter on the HUD), guard, get hit, KO, result and tally.
     @Test
     public void walkJumpPunchGuardGetHitThenKoShowsResultAndBonusTally() throws Exception {
         game = Game.toMenu(false);
@@ -139,7 +139,7 @@ public class FightTest {
         assertEquals(1, game.num("roundsPlayed"));
     }
 
-    // Job 4: a round that runs out of time ends on the time-over path.
+    // A round that runs out of time ends on the time-over path.
     @Test
     public void timeUpEndsTheRoundForTheFighterAhead() throws Exception {
         game = Game.toMenu(false);

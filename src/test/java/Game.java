@@ -6,6 +6,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.RecordStoreManager;
 
 /**
@@ -14,7 +16,7 @@ import org.microemu.RecordStoreManager;
  */
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, SELECT = -7;
-    static final int STAR = 42, POUND = 35;
+    static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 
     final MidletHost host;
 

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 
-/** The jobs that live in the menus: start, exit, records, credits, more games. */
+/** What lives in the menus: start, exit, records, credits, more games. */
 public class MenuTest {
     private Game game;
 

@@ -113,7 +113,7 @@ public final class MidletHost {
         }
     }
 
-    /** Value of a static field of a game class, e.g. get("GameCanvas", "tickCount"). */
+    /** Value of a static field of a game class, e.g. get("GameCanvas", "gameMode"). */
     public Object get(String className, String field) {
         try {
             return staticField(className, field).get(null);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 5, 6 and 7: versus, survival and the bonus stages. */
+/** Versus, survival and the bonus stages. */
 public class ModesTest {
     private Game game;
 
@@ -42,7 +42,7 @@ public class ModesTest {
         ArcadeTest.winStage(game);
     }
 
-    // Job 5: versus picks each opponent; a beaten one is marked and play goes back to the select
+    // Versus picks each opponent; a beaten one is marked and play goes back to the select
     // screen, until all five are beaten and the game goes on to unlock fighter 5.
     @Test
     public void versusUntilEveryOpponentIsBeaten() throws Exception {
@@ -76,7 +76,7 @@ public class ModesTest {
         game.waitMode(9, 10000);
     }
 
-    // Job 6: survival carries the life left from fight to fight (plus a little), and losing ends
+    // Survival carries the life left from fight to fight (plus a little), and losing ends
     // with the win record: a name entry when the wins rank.
     @Test
     public void survivalCarriesLifeAndEndsInTheWinRecord() throws Exception {
@@ -125,7 +125,7 @@ public class ModesTest {
         });
     }
 
-    // Job 7: the bonus stages of arcade stages 2 (targets) and 5 (barrels): attacks break them,
+    // The bonus stages of arcade stages 2 (targets) and 5 (barrels): attacks break them,
     // then the results and the rank.
     @Test
     public void bonusStagesBreakTargetsAndBarrels() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10: the pause menu of a fight; job 18: a fight hidden by the phone comes back paused. */
+/** The pause menu of a fight, and a fight hidden by the phone comes back paused. */
 public class PauseTest {
     private Game game;
 
@@ -43,7 +43,7 @@ public class PauseTest {
         game.waitMode(6, 30000);
     }
 
-    // Job 10: resume, the three switches, and quit to the main menu after its question.
+    // Resume, the three switches, and quit to the main menu after its question.
     @Test
     public void pauseResumesSwitchesAndQuitsToTheMenu() throws Exception {
         game = Game.toMenu(false);
@@ -79,7 +79,7 @@ public class PauseTest {
         game.waitMode(6, 30000);
     }
 
-    // Job 10 (and 17): exit from the pause menu asks first, then ends the MIDlet.
+    // Exit from the pause menu asks first, then ends the MIDlet.
     @Test
     public void exitFromThePauseMenuEndsTheMidlet() throws Exception {
         game = Game.toMenu(false);
@@ -92,7 +92,7 @@ public class PauseTest {
         game.until("the MIDlet to end", 10000, () -> game.host.current() == null);
     }
 
-    // Job 18: hidden by the phone (another screen shown) and shown again, the fight is paused.
+    // Hidden by the phone (another screen shown) and shown again, the fight is paused.
     @Test
     public void aHiddenFightComesBackPaused() throws Exception {
         game = Game.toMenu(false);
@@ -113,7 +113,7 @@ public class PauseTest {
         game.waitMode(30, 5000);
     }
 
-    // Job 10: a bonus stage left through the pause menu; the next mode's fight has its opponent.
+    // A bonus stage left through the pause menu; the next mode's fight has its opponent.
     @Test
     public void aFightAfterQuittingABonusStageHasItsOpponent() throws Exception {
         game = Game.toMenu(false);

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** The rules the jobs rest on: readers, record layouts, keys, damage, ranking. */
+/** The rules the game rests on: readers, record layouts, keys, damage, ranking. */
 public class RulesTest {
     private Game game;
 

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
 
-/** The jobs that keep data in the record store: options, new records, saved games. */
+/** What keeps data in the record store: options, new records, saved games. */
 public class SaveTest {
     private Game game;
 

@@ -3,15 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2: the start prompt switches sound on or off; music plays from BGM.pak through MMAPI
+ * The start prompt switches sound on or off; music plays from BGM.pak through MMAPI
  * players (stubs.NullAudio stands in for the sound card) and the options switch silences it.
  */
 public class SoundTest {
-    private static final int STARTED = 400;
     private Game game;
 
     @After
@@ -26,7 +27,7 @@ public class SoundTest {
         if (players == null || players[track] == null) {
             return -1;
         }
-        return ((javax.microedition.media.Player) players[track]).getState();
+        return ((Player) players[track]).getState();
     }
 
     @Test
@@ -34,7 +35,7 @@ public class SoundTest {
         game = Game.toMenu(true);
         assertTrue((Boolean) game.get("musicEnabled"));
         assertTrue((Boolean) game.get("sfxEnabled"));
-        assertEquals(STARTED, musicState(2));
+        assertEquals(Player.STARTED, musicState(2));
         MenuTest.chooseRow(game, 6);
         game.waitMode(13);
         game.key('8');
@@ -45,9 +46,9 @@ public class SoundTest {
         game.waitMode(6);
         assertFalse("music switched off", (Boolean) game.get("musicEnabled"));
         assertTrue("sound effects stay on", (Boolean) game.get("sfxEnabled"));
-        assertTrue(musicState(2) != STARTED);
+        assertTrue(musicState(2) != Player.STARTED);
         game.call("playMusic", 1, -1, 100);
-        assertTrue(musicState(1) != STARTED);
+        assertTrue(musicState(1) != Player.STARTED);
     }
 
     @Test

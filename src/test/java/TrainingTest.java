@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8: training (main menu row 4); the training menu sets what the dummy (player 1) does. */
+/** Training (main menu row 4); the training menu sets what the dummy (player 1) does. */
 public class TrainingTest {
     private Game game;
 
@@ -35,7 +35,7 @@ public class TrainingTest {
         game.waitMode(30, 10000);
     }
 
-    // Job 8: the menu opens first; GUARD makes the dummy guard, JUMP makes it jump, and its health
+    // The menu opens first; GUARD makes the dummy guard, JUMP makes it jump, and its health
     // refills below 20.
     @Test
     public void theDummyDoesWhatTheMenuSets() throws Exception {

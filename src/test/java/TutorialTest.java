@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 9: the tutorial (main menu row 5), each lesson passed by doing what it shows. */
+/** The tutorial (main menu row 5), each lesson passed by doing what it shows. */
 public class TutorialTest {
     private static final int PUNCH = 8, KICK = 9, CHARGE = 34, RUSH = 35, SUPER = 37;
     private Game game;
@@ -78,7 +78,7 @@ public class TutorialTest {
         }
     }
 
-    // Job 9: the five basic lessons (punch, kick, rush, power blow, super), then on to the advanced.
+    // The five basic lessons (punch, kick, rush, power blow, super), then on to the advanced.
     @Test
     public void basicLessonsArePassedByTheirKeys() throws Exception {
         start();
@@ -95,7 +95,7 @@ public class TutorialTest {
         assertEquals(0, game.num("lessonIndex"));
     }
 
-    // Job 9: next (right soft key) skips the basics; the advanced lessons (grab, counters, taunt) end
+    // Next (right soft key) skips the basics; the advanced lessons (grab, counters, taunt) end
     // the tutorial at the main menu.
     @Test
     public void advancedLessonsArePassedByTheirKeys() throws Exception {
