@@ -906,9 +906,8 @@ public final class Fighter {
             this.opponent.facingRight = true;
         }
 
-        Fighter other = this.opponent;
         this.posY = 168;
-        other.posY = 168;
+        this.opponent.posY = 168;
         // Both fighters are set on the ground around their midpoint, split by gap, with facing
         // taken from their old order. The pair is then shifted, keeping the gap, so that neither
         // is nearer than 20 px to a view edge. With scrollX 0, fighters at 100 and 160 with gap 40
