@@ -668,9 +668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int timeSeconds = 0;
     public static boolean autoBattle;
-	static final int BTN_SELECT = 55;
-	static final int BTN_BACK = 56;
-	static final int BTN_BOTH = 57;
+	static final int NEW_FIGHTER_5_MODE = 55;
+	static final int NEW_FIGHTER_6_MODE = 56;
+	static final int NEW_FIGHTERS_MODE = 57;
 	public static boolean boss = false;
 	public static int clearedMask;
 	public int categoryItem;
@@ -3631,38 +3631,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte unlockMode = -1;
 		if (clearedDifficulty == 0) {
 			if ((unlockFlags & ((1 << 0))) != 0)
-				unlockMode = BTN_SELECT;
+				unlockMode = NEW_FIGHTER_5_MODE;
 			unlockFlags |= (1 << 6);
 		} else if (clearedDifficulty == 1) {
-			// For slot 1, once bit 6 has been set by slot 0, only bit 1 can be granted. Before
+			// For difficulty 1, once bit 6 has been set by difficulty 0, only bit 1 can be granted. Before
 			// that, only bit 0 can be.
 			if ((unlockFlags & (1 << (6))) != 0) {
 				if (((unlockFlags & (1 << (1)))) != 0)
-					unlockMode = BTN_BACK;
+					unlockMode = NEW_FIGHTER_6_MODE;
 
 			} else if (((unlockFlags & (1 << (0)))) != 0)
-				unlockMode = BTN_SELECT;
+				unlockMode = NEW_FIGHTER_5_MODE;
 			unlockFlags |= (1 << 5);
 		} else if (clearedDifficulty == 2) {
 			if (((unlockFlags & (1 << (0)))) != 0 && ((unlockFlags & (1 << (1)))) != 0)
-				unlockMode = BTN_BOTH;
+				unlockMode = NEW_FIGHTERS_MODE;
 			else if (((unlockFlags & (1 << (0)))) != 0)
-				unlockMode = BTN_SELECT;
+				unlockMode = NEW_FIGHTER_5_MODE;
 			else if (((unlockFlags & (1 << (1)))) != 0)
-				unlockMode = BTN_BACK;
+				unlockMode = NEW_FIGHTER_6_MODE;
 			unlockFlags &= ~(1 << 4);
 		}
 
-		if (unlockMode == BTN_BOTH) {
+		if (unlockMode == NEW_FIGHTERS_MODE) {
 			unlockFlags &= ~(1 << (0));
 			unlockFlags |= (1 << (2));
 
 			unlockFlags &= ~(1 << (1));
 			unlockFlags |= (1 << (3));
-		} else if (unlockMode == BTN_SELECT) {
+		} else if (unlockMode == NEW_FIGHTER_5_MODE) {
 			unlockFlags &= ~(1 << (0));
 			unlockFlags |= (1 << (2));
-		} else if (unlockMode == BTN_BACK) {
+		} else if (unlockMode == NEW_FIGHTER_6_MODE) {
 			unlockFlags &= ~(1 << (1));
 			unlockFlags |= (1 << (3));
 		}
