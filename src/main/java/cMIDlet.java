@@ -74,7 +74,7 @@ public final class cMIDlet extends MIDlet {
 * @param unconditional true for unconditional destruction (not prompting user)
 */
     public final void destroyApp( boolean unconditional ) {
-        // When the flag is set, the hint text at shownPage is passed to platformRequest. A
+        // When linkRequested is set, the link of the shown page is passed to platformRequest. A
         // failure is only logged.
         if( GameCanvas.linkRequested ) {
             try {
