@@ -2,8 +2,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * BASIC_ANIM.pak entry 0: the AnimData records menuAnim, effectAnim, fontAnim and hudAnim, and
- * the placeholder sheets their image modules name (SPRITE entries 2, 3, 4, 5). Positions follow
- * the drawing calls of the first commit (GameCanvas.2/4/5.java); comments give the call point.
+ * the placeholder sheets their image modules name (SPRITE entries 2, 3, 4, 5). Sizes and
+ * positions follow the game's drawing calls, which the comments name.
  *
  * Rows and palettes: menuAnim pieces drawn with whatever palette menuController was left with
  * (menus after a VS screen keep the fighter's palette 0/1/2) use the HUD sheet (row 4, loaded with
@@ -20,7 +20,7 @@ final class BasicAnim {
     static final int[] PORTRAIT_ROW = {12, 13, 14, 15, 22, 16, 17};
     /** Select picture and portrait PNG sizes (flat colour; the modules name regions inside them). */
     static final int SELECT_W = 48, SELECT_H = 64, PORTRAIT_W = 64, PORTRAIT_H = 72;
-    /** Select-grid / record cell: 28 x 28, grid pitch 34 x 37 (GameCanvas.5:1093-1095). */
+    /** Select-grid / record cell: 28 x 28, grid pitch 34 x 37 (GameCanvas.tick, mode 14). */
     static final int CELL = 28, PITCH_X = 34, PITCH_Y = 37;
 
     final Glyphs glyphs;
@@ -82,7 +82,7 @@ final class BasicAnim {
         Sheet.check(anim == id, "animation " + anim + " built where " + id + " was expected");
     }
 
-    /** Top-left of select-grid cell c relative to the draw point (88, 8) (GameCanvas.4:462). */
+    /** Top-left of select-grid cell c relative to the draw point (88, 8) (GameCanvas.drawFighterSelect). */
     private static int cellX(int c) {
         return -64 + PITCH_X * (c % 4);
     }
@@ -94,7 +94,8 @@ final class BasicAnim {
     /** menuAnim: menus (menuController, effectControllers[0..10] in menus). */
     Sheet.Art menuAnim() {
         Sheet.Art a = new Sheet.Art();
-        // 0: decor lights, effectControllers[0..8] at (12 + 19i, 212), frame offset i % 4 (GameCanvas.3:257)
+        // 0: decor lights, effectControllers[0..8] at (12 + 19i, 212), frame offset i % 4
+        // (GameCanvas.runLoadStep, step 29)
         int[] bob = {0, 1, 2, 1};
         int[] lights = new int[4];
         for (int k = 0; k < 4; k++) {
@@ -104,23 +105,25 @@ final class BasicAnim {
         int empty = a.frame();
         expect(a.hold(empty), 1);
         expect(a.hold(empty), 2);
-        // 3, 4: name-entry cursor above / below the letter, at (x, 172) and (x, 175) (GameCanvas.5:2656)
+        // 3, 4: name-entry cursor above / below the letter, at (x, 172) and (x, 175)
+        // (GameCanvas.tick, mode 52)
         expect(a.loop(6, a.arrowY(yellow, -3, -13, 4, -1).frame(), empty), 3);
         expect(a.loop(6, a.rect(yellow, -4, 4, 8, 2).frame(), empty), 4);
         expect(a.hold(empty), 5);
-        // 6: menu arrows beside the selected row, top at the text's top (GameCanvas.4:620-630);
+        // 6: menu arrows beside the selected row, top at the text's top (GameCanvas.drawScrollList);
         // facingRight = false turns the right-hand one round. Frame 1 is the bounce.
         expect(a.still(a.arrowX(yellow, 14, 0, 6, 1).frame(), a.arrowX(yellow, 16, 0, 6, 1).frame()), 6);
-        // 7: plinths under the two select figures, drawn at (88, 212) (GameCanvas.4:468)
+        // 7: plinths under the two select figures, drawn at (88, 212) (GameCanvas.drawFighterSelect)
         expect(a.hold(a.rect(plinth, -84, -20, 56, 6).rect(plinth, 28, -20, 56, 6).frame()), 7);
-        // 8: select figures at (88, 212): P1 facingRight (left), P2 not (right) (GameCanvas.4:536-558)
+        // 8: select figures at (88, 212): P1 facingRight (left), P2 not (right)
+        // (GameCanvas.drawFighterSelect)
         int[] figures = new int[7];
         for (int c = 0; c < 7; c++) {
             figures[c] = a.put(a.region(SELECT_ROW[c], 0, 0, SELECT_W, SELECT_H), -80, -84).frame();
         }
         expect(a.still(figures), 8);
-        // 9: grid cells at (88, 8) (GameCanvas.4:449-463); the records draw frame c at
-        // (64 - 34 * (c % 4), y - 34 - 37 * (c / 4)) (GameCanvas.5:1093), i.e. at (0, y - 6).
+        // 9: grid cells at (88, 8) (GameCanvas.drawFighterSelect); the records draw frame c at
+        // (64 - 34 * (c % 4), y - 34 - 37 * (c / 4)) (GameCanvas.tick, mode 14), i.e. at (0, y - 6).
         int[] cells = new int[8];
         for (int c = 0; c < 7; c++) {
             cells[c] = a.put(a.region(SELECT_ROW[c], 0, 0, CELL, CELL), cellX(c), cellY(c)).frame();
@@ -131,14 +134,15 @@ final class BasicAnim {
         expect(a.still(cursorFrames(a, cursorP1, true)), 10);
         expect(a.still(cursorFrames(a, cursorP2, false)), 11);
         expect(a.still(cursorFrames(a, cursorCpu, false)), 12);
-        // 13: "new" badges on cells 5 and 6 (GameCanvas.4:502-511)
+        // 13: "new" badges on cells 5 and 6 (GameCanvas.drawFighterSelect)
         expect(a.still(a.rect(badge, cellX(5) + CELL - 12, cellY(5) + 2, 10, 6).frame(),
                 a.rect(badge, cellX(6) + CELL - 12, cellY(6) + 2, 10, 6).frame()), 13);
-        // 14: VS emblem at (88, 110) between the two bands (GameCanvas.2:416)
+        // 14: VS emblem at (88, 110) between the two bands (GameCanvas.drawVersusScreen)
         expect(a.hold(a.centred(accent, 0, 0, 32, 16).centred(white, 0, 0, 16, 2).frame()), 14);
         // 15: big P1 portrait, top-left at (0, 8) on the VS screen (quote centred at x 121, 110 wide),
-        // (51, -8) / (51, 28) on the endings (GameCanvas.2:427-432, GameCanvas.5:2759-2804)
-        // 16: big P2 portrait drawn at (176, 212): right edge, above the name at y 184 (GameCanvas.2:442-451)
+        // (51, -8) / (51, 28) on the endings (GameCanvas.drawVersusScreen; GameCanvas.tick, modes 53/54)
+        // 16: big P2 portrait drawn at (176, 212): right edge, above the name at y 184
+        // (GameCanvas.drawVersusScreen)
         // 17: continue / unlock figure centred on x, bottom 24 px above the draw point (88, 120)
         int[] p1 = new int[7];
         int[] p2 = new int[7];
@@ -188,7 +192,7 @@ final class BasicAnim {
         // 6: projectile burst
         expect(a.once(2, a.centred(shot, 0, 0, 16, 16).frame(), a.centred(spark[1], 0, 0, 10, 10).frame(),
                 a.centred(shot, 0, 0, 4, 4).frame()), 6);
-        // 7: shadow under a fighter at (posX, 173), held (Fighter.java:884-887)
+        // 7: shadow under a fighter at (posX, 173), held (Fighter.drawSprite)
         expect(a.hold(a.centred(shadow, 0, 0, 24, 4).frame()), 7);
         // 8..15: generic short flashes for the scripts
         for (int k = 0; k < glow.length; k++) {
@@ -207,20 +211,21 @@ final class BasicAnim {
     /** hudAnim: HUD, banners, prompts, key and rank icons (hudController, promptController). */
     Sheet.Art hudAnim() {
         Sheet.Art a = new Sheet.Art();
-        // 0: "ROUND n" centred on (88, 102), frame = rounds played (GameCanvas.5:1478)
+        // 0: "ROUND n" centred on (88, 102), frame = rounds played (GameCanvas.tick, mode 29)
         int[] rounds = new int[5];
         for (int r = 0; r < 5; r++) {
             rounds[r] = glyphs.text(a.centred(banner, 0, 0, 100, 22), 0, "ROUND " + (r + 1), 0, 0).frame();
         }
         expect(a.still(rounds), 0);
-        // 1: "FIGHT!" (GameCanvas.5:1487)
+        // 1: "FIGHT!" (GameCanvas.tick, mode 29)
         expect(a.hold(glyphs.text(a.centred(banner, 0, 0, 80, 22), 0, "FIGHT!", 0, 0).frame()), 1);
-        // 2: KO: frame 0 the left half "K", frame 1 the right half "O", drawn over it (GameCanvas.5:1840-1852)
+        // 2: KO: frame 0 the left half "K", frame 1 the right half "O", drawn over it
+        // (GameCanvas.tick, mode 32)
         expect(a.still(glyphs.text(a.rect(banner, -24, -11, 24, 22), 0, "K", -12, 0).frame(),
                 glyphs.text(a.rect(banner, 0, -11, 24, 22), 0, "O", 12, 0).frame()), 2);
         // 3: round-win mark, drawn at (6i, 216) for P1 and mirrored at (176 - 6i, 216) for P2
         expect(a.hold(a.rect(yellow, 2, -10, 5, 5).frame()), 3);
-        // 4: bottom-HUD centre piece at (88, 216) between the meters (GameCanvas.2:308)
+        // 4: bottom-HUD centre piece at (88, 216) between the meters (GameCanvas.drawHud)
         expect(a.hold(a.rect(accent, -14, -13, 28, 10).frame()), 4);
         // 5: HUD portraits at (88, 8): P1 at the left edge, P2 mirrored to the right edge;
         // frames 7 and 8 (bonus stages) only for safety
@@ -231,17 +236,19 @@ final class BasicAnim {
         expect(a.still(faces), 5);
         int empty = a.frame();
         expect(a.hold(empty), 6);
-        // 7: menu grid cell; frame 0's first placement gives the cell size (GameCanvas.4:255-259)
+        // 7: menu grid cell; frame 0's first placement gives the cell size (GameCanvas.drawGrid)
         expect(a.hold(a.rect(panel, 0, 0, 8, 8).frame()), 7);
-        // 8: challenge prompt "press 5", 9: "forward" arrow; centred on (88, 91) (GameCanvas.2:116-120)
+        // 8: challenge prompt "press 5", 9: "forward" arrow; centred on (88, 91) (GameCanvas.drawHud)
         expect(a.hold(glyphs.text(a.centred(key, 0, 0, 18, 18), 1, "5", 0, 0).frame()), 8);
         expect(a.hold(a.arrowX(white, -4, -7, 8, 1).frame()), 9);
-        // 10..13: key icons punch, right, down, left at (56 + 21i, 92); frame 0 unlit, 1 lit (Fighter.java:807-834)
+        // 10..13: key icons punch, right, down, left at (56 + 21i, 92); frame 0 unlit, 1 lit
+        // (Fighter.drawTimerBar)
         expect(a.still(keyIcon(a, grey, black, 0), keyIcon(a, yellow, black, 0)), 10);
         expect(a.still(keyIcon(a, grey, black, 1), keyIcon(a, yellow, black, 1)), 11);
         expect(a.still(keyIcon(a, grey, black, 2), keyIcon(a, yellow, black, 2)), 12);
         expect(a.still(keyIcon(a, grey, black, 3), keyIcon(a, yellow, black, 3)), 13);
-        // 14: rank icons E..S, top-left at (157 + slide, 117 / 130): 1..6 rising bars (GameCanvas.5:2348)
+        // 14: rank icons E..S, top-left at (157 + slide, 117 / 130): 1..6 rising bars
+        // (GameCanvas.tick, modes 39/42 and 45)
         int[] ranks = new int[6];
         for (int r = 0; r < 6; r++) {
             for (int i = 0; i <= r; i++) {
