@@ -1217,8 +1217,8 @@ public final class Fighter {
                     // and sets the shared tauntPopupShown. setState undoes both when this
                     // fighter later leaves that state.
                     if (this.scriptArgs[0] == this.stateIds[17]) {
-                        GameCanvas.showPopupValue = 204 + GameCanvas.playerCharacters[(this.playerIndex)];
-                        GameCanvas.showPopup(this.playerIndex, GameCanvas.showPopupValue);
+                        GameCanvas.tauntPopupIndex = 204 + GameCanvas.playerCharacters[(this.playerIndex)];
+                        GameCanvas.showPopup(this.playerIndex, GameCanvas.tauntPopupIndex);
                         GameCanvas.popupTimer = 1000;
                         tauntPopupShown = true;
                     }
@@ -1553,7 +1553,7 @@ public final class Fighter {
                     // The sequence ends when health reaches 0 or, if the opponent holds no effect
                     // slot, once furyDamageTaken reaches abilityFlags[3]; with 5 per step and a
                     // limit of 20, that happens on the fourth step. Reaching 0 health also awards
-                    // 3000 and sets perfectFlag.
+                    // 3000 and sets furyFinish.
                     if (this.health <= 0 || (this.opponent.heldSlot == -1 && this.furyDamageTaken >= this.opponent.abilityFlags[3])) {
                         this.inControl = false;
                         this.opponent.setState(this.opponent.stateIds[1]);
@@ -1562,7 +1562,7 @@ public final class Fighter {
                             GameCanvas.roundScores[this.opponent.playerIndex] += 3000;
                             GameCanvas.playerScores[this.opponent.playerIndex] += 3000;
                             GameCanvas.dirtyFlags |= 256;
-                            GameCanvas.perfectFlag = true;
+                            GameCanvas.furyFinish = true;
                         }
 
                     }

@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int NEW_FIGHTERS_MODE = 57;
 	public static boolean boss = false;
 	public static int clearedMask;
-	public int categoryItem;
+	public int cpuAction;
 	public static int listSlide = 0;
 	public static int listPage = 0;
 	public static int timeHours = 0;
@@ -685,15 +685,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int targetLink;
 	public static int extrasStep;
 	public static Image extrasImage;
-	public static boolean soundSetting;
 	public static boolean musicSetting;
+	public static boolean sfxSetting;
 	public static boolean cheatKeys = false;
 	public static int forcedResult = -1;
 	public static int menuRepaint;
 	public static int introPhase;
 	public static int timeStart;
-	public static boolean perfectFlag = false;
-	public static int showPopupValue;
+	public static boolean furyFinish = false;
+	public static int tauntPopupIndex;
 
 
     public GameCanvas() {
@@ -3563,12 +3563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scratchIndex = trainingChoices[0];
 
 			auxIndex = trainingChoices[1];
-			categoryItem = optionGroups[scratchIndex][auxIndex];
+			cpuAction = optionGroups[scratchIndex][auxIndex];
 			drawBytes(textTable[166], 1, 29, 88, Graphics.TOP | Graphics.LEFT);
 			drawBytes(textTable[168 + scratchIndex], 1, 147, 88, Graphics.TOP | Graphics.RIGHT);
 
 			drawBytes(textTable[167], 1, 29, 107, Graphics.TOP | Graphics.LEFT);
-			drawBytes(textTable[172 + categoryItem], 1, 147, 107, Graphics.TOP | Graphics.RIGHT);
+			drawBytes(textTable[172 + cpuAction], 1, 147, 107, Graphics.TOP | Graphics.RIGHT);
 
 			drawBytes(textTable[156], 1, 29, 126, Graphics.TOP | Graphics.LEFT);
 			drawBytes(textTable[157], 1, 29, 145, Graphics.TOP | Graphics.LEFT);
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						k = 168 + scratchIndex;
 						break;
 					case 2:
-						k = 172 + categoryItem;
+						k = 172 + cpuAction;
 						break;
 					default:
 						break;
@@ -4446,8 +4446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 12:
 				gameMode = 13;
 				cursor = 0;
-				soundSetting = musicEnabled;
-				musicSetting = sfxEnabled;
+				musicSetting = musicEnabled;
+				sfxSetting = sfxEnabled;
 			case 13: {
 				graphics.setClip(0, 0, 176, 220);
 				graphics.setColor(0);
@@ -4460,9 +4460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBytes(textTable[15], 1, 24, 46, Graphics.TOP | Graphics.LEFT);
 				drawBytes(textTable[33 + roundsSetting], 1, 152, 46, Graphics.TOP | Graphics.RIGHT);
 				drawBytes(textTable[16], 1, 24, 64, Graphics.TOP | Graphics.LEFT);
-				drawBytes(textTable[musicSetting ? 29 : 30], 1, 152, 64, Graphics.TOP | Graphics.RIGHT);
+				drawBytes(textTable[sfxSetting ? 29 : 30], 1, 152, 64, Graphics.TOP | Graphics.RIGHT);
 				drawBytes(textTable[17], 1, 24, 82, Graphics.TOP | Graphics.LEFT);
-				drawBytes(textTable[soundSetting ? 29 : 30], 1, 152, 82, Graphics.TOP | Graphics.RIGHT);
+				drawBytes(textTable[musicSetting ? 29 : 30], 1, 152, 82, Graphics.TOP | Graphics.RIGHT);
 				drawBytes(textTable[18], 1, 24, 100, Graphics.TOP | Graphics.LEFT);
 				drawBytes(textTable[autoGuard ? 29 : 30], 1, 152, 100, Graphics.TOP | Graphics.RIGHT);
 				drawBytes(textTable[19], 1, 24, 118, Graphics.TOP | Graphics.LEFT);
@@ -4483,10 +4483,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						option = 33 + roundsSetting;
 						break;
 					case 2:
-						option = musicSetting ? 29 : 30;
+						option = sfxSetting ? 29 : 30;
 						break;
 					case 3:
-						option = soundSetting ? 29 : 30;
+						option = musicSetting ? 29 : 30;
 						break;
 					case 4:
 						option = autoGuard ? 29 : 30;
@@ -4524,8 +4524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if ((keyState & ~lastKeyState & 0x400000) != 0) {
-					sfxEnabled = musicSetting;
-					musicEnabled = soundSetting;
+					sfxEnabled = sfxSetting;
+					musicEnabled = musicSetting;
 					saveProgress();
 					freeMusics();
 					gameMode = 5;
@@ -4549,16 +4549,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if (cursor == 2) {
-						musicSetting = !musicSetting;
-						if (!musicSetting) {
+						sfxSetting = !sfxSetting;
+						if (!sfxSetting) {
 							stopAllSounds();
 							return;
 						}
 						break;
 					}
 					if (cursor == 3) {
-						soundSetting = !soundSetting;
-						if (!soundSetting) {
+						musicSetting = !musicSetting;
+						if (!musicSetting) {
 							stopAllSounds();
 							return;
 						}
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 28:
 				pauseRequested = false;
-				perfectFlag = false;
+				furyFinish = false;
 				flashTimer = -1;
 				flashColor = -1;
 				cameraFollowsFighters = false;
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawOrder[1].drawSprite();
 				drawHud();
 				if (cursor == 0 && flashColor != -1) {
-					if (animTimer < 25 && perfectFlag) {
+					if (animTimer < 25 && furyFinish) {
 						if (animTimer % 4 < 2) {
 							graphics.setClip(0, 8, 176, 220);
 							drawBytes(textTable[211], 0, 88, 54, Graphics.TOP | Graphics.HCENTER);
