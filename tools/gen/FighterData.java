@@ -73,7 +73,7 @@ final class FighterData {
     static final int OP_TIMER = 10;          // frameTimer = t (counts down once per update)
     static final int OP_THROW_OPPONENT = 12; // opponent -> its stateIds[12]
     static final int OP_CLASH_OPPONENT = 13; // opponent -> its stateIds[14]
-    static final int OP_EFFECT = 18;         // velX, velY, anim: placeSpriteBasic at (posX, posY), emptyBoxes
+    static final int OP_EFFECT = 18;         // velX, velY, anim: placeSpriteBasic at (posX, posY), effectAnim
     static final int OP_SHAKE = 27;          // n: screen shake
     static final int OP_FLASH = 29;          // argb4444, ticks: play-area flash colour
     static final int OP_DRAIN_METER = 34;    // opponent meter -10
@@ -181,7 +181,7 @@ final class FighterData {
     static final int GOAL_DEFEND = 2;
     static final int GOAL_MIXED = 3;
 
-    // ---------------------------------------------------------------- effects (emptyBoxes anims)
+    // ---------------------------------------------------------------- effects (effectAnim anims)
 
     static final int FX_DUST = 8;
     static final int FX_THUD = 9;

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * The bitmap fonts: glyphs drawn white on transparent from DejaVu into the font sheet (SPRITE
- * entry 1), one baseAnim animation per font (one cell per glyph, each frame one placement of the
+ * entry 1), one fontAnim animation per font (one cell per glyph, each frame one placement of the
  * glyph's rectangle) and the INIT.pak font tables mapping byte codes to those cells.
  */
 final class Glyphs {
@@ -125,7 +125,7 @@ final class Glyphs {
         return chars[font].indexOf((char) c) + 1;
     }
 
-    /** baseAnim: animation f = font f, one held cell per glyph, each one image placement. */
+    /** fontAnim: animation f = font f, one held cell per glyph, each one image placement. */
     void addFonts(Sheet.Art base) {
         for (int f = 0; f < 3; f++) {
             int[] frames = new int[gx[f].length];

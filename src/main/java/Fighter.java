@@ -454,7 +454,7 @@ public final class Fighter {
         boolean goodTiming = true;
 
         // Past the deadline, the result depends only on whether this fighter is in stateIds[15].
-        // Before the deadline, the wrong key (hop for 8, crouch for 9) loses, and no key leaves
+        // Before the deadline, the wrong key (toward for 8, fire for 9) loses, and no key leaves
         // winner 0, so the round keeps waiting.
         if (GameCanvas.frameIndex > GameCanvas.phaseDeadline) {
             if (this.stateId == this.stateIds[15]) winner = 2;
@@ -1921,7 +1921,7 @@ public final class Fighter {
                             }
 
                             // upDoubleTapStep 2 passes once while velocityY <= 0 and then drops to 1.
-                            // Test 21 must reset it to 0 before another double strike can arm it
+                            // Test 21 must reset it to 0 before another up double tap can arm it
                             // again.
                             if (this.upDoubleTapStep == 2 && this.velocityY <= 0) {
                                 this.upDoubleTapStep = 1;
@@ -3940,7 +3940,7 @@ public final class Fighter {
 
     // Reads the key state into the action flags and records direction changes
     public final void readKeys() {
-        // Toward and away swap with facing, as do the low/sweep and jump/throw masks, so the flags
+        // Toward and away swap with facing, as do the low/kick and jump/throw masks, so the flags
         // follow the fighter's orientation rather than the screen.
         int towardKey;
         int awayKey;
@@ -3993,8 +3993,8 @@ public final class Fighter {
         this.rushFlag = (GameCanvas.keyState & this.rushMask) != 0 ? (byte) 1 : (byte) 0;
         this.tauntFlag = (GameCanvas.keyState & this.tauntMask) != 0 ? (byte) 1 : (byte) 0;
         this.historyChanged = false;
-        // Only one input is logged per update, by priority: hop, block, strike, sweep, low, grab,
-        // throw, jump, crouch, rush. A release logs 0. Entries are canonical: hop is stored as
+        // Only one input is logged per update, by priority: toward, block, up, kick, low, down,
+        // throw, jump, fire, rush. A release logs 0. Entries are canonical: toward is stored as
         // rightMask and block as leftMask whatever the facing. Nothing is logged while the same
         // input stays held.
         if (this.towardFlag > 0) {
