@@ -887,7 +887,7 @@ public final class Fighter {
         GameCanvas.shadowController.facingRight = this.facingRight;
         int shadowOffset = GameCanvas.playerCharacters[this.playerIndex] == 3 ? 10 : 5;
         GameCanvas.shadowController.drawFrames(this.posX + ((GameCanvas.playerCharacters[this.playerIndex] != 3 && GameCanvas.playerCharacters[this.playerIndex] != 5 && GameCanvas.playerCharacters[this.playerIndex] != 6) ? 0 : (GameCanvas.actors[this.playerIndex].facingRight ? (-shadowOffset) : shadowOffset)), 173 + ((GameCanvas.playMode != 6 && !GameCanvas.tutorialRunning) ? 0 : 8), true);
-        // The opponent's update compares its lastHitFrame with this fighter's frameSerial.
+        // The opponent's update compares its lastHitFrame with this fighter's frames.prevFrame.
         // Clearing it whenever this animation's frameTick is 0 lets the same serial land again.
         if (this.frames.frameTick == 0) {
             this.opponent.lastHitFrame = 0;
@@ -4133,7 +4133,7 @@ public final class Fighter {
         if (this.actionCode > 0) {
             // A hit lands only while the state's scripts have set stateFlags bit 1, and only once
             // per opponent animation frame, because lastHitFrame remembers the opponent's
-            // frameSerial. In stateIds[13] it is reset to 0 so the same serial can land again.
+            // frames.prevFrame. In stateIds[13] it is reset to 0 so the same serial can land again.
             // bonusStage bypasses the once-per-frame check.
             if ((this.lastHitFrame != this.opponent.frames.prevFrame || GameCanvas.bonusStage) && (this.stateFlags & 1) != 0) {
                 if (this.stateId != this.stateIds[13]) {

@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Record layout: byte 0 is canContinue, bytes 1-4 the slots, then one byte each for track, both
      * character ids and states, stage, timeSetting, roundsSetting and three booleans, the score as four
      * big-endian bytes and pause. Slot 2 adds health and hand data; any other slot adds vitality
-     * and coffset. Single-byte fields keep only the low 8 bits.
+     * and difficultyIndex. Single-byte fields keep only the low 8 bits.
      */
     public final void saveGame(boolean canContinue, int recordId)
     {
@@ -987,8 +987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[1].health = gameRecord[scratchIndex++];
                         if (roundsPlayed > 0 || stageIndex > 2)
                             tutorialRunning = false;
-                        // Slot 2 does not store coffset, so the value already in memory is used;
-                        // it must index one of the four rows of levels and stageIndex one of its
+                        // Slot 2 does not store difficultyIndex, so the value already in memory is used;
+                        // it must index one of the four rows of stageAiBias and stageIndex one of its
                         // ten columns.
                         actors[1].aiBias = stageAiBias[difficultyIndex][stageIndex];
                     } else
