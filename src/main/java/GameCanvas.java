@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public byte[] roundsWon = new byte[2];
 	public static boolean bonusStage = false;
 	public static boolean bonusStageStarted = false;
-	public static int bonusCount = 0;
+	public static int targetsSpawned = 0;
 	public static int targetsHit = 0;
 	public static int spawnInterval = 0;
 	public static int targetSpeed;
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dirtyFlags = 511;
 				roundTimer = 30;
 				timeStart = 30;
-				bonusCount = 0;
+				targetsSpawned = 0;
 				targetsHit = 0;
 				bonusStageStarted = false;
 				spawnInterval = 40;
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						spawnEffect(actors[1], cameraX + 176, 168 - getRandomNum(70, 110), targetSpeed, getRandomNum(-5, 1), 0, 1, 55);
 					}
-					bonusCount++;
+					targetsSpawned++;
 				}
 				// misses slow the spawning down and the targets too
 				if (slowDownMisses != missesApplied) {
@@ -5799,8 +5799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tallyAdded = false;
 					gameMode = 39;
 					scoreTally[0] = targetsHit;
-					scoreTally[1] = targetsHit * 100 / bonusCount;
-					scoreTally[2] = targetsHit == bonusCount ? 1200 : 0;
+					scoreTally[1] = targetsHit * 100 / targetsSpawned;
+					scoreTally[2] = targetsHit == targetsSpawned ? 1200 : 0;
 					scoreTally[3] = targetsHit * 2000 + scoreTally[2];
 					if (scoreTally[3] >= 19000) {
 						scoreTally[4] = 5;
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						spawnEffect(actors[1], cameraX + 176, 168, getRandomNum(1, 3), 0, 2, 4, 55);
 					}
-					bonusCount++;
+					targetsSpawned++;
 				}
 				if (scratchIndex > 0) {
 					targetsHit += scratchIndex;
@@ -5977,8 +5977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tallyAdded = false;
 					gameMode = 42;
 					scoreTally[0] = targetsHit;
-					scoreTally[1] = targetsHit * 100 / bonusCount;
-					scoreTally[2] = targetsHit == bonusCount ? 1200 : 0;
+					scoreTally[1] = targetsHit * 100 / targetsSpawned;
+					scoreTally[2] = targetsHit == targetsSpawned ? 1200 : 0;
 					scoreTally[3] = targetsHit * 2000 + scoreTally[2];
 					if (scoreTally[3] >= 19000) {
 						scoreTally[4] = 5;

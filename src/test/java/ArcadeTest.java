@@ -39,7 +39,7 @@ public class ArcadeTest {
         if (mode == 30) {
             game.set("forcedResult", 0);
         } else {
-            game.until("the first target", 20000, () -> game.num("bonusCount") > 0);
+            game.until("the first target", 20000, () -> game.num("targetsSpawned") > 0);
             game.set("roundTimer", 1);
         }
         game.until("the results", 20000, () -> game.mode() == 45 || game.mode() == 39 || game.mode() == 42);
